@@ -1,0 +1,360 @@
+package com.belribex.anycam.binding;
+
+import android.content.Context;
+import android.net.Uri;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.animation.Animation;
+import android.view.animation.AnimationUtils;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.cameras.faceycam.R;
+import com.facebook.drawee.view.SimpleDraweeView;
+import com.belribex.anycam.entity.ProEdition;
+import com.belribex.lolicam.AbstractControllerBuilder;
+import com.belribex.lolicam.AnalyticsTracker;
+import com.belribex.lolicam.ApiConfig;
+import com.belribex.lolicam.BaseFragment;
+import com.belribex.lolicam.ConfigChecker;
+import com.belribex.lolicam.FeedCounter;
+import com.belribex.lolicam.HttpCallback;
+import com.belribex.lolicam.ImageController;
+import com.belribex.lolicam.ImageControllerBuilder;
+import com.belribex.lolicam.ImageLoader;
+import com.belribex.lolicam.JsonParser2;
+import com.belribex.lolicam.LoliCamApplication;
+import com.belribex.lolicam.PaymentContract;
+import com.belribex.lolicam.RequestParams;
+import com.belribex.lolicam.SafeStatsSender;
+import com.belribex.lolicam.BelribexPrefs;
+import com.belribex.lolicam.entity.ProPicResult;
+
+/**
+ * Payment panel shown over a promo picture. The host fragment acts as presenter, and this class
+ * receives its callbacks through PaymentLogicListener.
+ */
+public class PaymentSubUIFragment extends BaseFragment
+        implements View.OnClickListener, Animation.AnimationListener, PaymentContract.PaymentLogicListener {
+
+    /**
+     * Preference key under which the id of the clicked promo picture is saved.
+     */
+    public static String imageIdKey = "mainpropicsimagidsave";
+    /**
+     * Preference key under which the incremented promo-picture click count is saved.
+     */
+    public static String clickCountKey = "mainpropicsclick";
+    private View cardView;
+    public View photoView;
+    public boolean pending;
+    private PaymentContract.PaymentLogicView presenter;
+    private Animation showCardAnim;
+    private Animation hideCardAnim;
+    private Animation showPhotoAnim;
+    private Animation hidePhotoAnim;
+    private TextView labelText;
+    private TextView priceText;
+    private View wechatPayView;
+    private View qqPayView;
+    private View alipayView;
+    private SimpleDraweeView proPicView;
+    private boolean isPro;
+    private ProEdition.ProEditionData proEditionData;
+    public String thirdPartyId;
+    String picId;
+
+    public PaymentSubUIFragment() {
+    }
+
+    @Override
+    public final void onAttach(Context context) {
+        super.onAttach(context);
+        // The host must implement PaymentLogicView, or this cast throws. The reference is cleared
+        // in onDestroyView, so every presenter call checks for null.
+        presenter = (PaymentContract.PaymentLogicView) host;
+    }
+
+    @Override
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container) {
+        View view = inflater.inflate(R.layout.bn, container, false);
+        isPro = ConfigChecker.checkPro(getActivity(), getResources().getBoolean(R.bool.h), getResources().getString(R.string.am), getResources().getString(R.string.ao));
+
+        // Only non-pro users fetch the promo picture. Without it, proPicView gets no click
+        // listener and cannot open the panel.
+        if (!isPro) {
+            RequestParams params = new RequestParams(getActivity());
+            params.callback = new ProPicCallback();
+            ApiConfig.request(
+                    ApiConfig.baseUrl + "lolicam/getProPic.php",
+                    RequestParams.commonParams(), params.callback);
+        }
+
+        view.findViewById(R.id.am).setOnClickListener(this);
+
+        cardView = view.findViewById(R.id.fe);
+        photoView = view.findViewById(R.id.fd);
+
+        view.findViewById(R.id.le).setOnClickListener(this);
+
+        showCardAnim = AnimationUtils.loadAnimation(getActivity(), R.anim.s);
+        showCardAnim.setAnimationListener(this);
+        hideCardAnim = AnimationUtils.loadAnimation(getActivity(), R.anim.v);
+        hideCardAnim.setAnimationListener(this);
+
+        showPhotoAnim = AnimationUtils.loadAnimation(getActivity(), R.anim.o);
+        showPhotoAnim.setAnimationListener(this);
+        hidePhotoAnim = AnimationUtils.loadAnimation(getActivity(), R.anim.q);
+        hidePhotoAnim.setAnimationListener(this);
+
+        labelText = (TextView) view.findViewById(R.id.gy);
+        priceText = (TextView) view.findViewById(R.id.gx);
+
+        view.findViewById(R.id.f5).setOnClickListener(this);
+        view.findViewById(R.id.ex).setOnClickListener(this);
+        view.findViewById(R.id.es).setOnClickListener(this);
+
+        wechatPayView = view.findViewById(R.id.fi);
+        qqPayView = view.findViewById(R.id.ff);
+        alipayView = view.findViewById(R.id.f7);
+
+        proPicView = (SimpleDraweeView) view.findViewById(R.id.ek);
+        return view;
+    }
+
+    @Override
+    public final void onDestroyView() {
+        super.onDestroyView();
+        presenter = null;
+    }
+
+    @Override
+    public void onClick(View v) {
+        // Button to pay type: es is 1, f5 is 2, ex is 3. Tracking failures are swallowed so the
+        // type is still selected.
+        switch (v.getId()) {
+            case R.id.am:
+                getActivity().onBackPressed();
+                break;
+            case R.id.le:
+                hidePayPanel();
+                break;
+            case R.id.es:
+                if (presenter != null) {
+                    try {
+                        AnalyticsTracker.trackEvent(getActivity(), "pro_main_splash_order_click");
+                    } catch (Exception e) {
+                    }
+                    presenter.selectPayType(1);
+                }
+                break;
+            case R.id.ex:
+                if (presenter != null) {
+                    try {
+                        AnalyticsTracker.trackEvent(getActivity(), "pro_main_splash_order_click");
+                    } catch (Exception e) {
+                    }
+                    presenter.selectPayType(3);
+                }
+                break;
+            case R.id.f5:
+                if (presenter != null) {
+                    try {
+                        AnalyticsTracker.trackEvent(getActivity(), "pro_main_splash_order_click");
+                    } catch (Exception e) {
+                    }
+                    presenter.selectPayType(2);
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * The third-party click is reported before the login check, so it is counted even when the
+     * user is logged out.
+     */
+    public final void togglePayPanel() {
+        if (thirdPartyId != null) {
+            SafeStatsSender.reportQuietly(
+                    getActivity(), "pro_pay_third_party_click", thirdPartyId);
+        }
+        if (!LoliCamApplication.isLoggedIn()) {
+            Toast.makeText(getContext(), R.string.d2, Toast.LENGTH_SHORT).show();
+        } else if (photoView.getVisibility() != View.VISIBLE) {
+            // With no edition data yet, proPicView is disabled until showProEdition or
+            // onBuyEnabled turns it back on. The panel does not open here, so a later click is
+            // needed.
+            if (proEditionData == null) {
+                if (proPicView != null) {
+                    proPicView.setEnabled(false);
+                }
+                if (presenter != null) {
+                    presenter.loadProData();
+                }
+            } else if (getResources().getBoolean(R.bool.h)) {
+                if (presenter != null) {
+                    presenter.selectPayType(4);
+                }
+            } else {
+                // clearAnimation cancels a hide still running. Either show animation ending makes
+                // both views visible, so the pairing only affects the visuals.
+                cardView.clearAnimation();
+                cardView.startAnimation(showPhotoAnim);
+                photoView.clearAnimation();
+                photoView.startAnimation(showCardAnim);
+            }
+        }
+    }
+
+    /**
+     * There is no visibility check. Both views end INVISIBLE in onAnimationEnd.
+     */
+    public final void hidePayPanel() {
+        cardView.startAnimation(hidePhotoAnim);
+        photoView.startAnimation(hideCardAnim);
+    }
+
+    // **************************** AnimationListener ************************************************
+    @Override
+    public void onAnimationStart(Animation animation) {
+    }
+
+    @Override
+    public void onAnimationEnd(Animation animation) {
+        // Both hide animations report here, so this runs twice. Repeating it does no harm.
+        if (animation == hideCardAnim || animation == hidePhotoAnim) {
+            cardView.clearAnimation();
+            cardView.setVisibility(View.INVISIBLE);
+
+            photoView.clearAnimation();
+            photoView.setVisibility(View.INVISIBLE);
+
+        } else if (animation == showCardAnim || animation == showPhotoAnim) {
+            cardView.setVisibility(View.VISIBLE);
+            photoView.setVisibility(View.VISIBLE);
+        }
+    }
+
+    @Override
+    public void onAnimationRepeat(Animation animation) {
+    }
+
+    // **************************** PaymentLogicListener *********************************************
+    @Override
+    public final void onLoading() {
+    }
+
+    @Override
+    public final void showProEdition(ProEdition.ProEditionData data) {
+        // Once this is set, togglePayPanel opens the panel instead of reloading.
+        proEditionData = data;
+
+        priceText.setText(data.getPrice());
+
+        ProEdition.PaySwitch paySwitch = data.getPaySwitch();
+        // A null switch leaves each pay option at its layout visibility.
+        if (paySwitch != null) {
+            wechatPayView.setVisibility(paySwitch.isWechatPay() ? View.VISIBLE : View.GONE);
+            qqPayView.setVisibility(paySwitch.isQqPay() ? View.VISIBLE : View.GONE);
+            alipayView.setVisibility(paySwitch.isAlipay() ? View.VISIBLE : View.GONE);
+        }
+
+        if (proPicView != null) {
+            proPicView.setEnabled(true);
+        }
+    }
+
+    @Override
+    public final void onBuyEnabled() {
+        if (proPicView != null) {
+            proPicView.setEnabled(true);
+        }
+    }
+
+    @Override
+    public final void onDismiss() {
+        hidePayPanel();
+    }
+
+    @Override
+    public final void onResult(int requestCode, int resultCode, String message) {
+        switch (resultCode) {
+            case 0:
+                if (host != null) {
+                    try {
+                        // Result 0 removes the host fragment. A commit after state is saved
+                        // throws, and that failure is ignored, leaving the host in place.
+                        fragmentManager.beginTransaction().remove(host).commit();
+                    } catch (Exception e) {
+                    }
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    // 加载会员宣传图的网络请求回调
+    final class ProPicCallback extends HttpCallback {
+        @Override
+        public final void onStart() {
+        }
+
+        @Override
+        public final void onSuccess(Object response) {
+            // Response is expected as a JSON string. An unparsable result leaves the picture unset
+            // and not clickable.
+            ProPicResult proStatusResult = JsonParser2.fromJson((String) response, ProPicResult.class);
+            if (proStatusResult != null) {
+                Uri imageUri = Uri.parse(proStatusResult.getData().getImage());
+
+                //设置图片
+                ImageControllerBuilder builder = ImageLoader.newControllerBuilder().setUri(imageUri);
+                builder.autoPlayAnimations = true;
+                ImageController controller = ((AbstractControllerBuilder) builder).build();
+
+                proPicView.setController(controller);
+
+                // Kept on the fragment so the click listener saves the id of the latest picture.
+                PaymentSubUIFragment.this.picId = "" + proStatusResult.getData().getPicId();
+                proPicView.setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public final void onClick(View view) {
+                        //保存当前点击了哪一张图片
+                        BelribexPrefs.putString2(getActivity(), imageIdKey, picId);
+
+                        //获取点击了多少次当前图片
+                        int clickCount = FeedCounter.getClickCount(getActivity()) + 1;
+
+                        try {
+                            AnalyticsTracker.trackEvent(getActivity(), "pro_main_splash_buy_click");
+                        } catch (Exception e) {
+                        }
+
+                        // Stores the count read from FeedCounter plus one, e.g. 4 read is saved as
+                        // 5.
+                        BelribexPrefs.putInt2(getActivity(), clickCountKey, clickCount);
+                        // Runs after both preferences are written, so they are saved even when the
+                        // user is logged out.
+                        togglePayPanel();
+                    }
+                });
+            }
+        }
+
+        /**
+         * On failure, proPicView keeps no click listener.
+         */
+        @Override
+        public final void onError(Exception e) {
+        }
+
+        @Override
+        public final void onFinish() {
+        }
+    }
+
+}

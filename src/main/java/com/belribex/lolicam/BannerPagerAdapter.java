@@ -1,0 +1,133 @@
+package com.belribex.lolicam;
+
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.widget.LinearLayout;
+
+import com.cameras.faceycam.R;
+import com.facebook.drawee.view.SimpleDraweeView;
+import com.belribex.lolicam.widget.RoundFrameLayout;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Looping banner adapter. Pages are built for a virtual position, and each maps back to an item
+ * with position % getRealCount().
+ */
+public abstract class BannerPagerAdapter<T> extends eg implements ek.e {
+    /**
+     * Must be set before pages are created, selected or clicked, since it is used without a null
+     * check.
+     */
+    public LoopViewPager bannerInfo;
+    public List<T> items = new ArrayList<>();
+    private Context context;
+    ItemSelectListener itemSelectListener;
+
+    public BannerPagerAdapter(Context context, List<T> list, ItemSelectListener listener) {
+        this.context = context;
+        this.items = list;
+        this.itemSelectListener = listener;
+    }
+
+    // More than one item reports a large count so the banner can loop
+    @Override
+    public final int ʻ() {
+        // The count is 0 for a null or empty list and 1 for a single item, so one item does not
+        // loop. Otherwise it is 10000, e.g. with 3 items page 7 shows item 1.
+        if (items != null && items.size() != 0) {
+            return items != null && items.size() != 1 ? 10000 : 1;
+        } else {
+            return 0;
+        }
+    }
+
+    /**
+     * The number of actual items, used for every modulo below, as opposed to the virtual page
+     * count.
+     */
+    public final int getRealCount() {
+        return items == null ? 0 : items.size();
+    }
+
+    @Override
+    public final void ʻ(ViewGroup container, int position, Object objects) {
+        View view = (View) objects;
+        container.removeView(view);
+    }
+
+    @Override
+    public final Object ʻ(ViewGroup container, final int position) {
+        View view = LayoutInflater.from(this.context).inflate(R.layout.c3, container, false);
+        RoundFrameLayout roundCornerLayout = (RoundFrameLayout) view.findViewById(R.id.di);
+        LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) roundCornerLayout.getLayoutParams();
+
+        int horizontalMargin = DensityHelper.dpToPx(this.context, this.context.getResources().getInteger(R.integer.a2));
+
+        WindowManager wm = (WindowManager) this.context.getSystemService(Context.WINDOW_SERVICE);
+        int screenWidth = wm.getDefaultDisplay().getWidth();
+
+        // Example: a 1080px screen with a 16dp margin at density 3.0 (48px) gives a width of 1080
+        // - 96 = 984px. The height is 984 * 237 / 320 = 728px, with the multiplication done first
+        // so integer division loses less.
+        layoutParams.height = layoutParams.width = screenWidth - horizontalMargin * 2;
+        layoutParams.height = layoutParams.height * 237 / 320;
+        // Gravity value 1 is Gravity.CENTER_HORIZONTAL.
+        layoutParams.gravity = 1;
+        roundCornerLayout.setLayoutParams(layoutParams);
+        bindImage((SimpleDraweeView) view.findViewById(R.id.ga), items.get(position % getRealCount()));
+
+        container.addView(view);
+        if (bannerInfo.getSubTitle() != null) {
+            if (position == 0) {
+                bannerInfo.getSubTitle();
+                T t = items.get(getRealCount() - 1);
+            } else {
+                bannerInfo.getSubTitle();
+                T t = items.get((position - 1) % getRealCount());
+            }
+        }
+        view.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public final void onClick(View clickedView) {
+                // Auto-scroll is paused around the listener call. If the listener throws, it stays
+                // stopped.
+                bannerInfo.stopAutoScroll();
+
+                if (itemSelectListener != null) {
+                    itemSelectListener.onItemSelected(items.get(position % getRealCount()));
+                }
+
+                bannerInfo.startAutoScroll();
+            }
+        });
+        return view;
+    }
+
+    @Override
+    public final boolean ʻ(View view, Object object) {
+        // Each page's key object is the view itself, as returned when the page was created.
+        return view == object;
+    }
+
+    @Override
+    public final void ʻ(int position, float offset) {
+
+    }
+
+    @Override
+    public final void ʻ(int position) {
+        // Reports the real item index rather than the virtual page number.
+        bannerInfo.onPageSelected(position % getRealCount());
+    }
+
+    public interface ItemSelectListener<T> {
+        void onItemSelected(T item);
+    }
+
+    public abstract void bindImage(SimpleDraweeView icon, T item);
+}

@@ -1,0 +1,143 @@
+package com.belribex.lolicam;
+
+import android.content.Intent;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.cameras.faceycam.R;
+import com.belribex.anycam.binding.BindingActivity;
+import com.belribex.anycam.binding.PaymentSubUIFragment;
+import com.belribex.anycam.entity.ProEdition;
+
+/**
+ * Bridges a PaymentContract fragment, attached under the tag "PaymentLogicFragment", to the
+ * PaymentSubUIFragment that draws the payment UI.
+ */
+public class PaymentFragment extends BaseFragment implements PaymentContract.PaymentLogicView {
+    PaymentSubUIFragment subUiFragment;
+    private PaymentContract paymentLogic;
+
+    @Override
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container) {
+        View view = inflater.inflate(R.layout.bm, container, false);
+        // PaymentSubUIFragment must already be added under this tag; the next line dereferences
+        // it.
+        this.subUiFragment = (PaymentSubUIFragment) getFragmentManager().findFragmentByTag("PaymentSubUIFragment");
+        this.subUiFragment.thirdPartyId = getHostActivity().getIntent().getStringExtra("startActivityFrom");
+        this.paymentLogic = new PaymentContract();
+        // Each callback calls showLoading before forwarding to the sub-UI fragment.
+        this.paymentLogic.listener = new PaymentContract.PaymentLogicListener() {
+            @Override
+            public final void onProductLoaded(ProEdition.ProEditionData productInfo) {
+                PaymentFragment.this.showLoading();
+                PaymentFragment.this.subUiFragment.setProductData(productInfo);
+            }
+
+            @Override
+            public final void onPayResult(int requestCode, int payType, String productId) {
+                PaymentFragment.this.showLoading();
+                PaymentFragment.this.subUiFragment.handlePayResult(requestCode, payType, productId);
+            }
+
+            @Override
+            public final void onPaymentSucceeded() {
+                PaymentFragment.this.showLoading();
+                PaymentFragment.this.subUiFragment.hidePayPanel();
+            }
+
+            @Override
+            public final void onPaymentCancelled() {
+                PaymentFragment.this.showLoading();
+                PaymentFragment.this.subUiFragment.onPaymentCancelled();
+            }
+
+            @Override
+            public final void onPaymentDismissed() {
+                PaymentFragment.this.showLoading();
+                PaymentSubUIFragment paymentSubUIFragment = PaymentFragment.this.subUiFragment;
+            }
+        };
+        FragmentManagerCompat fm = getHostActivity().getSupportFragmentManager();
+        // Executing at once attaches the logic fragment before the view is returned; if that
+        // throws IllegalStateException, the committed add is still pending.
+        fm.beginTransaction().add(this.paymentLogic, "PaymentLogicFragment").commit();
+        try {
+            fm.executePendingTransactions();
+        } catch (IllegalStateException exception) {
+        }
+        return view;
+    }
+
+    @Override
+    public final void refreshPaymentState() {
+        dismissLoading();
+        this.paymentLogic.refresh();
+    }
+
+    @Override
+    public final void onPaymentStatus(int status) {
+        dismissLoading();
+        this.paymentLogic.handleStatus(status);
+    }
+
+    @Override
+    public final void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        // A result consumed by the payment logic stops here, so the binding handling below never
+        // sees it.
+        if (this.paymentLogic.handleActivityResult(requestCode, resultCode, data)) {
+            dismissLoading();
+            return;
+        }
+        int resultType = BindingActivity.getResultType(requestCode, data);
+        if (resultType == 1) {
+            PaymentSubUIFragment paymentSubUIFragment = this.subUiFragment;
+            // A non-empty saved third-party id forces pending on; pending already set stays set.
+            if (!ConfigChecker.getSavedThirdPartyId(paymentSubUIFragment.getHostActivity()).equals("")) {
+                paymentSubUIFragment.pending = true;
+            }
+            if (paymentSubUIFragment.pending) {
+                // Tips run in a fixed order: cq, cv only for pay type "1", ct, then cu unless bind
+                // state is "0".
+                paymentSubUIFragment.showTip(R.string.cq);
+                if (ConfigChecker.getPayType(paymentSubUIFragment.getHostActivity()).equals("1")) {
+                    paymentSubUIFragment.showTip(R.string.cv);
+                }
+                paymentSubUIFragment.showTip(R.string.ct);
+                if (!AppSettings.getBindState(LoliCamApplication.application).equals("0")) {
+                    paymentSubUIFragment.showTip(R.string.cu);
+                }
+            }
+            // Runs for result type 1 whether or not pending is set.
+            this.subUiFragment.togglePayPanel();
+        } else if (resultType == 2) {
+            PaymentSubUIFragment paymentSubUIFragment2 = this.subUiFragment;
+            // The panel is hidden only while photoView is visible.
+            if (paymentSubUIFragment2.photoView.getVisibility() == View.VISIBLE) {
+                paymentSubUIFragment2.hidePayPanel();
+            }
+        }
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        showLoading();
+    }
+
+    private void dismissLoading() {
+        BaseActivity2 act = getHostActivity();
+        // Only a BaseActivity host has a loading indicator; any other host skips it.
+        if (act != null && (act instanceof BaseActivity)) {
+            ((BaseActivity) act).hideLoading();
+        }
+    }
+
+    final void showLoading() {
+        BaseActivity2 act = getHostActivity();
+        if (act != null && (act instanceof BaseActivity)) {
+            ((BaseActivity) act).showLoading();
+        }
+    }
+}
