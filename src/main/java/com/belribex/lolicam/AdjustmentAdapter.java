@@ -28,7 +28,7 @@ public final class AdjustmentAdapter extends BaseListAdapter {
     }
 
     @Override
-    public final ItemType[] getViewTypes() {
+    public final ItemType[] getItemTypes() {
         return new ItemType[]{new ItemType(VIEW_ADJUSTMENT, R.layout.bu)};
     }
 
@@ -43,26 +43,26 @@ public final class AdjustmentAdapter extends BaseListAdapter {
         switch (viewType) {
             case VIEW_ADJUSTMENT:
                 Context itemContext = convertView.getContext();
-                View itemView = ViewHolder.getView(convertView, R.id.a8);
+                View itemView = ViewHolder.find(convertView, R.id.a8);
                 // The state background is built only once per row view. Recycled rows keep theirs,
                 // so a rebind only flips the selected flag.
                 if (itemView.getBackground() == null) {
                     ShapeFactory.ShapeState initialState = ShapeFactory.newState();
-                    ShapeFactory.Builder normalBuilder = ShapeFactory.newBuilder();
-                    normalBuilder.radius = 0;
+                    ShapeFactory.Builder normalBuilder = ShapeFactory.create();
+                    normalBuilder.cornerRadius = 0;
                     ShapeFactory.ShapeState
-                            state = initialState.addState(normalBuilder.gradient(GradientDrawable.Orientation.TOP_BOTTOM, context.getResources().getColor(R.color.bg), context.getResources().getColor(R.color.b6)).stroke(itemContext, getDimenFloat(context, R.dimen.bb), context.getResources().getColor(R.color.a7)).cornerRadius(context, (float) context.getResources().getInteger(R.integer.d)).build());
-                    ShapeFactory.Builder selectedBuilder = ShapeFactory.newBuilder();
-                    selectedBuilder.radius = 0;
+                            state = initialState.normal(normalBuilder.gradient(GradientDrawable.Orientation.TOP_BOTTOM, context.getResources().getColor(R.color.bg), context.getResources().getColor(R.color.b6)).stroke(itemContext, getDimenFloat(context, R.dimen.bb), context.getResources().getColor(R.color.a7)).cornerRadius(context, (float) context.getResources().getInteger(R.integer.d)).build());
+                    ShapeFactory.Builder selectedBuilder = ShapeFactory.create();
+                    selectedBuilder.cornerRadius = 0;
                     // The selected state has a solid fill and its own stroke. The setSelected
                     // calls below choose between the two states.
                     state.selectedDrawable = selectedBuilder.solidColor(context, R.color.a4).stroke(itemContext, getDimenFloat(context, R.dimen.ba), context.getResources().getColor(R.color.a5)).cornerRadius(context, (float) context.getResources().getInteger(R.integer.d)).build();
-                    state.apply(itemView);
+                    state.applyTo(itemView);
                 }
 
-                TextView nameView = (TextView) ViewHolder.getView(convertView, R.id.a_);
+                TextView nameView = (TextView) ViewHolder.find(convertView, R.id.a_);
                 nameView.setText(context.getResources().getString(adjustment.getResId()));
-                ImageView iconView = (ImageView) ViewHolder.getView(convertView, R.id.a9);
+                ImageView iconView = (ImageView) ViewHolder.find(convertView, R.id.a9);
                 // Both icon and selected flag are set on every bind because rows are recycled.
                 if (selectedIndex == position) {
                     iconView.setImageResource(adjustment.getSelectedDrawableId());

@@ -121,8 +121,8 @@ public class AdjustmentPanel extends BaseFragment{
             @Override
             public void onItemSelected(int pos){
                 //更新选中项并刷新前后两项
-                int previous = adapter.selectedPosition;
-                adapter.selectedPosition = pos;
+                int previous = adapter.selectedIndex;
+                adapter.selectedIndex = pos;
                 if (previous != pos) {
                     // -1 means nothing was selected yet, so there is no previous item to refresh.
                     if (previous != -1) {
@@ -147,9 +147,9 @@ public class AdjustmentPanel extends BaseFragment{
             }
         };
         recyclerView.setAdapter(adapter);
-        adapter.setData(adjustments,true);
-        int mSelSize = DensityUtil.dip2px(getContext(), 6f);
-        int mMargin = DensityUtil.dip2px(getContext(), 9f);
+        adapter.setItems(adjustments,true);
+        int mSelSize = DensityUtil.dpToPx(getContext(), 6f);
+        int mMargin = DensityUtil.dpToPx(getContext(), 9f);
         recyclerView.addItemDecoration(new SpaceItemDecoration(mMargin, 0, mMargin, 0, mSelSize, mSelSize));
         intensitySeekBar = (SeekBar) view.findViewById(R.id.j2);
         intensityBubble = (RelativeLayout) view.findViewById(R.id.i1);
@@ -212,8 +212,8 @@ public class AdjustmentPanel extends BaseFragment{
      */
     private void showIntensitySeekbar(int intensity,boolean doubleEnd){
         intensityBubble.setVisibility(View.VISIBLE);
-        int width = containerWidth - DensityUtil.dip2px(getContext(),36);
-        int itemSize = DensityUtil.dip2px(getContext(),48);
+        int width = screenWidth - DensityUtil.dpToPx(getContext(),36);
+        int itemSize = DensityUtil.dpToPx(getContext(),48);
         String intensityText = intensity + "%";
         bubbleText.setText(intensityText);
         // Maps a double-ended value onto 0..100 for placement; for example, -40 gives 30 and 100

@@ -1,6 +1,8 @@
 package com.belribex.lolicam;
 
 import android.content.Context;
+import android.support.v4.view.PagerAdapter;
+import android.support.v4.view.ViewPager;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -18,7 +20,7 @@ import java.util.List;
  * Looping banner adapter. Pages are built for a virtual position, and each maps back to an item
  * with position % getRealCount().
  */
-public abstract class BannerPagerAdapter<T> extends eg implements ek.e {
+public abstract class BannerPagerAdapter<T> extends PagerAdapter implements ViewPager.OnPageChangeListener {
     /**
      * Must be set before pages are created, selected or clicked, since it is used without a null
      * check.
@@ -36,7 +38,7 @@ public abstract class BannerPagerAdapter<T> extends eg implements ek.e {
 
     // More than one item reports a large count so the banner can loop
     @Override
-    public final int ʻ() {
+    public final int getCount() {
         // The count is 0 for a null or empty list and 1 for a single item, so one item does not
         // loop. Otherwise it is 10000, e.g. with 3 items page 7 shows item 1.
         if (items != null && items.size() != 0) {
@@ -55,18 +57,18 @@ public abstract class BannerPagerAdapter<T> extends eg implements ek.e {
     }
 
     @Override
-    public final void ʻ(ViewGroup container, int position, Object objects) {
+    public final void destroyItem(ViewGroup container, int position, Object objects) {
         View view = (View) objects;
         container.removeView(view);
     }
 
     @Override
-    public final Object ʻ(ViewGroup container, final int position) {
+    public final Object instantiateItem(ViewGroup container, final int position) {
         View view = LayoutInflater.from(this.context).inflate(R.layout.c3, container, false);
         RoundFrameLayout roundCornerLayout = (RoundFrameLayout) view.findViewById(R.id.di);
         LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) roundCornerLayout.getLayoutParams();
 
-        int horizontalMargin = DensityHelper.dpToPx(this.context, this.context.getResources().getInteger(R.integer.a2));
+        int horizontalMargin = DensityUtil.dpToPx(this.context, this.context.getResources().getInteger(R.integer.a2));
 
         WindowManager wm = (WindowManager) this.context.getSystemService(Context.WINDOW_SERVICE);
         int screenWidth = wm.getDefaultDisplay().getWidth();
@@ -109,20 +111,24 @@ public abstract class BannerPagerAdapter<T> extends eg implements ek.e {
     }
 
     @Override
-    public final boolean ʻ(View view, Object object) {
+    public final boolean isViewFromObject(View view, Object object) {
         // Each page's key object is the view itself, as returned when the page was created.
         return view == object;
     }
 
     @Override
-    public final void ʻ(int position, float offset) {
+    public final void onPageScrolled(int position, float offset, int offsetPixels) {
 
     }
 
     @Override
-    public final void ʻ(int position) {
+    public final void onPageSelected(int position) {
         // Reports the real item index rather than the virtual page number.
         bannerInfo.onPageSelected(position % getRealCount());
+    }
+
+    @Override
+    public final void onPageScrollStateChanged(int state) {
     }
 
     public interface ItemSelectListener<T> {

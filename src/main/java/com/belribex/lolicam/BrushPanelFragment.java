@@ -1,5 +1,6 @@
 package com.belribex.lolicam;
 
+import android.content.Context;
 import android.graphics.drawable.GradientDrawable;
 import android.support.constraint.ConstraintLayout;
 import android.support.v7.widget.LinearLayoutManager;
@@ -13,6 +14,7 @@ import com.cameras.faceycam.R;
 import com.belribex.lolicam.brush.entity.ScrawlFile;
 
 import java.util.List;
+import com.google.gson.Gson;
 
 /**
  * Panel with pen, eraser, four brush sizes, undo, redo, clear and a horizontal list of scrawl
@@ -93,14 +95,14 @@ public class BrushPanelFragment extends BaseFragment implements View.OnClickList
 
         // Selected state uses a gradient shape, unselected state a solid shape; corner radius differs per size.
         ShapeFactory.ShapeState shapeState1 = ShapeFactory.newState().selected(
-                ShapeFactory.newShape().gradient(GradientDrawable.Orientation.TL_BR
+                ShapeFactory.create().gradient(GradientDrawable.Orientation.TL_BR
                                 , getActivity().getResources().getColor(R.color.bd)
                                 , getActivity().getResources().getColor(R.color.bc))
                         .stroke(getActivity(), getStrokeWidth(getActivity()),
                                 getActivity().getResources().getColor(R.color.g4))
                         .cornerRadius(getActivity(), (float) getActivity().getResources().getInteger(R.integer.an)).build()
         );
-        shapeState1.normal = ShapeFactory.newShape().solidColor(getActivity(), R.color.g1)
+        shapeState1.normal = ShapeFactory.create().solidColor(getActivity(), R.color.g1)
                 .stroke(
                         getActivity(), getStrokeWidth(getActivity()),
                         getActivity().getResources().getColor(R.color.g3))
@@ -109,14 +111,14 @@ public class BrushPanelFragment extends BaseFragment implements View.OnClickList
 
 
         ShapeFactory.ShapeState shapeState2 = ShapeFactory.newState().selected(
-                ShapeFactory.newShape().gradient(GradientDrawable.Orientation.TL_BR
+                ShapeFactory.create().gradient(GradientDrawable.Orientation.TL_BR
                                 , getActivity().getResources().getColor(R.color.bd)
                                 , getActivity().getResources().getColor(R.color.bc))
                         .stroke(getActivity(), getStrokeWidth(getActivity()),
                                 getActivity().getResources().getColor(R.color.g4))
                         .cornerRadius(getActivity(), (float) getActivity().getResources().getInteger(R.integer.am)).build()
         );
-        shapeState2.normal = ShapeFactory.newShape().solidColor(getActivity(), R.color.g1)
+        shapeState2.normal = ShapeFactory.create().solidColor(getActivity(), R.color.g1)
                 .stroke(
                         getActivity(), getStrokeWidth(getActivity()),
                         getActivity().getResources().getColor(R.color.g3))
@@ -124,14 +126,14 @@ public class BrushPanelFragment extends BaseFragment implements View.OnClickList
         shapeState2.applyTo(sizeTwoIcon);
 
         ShapeFactory.ShapeState shapeState3 = ShapeFactory.newState().selected(
-                ShapeFactory.newShape().gradient(GradientDrawable.Orientation.TL_BR
+                ShapeFactory.create().gradient(GradientDrawable.Orientation.TL_BR
                                 , getActivity().getResources().getColor(R.color.bd)
                                 , getActivity().getResources().getColor(R.color.bc))
                         .stroke(getActivity(), getStrokeWidth(getActivity()),
                                 getActivity().getResources().getColor(R.color.g4))
                         .cornerRadius(getActivity(), (float) getActivity().getResources().getInteger(R.integer.al)).build()
         );
-        shapeState3.normal = ShapeFactory.newShape().solidColor(getActivity(), R.color.g1)
+        shapeState3.normal = ShapeFactory.create().solidColor(getActivity(), R.color.g1)
                 .stroke(
                         getActivity(), getStrokeWidth(getActivity()),
                         getActivity().getResources().getColor(R.color.g3))
@@ -139,14 +141,14 @@ public class BrushPanelFragment extends BaseFragment implements View.OnClickList
         shapeState3.applyTo(sizeThreeIcon);
 
         ShapeFactory.ShapeState shapeState4 = ShapeFactory.newState().selected(
-                ShapeFactory.newShape().gradient(GradientDrawable.Orientation.TL_BR
+                ShapeFactory.create().gradient(GradientDrawable.Orientation.TL_BR
                                 , getActivity().getResources().getColor(R.color.bd)
                                 , getActivity().getResources().getColor(R.color.bc))
                         .stroke(getActivity(), getStrokeWidth(getActivity()),
                                 getActivity().getResources().getColor(R.color.g4))
                         .cornerRadius(getActivity(), (float) getActivity().getResources().getInteger(R.integer.ak)).build()
         );
-        shapeState4.normal = ShapeFactory.newShape().solidColor(getActivity(), R.color.g1)
+        shapeState4.normal = ShapeFactory.create().solidColor(getActivity(), R.color.g1)
                 .stroke(
                         getActivity(), getStrokeWidth(getActivity()),
                         getActivity().getResources().getColor(R.color.g3))
@@ -179,16 +181,16 @@ public class BrushPanelFragment extends BaseFragment implements View.OnClickList
             fileList.setAdapter(adapter);
             // This gap is 0 dp, while the outer gap is 5 dp converted to pixels for the current
             // screen density.
-            int spaceHorizontal = DensityUtil.dp2px(getActivity(), 0f);
-            int decorationWidth = DensityUtil.dp2px(getActivity(), 5f);
+            int spaceHorizontal = DensityUtil.dpToPx(getActivity(), 0f);
+            int decorationWidth = DensityUtil.dpToPx(getActivity(), 5f);
             fileList.addItemDecoration(new SpaceItemDecoration(decorationWidth, 0, decorationWidth, 0, spaceHorizontal, spaceHorizontal));
             byte[] jsonBytes = AssetUtils.readBytes(getActivity(), "scrawl/scrawlFile.wf");
             // A missing or unreadable asset becomes an empty string here rather than null, so the
             // parser is still called.
             String json = jsonBytes == null ? "" : new String(jsonBytes);
-            JsonParser parser = new JsonParser();
+            Gson parser = new Gson();
             List<ScrawlFile> templates = parser.fromJson(json, new ScrawlFileListToken().type);
-            adapter.setData(templates, true);
+            adapter.setItems(templates, true);
 
             brushLayout.setOnClickListener(this);
             eraserLayout.setOnClickListener(this);
@@ -201,6 +203,13 @@ public class BrushPanelFragment extends BaseFragment implements View.OnClickList
             clearLayout.setOnClickListener(this);
         }
         return view;
+    }
+
+    /**
+     * Outline width of the size icons, in dp.
+     */
+    private float getStrokeWidth(Context context) {
+        return 1.0f;
     }
 
     /**
@@ -307,13 +316,13 @@ public class BrushPanelFragment extends BaseFragment implements View.OnClickList
             case R.id.bv:
                 // Choosing the eraser or the pen closes the panel before notifying the listener.
                 // The size, undo and redo buttons leave the panel open.
-                dismiss(this);
+                hideFragment(this);
                 if (listener != null) {
                     listener.onEraserSelected();
                 }
                 break;
             case R.id.bn:
-                dismiss(this);
+                hideFragment(this);
                 if (listener != null) {
                     listener.onPenSelected();
                 }

@@ -10,7 +10,7 @@ public final class BubblePopup {
     public WindowManager windowManager;
     public WindowManager.LayoutParams layoutParams;
     public TextView bubbleView;
-    public AnimatorSet animator;
+    public AnimatorSet hideAnimator;
     private int[] location;
 
     /**

@@ -8,6 +8,8 @@ import android.hardware.Camera;
 import android.os.CountDownTimer;
 import android.os.Message;
 import android.support.constraint.ConstraintLayout;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -300,9 +302,9 @@ public class CameraFragment extends BaseFragment implements View.OnClickListener
         // When this stored pref string is "true", the top bar is pushed down by a dp margin taken
         // from an integer resource. The menu and more layouts, and selectRatio, check the same
         // value.
-        if (AppPrefs.getString(getHostContext(), UserInfoPrefs.unusedPrefValueC).equals("true")) {
+        if (BelribexPrefs.getString(getHostContext(), UserInfoPrefs.unusedPrefValueC).equals("true")) {
             ConstraintLayout.LayoutParams topBarParams = (ConstraintLayout.LayoutParams) topBar.getLayoutParams();
-            topBarParams.setMargins(0, DensityHelper.toPx(getHostContext(),
+            topBarParams.setMargins(0, DensityUtil.dpToPx(getHostContext(),
                     getHostContext().getResources().getInteger(R.integer.k)), 0, 0);
             topBar.setLayoutParams(topBarParams);
         }
@@ -380,11 +382,11 @@ public class CameraFragment extends BaseFragment implements View.OnClickListener
         beautyMaxText.setOnClickListener(this);
 
         menuLayout = view.findViewById(R.id.fg);
-        if (AppPrefs.getString(getHostContext(), UserInfoPrefs.unusedPrefValueC).equals("true")) {
+        if (BelribexPrefs.getString(getHostContext(), UserInfoPrefs.unusedPrefValueC).equals("true")) {
             ConstraintLayout.LayoutParams menuParams = (ConstraintLayout.LayoutParams) menuLayout.getLayoutParams();
-            menuParams.setMargins(DensityHelper.toPx(getHostContext(), 12.0f),
-                    DensityHelper.toPx(getHostContext(), getHostContext().getResources().getInteger(R.integer.b3)),
-                    DensityHelper.toPx(getHostContext(), 12.0f), 0);
+            menuParams.setMargins(DensityUtil.dpToPx(getHostContext(), 12.0f),
+                    DensityUtil.dpToPx(getHostContext(), getHostContext().getResources().getInteger(R.integer.b3)),
+                    DensityUtil.dpToPx(getHostContext(), 12.0f), 0);
             menuLayout.setLayoutParams(menuParams);
         }
 
@@ -397,11 +399,11 @@ public class CameraFragment extends BaseFragment implements View.OnClickListener
         moreButton = (ImageButton) view.findViewWithTag("btn_more");
 
         if (moreButton != null) {
-            if (AppPrefs.getString(getHostContext(), UserInfoPrefs.unusedPrefValueC).equals("true")) {
+            if (BelribexPrefs.getString(getHostContext(), UserInfoPrefs.unusedPrefValueC).equals("true")) {
                 ConstraintLayout.LayoutParams moreParams = (ConstraintLayout.LayoutParams) moreLayout.getLayoutParams();
-                moreParams.setMargins(DensityHelper.toPx(getHostContext(), 12.0f),
-                        DensityHelper.toPx(getHostContext(), getHostContext().getResources().getInteger(R.integer.b3)),
-                        DensityHelper.toPx(getHostContext(), 12.0f), 0);
+                moreParams.setMargins(DensityUtil.dpToPx(getHostContext(), 12.0f),
+                        DensityUtil.dpToPx(getHostContext(), getHostContext().getResources().getInteger(R.integer.b3)),
+                        DensityUtil.dpToPx(getHostContext(), 12.0f), 0);
                 moreLayout.setLayoutParams(moreParams);
             }
 
@@ -434,13 +436,13 @@ public class CameraFragment extends BaseFragment implements View.OnClickListener
                     .addDrawableRes(getHostContext(), R.drawable.dg)
                     .applyTo(autoSaveButton);
 
-            DrawableHelper.shapeBuilder().cornerRadius(getHostContext(), 4.0f)
+            ShapeFactory.create().cornerRadius(getHostContext(), 4.0f)
                     .solidColor(getHostContext().getResources().getColor(R.color.hf))
-                    .applyTo(toastSave);
+                    .into(toastSave);
 
-            DrawableHelper.shapeBuilder().cornerRadius(getHostContext(), 4.0f)
+            ShapeFactory.create().cornerRadius(getHostContext(), 4.0f)
                     .solidColor(getHostContext().getResources().getColor(R.color.hc))
-                    .applyTo(toastSaveDone);
+                    .into(toastSaveDone);
 
             autoSaveLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -484,14 +486,14 @@ public class CameraFragment extends BaseFragment implements View.OnClickListener
                     .addDrawableRes(getHostContext(), R.drawable.dn)
                     .applyTo(autoCountButton);
 
-            AppPrefs.getString(getHostContext(), "isCount");
+            BelribexPrefs.getString(getHostContext(), "isCount");
             // Only the exact strings "true" and "false" change state. Any other stored value
             // leaves the counter off with its button unselected.
-            if (AppPrefs.getString(getHostContext(), "isCount").equals("true")) {
+            if (BelribexPrefs.getString(getHostContext(), "isCount").equals("true")) {
                 autoCountButton.setSelected(true);
                 countText.setAlpha(1.0f);
                 isCountEnabled = true;
-            } else if (AppPrefs.getString(getHostContext(), "isCount").equals("false")) {
+            } else if (BelribexPrefs.getString(getHostContext(), "isCount").equals("false")) {
                 autoCountButton.setSelected(false);
                 countText.setAlpha(0.5f);
                 isCountEnabled = false;
@@ -505,12 +507,12 @@ public class CameraFragment extends BaseFragment implements View.OnClickListener
                         countText.setAlpha(0.5f);
                         isCountEnabled = false;
                         // Unlike auto-save, the countdown choice persists under "isCount".
-                        AppPrefs.putString(getHostContext(), "isCount", "false");
+                        BelribexPrefs.putString2(getHostContext(), "isCount", "false");
                     } else {
                         autoCountButton.setSelected(true);
                         countText.setAlpha(1.0f);
                         isCountEnabled = true;
-                        AppPrefs.putString(getHostContext(), "isCount", "true");
+                        BelribexPrefs.putString2(getHostContext(), "isCount", "true");
                     }
                 }
             });
@@ -561,12 +563,12 @@ public class CameraFragment extends BaseFragment implements View.OnClickListener
         // ratioIndex starts at -1, so this first call always lays out the full-screen bands.
         selectRatio(ratioFullIcon, 0);
 
-        SupportFragment homeFragment = getHostActivity().getFragmentManagerCompat()
+        Fragment homeFragment = getHostActivity().getFragmentManagerCompat()
                 .findFragmentByTag(HomeFragment.class.getName());
         // Controls stay hidden while HomeFragment is added and not hidden.
-        setUiVisible(!(homeFragment != null && homeFragment.isAdded() && !homeFragment.hidden));
+        setUiVisible(!(homeFragment != null && homeFragment.isAdded() && !homeFragment.isHidden()));
 
-        filterPanel = (FilterListFragment) findFragmentByTag(FilterListFragment.class.getName());
+        filterPanel = (FilterListFragment) findFragment(FilterListFragment.class.getName());
         // A FilterListFragment already in the fragment manager needs its listener attached again.
         if (filterPanel != null) {
             initFilterListener();
@@ -892,7 +894,7 @@ public class CameraFragment extends BaseFragment implements View.OnClickListener
 
             // The stored pref string decides which ratios count as single-row. The resulting level
             // (0 or 1) picks the icon variant for close, switch, ratio, filter and more.
-            if (!AppPrefs.getString(getHostContext(), UserInfoPrefs.unusedPrefValueC).equals("true")) {
+            if (!BelribexPrefs.getString(getHostContext(), UserInfoPrefs.unusedPrefValueC).equals("true")) {
                 singleRowLayout = this.ratioIndex == 0;
                 menuButton.setImageLevel(this.ratioIndex);
             } else {
@@ -1018,7 +1020,7 @@ public class CameraFragment extends BaseFragment implements View.OnClickListener
         cameraReady = true;
         this.flashSupported = flashSupported;
 
-        if (getHostActivity() != null && rootView != null) {
+        if (getHostActivity() != null && getView() != null) {
             // Initialize camera manager
             CameraManager.init(getHostActivity());
             CameraManager.open();
@@ -1086,14 +1088,14 @@ public class CameraFragment extends BaseFragment implements View.OnClickListener
         Resources resources = getResources();
 
         DrawableHelper.StateListBuilder stateBuilder = DrawableHelper.stateDrawableBuilder();
-        DrawableHelper.ShapeBuilder selectedShape = DrawableHelper.shapeBuilder();
+        ShapeFactory.Builder selectedShape = ShapeFactory.create();
         selectedShape.shape = 1;
         DrawableHelper.StateListBuilder backgroundBuilder = stateBuilder.addDrawable(selectedShape
                 .gradient(GradientDrawable.Orientation.TL_BR,
                         getHostActivity().getResources().getColor(R.color.b5),
                         getHostActivity().getResources().getColor(R.color.b4))
                 .build());
-        DrawableHelper.ShapeBuilder normalShape = DrawableHelper.shapeBuilder();
+        ShapeFactory.Builder normalShape = ShapeFactory.create();
         normalShape.shape = 1;
         backgroundBuilder.fallbackDrawable = normalShape.solidColor(resources.getColor(R.color.as)).build();
         backgroundBuilder.applyTo(beautyText);
@@ -1148,7 +1150,7 @@ public class CameraFragment extends BaseFragment implements View.OnClickListener
                 @Override
                 public final void onCapture(Bitmap bitmap) {
                     if (getHostActivity() != null && !getHostActivity().isFinishing()) {
-                        String outputDir = StorageHelper.getStorageDir(getHostActivity()).getAbsolutePath() + "/capture";
+                        String outputDir = StorageHelper.getOutputDir(getHostActivity()).getAbsolutePath() + "/capture";
 
                         try {
                             ApkInstaller.createFile(outputDir);
@@ -1293,12 +1295,12 @@ public class CameraFragment extends BaseFragment implements View.OnClickListener
 
         if (filterPanel == null) {
             String filterPanelTag = FilterListFragment.class.getName();
-            filterPanel = (FilterListFragment) findFragmentByTag(filterPanelTag);
+            filterPanel = (FilterListFragment) findFragment(filterPanelTag);
 
             if (filterPanel == null) {
                 filterPanel = FilterListFragment.newInstance("原图.png", true);
 
-                FragmentManagerCompat fragmentManager = getHostActivity().getFragmentManagerCompat();
+                FragmentManager fragmentManager = getHostActivity().getFragmentManagerCompat();
                 fragmentManager.beginTransaction()
                         .setCustomAnimations(0, 0)
                         .add(R.id.d_, filterPanel, filterPanelTag)

@@ -28,8 +28,8 @@ public abstract class CropTouchListener implements View.OnTouchListener {
         if (event != null) {
             CropImageView cropImageView = cropView;
             // Hit test against the current crop edges, using the crop view's own touch tolerance.
-            CropHandle handle = HandleHitTester.findHandle(event.getX(), event.getY(), CropEdge.LEFT.value,
-                    CropEdge.TOP.value, CropEdge.RIGHT.value, CropEdge.BOTTOM.value,
+            CropHandle handle = HandleHitTester.findHandle(event.getX(), event.getY(), CropEdge.LEFT.position,
+                    CropEdge.TOP.position, CropEdge.RIGHT.position, CropEdge.BOTTOM.position,
                     cropImageView.touchTolerance);
             if (handle != CropHandle.TOP && handle != CropHandle.TOP_LEFT && handle != CropHandle.TOP_RIGHT
                     && handle != CropHandle.LEFT && handle != CropHandle.BOTTOM_LEFT && handle != CropHandle.RIGHT

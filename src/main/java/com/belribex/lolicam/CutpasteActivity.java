@@ -30,14 +30,15 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.Toast;
+import android.graphics.Color;
 
 import com.cameras.faceycam.R;
-import com.belribex.lolicam.Fresco;
+import com.facebook.drawee.backends.pipeline.Fresco;
 import com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder;
 import com.facebook.drawee.interfaces.DraweeController;
 import com.facebook.imagepipeline.common.ResizeOptions;
 import com.facebook.imagepipeline.request.ImageRequest;
-import com.belribex.lolicam.ImageRequestBuilder;
+import com.facebook.imagepipeline.request.ImageRequestBuilder;
 import com.umeng.socialize.UMShareAPI;
 import com.belribex.anycam.binding.PaymentActivity;
 import com.belribex.entity.AdjustmentData;
@@ -51,17 +52,23 @@ import com.belribex.lolicam.entity.StatisticsInfo;
 import com.belribex.lolicam.entity.StickerConfig;
 import com.belribex.lolicam.entity.TemplateConfig;
 import com.belribex.lolicam.entity.BelribexMuban;
+import com.belribex.entity.Adjustment;
+import com.belribex.lolicam.brush.ScrawlView;
+import com.belribex.lolicam.brush.entity.ScrawlFile;
+import com.belribex.lolicam.widget.cropper.BgImageView;
 
 import java.io.File;
 import java.io.IOException;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.EmptyStackException;
+import java.util.Iterator;
 
 /**
  * Edit screen that hosts the editor fragment and the tab panels and handles saving. It is
  * registered as the ProStateListener so that a changed purchase state reaches
- * refreshAfterPurchase.
+ * onProStateChanged.
  */
 public class CutpasteActivity extends BaseActivity implements ConfigChecker.ProStateListener {
     /**
@@ -192,6 +199,10 @@ public class CutpasteActivity extends BaseActivity implements ConfigChecker.ProS
     private ImageView menuTabFive;
     private ImageView menuTabSix;
     ImageView previewImageView;
+    /**
+     * When set, the first filter pick plays the intro frame animation over previewImageView once.
+     */
+    boolean shouldShowIntro;
 
     /**
      * The start methods all share the same transition pair. The photo path is needed, and a
@@ -264,7 +275,7 @@ public class CutpasteActivity extends BaseActivity implements ConfigChecker.ProS
             if (TextUtils.isEmpty(restoredPath)) {
                 success = false;
             } else {
-                success = PhotoLoader.load(this, restoredPath, false);
+                success = PhotoValidator.isValid(this, restoredPath, false);
             }
         }
 
@@ -373,23 +384,23 @@ public class CutpasteActivity extends BaseActivity implements ConfigChecker.ProS
     }
 
     /**
-     * The listener is kept in a field as well as returned. onExit calls super.onBackPressed so it
+     * The listener is kept in a field as well as returned. onConfirm calls super.onBackPressed so it
      * goes past this class's back handling and closes the screen without looping into the dialogs
      * again.
      */
     private InterstitialAdDialog.AdDialogListener createAdDialogListener() {
         adDialogListener = new InterstitialAdDialog.AdDialogListener() {
             @Override
-            public final void onExit() {
+            public final void onConfirm() {
                 try {
-                    AnalyticsTracker.track(CutpasteActivity.this, "edit_exit");
+                    AnalyticsTracker.trackEvent(CutpasteActivity.this, "edit_exit");
                 } catch (Exception ignored) {
                 }
                 CutpasteActivity.super.onBackPressed();
             }
 
             @Override
-            public final void onDismiss() {
+            public final void onCancel() {
                 adDialogFragment.dismiss();
             }
 
@@ -402,7 +413,7 @@ public class CutpasteActivity extends BaseActivity implements ConfigChecker.ProS
                 // page, "2" opens the link externally, and "3" goes to the application's
                 // interstitial handler, with a toast when that returns false. Other types are only
                 // reported.
-                AdStatistics.reportAdEvent(5, 2, interstitialAd.getId(), interstitialAd.getIsStatAd());
+                AdStatistics.reportAdIfEnabled(5, 2, interstitialAd.getId(), interstitialAd.getIsStatAd());
 
                 if ("1".equals(type)) {
                     Intent intent = new Intent(CutpasteActivity.this, WebActivity.class);
@@ -414,13 +425,13 @@ public class CutpasteActivity extends BaseActivity implements ConfigChecker.ProS
                     Intent intent = new Intent(Intent.ACTION_VIEW, uri);
                     startActivity(intent);
                 } else if ("3".equals(type)) {
-                    AdStatistics.reportAdEvent(5, 3, interstitialAd.getId(), interstitialAd.getIsStatAd());
+                    AdStatistics.reportAdIfEnabled(5, 3, interstitialAd.getId(), interstitialAd.getIsStatAd());
                     StatisticsInfo statisticsInfo = AdStatistics.buildStatistics(5, interstitialAd.getId());
 
                     // Statistics go along only when the ad is marked with "1".
                     if (!interstitialAd.getIsStatAd().equals("1")) statisticsInfo = null;
 
-                    if (LoliCamApplication.instance != null && !LoliCamApplication.instance.showInterstitial(
+                    if (LoliCamApplication.instance != null && !LoliCamApplication.instance.startDownload(
                             targetUrl, interstitialAd.getName(),
                             interstitialAd.getMd5(), statisticsInfo)) {
                         Toast.makeText(CutpasteActivity.this,
@@ -443,7 +454,7 @@ public class CutpasteActivity extends BaseActivity implements ConfigChecker.ProS
             @Override
             public final void onConfirm() {
                 try {
-                    AnalyticsTracker.track(CutpasteActivity.this, "edit_exit");
+                    AnalyticsTracker.trackEvent(CutpasteActivity.this, "edit_exit");
                 } catch (Exception ignored) {
                 }
                 CutpasteActivity.super.onBackPressed();
@@ -478,7 +489,7 @@ public class CutpasteActivity extends BaseActivity implements ConfigChecker.ProS
             // restores the panels, the back and save buttons, and the editor controls of the tab
             // that was active before the brush opened.
             if (editorFragment != null) {
-                editorFragment.onSizeReset();
+                editorFragment.undoScrawl();
                 editorFragment.setScrawlEnabled(false);
             }
             openTab(selectedTab);
@@ -487,7 +498,7 @@ public class CutpasteActivity extends BaseActivity implements ConfigChecker.ProS
         if (isFragmentShown(photoPreviewFragment)) {
             // With a non-null preview fragment, a null path only hides it and loads nothing.
             showPreviewFragment(null);
-            photoPreviewFragment.onDismiss();
+            photoPreviewFragment.clearGifCache();
             return;
         }
 
@@ -496,8 +507,8 @@ public class CutpasteActivity extends BaseActivity implements ConfigChecker.ProS
         String adTypeVal = adType;
         refreshAdState();
         // 未购买去广告
-        if (RemoteConfig.adQuitPicEdit.equals("true") && !adFree) {
-            if (LoliCamApplication.isAdEnabled()) {
+        if (UserInfoPrefs.adQuitPicEdit.equals("true") && !adFree) {
+            if (LoliCamApplication.isEnabled()) {
                 if (adTypeVal != null) {
                     switch (adTypeVal) {
                         case "1":
@@ -518,7 +529,7 @@ public class CutpasteActivity extends BaseActivity implements ConfigChecker.ProS
                                     adDialogFragment.show(getSupportFragmentManager(), adDialogKey);
                                 }
 
-                                AdStatistics.reportAdEvent(5, 1, interstitialAd.getId(), interstitialAd.getIsStatAd());
+                                AdStatistics.reportAdIfEnabled(5, 1, interstitialAd.getId(), interstitialAd.getIsStatAd());
 
                                 return;
                             }
@@ -551,12 +562,12 @@ public class CutpasteActivity extends BaseActivity implements ConfigChecker.ProS
     }
 
     public final void updateAdVisibility() {
-        if (RemoteConfig.stickerNewShow == 1){
+        if (UserInfoPrefs.stickerNewShow == 1){
             adBannerImageView.setVisibility(View.VISIBLE);
         }else{
             adBannerImageView.setVisibility(View.GONE);
         }
-        if (RemoteConfig.templatNewShow == 1){
+        if (UserInfoPrefs.templatNewShow == 1){
             promoImageView.setVisibility(View.VISIBLE);
         }else{
             promoImageView.setVisibility(View.GONE);
@@ -565,7 +576,7 @@ public class CutpasteActivity extends BaseActivity implements ConfigChecker.ProS
 
     @Override
     public final void initViews() {
-        setSystemUiFlags(true, 1);
+        setLoadingState(true, 1);
         bottomPanel = findViewById(R.id.b6);
 
         bottomPanel.setOnTouchListener(new View.OnTouchListener() {
@@ -585,7 +596,7 @@ public class CutpasteActivity extends BaseActivity implements ConfigChecker.ProS
         });
 
         // 状态栏隐藏
-        if (BelribexPrefs.getString(CutpasteActivity.this, RemoteConfig.statusBarPrefKey).equals("true")) {
+        if (BelribexPrefs.getString(CutpasteActivity.this, UserInfoPrefs.unusedPrefValueC).equals("true")) {
             topBarView = findViewById(R.id.fa);
             RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) topBarView.getLayoutParams();
             layoutParams.setMargins(0, getResources().getInteger(R.integer.b3), 0, 0);
@@ -593,37 +604,37 @@ public class CutpasteActivity extends BaseActivity implements ConfigChecker.ProS
 
             secondBarView = findViewById(R.id.d9);
             RelativeLayout.LayoutParams layoutParams1 = (RelativeLayout.LayoutParams) secondBarView.getLayoutParams();
-            layoutParams1.setMargins(0, getResources().getInteger(R.integer.b3), 0, DensityHelper.dpToPx(CutpasteActivity.this, 44.0F));
+            layoutParams1.setMargins(0, getResources().getInteger(R.integer.b3), 0, DensityUtil.dpToPx(CutpasteActivity.this, 44.0F));
             secondBarView.setLayoutParams(layoutParams1);
 
             thirdBarView = findViewById(R.id.d_);
             RelativeLayout.LayoutParams layoutParams2 = (RelativeLayout.LayoutParams) thirdBarView.getLayoutParams();
-            layoutParams2.setMargins(0, getResources().getInteger(R.integer.b3), 0, DensityHelper.dpToPx(CutpasteActivity.this, 44.0F));
+            layoutParams2.setMargins(0, getResources().getInteger(R.integer.b3), 0, DensityUtil.dpToPx(CutpasteActivity.this, 44.0F));
             thirdBarView.setLayoutParams(layoutParams2);
 
             fourthBarView = findViewById(R.id.dg);
             RelativeLayout.LayoutParams layoutParams3 = (RelativeLayout.LayoutParams) fourthBarView.getLayoutParams();
-            layoutParams3.setMargins(0, getResources().getInteger(R.integer.b3), 0, DensityHelper.dpToPx(CutpasteActivity.this, 44.0F));
+            layoutParams3.setMargins(0, getResources().getInteger(R.integer.b3), 0, DensityUtil.dpToPx(CutpasteActivity.this, 44.0F));
             fourthBarView.setLayoutParams(layoutParams3);
 
             fifthBarView = findViewById(R.id.dh);
             RelativeLayout.LayoutParams layoutParams4 = (RelativeLayout.LayoutParams) fifthBarView.getLayoutParams();
-            layoutParams4.setMargins(0, getResources().getInteger(R.integer.b3), 0, DensityHelper.dpToPx(CutpasteActivity.this, 44.0F));
+            layoutParams4.setMargins(0, getResources().getInteger(R.integer.b3), 0, DensityUtil.dpToPx(CutpasteActivity.this, 44.0F));
             fifthBarView.setLayoutParams(layoutParams4);
 
             sixthBarView = findViewById(R.id.dc);
             RelativeLayout.LayoutParams layoutParams5 = (RelativeLayout.LayoutParams) sixthBarView.getLayoutParams();
-            layoutParams5.setMargins(0, getResources().getInteger(R.integer.b3), 0, DensityHelper.dpToPx(CutpasteActivity.this, 0.0F));
+            layoutParams5.setMargins(0, getResources().getInteger(R.integer.b3), 0, DensityUtil.dpToPx(CutpasteActivity.this, 0.0F));
             sixthBarView.setLayoutParams(layoutParams5);
 
             seventhBarView = findViewById(R.id.dd);
             RelativeLayout.LayoutParams layoutParams6 = (RelativeLayout.LayoutParams) seventhBarView.getLayoutParams();
-            layoutParams6.setMargins(0, getResources().getInteger(R.integer.b3), 0, DensityHelper.dpToPx(CutpasteActivity.this, 0.0F));
+            layoutParams6.setMargins(0, getResources().getInteger(R.integer.b3), 0, DensityUtil.dpToPx(CutpasteActivity.this, 0.0F));
             seventhBarView.setLayoutParams(layoutParams6);
 
             eighthBarView = findViewById(R.id.db);
             RelativeLayout.LayoutParams layoutParams7 = (RelativeLayout.LayoutParams) eighthBarView.getLayoutParams();
-            layoutParams7.setMargins(0, getResources().getInteger(R.integer.b3), 0, DensityHelper.dpToPx(CutpasteActivity.this, 0.0F));
+            layoutParams7.setMargins(0, getResources().getInteger(R.integer.b3), 0, DensityUtil.dpToPx(CutpasteActivity.this, 0.0F));
             eighthBarView.setLayoutParams(layoutParams7);
         }
 
@@ -665,14 +676,14 @@ public class CutpasteActivity extends BaseActivity implements ConfigChecker.ProS
         applyButtonBackground(menuTabSix);
 
         promoImageView = findViewById(R.id.ef);
-        ShapeFactory.solid()
-                .color(getResources().getColor(R.color.el))
+        ShapeFactory.create()
+                .solidColor(getResources().getColor(R.color.el))
                 .cornerRadius(this, 60)
                 .into(promoImageView);
 
         adBannerImageView = findViewById(R.id.ed);
-        ShapeFactory.solid()
-                .color(getResources().getColor(R.color.el))
+        ShapeFactory.create()
+                .solidColor(getResources().getColor(R.color.el))
                 .cornerRadius(this, 60)
                 .into(adBannerImageView);
 
@@ -694,7 +705,7 @@ public class CutpasteActivity extends BaseActivity implements ConfigChecker.ProS
      * The active drawable shows while the view is selected, and selectTab drives that selection.
      */
     private void setTabIcon(ImageView imageView, int normal, int active) {
-        Drawable drawable = ShapeFactory.stateful()
+        Drawable drawable = ShapeFactory.newState()
                 .selected(this, active)
                 .normal(this, normal)
                 .build();
@@ -704,30 +715,29 @@ public class CutpasteActivity extends BaseActivity implements ConfigChecker.ProS
 
      private void applyButtonBackground(View view) {
         Context context = view.getContext();
-        ShapeFactory.ShapeState stateful = ShapeFactory.stateful()
+        ShapeFactory.ShapeState stateful = ShapeFactory.newState()
                 .normal(ShapeFactory.layer()
-                        .addLayer(ShapeFactory.solid().color(getResources().getColor(R.color.bs)).build(), context, 0)
-                        .addLayer(ShapeFactory.solid().color(getResources().getColor(R.color.bu)).build(), context, 2)
+                        .addLayer(ShapeFactory.create().solidColor(getResources().getColor(R.color.bs)).build(), context, 0)
+                        .addLayer(ShapeFactory.create().solidColor(getResources().getColor(R.color.bu)).build(), context, 2)
                         .build());
-        stateful.pressedDrawable = ShapeFactory.solid()
-                .color(getResources().getColor(R.color.bq))
+        stateful.pressedDrawable = ShapeFactory.create()
+                .solidColor(getResources().getColor(R.color.bq))
                 .build();
         stateful.applyTo(view);
     }
 
-    @Override
     public final void initListeners() {
         // 初始化是否购买去广告各功能开启情况
         boolean b = getResources().getBoolean(R.bool.h);
         String string = getResources().getString(R.string.am);
         String string1 = getResources().getString(R.string.ao);
-        ConfigChecker.check(this, null, b, string, string1);
+        ConfigChecker.check(this, this, b, string, string1);
 
         backButton = findViewById(R.id.dv);
-        if (BelribexPrefs.getString(CutpasteActivity.this, RemoteConfig.statusBarPrefKey).equals("true")) {
+        if (BelribexPrefs.getString(CutpasteActivity.this, UserInfoPrefs.unusedPrefValueC).equals("true")) {
             //设置返回键的布局参数
             RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) (backButton).getLayoutParams();
-            layoutParams.setMargins(DensityHelper.dpToPx(this, 9), getResources().getInteger(R.integer.b3), 0, 0);
+            layoutParams.setMargins(DensityUtil.dpToPx(this, 9), getResources().getInteger(R.integer.b3), 0, 0);
             (backButton).setLayoutParams(layoutParams);
         }
         backButton.setOnClickListener(new View.OnClickListener() {
@@ -737,9 +747,9 @@ public class CutpasteActivity extends BaseActivity implements ConfigChecker.ProS
         });
 
         saveButton = findViewById(R.id.dw);
-        if (BelribexPrefs.getString(CutpasteActivity.this, RemoteConfig.statusBarPrefKey).equals("true")) {
+        if (BelribexPrefs.getString(CutpasteActivity.this, UserInfoPrefs.unusedPrefValueC).equals("true")) {
             RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) saveButton.getLayoutParams();
-            layoutParams.setMargins(0, getResources().getInteger(R.integer.b3), DensityHelper.dpToPx(this, 9), 0);
+            layoutParams.setMargins(0, getResources().getInteger(R.integer.b3), DensityUtil.dpToPx(this, 9), 0);
             saveButton.setLayoutParams(layoutParams);
         }
         // A tap shows a non-cancelable progress dialog at once and reports every used item key.
@@ -766,7 +776,7 @@ public class CutpasteActivity extends BaseActivity implements ConfigChecker.ProS
                         if (CutpasteActivity.this != null) {
                             pendingSave = true;
                             try {
-                                AnalyticsTracker.track(CutpasteActivity.this,"edit_save_pic");
+                                AnalyticsTracker.trackEvent(CutpasteActivity.this, "edit_save_pic");
                             } catch (Exception ignored) {
                             }
                             // adFree is refreshed just before the check, so a purchase made since
@@ -778,9 +788,9 @@ public class CutpasteActivity extends BaseActivity implements ConfigChecker.ProS
                             // saves of a user without ad removal open the payment page, storing 1,
                             // 2 and 3. The fourth save does not. A count of 0 or less never opens
                             // it.
-                            if (ProChecker.isMonthlyPro(CutpasteActivity.this)) {
+                            if (ProChecker.isProLong(CutpasteActivity.this)) {
                                 if (!adFree && BelribexPrefs.getIntOrZero(CutpasteActivity.this, saveShowProCountKey)
-                                        < RemoteConfig.proSaveCount) {
+                                        < UserInfoPrefs.proSaveCount) {
                                     int currentCount = BelribexPrefs.getIntOrZero(CutpasteActivity.this, saveShowProCountKey);
                                     currentCount++;
                                     BelribexPrefs.putInt2(CutpasteActivity.this, saveShowProCountKey, currentCount);
@@ -788,9 +798,9 @@ public class CutpasteActivity extends BaseActivity implements ConfigChecker.ProS
                                     SafeStatsSender.reportQuietly(CutpasteActivity.this,"pro_long_introduction_new", "从点击保存操作");
                                     PaymentActivity.start(CutpasteActivity.this, "从点击保存操作");
                                 }
-                            } else if (ProChecker.isYearlyPro(CutpasteActivity.this)) {
+                            } else if (ProChecker.isPro(CutpasteActivity.this)) {
                                 if (!adFree && BelribexPrefs.getIntOrZero(CutpasteActivity.this, saveShowProCountKey)
-                                        < RemoteConfig.proSaveCount) {
+                                        < UserInfoPrefs.proSaveCount) {
                                     int currentCount = BelribexPrefs.getIntOrZero(CutpasteActivity.this, saveShowProCountKey);
                                     currentCount++;
                                     BelribexPrefs.putInt2(CutpasteActivity.this, saveShowProCountKey, currentCount);
@@ -798,9 +808,9 @@ public class CutpasteActivity extends BaseActivity implements ConfigChecker.ProS
                                     SafeStatsSender.reportQuietly(CutpasteActivity.this,"pro_new_introduction", "从点击保存操作");
                                     PaymentActivity.start(CutpasteActivity.this, "从点击保存操作");
                                 }
-                            } else if (ProChecker.isLifetimePro(CutpasteActivity.this)) {
+                            } else if (ProChecker.isProTrial(CutpasteActivity.this)) {
                                 if (!adFree && BelribexPrefs.getIntOrZero(CutpasteActivity.this, saveShowProCountKey)
-                                        < RemoteConfig.proSaveCount) {
+                                        < UserInfoPrefs.proSaveCount) {
                                     int currentCount = BelribexPrefs.getIntOrZero(CutpasteActivity.this, saveShowProCountKey);
                                     currentCount++;
                                     BelribexPrefs.putInt2(CutpasteActivity.this, saveShowProCountKey, currentCount);
@@ -811,7 +821,7 @@ public class CutpasteActivity extends BaseActivity implements ConfigChecker.ProS
                             } else {
 
                                 if (!adFree && BelribexPrefs.getIntOrZero(CutpasteActivity.this, saveShowProCountKey)
-                                        < RemoteConfig.proSaveCount) {
+                                        < UserInfoPrefs.proSaveCount) {
                                     int currentCount = BelribexPrefs.getIntOrZero(CutpasteActivity.this, saveShowProCountKey);
                                     currentCount++;
                                     BelribexPrefs.putInt2(CutpasteActivity.this, saveShowProCountKey, currentCount);
@@ -867,7 +877,7 @@ public class CutpasteActivity extends BaseActivity implements ConfigChecker.ProS
         // gives 1554.
         layoutParams.width = screenWidth;
         layoutParams.height = screenWidth * 1036 / 720;
-        if (BelribexPrefs.getString(CutpasteActivity.this, RemoteConfig.statusBarPrefKey).equals("true")) {
+        if (BelribexPrefs.getString(CutpasteActivity.this, UserInfoPrefs.unusedPrefValueC).equals("true")) {
             layoutParams.setMargins(0, getResources().getInteger(R.integer.b3), 0, 0);
         }
         previewImageView.setLayoutParams(layoutParams);
@@ -1053,10 +1063,10 @@ public class CutpasteActivity extends BaseActivity implements ConfigChecker.ProS
                     editorFragment.setBgVisible(false);
 
                     editorFragment.hideAllStickerViews();
-                    if (editorFragment.scrawlBitmap == null) {
+                    if (editorFragment.scrawlFragment == null) {
                         editorFragment.initScrawlFragment();
                     } else {
-                        editorFragment.scaleBitmap(editorFragment.scrawlBitmap,0,0);
+                        editorFragment.showFragment(editorFragment.scrawlFragment, 0, 0);
                     }
                     editorFragment.setScrawlEnabled(true);
                 }
@@ -1218,7 +1228,7 @@ public class CutpasteActivity extends BaseActivity implements ConfigChecker.ProS
             if (activity.editorFragment != null) {
                 CutpasteEditFragment editor = activity.editorFragment;
                 try {
-                    FileUtils.makeDirs(StorageHelper.getTempPath(editor.getContext()) + "/scraw");
+                    FileUtils.makeDirs(StorageHelper.getCacheDir(editor.getContext()) + "/scraw");
                 } catch (Exception ignored) {
                 }
             }
@@ -1252,11 +1262,11 @@ public class CutpasteActivity extends BaseActivity implements ConfigChecker.ProS
         // 有贴纸时录制为视频
         if (editorFragment != null) {
             CutpasteEditFragment editor = editorFragment;
-            if (editor.stickerViews != null && !editor.stickerViews.isEmpty()) {
+            if (editor.netImageItems != null && !editor.netImageItems.isEmpty()) {
                 // 用于存放gif等临时文件
                 String gifDir = StorageHelper.getCacheDir(this).getAbsolutePath() + "/gifImg";
                 if (photoPreviewFragment != null) {
-                    photoPreviewFragment.onDismiss();
+                    photoPreviewFragment.clearGifCache();
                 }
                 new File(gifDir).mkdirs();
 
@@ -1280,7 +1290,7 @@ public class CutpasteActivity extends BaseActivity implements ConfigChecker.ProS
                     frameHeight = height;
                 }
                 Rect rect = new Rect(left, top, frameWidth + left, frameHeight + top);
-                File file = new File(StorageHelper.getSaveDir(recordEditor.getContext()) + "/" + System.nanoTime() + ".mp4");
+                File file = new File(StorageHelper.getOutputDir(recordEditor.getContext()) + "/" + System.nanoTime() + ".mp4");
                 recordEditor.videoRecorder = new ViewVideoRecorder();
                 recordEditor.videoRecorder.listener = new VideoSaveListener(recordEditor, gifDir, file);
                 ViewVideoRecorder recorder = recordEditor.videoRecorder;
@@ -1454,7 +1464,7 @@ public class CutpasteActivity extends BaseActivity implements ConfigChecker.ProS
         if (requestCode == 9981) {
             if (resultCode == RESULT_OK) {
                 ConfigChecker.reset(CutpasteActivity.this);
-                refreshAfterPurchase();
+                onProStateChanged();
             } else {
                 try {
                     boolean b = getResources().getBoolean(R.bool.h);
@@ -1469,7 +1479,7 @@ public class CutpasteActivity extends BaseActivity implements ConfigChecker.ProS
     }
 
     @Override
-    public final void refreshAfterPurchase() {
+    public final void onProStateChanged() {
         try {
             if (topFragment != null) {
                 // 更新列表的“锁”的状态
@@ -1478,17 +1488,17 @@ public class CutpasteActivity extends BaseActivity implements ConfigChecker.ProS
             if (promoFragment != null) {
                 //更新画笔界面
                 BrushPanelFragment brushFragment = promoFragment;
-                BrushPanel brushPanel = brushFragment.brushPanel;
+                ScrawlAdapter brushPanel = brushFragment.adapter;
                 boolean pro = ConfigChecker.check(brushPanel.context,
                         brushPanel.context.getResources().getBoolean(R.bool.h),
                         brushPanel.context.getResources().getString(R.string.am),
                         brushPanel.context.getResources().getString(R.string.ao));
                 if (brushPanel.isPro != pro) {
                     brushPanel.isPro = pro;
-                    brushPanel.adapter.notifyDataSetChanged();
+                    brushPanel.notifyDataSetChanged();
                 }
                 try {
-                    brushFragment.brushPanel.adapter.notifyDataSetChanged();
+                    brushFragment.adapter.notifyDataSetChanged();
                 } catch (Exception e) {
                     ExceptionLogger.log(e);
                 }
@@ -1496,23 +1506,23 @@ public class CutpasteActivity extends BaseActivity implements ConfigChecker.ProS
             if (filterFragment != null) {
                 //更新水印界面
                 StickerFragment stickerFragment = filterFragment;
-                if (stickerFragment.stickerPanel != null) {
-                    stickerFragment.stickerPanel.refreshLockState();
+                if (stickerFragment.adapter != null) {
+                    stickerFragment.adapter.refreshLockState();
                 }
             }
             if (effectFragment != null) {
                 //更新效果图界面
                 TemplateFragment templateFragment = effectFragment;
-                if (templateFragment.templatePanel != null) {
+                if (templateFragment.templateAdapter != null) {
                     try {
-                        TemplatePanel templatePanel = templateFragment.templatePanel;
+                        TemplateAdapter templatePanel = templateFragment.templateAdapter;
                         boolean pro = ConfigChecker.check(templatePanel.context,
                                 templatePanel.context.getResources().getBoolean(R.bool.h),
                                 templatePanel.context.getResources().getString(R.string.am),
                                 templatePanel.context.getResources().getString(R.string.ao));
                         if (templatePanel.isPro != pro) {
                             templatePanel.isPro = pro;
-                            templatePanel.adapter.notifyDataSetChanged();
+                            templatePanel.notifyDataSetChanged();
                         }
                     } catch (Exception e) {
                         ExceptionLogger.log(e);
@@ -1521,9 +1531,9 @@ public class CutpasteActivity extends BaseActivity implements ConfigChecker.ProS
             }
             StickerPickerFragment picker = (StickerPickerFragment) findFragment(StickerPickerFragment.class.getName());
             if (picker != null) {
-                picker.isPro = ConfigChecker.check(picker.getContext(), picker.getResources().getBoolean(R.bool.h),
+                picker.historyEnabled = ConfigChecker.check(picker.getContext(), picker.getResources().getBoolean(R.bool.h),
                         picker.getResources().getString(R.string.am), picker.getResources().getString(R.string.ao));
-                if (picker.getActivity().getResources().getBoolean(R.bool.n) && picker.isPro) {
+                if (picker.getActivity().getResources().getBoolean(R.bool.n) && picker.historyEnabled) {
                     // 已购买时在最前面加入“历史”分类
                     StickerConfig.ListBean bean = new StickerConfig.ListBean();
                     bean.setName(picker.getActivity().getResources().getString(R.string.ee));
@@ -1534,7 +1544,7 @@ public class CutpasteActivity extends BaseActivity implements ConfigChecker.ProS
                     picker.categoryAdapter.setItems(list, true);
                     if (list.size() > 1) {
                         picker.categoryAdapter.setSelectedPosition(1);
-                        picker.loadCategory(((StickerConfig.ListBean) list.get(1)).getLscId());
+                        picker.loadStickers(((StickerConfig.ListBean) list.get(1)).getLscId());
                     }
                 }
             }
@@ -1549,20 +1559,20 @@ public class CutpasteActivity extends BaseActivity implements ConfigChecker.ProS
                     bean.setName(stickerTemplate.getActivity().getResources().getString(R.string.ee));
                     bean.setLszcId("resourceHistory");
                     List<Object> list = new ArrayList<>();
-                    list.addAll(stickerTemplate.categoryAdapter.items);
+                    list.addAll(stickerTemplate.tabAdapter.items);
                     list.add(0, bean);
-                    stickerTemplate.categoryAdapter.setItems(list, true);
+                    stickerTemplate.tabAdapter.setItems(list, true);
                     if (list.size() > 1) {
-                        stickerTemplate.selectedIndex = 1;
-                        stickerTemplate.categoryAdapter.setSelectedPosition(1);
-                        stickerTemplate.loadCategory(((TemplateConfig.ListBean) list.get(1)).getLszcId());
+                        stickerTemplate.selectedTab = 1;
+                        stickerTemplate.tabAdapter.setSelectedPosition(1);
+                        stickerTemplate.loadTemplates(((TemplateConfig.ListBean) list.get(1)).getLszcId());
                     }
                 }
             }
             // 检测缓存是否已满，如满则清空缓存
             if (AppSettings.isCacheFull(CutpasteActivity.this)) AppSettings.clearCache(CutpasteActivity.this);
             // 清除过多的缓存
-            AppSettings.trimCache();
+            AppSettings.cleanUp();
         } catch (Exception ignored) {
 
         }
@@ -1618,6 +1628,7 @@ public class CutpasteActivity extends BaseActivity implements ConfigChecker.ProS
         if (editorFragment != null) {
             photoPreviewFragment.isGifReady = false;
             if (path != null) {
+                showFragment(photoPreviewFragment, R.anim.s, R.anim.t, true);
                 photoPreviewFragment.isGifReady = false;
                 photoPreviewFragment.filePath = path;
 
@@ -1632,8 +1643,8 @@ public class CutpasteActivity extends BaseActivity implements ConfigChecker.ProS
                             photoPreviewFragment.previewImage.setImageBitmap(bitmap);
 
                             if (photoPreviewFragment.saveGifLayout != null) {
-                                int maxWidthAndHeight = DimenHelper.dpToPx(photoPreviewFragment.getContext(), 163);
-                                int topOffset = DimenHelper.dpToPx(photoPreviewFragment.getContext(), 52.5F);
+                                int maxWidthAndHeight = DensityUtil.dpToPx(photoPreviewFragment.getContext(), 163);
+                                int topOffset = DensityUtil.dpToPx(photoPreviewFragment.getContext(), 52.5F);
 
                                 // The first video frame is fitted into a square box of 163 dp and
                                 // centred in it. At 3x density the box is 489 px, so a 1080x1920
@@ -1666,15 +1677,15 @@ public class CutpasteActivity extends BaseActivity implements ConfigChecker.ProS
                     } finally {
                         // The retriever is released on every path, including when setDataSource or
                         // getFrameAtTime throws.
-                        retriever.release();
+                        try { retriever.release(); } catch (IOException ignored) { }
                     }
                 } else {
                     Uri previewUri = Uri.parse("file://" + photoPreviewFragment.filePath);
                     ImageRequestBuilder requestBuilder = ImageRequestBuilder.newBuilderWithSource(previewUri);
 
                     requestBuilder.setResizeOptions(new ResizeOptions(
-                            DimenHelper.dpToPx(photoPreviewFragment.getContext(), 163),
-                            DimenHelper.dpToPx(photoPreviewFragment.getContext(), 163)
+                            DensityUtil.dpToPx(photoPreviewFragment.getContext(), 163),
+                            DensityUtil.dpToPx(photoPreviewFragment.getContext(), 163)
                     ));
 
                     ImageRequest validationImageRequest = requestBuilder.build();
@@ -1701,9 +1712,9 @@ public class CutpasteActivity extends BaseActivity implements ConfigChecker.ProS
                 // The ad image stays hidden until AdCallback handles the reply. The request is
                 // sent only when the remote flag is "true" and the user has no ad removal.
                 photoPreviewFragment.adImage.setVisibility(View.GONE);
-                if (RemoteConfig.adInterstitial.equals("true") && !photoPreviewFragment.adFree) {
+                if (UserInfoPrefs.adInterstitial.equals("true") && !photoPreviewFragment.adFree) {
                     RequestParams params = new RequestParams(photoPreviewFragment.getContext());
-                    params.callback = photoPreviewFragment.new AdCallback();
+                    params.callback = photoPreviewFragment.new AdLoadCallback();
                     String url = ApiConfig.baseUrl + "lolicam/getInterstitial.php";
                     ApiConfig.request(url, RequestParams.create(), params.callback);
                 }
@@ -1713,18 +1724,18 @@ public class CutpasteActivity extends BaseActivity implements ConfigChecker.ProS
                 // flag picks the hint margin, title, play button and share grid.
                 boolean isVideo = photoPreviewFragment.filePath.toLowerCase().endsWith(".mp4");
                 if (isVideo) {
-                    layoutParams.topMargin = DimenHelper.dpToPx(photoPreviewFragment.getContext(), 90);
+                    layoutParams.topMargin = DensityUtil.dpToPx(photoPreviewFragment.getContext(), 90);
                     photoPreviewFragment.titleText.setText(R.string.fh);
                 } else {
-                    layoutParams.topMargin = DimenHelper.dpToPx(photoPreviewFragment.getContext(), 20);
+                    layoutParams.topMargin = DensityUtil.dpToPx(photoPreviewFragment.getContext(), 20);
                     photoPreviewFragment.titleText.setText(R.string.fp);
                 }
                 if (photoPreviewFragment.playIcon != null) {
                     if (isVideo) {
                         photoPreviewFragment.playIcon.setVisibility(View.VISIBLE);
 
-                        ShapeFactory.solid().cornerRadius(photoPreviewFragment.getContext(), 20).color("#ff617fff").into(photoPreviewFragment.playIcon);
-                        photoPreviewFragment.playIcon.setOnClickListener(photoPreviewFragment.new PlayClickListener());
+                        ShapeFactory.create().cornerRadius(photoPreviewFragment.getContext(), 20).solidColor("#ff617fff").into(photoPreviewFragment.playIcon);
+                        photoPreviewFragment.playIcon.setOnClickListener(new PlayVideoClickListener(photoPreviewFragment));
                     } else {
                         photoPreviewFragment.playIcon.setVisibility(View.INVISIBLE);
                     }
@@ -1734,7 +1745,7 @@ public class CutpasteActivity extends BaseActivity implements ConfigChecker.ProS
                     if (isVideo) {
                         photoPreviewFragment.saveGifLayout.setVisibility(View.VISIBLE);
                         photoPreviewFragment.shareGrid.setVisibility(View.VISIBLE);
-                        photoPreviewFragment.shareGrid.setOnClickListener(photoPreviewFragment.new ShareClickListener());
+                        photoPreviewFragment.saveGifLayout.setOnClickListener(new SaveGifClickListener(photoPreviewFragment));
                     } else {
                         photoPreviewFragment.saveGifLayout.setVisibility(View.INVISIBLE);
                         photoPreviewFragment.shareGrid.setVisibility(View.INVISIBLE);
@@ -1835,8 +1846,8 @@ public class CutpasteActivity extends BaseActivity implements ConfigChecker.ProS
     }
 
     /**
-     * Clearing removes the template. The overlay views are hidden unless keepOverlayViews is set,
-     * the layout is reset, and both listeners are told, with state "0". Selecting stores the id
+     * Clearing removes the template. The overlay views are hidden unless skipRefresh is set,
+     * the layout is reset, and the edit-state listener is told. Selecting stores the id
      * before the template loads asynchronously.
      */
     private void initEffectListener() {
@@ -1845,17 +1856,14 @@ public class CutpasteActivity extends BaseActivity implements ConfigChecker.ProS
             public final void onTemplateCleared() {
                 if (editorFragment != null) {
                     CutpasteEditFragment editor = editorFragment;
-                    editor.clearTemplate();
-                    if (!editor.keepOverlayViews) {
-                        editor.foregroundView.setVisibility(View.GONE);
-                        editor.backgroundView.setVisibility(View.GONE);
+                    editor.resetState();
+                    if (!editor.skipRefresh) {
+                        editor.topLetterbox.setVisibility(View.GONE);
+                        editor.bottomLetterbox.setVisibility(View.GONE);
                     }
-                    editor.resetLayout();
-                    if (editor.templateListener != null) {
-                        editor.templateListener.onTemplateRemoved();
-                    }
+                    editor.refreshBgRatio();
                     if (editor.editStateListener != null) {
-                        editor.editStateListener.onStateChanged("0");
+                        editor.editStateListener.onBgChanged();
                     }
                 }
             }
@@ -1864,8 +1872,8 @@ public class CutpasteActivity extends BaseActivity implements ConfigChecker.ProS
             public final void onTemplateSelected(BelribexMuban muban) {
                 if (editorFragment != null) {
                     CutpasteEditFragment editor = editorFragment;
-                    editor.currentTemplateId = muban.getId();
-                    editor.new LoadTemplateTask().execute(muban);
+                    editor.templateId = muban.getId();
+                    editor.new TemplateLoadTask().execute(muban, false);
                 }
             }
         };
@@ -1883,7 +1891,7 @@ public class CutpasteActivity extends BaseActivity implements ConfigChecker.ProS
         public final void onSuccess(Object result) {
             String json = (String) result;
             try {
-                ApiAdResult adResult = JsonParser.parseAdResult(json);
+                ApiAdResult adResult = JsonParser2.parseAdResult(json);
                 String type = adResult.getData().getType();
                 if (type.equals("1")) {
                     adType = "1";
@@ -1904,7 +1912,808 @@ public class CutpasteActivity extends BaseActivity implements ConfigChecker.ProS
         }
 
         @Override
-        public final void onError(Exception e) {
+        public final void onFailure(Exception e) {
+        }
+    }
+
+    static final class BgImageCallbackImpl implements CutpasteEditFragment.BgImageCallback {
+        final CutpasteActivity activity;
+
+        BgImageCallbackImpl(CutpasteActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public final void setBgArea(float degrees, float ratioValue, float l, float t, float r, float b) {
+            if (this.activity.editorFragment != null) {
+                CutpasteEditFragment editor = this.activity.editorFragment;
+                if (editor.bgImageView != null) {
+                    float dw;
+                    float dh;
+                    float availWidth;
+                    float availHeight;
+
+                    BgImageView bgImageView = editor.bgImageView;
+
+                    if (ratioValue >= 1.0F) {
+                        dw = (float) bgImageView.screenWidth;
+                        dh = (float) ((int) ((float) bgImageView.screenWidth / ratioValue));
+                    } else {
+                        dw = (float) ((int) ((float) bgImageView.usableHeight * ratioValue));
+                        dh = (float) bgImageView.usableHeight;
+                    }
+
+                    // l, t, r and b are fractions of the frame inset from each side, e.g. dw 1080 with
+                    // l = r = 0.1 leaves 864.
+                    float dl = l * dw;
+                    float dt = t * dh;
+                    availWidth = dw - dl - (r * dw);
+                    availHeight = dh - (b * dh) - dt;
+                    if (bgImageView.drawMatrix != null) {
+                        // Starts the matrix from identity so that repeated transforms do not
+                        // accumulate.
+                        bgImageView.drawMatrix.reset();
+                    }
+
+                    bgImageView.setBitmap(bgImageView.bitmap);
+                    // Scale the bitmap so that it fills the available area
+                    float scale = 1.0F;
+                    // Which side sets the scale depends on both the frame ratio and the bitmap
+                    // orientation. The other side may then overflow or fall short of the area.
+                    if (ratioValue >= 1.0F) {
+                        if (bgImageView.bitmapWidth <= bgImageView.bitmapHeight) {
+                            scale = availWidth / (float) bgImageView.bitmapWidth;
+                        } else if (bgImageView.bitmapWidth > bgImageView.bitmapHeight) {
+                            scale = availHeight / (float) bgImageView.bitmapHeight;
+                        }
+                    } else if (bgImageView.bitmapWidth >= bgImageView.bitmapHeight) {
+                        scale = availHeight / (float) bgImageView.bitmapHeight;
+                    } else if (bgImageView.bitmapWidth < bgImageView.bitmapHeight) {
+                        scale = availWidth / (float) bgImageView.bitmapWidth;
+                    }
+
+                    int fillWidth = (int) (scale * (float) bgImageView.bitmapWidth);
+                    int fillHeight = (int) (scale * (float) bgImageView.bitmapHeight);
+
+                    // The offsets give the centre of the available area inside the frame.
+                    int offX = (int) (availWidth / 2.0F + dl);
+                    int offY = (int) (availHeight / 2.0F + dt);
+
+                    bgImageView.savedMatrix.set(bgImageView.drawMatrix);
+                    bgImageView.midPoint.set(0.0F, 0.0F);
+                    bgImageView.drawMatrix.postScale(scale, scale, bgImageView.midPoint.x, bgImageView.midPoint.y);
+                    bgImageView.setImageMatrix(bgImageView.drawMatrix);
+                    // Centres the frame on the screen by adding half the spare space on the short
+                    // axis, e.g. usableHeight 1600 with a 720-tall frame adds 440.
+                    if (ratioValue >= 1.0F) {
+                        offY += (bgImageView.usableHeight - (int) ((float) bgImageView.screenWidth / ratioValue)) / 2;
+                    } else {
+                        offX += (bgImageView.screenWidth - (int) ((float) bgImageView.usableHeight * ratioValue)) / 2;
+                    }
+
+                    dw = (float) (fillWidth / 2);
+                    dh = (float) (fillHeight / 2);
+                    bgImageView.savedMatrix.set(bgImageView.drawMatrix);
+                    bgImageView.startPoint.set(dw, dh);
+                    // Moves the bitmap's centre (half its scaled size) onto the offsets. The rotation
+                    // below uses that same point as its pivot.
+                    bgImageView.drawMatrix.postTranslate((float) offX - dw, (float) offY - dh);
+                    bgImageView.setImageMatrix(bgImageView.drawMatrix);
+                    if (degrees != 0.0F) {
+                        bgImageView.drawMatrix.postRotate(degrees, (float) offX, (float) offY);
+                        bgImageView.setImageMatrix(bgImageView.drawMatrix);
+                    }
+                }
+            }
+
+
+        }
+
+        @Override
+        public final void applyFilter(String path) {
+            if (this.activity.topFragment != null) {
+                FilterListFragment filterFragment = this.activity.topFragment;
+                if (filterFragment.adapter != null) {
+                    filterFragment.adapter.select(path, false);
+                }
+            }
+
+        }
+
+        @Override
+        public final void setEditable(boolean visible) {
+            // A visible toolbar hides back and save (8 is GONE); otherwise both are shown (0 is
+            // VISIBLE).
+            if (visible) {
+                this.activity.backButton.setVisibility(8);
+                this.activity.saveButton.setVisibility(8);
+            } else {
+                this.activity.backButton.setVisibility(0);
+                this.activity.saveButton.setVisibility(0);
+            }
+        }
+
+        @Override
+        public final void onUndoStateChanged(boolean active) {
+            if (this.activity.promoFragment != null) {
+                this.activity.promoFragment.setUndoEnabled(active);
+            }
+        }
+
+        @Override
+        public final void onRedoStateChanged(boolean inactive) {
+            if (this.activity.promoFragment != null) {
+                this.activity.promoFragment.setRedoEnabled(inactive);
+            }
+        }
+
+        /**
+         * Nothing in the editor calls the three members below.
+         */
+        @Override
+        public final void setBgPath(String bgPath) {
+        }
+
+        @Override
+        public final void setBgVisible(boolean visible) {
+        }
+
+        @Override
+        public final void setScrawlVisible(boolean visible) {
+        }
+
+        @Override
+        public final void onImageSaved(String imagePath) {
+            // Progress is dismissed and save is re-enabled before the file is scanned and handed on.
+            this.activity.dismissProgress();
+            this.activity.saveButton.setEnabled(true);
+
+            MediaScanner.scanFile(LoliCamApplication.context, new File(imagePath));
+            this.activity.showPreviewFragment(imagePath);
+        }
+    }
+
+    /**
+     * A sticker about to be added closes the sticker panel, and a changed background (a sticker or
+     * template download done) closes the template panel, leaving the canvas free.
+     */
+    static final class EditStateListenerImpl implements CutpasteEditFragment.EditStateListener {
+        final CutpasteActivity activity;
+
+        EditStateListenerImpl(CutpasteActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public final void beforeAddSticker() {
+            this.activity.showFilterFragment(false);
+        }
+
+        @Override
+        public final void onBgChanged() {
+            this.activity.showEffectFragment(false);
+        }
+    }
+
+    static final class FilterChangeListenerImpl implements FilterListFragment.OnFilterChangeListener {
+        final CutpasteActivity activity;
+
+        FilterChangeListenerImpl(CutpasteActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public final void onProgressChanged(int i) {
+            // Slider values 0–100 map to an intensity of 0–1, e.g. 75 gives 0.75. The same value goes
+            // to both the LUT and the blend.
+            float f = ((float) i) / 100.0F;
+            if (this.activity.currentFilterData != null) {
+                if (this.activity.currentFilterData.getLutImage() != null) {
+                    this.activity.currentFilterData.setLutIntensity(f);
+                }
+
+                if (this.activity.currentFilterData.getBlendImage() != null) {
+                    this.activity.currentFilterData.setBlendIntensity(f);
+                }
+
+                if (this.activity.editorFragment != null) {
+                    CutpasteEditFragment editor = this.activity.editorFragment;
+                    float lutIntensity = this.activity.currentFilterData.getLutIntensity();
+                    f = this.activity.currentFilterData.getBlendIntensity();
+                    if (editor.imageProcessor != null) {
+                        ImageFilterProcessor processor = editor.imageProcessor;
+                        // A value outside 0–1 throws before anything is queued, so a progress above
+                        // 100 fails here.
+                        if (lutIntensity < 0.0F || lutIntensity > 1.0F || f < 0.0F || f > 1.0F) {
+                            throw new IllegalArgumentException("intensity should be >-= 0.0 && <= 1.0");
+                        }
+
+                        try {
+                            // The intensity change is queued on the renderer, and requestRender then
+                            // triggers a frame that uses it.
+                            processor.renderer.runOnDraw(new ImageFilterProcessor.IntensityTask(processor, lutIntensity, f));
+                        } catch (Exception e) {
+                            throw e;
+                        }
+
+                        processor.renderer.requestRender();
+                    }
+                }
+            }
+
+        }
+
+        @Override
+        public final void onFilterSelected(FilterInfo info) {
+            CutpasteEditFragment editor;
+            // Without an editor the filter is still applied to the activity state
+            boolean flag = true;
+            // The selection proceeds only when there is no editor, or when the editor's processor
+            // exists and is ready. A missing processor blocks it.
+            if (this.activity.editorFragment != null) {
+                editor = this.activity.editorFragment;
+                if (editor.imageProcessor == null) {
+                    flag = false;
+                } else {
+                    flag = editor.imageProcessor.ready;
+                }
+            }
+
+            if (flag) {
+                // When the intro flag is set and the preview is visible, it either starts a frame
+                // animation that hides the preview when done or releases the existing drawable.
+                if (this.activity.shouldShowIntro) {
+                    this.activity.shouldShowIntro = false;
+                    CutpasteActivity cutpasteActivity = this.activity;
+                    if (cutpasteActivity.previewImageView.getVisibility() != 8) {
+                        if (cutpasteActivity.previewImageView.getDrawable() == null) {
+                            ImageView imageView = cutpasteActivity.previewImageView;
+                            IntroAnimationListener listener = new IntroAnimationListener(cutpasteActivity);
+
+                            FrameAnimationData frameData = new FrameAnimationData(imageView.getContext(), R.drawable.ag);
+                            FrameAnimationDrawable animation = new FrameAnimationDrawable(frameData);
+                            animation.listener = listener;
+                            imageView.setImageDrawable(animation);
+                        } else {
+                            ImageHelper.recycleDrawable(cutpasteActivity.previewImageView);
+                        }
+                    }
+                }
+
+                this.activity.currentFilterInfo = info;
+                this.activity.currentFilterData = FilterLoader.load(this.activity, "filters", info);
+                // A zero intensity in the loaded data counts as unset and is filled from the
+                // FilterInfo.
+                if (this.activity.currentFilterData.getLutImage() != null && this.activity.currentFilterData.getLutIntensity() == 0.0F) {
+                    this.activity.currentFilterData.setLutIntensity(info.getBlendIntensity());
+                }
+
+                if (this.activity.currentFilterData.getBlendImage() != null && this.activity.currentFilterData.getBlendIntensity() == 0.0F) {
+                    this.activity.currentFilterData.setBlendIntensity(info.getLutIntensity());
+                }
+
+                int progress;
+                // The slider shows the LUT intensity if there is a LUT, otherwise the blend intensity,
+                // otherwise 0. The cast truncates, e.g. 0.295 gives 29.
+                if (this.activity.currentFilterData.getLutImage() != null) {
+                    progress = (int) (this.activity.currentFilterData.getLutIntensity() * 100.0F);
+                } else if (this.activity.currentFilterData.getBlendImage() != null) {
+                    progress = (int) (this.activity.currentFilterData.getBlendIntensity() * 100.0F);
+                } else {
+                    progress = 0;
+                }
+
+                // topFragment must be set here, because it is used without a null check.
+                this.activity.topFragment.seekBar.setProgress(progress);
+                // Blur is stored as an int on a 0–100 scale, e.g. 0.4 gives 40.
+                this.activity.adjustmentData.setBlurIntensity((int) (info.getBlurIntensity() * 100.0F));
+                if (this.activity.editorFragment != null) {
+                    editor = this.activity.editorFragment;
+                    if (editor.imageProcessor != null && editor.imageProcessor.ready) {
+                        editor.filterInfo = info;
+                        // The editor loads the filter data itself, applies the same zero-means-unset
+                        // defaults and blur, and then renders.
+                        editor.filterData = FilterLoader.load(editor.getContext(), "filters", info);
+                        if (editor.filterData.getLutImage() != null && editor.filterData.getLutIntensity() == 0.0F) {
+                            editor.filterData.setLutIntensity(info.getBlendIntensity());
+                        }
+
+                        if (editor.filterData.getBlendImage() != null && editor.filterData.getBlendIntensity() == 0.0F) {
+                            editor.filterData.setBlendIntensity(info.getLutIntensity());
+                        }
+
+                        editor.adjustmentData.setBlurIntensity((int) (info.getBlurIntensity() * 100.0F));
+                        editor.applyFilter(editor.filterData, editor.adjustmentData);
+                    }
+                }
+
+                if (this.activity.stickerPanelFragment != null) {
+                    AdjustmentPanel panel = this.activity.stickerPanelFragment;
+                    // Keeps the panel's blur entry in step. Its slider moves only when blur is the
+                    // selected adjustment.
+                    float blurIntensity = this.activity.adjustmentData.getBlurIntensity();
+                    Iterator iterator = panel.adjustments.iterator();
+
+                    // Mode 12 is the blur adjustment
+                    while (iterator.hasNext()) {
+                        Adjustment adjustment = (Adjustment) iterator.next();
+                        if (adjustment.getMode() == 12) {
+                            adjustment.setIntensity(blurIntensity);
+                            break;
+                        }
+                    }
+
+                    if (panel.selectedAdjustment != null && panel.selectedAdjustment.getMode() == 12) {
+                        panel.intensitySeekBar.setProgress((int) blurIntensity);
+                    }
+                }
+            }
+
+        }
+
+        @Override
+        public final void onFilterDismissed() {
+            // Clears the filter in both the activity and the editor. The adjustments are kept and
+            // applied again without a filter.
+            this.activity.currentFilterData = null;
+            this.activity.currentFilterInfo = null;
+            if (this.activity.editorFragment != null) {
+                CutpasteEditFragment editor = this.activity.editorFragment;
+                editor.applyFilter(null, this.activity.adjustmentData);
+                editor.filterData = null;
+                editor.filterInfo = null;
+            }
+
+        }
+    }
+
+    /**
+     * Hides the preview once its frame animation ends; 8 is View.GONE.
+     */
+    static final class IntroAnimationListener implements FrameAnimationDrawable.FrameAnimationListener {
+        final CutpasteActivity activity;
+
+        IntroAnimationListener(CutpasteActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public final void onAnimationEnd() {
+            this.activity.previewImageView.setVisibility(8);
+        }
+    }
+
+    static final class AdjustmentListenerImpl implements AdjustmentPanel.AdjustmentListener {
+        final CutpasteActivity activity;
+
+        AdjustmentListenerImpl(CutpasteActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public final void onAdjusted(Adjustment adjustment, int i) {
+            // The adjusted result is kept only while an editor fragment exists, so without one the
+            // change is dropped.
+            if (this.activity.editorFragment != null) {
+                this.activity.adjustmentData = this.activity.editorFragment.applyAdjustment(adjustment, i);
+            }
+        }
+    }
+
+    /**
+     * Passes crop and rotate panel events to the editor fragment. Each handler does nothing while
+     * editorFragment is null.
+     */
+    static final class TabListenerImpl implements CutphotoTabFragment.TabListener {
+        final CutpasteActivity activity;
+
+        TabListenerImpl(CutpasteActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public final void onShow() {
+            if (this.activity.editorFragment != null) {
+                this.activity.editorFragment.disableRotate();
+            }
+        }
+
+        @Override
+        public final void onHide() {
+            if (this.activity.editorFragment != null) {
+                CutpasteEditFragment editor = this.activity.editorFragment;
+                editor.isOriginalPreview = true;
+                editor.cropView.setAlpha(1.0F);
+                editor.cropView.getCropSize();
+
+                try {
+                    // The ratio is width over height, e.g. a 300x400 crop gives 0.75. On any exception
+                    // it falls back to 1.
+                    editor.cropScale = (float) editor.cropView.cropWidth / editor.cropView.cropHeight;
+                } catch (Exception e) {
+                    editor.cropScale = 1.0F;
+                }
+
+                editor.cropView.setFixedAspectRatio(false);
+            }
+
+        }
+
+        @Override
+        public final void onPageSelected(int i) {
+            if (this.activity.editorFragment != null) {
+                CutpasteEditFragment editor = this.activity.editorFragment;
+                editor.isOriginalPreview = true;
+                // The page index picks a fixed ratio: 1 square, 3 for 3:4, 4 for 4:3, 9 for 9:16, 16
+                // for 16:9. Any other page keeps the previous cropScale.
+                switch (i) {
+                    case 1:
+                        editor.cropView.setAlpha(1.0F);
+                        editor.cropScale = 1.0F;
+                        editor.cropView.setFixedAspectRatio(true);
+                        editor.cropView.setAspectRatio(50, 50);
+                        editor.cropView.invalidate();
+                        break;
+                    case 3:
+                        editor.cropView.setAlpha(1.0F);
+                        editor.cropScale = 0.75F;
+                        editor.cropView.setFixedAspectRatio(true);
+                        editor.cropView.setAspectRatio(30, 40);
+                        editor.cropView.invalidate();
+                        break;
+                    case 4:
+                        editor.cropView.setAlpha(1.0F);
+                        editor.cropScale = 1.3333F;
+                        editor.cropView.setFixedAspectRatio(true);
+                        editor.cropView.setAspectRatio(40, 30);
+                        editor.cropView.invalidate();
+                        break;
+                    case 9:
+                        editor.cropView.setAlpha(1.0F);
+                        editor.cropScale = 0.5625F;
+                        editor.cropView.setFixedAspectRatio(true);
+                        editor.cropView.setAspectRatio(18, 32);
+                        editor.cropView.invalidate();
+                        break;
+                    case 16:
+                        editor.cropView.setAlpha(1.0F);
+                        editor.cropScale = 1.7777F;
+                        editor.cropView.setFixedAspectRatio(true);
+                        editor.cropView.setAspectRatio(32, 18);
+                        editor.cropView.invalidate();
+                }
+
+                // This runs after every page change, including pages without a case, so the current
+                // cropScale is always pushed again.
+                editor.applyAspectRatio(editor.cropScale);
+                editor.setScale(editor.cropScale);
+            }
+        }
+
+        @Override
+        public final void onStart() {
+            if (this.activity.editorFragment != null) {
+                // Fits the image to the screen before any rotation steps are applied.
+                this.activity.editorFragment.bgImageView.fitToScreen();
+            }
+        }
+
+        @Override
+        public final void onFinish() {
+            if (this.activity.editorFragment != null) {
+                BgImageView imageView = this.activity.editorFragment.bgImageView;
+                // Turns -90 degrees about the middle of the screen width and usable height. The halves
+                // use integer division, e.g. 1080 wide gives 540.
+                imageView.drawMatrix.postRotate(-90.0F, (float) (imageView.screenWidth / 2), (float) (imageView.usableHeight / 2));
+                imageView.setImageMatrix(imageView.drawMatrix);
+            }
+        }
+
+        @Override
+        public final void onProgress(float v) {
+            if (this.activity.editorFragment != null) {
+                BgImageView imageView = this.activity.editorFragment.bgImageView;
+                // Each call adds v degrees to the current matrix, so v is an increment, not an
+                // absolute angle.
+                imageView.drawMatrix.postRotate(v, (float) (imageView.screenWidth / 2), (float) (imageView.usableHeight / 2));
+                imageView.setImageMatrix(imageView.drawMatrix);
+            }
+        }
+    }
+
+    /**
+     * Forwards scrawl panel actions to the ScrawlView. The handlers expect editorFragment and its
+     * scrawl fragment to be set.
+     */
+    static final class ScrawlPanelListenerImpl implements BrushPanelFragment.ScrawlPanelListener {
+        final CutpasteActivity activity;
+
+        ScrawlPanelListenerImpl(CutpasteActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public final void onPenSelected() {
+            this.activity.editorFragment.undoScrawl();
+            this.activity.editorFragment.setScrawlEnabled(false);
+            this.activity.openTab(this.activity.selectedTab);
+        }
+
+        @Override
+        public final void onEraserSelected() {
+            CutpasteActivity activity = this.activity;
+            ScrawlViewFragment scrawlFragment = activity.editorFragment.scrawlFragment;
+            ScrawlView scrawlView = scrawlFragment.scrawlView;
+            // redoList holds the visible paths and undoStack holds the undone ones (see
+            // onUndoClicked). The index moves to the last visible path, e.g. 5 paths give 4.
+            if (scrawlView.redoList != null && scrawlView.redoList.size() > 0) {
+                scrawlView.historyIndex = scrawlView.redoList.size() - 1;
+            }
+
+            if (scrawlView.undoStack != null) {
+                // Discarding the undone paths means nothing can be redone after this point.
+                scrawlView.undoStack.clear();
+                scrawlView.hasRedo();
+            }
+
+            scrawlView.hasUndo();
+            // Records the pen types drawn so far before drawing is switched off.
+            activity.usedItemKeys = scrawlFragment.scrawlView.getDrawPensType();
+            activity.editorFragment.setScrawlEnabled(false);
+            activity.openTab(activity.selectedTab);
+        }
+
+        @Override
+        public final void onClearConfirmed() {
+            ScrawlView scrawlView = this.activity.editorFragment.scrawlFragment.scrawlView;
+            scrawlView.currentPath = null;
+            // -1 means no history entry. Both canvases are wiped with clearPaint after the lists are
+            // emptied.
+            scrawlView.historyIndex = -1;
+            if (scrawlView.redoList != null) {
+                scrawlView.redoList.clear();
+            }
+
+            if (scrawlView.undoStack != null) {
+                scrawlView.undoStack.clear();
+            }
+
+            if (scrawlView.cacheCanvas != null) {
+                scrawlView.cacheCanvas.drawPaint(scrawlView.clearPaint);
+            }
+
+            if (scrawlView.drawCanvas != null) {
+                scrawlView.drawCanvas.drawPaint(scrawlView.clearPaint);
+            }
+
+            scrawlView.invalidate();
+        }
+
+        @Override
+        public final void onUndoClicked() {
+            ScrawlStack scrawlStack;
+            Object obj;
+            ScrawlView scrawlView = this.activity.editorFragment.scrawlFragment.scrawlView;
+            if (scrawlView.hasUndo()) {
+                // Undo moves the newest visible path onto undoStack. If undoStack is null, the path is
+                // still removed and cannot be redone.
+                if (scrawlView.redoList != null && scrawlView.redoList.size() > 0) {
+                    if (scrawlView.undoStack != null) {
+                        scrawlStack = scrawlView.undoStack;
+                        obj = scrawlView.redoList.get(scrawlView.redoList.size() - 1);
+                        scrawlStack.items.add(obj);
+                    }
+
+                    scrawlView.redoList.remove(scrawlView.redoList.size() - 1);
+                }
+
+                scrawlView.hasUndo();
+                // Marks the view for redraw after the path lists change.
+                scrawlView.dirty = true;
+                scrawlView.invalidate();
+            }
+        }
+
+        @Override
+        public final void onRedoClicked() {
+            ScrawlStack scrawlStack;
+            ScrawlView scrawlView = this.activity.editorFragment.scrawlFragment.scrawlView;
+            if (scrawlView.hasRedo()) {
+                // Redo copies the top of undoStack to the end of redoList first and then pops it. If
+                // redoList is null, the entry is popped and lost.
+                if (!(scrawlView.undoStack == null || scrawlView.undoStack.isEmpty())) {
+                    if (scrawlView.redoList != null) {
+                        List paths = scrawlView.redoList;
+                        scrawlStack = scrawlView.undoStack;
+
+                        if (scrawlStack.isEmpty()) {
+                            throw new EmptyStackException();
+                        }
+
+                        paths.add(scrawlStack.items.get(scrawlStack.items.size() - 1));
+                    }
+
+                    scrawlStack = scrawlView.undoStack;
+
+                    if (scrawlStack.isEmpty()) {
+                        throw new EmptyStackException();
+                    }
+
+                    scrawlStack.items.remove(scrawlStack.items.size() - 1);
+                }
+
+                scrawlView.hasRedo();
+                scrawlView.dirty = true;
+                scrawlView.invalidate();
+            }
+        }
+
+        @Override
+        public final void onSizeSelected(int i) {
+            this.activity.editorFragment.scrawlFragment.scrawlView.setWidthPosition(i);
+        }
+
+        @Override
+        public final void onFileSelected(ScrawlFile scrawlFile) {
+            ScrawlView scrawlView;
+            ScrawlViewFragment scrawlFragment;
+            // For each group below, every scale factor yields one entry, e.g. width 10 with scales
+            // [0.5, 1, 2] gives [5, 10, 20]. The int casts truncate, so 7 * 0.5 gives 3.
+            int shadowColorValue = 0;
+            scrawlFragment = this.activity.editorFragment.scrawlFragment;
+            ArrayList imageNames = new ArrayList();
+            ArrayList lineWidths = new ArrayList();
+            ArrayList strokeWidths = new ArrayList();
+            ArrayList imageWidths = new ArrayList();
+            ArrayList dashedWidths = new ArrayList();
+            ArrayList dashedSpacings = new ArrayList();
+            ArrayList shadowRadii = new ArrayList();
+            ArrayList imageSpacings = new ArrayList();
+            String bgImageName;
+            int strokeColor;
+            int lineColor;
+            boolean rotation;
+            String brushName;
+            // A null file leaves every list empty and every colour 0, which leaves the view with no
+            // lines and no stroke.
+            if (scrawlFile != null) {
+                List<Float> scale = scrawlFile.getScale();
+                brushName = scrawlFile.getBrushName();
+                if (scrawlFile.getLines() != null) {
+                    lineWidths.clear();
+                    dashedSpacings.clear();
+                    dashedWidths.clear();
+                    shadowRadii.clear();
+                    int width = scrawlFile.getLines().getWidth();
+                    int dashedSpacing = scrawlFile.getLines().getDashedSpacing();
+                    int dashedWidth = scrawlFile.getLines().getDashedWidth();
+                    int shadowRadius = scrawlFile.getLines().getShadowRadius();
+                    String color = scrawlFile.getLines().getColor();
+                    String shadowColor = scrawlFile.getLines().getShadowColor();
+                    bgImageName = scrawlFile.getLines().getBgImageName();
+
+                    // Each size step scales the base dimensions by its factor
+                    for (int i2 = 0; i2 < scale.size(); i2++) {
+                        lineWidths.add(Integer.valueOf((int) (((float) width) * scale.get(i2).floatValue())));
+                        dashedSpacings.add(Integer.valueOf((int) (((float) dashedSpacing) * scale.get(i2).floatValue())));
+                        dashedWidths.add(Integer.valueOf((int) (((float) dashedWidth) * scale.get(i2).floatValue())));
+                        shadowRadii.add(Integer.valueOf((int) (((float) shadowRadius) * scale.get(i2).floatValue())));
+                    }
+
+                    // A missing or empty colour string yields 0, which is fully transparent.
+                    // Color.parseColor throws IllegalArgumentException for a string it cannot parse.
+                    if (color != null && !color.isEmpty()) {
+                        lineColor = Color.parseColor(color);
+                    } else {
+                        lineColor = 0;
+                    }
+
+                    if (shadowColor != null && !shadowColor.isEmpty()) {
+                        shadowColorValue = Color.parseColor(shadowColor);
+                    } else {
+                        shadowColorValue = 0;
+                    }
+                } else {
+                    bgImageName = null;
+                    shadowColorValue = 0;
+                    lineColor = 0;
+                }
+
+                if (scrawlFile.getTroke() != null) {
+                    strokeWidths.clear();
+                    int width2 = scrawlFile.getTroke().getWidth();
+                    String str = scrawlFile.getTroke().getColor();
+
+                    for (int i2 = 0; i2 < scale.size(); i2++) {
+                        strokeWidths.add(Integer.valueOf((int) (((float) width2) * scale.get(i2).floatValue())));
+                    }
+
+                    if (str != null && !str.isEmpty()) {
+                        strokeColor = Color.parseColor(str);
+                    } else {
+                        strokeColor = 0;
+                    }
+                } else {
+                    strokeColor = 0;
+                }
+
+                if (scrawlFile.getImage() != null) {
+                    imageWidths.clear();
+                    imageNames.clear();
+                    int width3 = scrawlFile.getImage().getWidth();
+                    int spacing = scrawlFile.getImage().getSpacing();
+
+                    for (int i3 = 0; i3 < scale.size(); i3++) {
+                        imageWidths.add(Integer.valueOf((int) (((float) width3) * scale.get(i3).floatValue())));
+                        // Image spacings stay as floats, unlike the widths, so no truncation happens
+                        // here.
+                        imageSpacings.add(Float.valueOf(((float) spacing) * scale.get(i3).floatValue()));
+                    }
+
+                    // Image names are copied unscaled, and the rotation flag comes straight from the
+                    // file.
+                    imageNames.addAll(scrawlFile.getImage().getName());
+                    rotation = scrawlFile.getImage().isRotation();
+                } else {
+                    rotation = false;
+                }
+            } else {
+                rotation = false;
+                brushName = null;
+                bgImageName = null;
+                lineColor = 0;
+                strokeColor = 0;
+            }
+
+            scrawlView = scrawlFragment.scrawlView;
+            // Every field is reset before the new values are set, so nothing from the previous brush
+            // survives. zoom, pattern and dirty are not set again in this method.
+            scrawlView.lineIndex = 0;
+            scrawlView.strokeIndex = 0;
+            scrawlView.imageIndex = 0;
+            scrawlView.lineColor = 0;
+            scrawlView.strokeColor = 0;
+            scrawlView.shadowIndex = 0;
+            scrawlView.shadowColor = 0;
+            scrawlView.imageRotation = false;
+            scrawlView.hasStroke = false;
+            scrawlView.hasLines = false;
+            scrawlView.dirty = false;
+            scrawlView.zoom = 0.0F;
+            scrawlView.bgBitmap = null;
+            scrawlView.pattern = null;
+            scrawlView.imageNames.clear();
+            scrawlView.brushName = brushName;
+            scrawlView.lineColor = lineColor;
+            scrawlView.shadowColor = shadowColorValue;
+            scrawlView.bgBitmap = ScrawlBitmaps.loadBackground(scrawlView.context, bgImageName);
+            scrawlView.strokeColor = strokeColor;
+            scrawlView.imageRotation = rotation;
+            scrawlView.lineWidths.clear();
+            scrawlView.lineWidths.addAll(lineWidths);
+            scrawlView.strokeWidths.clear();
+            scrawlView.strokeWidths.addAll(strokeWidths);
+            scrawlView.imageWidths.clear();
+            scrawlView.imageWidths.addAll(imageWidths);
+            scrawlView.imageNames.clear();
+            scrawlView.imageNames.addAll(imageNames);
+            scrawlView.shadowRadii.clear();
+            scrawlView.shadowRadii.addAll(shadowRadii);
+            scrawlView.dashedWidths.clear();
+            scrawlView.dashedWidths.addAll(dashedWidths);
+            scrawlView.dashedSpacings.clear();
+            scrawlView.dashedSpacings.addAll(dashedSpacings);
+            scrawlView.imageSpacings.clear();
+            scrawlView.imageSpacings.addAll(imageSpacings);
+            // These flags turn on only when the scale list has at least one factor, so an empty scale
+            // list disables lines and stroke even if the file defines them.
+            if (strokeWidths.size() > 0) {
+                scrawlView.hasStroke = true;
+            }
+
+            if (lineWidths.size() > 0) {
+                scrawlView.hasLines = true;
+            }
         }
     }
 }

@@ -21,6 +21,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.util.Log;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -35,7 +36,13 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.cameras.faceycam.R;
+import com.facebook.drawee.backends.pipeline.Fresco;
+import com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder;
+import com.facebook.drawee.controller.AbstractDraweeControllerBuilder;
 import com.facebook.drawee.view.SimpleDraweeView;
+import com.facebook.imagepipeline.common.ResizeOptions;
+import com.facebook.imagepipeline.request.ImageRequest;
+import com.facebook.imagepipeline.request.ImageRequestBuilder;
 import com.belribex.entity.Adjustment;
 import com.belribex.entity.AdjustmentData;
 import com.belribex.entity.FilterData;
@@ -59,6 +66,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import com.google.gson.Gson;
 
 /**
  * Editor for a cut-out photo with stickers, templates, an SVG mask and a scrawl layer;
@@ -86,7 +94,7 @@ public class CutpasteEditFragment extends BaseFragment implements StickerView.St
 	private static int maxStickerArea = 10240;
 
 	private String photoPath = "";
-	RelativeLayout rootLayout;
+	RelativeLayout canvasLayout;
 	private FrameLayout bgFrame;
 	RelativeLayout contentLayout;
 	private RelativeLayout topBarLayout;
@@ -147,7 +155,7 @@ public class CutpasteEditFragment extends BaseFragment implements StickerView.St
 	private int opacity = 100;
 	private int availableHeight;
 
-	BitmapEncoder bitmapEncoder;
+	ViewVideoRecorder videoRecorder;
 
 	private float currentScale;
 
@@ -155,12 +163,13 @@ public class CutpasteEditFragment extends BaseFragment implements StickerView.St
 	BgImageCallback bgImageCallback;
 	private String lastDir;
 	private String lastJson;
-	private boolean isOriginalPreview = false;
+	boolean isOriginalPreview = false;
 	private int chromeHeight = 0;
 
-	String tempPath;
-	String extraPath;
-	String sourcePath;
+	String templateUrl;
+	String stickerUrl;
+	String stickerFileType;
+	float cropScale;
 	private String lastTemplateDir;
 
 	public static CutpasteEditFragment newInstance(String photoPath) {
@@ -183,6 +192,9 @@ public class CutpasteEditFragment extends BaseFragment implements StickerView.St
 		void setBgPath(String bgPath);
 		void setBgVisible(boolean visible);
 		void setScrawlVisible(boolean visible);
+		void onImageSaved(String imagePath);
+		void onUndoStateChanged(boolean enabled);
+		void onRedoStateChanged(boolean enabled);
 	}
 
 	/**
@@ -209,11 +221,11 @@ public class CutpasteEditFragment extends BaseFragment implements StickerView.St
 		// anything else.
 		int fillColor = Color.parseColor("#" + info.getFill());
 		boolean dragSvg = info.isDragSvg();
-		maskView.maskPath = fittedPath;
-		maskView.maskBitmap = maskBitmap;
+		maskView.shapePath = fittedPath;
+		maskView.fillBitmap = maskBitmap;
 		maskView.fillColor = fillColor;
-		maskView.mode = mode;
-		maskView.dragSvg = dragSvg;
+		maskView.drawMode = mode;
+		maskView.useSolidColor = dragSvg;
 		maskView.invalidate();
 	}
 
@@ -255,8 +267,8 @@ public class CutpasteEditFragment extends BaseFragment implements StickerView.St
 	@Override
 	public final View onCreateView(LayoutInflater inflater, ViewGroup container) {
 		View bgView = inflater.inflate(R.layout.bc, container, false);
-		chromeHeight = DensityUtil.dip2px(getHostActivity(), 195.0f);
-		rootLayout = (RelativeLayout) bgView.findViewById(R.id.hu);
+		chromeHeight = DensityUtil.dpToPx(getHostActivity(), 195.0f);
+		canvasLayout = (RelativeLayout) bgView.findViewById(R.id.hu);
 		bgFrame = (FrameLayout) bgView.findViewById(R.id.d1);
 		contentLayout = (RelativeLayout) bgView.findViewById(R.id.i4);
 		topBarLayout = (RelativeLayout) bgView.findViewById(R.id.hv);
@@ -321,7 +333,7 @@ public class CutpasteEditFragment extends BaseFragment implements StickerView.St
 		stickerViews = new ArrayList<>();
 		stickerAreaWidth = screenWidth;
 		stickerAreaHeight = getScreenHeight() - chromeHeight;
-		stickerPadding = DensityUtil.dip2px(getHostActivity(), 5.0f);
+		stickerPadding = DensityUtil.dpToPx(getHostActivity(), 5.0f);
 		undoButton.setOnClickListener(new UndoClickListener(this));
 		redoButton.setOnClickListener(new RedoClickListener(this));
 		opacitySeekBar.setOnSeekBarChangeListener(new OpacitySeekListener());
@@ -390,7 +402,7 @@ public class CutpasteEditFragment extends BaseFragment implements StickerView.St
 				String zipPath = StickerUtils.buildZipPath(templateUrl);
 				if (new File(zipPath).exists()) {
 					loadTemplateZip(zipPath, hasFont);
-				} else if(!LoliCamApplication.isNetworkAvailable()) {
+				} else if(!LoliCamApplication.isLoggedIn()) {
 					Toast.makeText(LoliCamApplication.instance, R.string.d2, Toast.LENGTH_SHORT).show();
 				} else {
 					if (getHostActivity() != null) {
@@ -418,7 +430,7 @@ public class CutpasteEditFragment extends BaseFragment implements StickerView.St
 					if (new File(localPath).exists()) {
 						loadStickerFromPath(stickerId, localPath);
 						notifyBgChanged();
-					} else if(!LoliCamApplication.isNetworkAvailable()) {
+					} else if(!LoliCamApplication.isLoggedIn()) {
 						Toast.makeText(getHostActivity(), R.string.d2, Toast.LENGTH_SHORT).show();
 						notifyBgChanged();
 					} else {
@@ -435,7 +447,7 @@ public class CutpasteEditFragment extends BaseFragment implements StickerView.St
 		}
 	}
 
-	private void setTopBarVisible(boolean visible) {
+	final void setTopBarVisible(boolean visible) {
 		if (visible) {
 			topBarLayout.setVisibility(View.VISIBLE);
 		} else {
@@ -539,15 +551,15 @@ public class CutpasteEditFragment extends BaseFragment implements StickerView.St
 					if (selectedSticker != null) {
 						RelativeLayout.LayoutParams topLineParams = new RelativeLayout.LayoutParams(
 								selectedSticker.contentWidth + padding * 2,
-								DensityUtil.dip2px(getHostActivity(), 2.0f));
+								DensityUtil.dpToPx(getHostActivity(), 2.0f));
 						RelativeLayout.LayoutParams rightLineParams = new RelativeLayout.LayoutParams(
-								DensityUtil.dip2px(getHostActivity(), 2.0f),
+								DensityUtil.dpToPx(getHostActivity(), 2.0f),
 								selectedSticker.contentHeight + padding * 2);
 						RelativeLayout.LayoutParams bottomLineParams = new RelativeLayout.LayoutParams(
 								selectedSticker.contentWidth + padding * 2,
-								DensityUtil.dip2px(getHostActivity(), 2.0f));
+								DensityUtil.dpToPx(getHostActivity(), 2.0f));
 						RelativeLayout.LayoutParams leftLineParams = new RelativeLayout.LayoutParams(
-								DensityUtil.dip2px(getHostActivity(), 2.0f),
+								DensityUtil.dpToPx(getHostActivity(), 2.0f),
 								selectedSticker.contentHeight + padding * 2);
 						topLineParams.topMargin = selectedSticker.getTop() + selectedSticker.topLeftControl.getHeight() / 2 - padding;
 						topLineParams.leftMargin = selectedSticker.getLeft() + selectedSticker.topLeftControl.getWidth() / 2 - padding;
@@ -566,15 +578,15 @@ public class CutpasteEditFragment extends BaseFragment implements StickerView.St
 						int objLeft = selectedSticker.getLeft();
 						// Each icon is clamped into the area: within 2 dp of an edge it is pinned
 						// there. Near the far edge it is held three control sizes in.
-						if (objTop <= DensityUtil.dip2px(getHostActivity(), 2.0f) + 0) {
-							deleteParams.topMargin = 0 + DensityUtil.dip2px(getHostActivity(), 2.0f) - padding;
+						if (objTop <= DensityUtil.dpToPx(getHostActivity(), 2.0f) + 0) {
+							deleteParams.topMargin = 0 + DensityUtil.dpToPx(getHostActivity(), 2.0f) - padding;
 						} else if (selectedSticker.bottomLeftControl.getHeight() + objTop >= containerHeight - selectedSticker.bottomLeftControl.getHeight() * 2 + 0) {
 							deleteParams.topMargin = containerHeight - selectedSticker.bottomLeftControl.getHeight() * 3 + 0 - padding;
 						} else {
 							deleteParams.topMargin = objTop - padding;
 						}
-						if (objLeft <= DensityUtil.dip2px(getHostActivity(), 2.0f) + 0) {
-							deleteParams.leftMargin = 0 + DensityUtil.dip2px(getHostActivity(), 2.0f) - padding;
+						if (objLeft <= DensityUtil.dpToPx(getHostActivity(), 2.0f) + 0) {
+							deleteParams.leftMargin = 0 + DensityUtil.dpToPx(getHostActivity(), 2.0f) - padding;
 						} else if (selectedSticker.bottomLeftControl.getWidth() + objLeft >= containerWidth - selectedSticker.bottomLeftControl.getWidth() * 2) {
 							deleteParams.leftMargin = containerWidth - selectedSticker.bottomLeftControl.getWidth() * 3 - padding;
 						} else {
@@ -582,8 +594,8 @@ public class CutpasteEditFragment extends BaseFragment implements StickerView.St
 						}
 						container.addView(deleteIcon, deleteParams);
 						flipIcon.setOnClickListener(new FlipClickListener(this));
-						if (objTop <= 0 + DensityUtil.dip2px(getHostActivity(), 2.0f)) {
-							flipParams.topMargin = 0 + DensityUtil.dip2px(getHostActivity(), 2.0f) - padding;
+						if (objTop <= 0 + DensityUtil.dpToPx(getHostActivity(), 2.0f)) {
+							flipParams.topMargin = 0 + DensityUtil.dpToPx(getHostActivity(), 2.0f) - padding;
 						} else if (selectedSticker.topRightControl.getHeight() + objTop >= containerHeight - selectedSticker.topRightControl.getHeight() * 2 + 0) {
 							flipParams.topMargin = containerHeight - selectedSticker.topRightControl.getHeight() * 3 + 0 - padding;
 						} else {
@@ -598,15 +610,15 @@ public class CutpasteEditFragment extends BaseFragment implements StickerView.St
 						}
 						container.addView(flipIcon, flipParams);
 						rotateIcon.setOnClickListener(new RotateClickListener(this));
-						if (selectedSticker.contentHeight + objTop + selectedSticker.bottomLeftControl.getHeight() >= containerHeight - DensityUtil.dip2px(getHostActivity(), 2.0f) + 0) {
-							rotateParams.topMargin = containerHeight - selectedSticker.bottomLeftControl.getHeight() - DensityUtil.dip2px(getHostActivity(), 2.0f) + 0 + padding;
+						if (selectedSticker.contentHeight + objTop + selectedSticker.bottomLeftControl.getHeight() >= containerHeight - DensityUtil.dpToPx(getHostActivity(), 2.0f) + 0) {
+							rotateParams.topMargin = containerHeight - selectedSticker.bottomLeftControl.getHeight() - DensityUtil.dpToPx(getHostActivity(), 2.0f) + 0 + padding;
 						} else if (selectedSticker.contentHeight + objTop + selectedSticker.bottomLeftControl.getHeight() <= selectedSticker.bottomLeftControl.getHeight() * 3 + 0) {
 							rotateParams.topMargin = selectedSticker.bottomLeftControl.getHeight() * 2 + 0 + padding;
 						} else {
 							rotateParams.topMargin = selectedSticker.contentHeight + objTop + padding;
 						}
-						if (objLeft <= 0 + DensityUtil.dip2px(getHostActivity(), 2.0f)) {
-							rotateParams.leftMargin = 0 + DensityUtil.dip2px(getHostActivity(), 2.0f) - padding;
+						if (objLeft <= 0 + DensityUtil.dpToPx(getHostActivity(), 2.0f)) {
+							rotateParams.leftMargin = 0 + DensityUtil.dpToPx(getHostActivity(), 2.0f) - padding;
 						} else if (objLeft >= containerWidth - selectedSticker.bottomLeftControl.getWidth() * 3) {
 							rotateParams.leftMargin = containerWidth - selectedSticker.bottomLeftControl.getWidth() * 3 - padding;
 						} else {
@@ -641,7 +653,7 @@ public class CutpasteEditFragment extends BaseFragment implements StickerView.St
 	}
 
 	private void setRoundedBackground(View view, String backgroundColor) {
-		int radius = DensityUtil.dip2px(getHostActivity(), 60.0f);
+		int radius = DensityUtil.dpToPx(getHostActivity(), 60.0f);
 		int strokeColor = Color.parseColor("#00000000");
 		int fillColor = Color.parseColor(backgroundColor);
 		GradientDrawable drawable = new GradientDrawable();
@@ -704,7 +716,7 @@ public class CutpasteEditFragment extends BaseFragment implements StickerView.St
 	 * true shows the original bitmap, false the processed one. Nothing changes until a processed
 	 * bitmap exists.
 	 */
-	public final void setOriginalPreview(boolean enable) {
+	public final void setTouching(boolean enable) {
 		if(enable) {
 			if(processedBitmap != null) {
 				setBgBitmap(bgBitmap);
@@ -719,7 +731,7 @@ public class CutpasteEditFragment extends BaseFragment implements StickerView.St
 	 * case gives 1000.
 	 */
 	private void refreshMaxDimension() {
-		boolean checkPro = ConfigChecker.isUnlocked(getHostActivity(), getHostActivity().getResources().getBoolean(R.bool.h),
+		boolean checkPro = ConfigChecker.check(getHostActivity(), getHostActivity().getResources().getBoolean(R.bool.h),
 				getHostActivity().getResources().getString(R.string.am),
 				getHostActivity().getResources().getString(R.string.ao));
 		if (isPro != checkPro) {
@@ -750,7 +762,7 @@ public class CutpasteEditFragment extends BaseFragment implements StickerView.St
 			SafeStatsSender.reportQuietly(getHostActivity(), "edit_save_pic_template_used", templateId);
 			// Template ids containing "L" are reported to the event sender but not uploaded as
 			// resource statistics.
-			if (ProChecker.isAllowed(getHostContext()) && !templateId.contains("L")) {
+			if (ProChecker.isPro(getHostContext()) && !templateId.contains("L")) {
 				List<ResStat> stats = new ArrayList<>();
 				ResStat stat = new ResStat();
 				stat.setType("save");
@@ -759,7 +771,7 @@ public class CutpasteEditFragment extends BaseFragment implements StickerView.St
 				AdStatistics.uploadResStats(stats);
 			}
 		}
-		if (ProChecker.isAllowed(getHostContext())) {
+		if (ProChecker.isPro(getHostContext())) {
 			List<ResStat> stats = new ArrayList<>();
 			List<StickerView> stickers = getAllStickers();
 			for (int i = 0; i < stickers.size(); ++i) {
@@ -786,7 +798,7 @@ public class CutpasteEditFragment extends BaseFragment implements StickerView.St
 		if (maxMemMb <= (long)memThresholdMb) {
 			maxOutputDim = lowMemMaxDim;
 		}
-		List<Integer> bitmapSize = BitmapUtils.getImageSize(photoPath);
+		List<Integer> bitmapSize = BitmapUtils.getImageSize(getHostActivity(), photoPath);
 		Integer maxDim = null;
 		if (bitmapSize.get(0) > bitmapSize.get(1)) {
 			maxDim = bitmapSize.get(0);
@@ -1021,8 +1033,8 @@ public class CutpasteEditFragment extends BaseFragment implements StickerView.St
 	}
 
 	@Override
-	public final void applyLocale(Locale locale) {
-		super.applyLocale(locale);
+	public final void onLocaleChanged(Locale locale) {
+		super.onLocaleChanged(locale);
 		titleText.setText(getHostActivity().getResources().getString(R.string.fv));
 	}
 
@@ -1343,7 +1355,7 @@ public class CutpasteEditFragment extends BaseFragment implements StickerView.St
 			return;
 		}
 		final StickerView sticker = new StickerView(stickerId, filePath, getHostActivity(),
-				bitmap, DensityUtil.dip2px(getHostActivity(), 50.0f), screenWidth);
+				bitmap, DensityUtil.dpToPx(getHostActivity(), 50.0f), screenWidth);
 		sticker.setCallBack(this);
 		if (StickerUtils.isAnimatedFile(filePath)) {
 			sticker.animated = true;
@@ -1423,8 +1435,8 @@ public class CutpasteEditFragment extends BaseFragment implements StickerView.St
 		scrawlFragment = (ScrawlViewFragment)findFragment(tag);
 		if (scrawlFragment == null) {
 			scrawlFragment = ScrawlViewFragment.newInstance();
-			FragmentManagerCompat fm = getHostFragmentManager();
-			fm.beginTransaction().setAnimations(0, 0).
+			android.support.v4.app.FragmentManager fm = getHostFragmentManager();
+			fm.beginTransaction().setCustomAnimations(0, 0).
 					add(R.id.de, scrawlFragment, tag).hide(scrawlFragment).commit();
 			try {
 				fm.executePendingTransactions();
@@ -1441,21 +1453,21 @@ public class CutpasteEditFragment extends BaseFragment implements StickerView.St
 	}
 
 	/**
-	 * Keeps paths 0..stepIndex. With 5 paths and stepIndex 2, paths 4 and 3 go; with 3 paths
+	 * Keeps paths 0..historyIndex. With 5 paths and historyIndex 2, paths 4 and 3 go; with 3 paths
 	 * nothing is removed. The cache is cleared so the redraw uses only the kept paths.
 	 */
 	public final void undoScrawl() {
 		ScrawlView scrawlView = scrawlFragment.scrawlView;
-		if (scrawlView.paths.size() > scrawlView.stepIndex) {
-			for(int j = scrawlView.paths.size() - 1; j > scrawlView.stepIndex; --j) {
-				scrawlView.paths.remove(j);
+		if (scrawlView.redoList.size() > scrawlView.historyIndex) {
+			for(int j = scrawlView.redoList.size() - 1; j > scrawlView.historyIndex; --j) {
+				scrawlView.redoList.remove(j);
 			}
 		}
-		if(scrawlView.historyCache != null) {
-			scrawlView.historyCache.clear();
-			scrawlView.redraw();
+		if(scrawlView.undoStack != null) {
+			scrawlView.undoStack.clear();
+			scrawlView.hasRedo();
 		}
-		scrawlView.needsRedraw = true;
+		scrawlView.dirty = true;
 		scrawlView.invalidate();
 	}
 
@@ -1475,7 +1487,7 @@ public class CutpasteEditFragment extends BaseFragment implements StickerView.St
 		} else {
 			enabledFlag = true;
 		}
-		TuleEdtData edtData = new JsonMapper().fromJson(metaJson, TuleEdtData.class);
+		TuleEdtData edtData = new Gson().fromJson(metaJson, TuleEdtData.class);
 		int containerHeight = getScreenHeight();
 		availableHeight = containerHeight - chromeHeight;
 		float scaleVal = 1.0f;
@@ -1510,14 +1522,14 @@ public class CutpasteEditFragment extends BaseFragment implements StickerView.St
 			frameParams.height = bgHeight;
 			frameParams.gravity = Gravity.CENTER;
 			bgFrameView.setLayoutParams(frameParams);
-			int snapSize = DensityUtil.dip2px(getHostActivity(), bgWidth);
-			PhotoRequestBuilder bgBuilder = PhotoRequestBuilder.fromUri(Uri.parse("file://" + bgImagePath));
-			bgBuilder.resizeOptions = new PhotoResizeOptions(snapSize, snapSize);
-			PhotoRequest bgRequest = bgBuilder.build();
-			BaseControllerBuilder requestBuilder = (PhotoControllerBuilder) ((PhotoControllerBuilder) ControllerFactory.newControllerBuilder()
-					.setRequest(bgRequest)).setOldController(bgFrameView.getController());
-			requestBuilder.autoPlayAnimations = true;
-			bgFrameView.setController(((PhotoControllerBuilder) requestBuilder).build());
+			int snapSize = DensityUtil.dpToPx(getHostActivity(), bgWidth);
+			ImageRequestBuilder bgBuilder = ImageRequestBuilder.newBuilderWithSource(Uri.parse("file://" + bgImagePath));
+			bgBuilder.setResizeOptions(new ResizeOptions(snapSize, snapSize));
+			ImageRequest bgRequest = bgBuilder.build();
+			AbstractDraweeControllerBuilder requestBuilder = (PipelineDraweeControllerBuilder) ((PipelineDraweeControllerBuilder) Fresco.newDraweeControllerBuilder()
+					.setImageRequest(bgRequest)).setOldController(bgFrameView.getController());
+			requestBuilder.setAutoPlayAnimations(true);
+			bgFrameView.setController(((PipelineDraweeControllerBuilder) requestBuilder).build());
 		}
 
 		// Snaps 40/scale down to a whole number. Scale 0.75 gives unitRatio 53.33 and snappedRatio
@@ -1681,12 +1693,9 @@ public class CutpasteEditFragment extends BaseFragment implements StickerView.St
 						replace(" ", "").replace("{", "").replace("}", "").split(",");
 				String[] stInfoParts = ((TuleEdtStickers) edtData.getStickers().get(stIndex)).getBounds().replace(" ", "")
 						.replace("{", "").replace("}", "").split(",");
-				// Fewer than four bounds parts returns from applyTemplate rather than skipping
-				// this sticker. No later sticker is built, the loop that adds the collected
-				// stickers to contentLayout does not run, and lastTemplateDir keeps its previous
-				// value.
+				// A sticker with fewer than four bounds parts is skipped.
 				if(stInfoParts.length < 4) {
-					return;
+					continue;
 				}
 				// Parsing up front rejects malformed frame and bounds values.
 				Float.parseFloat(splitParts[0]);
@@ -1751,10 +1760,9 @@ public class CutpasteEditFragment extends BaseFragment implements StickerView.St
 				Float factor2 = templateWidth / templateScreen;
 				double factor = (double)templateWidth / templateScreen;
 				Bitmap decodedSticker = decodeSticker(stickerFile, frameWidth, frameHeight);
-				// A failed decode also returns from applyTemplate. Stickers already collected in
-				// indexedStickers are then never added to contentLayout.
+				// A sticker that fails to decode is skipped too.
 				if(decodedSticker == null) {
-					return;
+					continue;
 				}
 				decodedSticker.setHasAlpha(true);
 				int stAlpha = 100;
@@ -2116,7 +2124,7 @@ public class CutpasteEditFragment extends BaseFragment implements StickerView.St
 			return metaJson;
 		}
 
-		private TemplateLoadTask() {
+		TemplateLoadTask() {
 
 		}
 	}
@@ -2130,8 +2138,8 @@ public class CutpasteEditFragment extends BaseFragment implements StickerView.St
 			BelribexMuban muban = new BelribexMuban();
 			muban.setZipPath(zipPath);
 			TemplateFragment fragment = (TemplateFragment)findFragment(TemplateFragment.class.getName());
-			if(fragment != null && fragment.adapter != null) {
-				TemplateAdapter adapter = fragment.adapter;
+			if(fragment != null && fragment.templateAdapter != null) {
+				TemplateAdapter adapter = fragment.templateAdapter;
 				if(!hasFont) {
 					int selectedId = adapter.selectedPosition;
 					adapter.selectedPosition = -1;
@@ -2166,7 +2174,7 @@ public class CutpasteEditFragment extends BaseFragment implements StickerView.St
 		}
 		belribexPhotos = new ArrayList<>();
 		stickerViews = new ArrayList<>();
-		indexedStickers = new IndexedMap<>();
+		indexedStickers = new LinkedHashMap<>();
 		belribexPhotos = new ArrayList<>();
 	}
 
@@ -2259,6 +2267,343 @@ public class CutpasteEditFragment extends BaseFragment implements StickerView.St
 		public final void onStopTrackingTouch(SeekBar seekBar) {
 			if(opacity == 10) {
 				opacitySeekBar.setProgress(10);
+			}
+		}
+	}
+
+	static final class CropCallbackImpl implements CropImageView.CropCallback {
+		final CutpasteEditFragment fragment;
+		CropCallbackImpl(CutpasteEditFragment fragment) {
+			this.fragment = fragment;
+		}
+
+		@Override
+		public final void onTouchStateChanged(boolean isTouching) {
+			// Sticker editing follows the crop view's touch state.
+			fragment.setStickerEditable(isTouching);
+		}
+
+		@Override
+		public final void onAspectRatioChanged(float ratio) {
+			// Skipped once the activity is gone or finishing. Otherwise the ratio is applied and then
+			// used as the scale.
+			if (fragment.getActivity() != null) {
+				if (!fragment.getActivity().isFinishing()) {
+					fragment.applyAspectRatio(ratio);
+					fragment.setScale(ratio);
+				}
+			}
+		}
+	}
+
+	static final class MatrixListenerImpl implements BgImageView.MatrixChangeListener {
+		final CutpasteEditFragment fragment;
+		MatrixListenerImpl(CutpasteEditFragment fragment) {
+			this.fragment = fragment;
+		}
+
+		@Override
+		public final void onMatrixChanged() {
+			// Any change to the background image matrix turns sticker editing off.
+			fragment.setStickerEditable(false);
+		}
+	}
+
+	static final class BottomPanelClickListener implements View.OnClickListener {
+		final CutpasteEditFragment fragment;
+		BottomPanelClickListener(CutpasteEditFragment fragment) {
+			this.fragment = fragment;
+		}
+
+		/**
+		 * Click handler that changes no fragment state.
+		 */
+		@Override
+		public final void onClick(View v) {
+		}
+	}
+
+	static final class ContentClickListener implements View.OnClickListener {
+		final CutpasteEditFragment fragment;
+		ContentClickListener(CutpasteEditFragment fragment) {
+			this.fragment = fragment;
+		}
+
+		@Override
+		public final void onClick(View v) {
+			// Clicking this hides every sticker view in the fragment.
+			fragment.hideAllStickerViews();
+		}
+	}
+
+	static final class PhotoLoadRunnable implements Runnable {
+		final CutpasteEditFragment fragment;
+		final String path;
+
+		PhotoLoadRunnable(CutpasteEditFragment fragment, String path) {
+			this.fragment = fragment;
+			this.path = path;
+		}
+
+		@Override
+		public final void run() {
+			// Heap limit in MB. At 64 MB or less the target size drops from 1024 to 512 to cut decode
+			// memory.
+			long maxMemory = Runtime.getRuntime().maxMemory() / 1024L / 1024L;
+			Log.e("Memory", "maxMemory: " + maxMemory);
+			int imgSize = 1024;
+			if (maxMemory <= 64L) {
+				imgSize = 512;
+			}
+
+			// Bounds are read first, then a sample size is chosen and the full decode enabled.
+			BitmapFactory.Options options = BitmapOptionsUtil.readOptions(path);
+			options.inSampleSize = BitmapOptionsUtil.calculateInSampleSize(options, imgSize, true);
+			options.inJustDecodeBounds = false;
+			final Bitmap bitmap = BitmapUtils.decodeBitmap(fragment.getActivity(), path, options);
+			fragment.getActivity().runOnUiThread(new ShowPhotoRunnable(this, bitmap));
+		}
+
+		static final class ShowPhotoRunnable implements Runnable {
+			final PhotoLoadRunnable task;
+			final Bitmap bitmap;
+
+			ShowPhotoRunnable(PhotoLoadRunnable task, Bitmap bitmap) {
+				this.task = task;
+				this.bitmap = bitmap;
+			}
+
+			@Override
+			public final void run() {
+				// Results are applied only while the activity still exists and is not finishing.
+				if (task.fragment.getActivity() != null && !task.fragment.getActivity().isFinishing()) {
+					task.fragment.bgBitmap = bitmap;
+					task.fragment.refreshBgRatio();
+					task.fragment.bgImageView.loadBitmap(task.fragment.bgBitmap);
+					task.fragment.bgImageView.fitToScreen();
+					task.fragment.initImageProcessor(task.fragment.bgBitmap);
+					// The template broadcast needs both name and path non-null and non-empty. The sticker
+					// broadcast needs only a non-empty file.
+					if(task.fragment.templateId !=null && task.fragment.templateUrl!=null && !task.fragment.templateId.isEmpty() && !task.fragment.templateUrl.isEmpty()){
+						StickerUtils.broadcastTemplate(task.fragment.getActivity(),task.fragment.templateUrl,task.fragment.templateId);
+					}
+					if(task.fragment.stickerUrl != null && !task.fragment.stickerUrl.isEmpty()){
+						StickerUtils.addSticker(task.fragment.getActivity(),"",task.fragment.stickerUrl,task.fragment.stickerFileType);
+					}
+				}
+
+			}
+		}
+	}
+
+	static final class UndoClickListener implements View.OnClickListener {
+		final CutpasteEditFragment fragment;
+		UndoClickListener(CutpasteEditFragment fragment) {
+			this.fragment = fragment;
+		}
+
+
+		@Override
+		@SuppressLint("NewApi")
+		public final void onClick(View v) {
+			// Leaves the editable state, refreshes the layout with the wrapped sticker if there is one, ends
+			// sticker editing, then hides the controls.
+			if (fragment.bgImageCallback != null) {
+				fragment.bgImageCallback.setEditable(false);
+			}
+
+			if (fragment.activeSticker != null) {
+				fragment.refreshStickerLayout(fragment.activeSticker);
+			}
+
+			fragment.deselectSticker();
+			fragment.bottomPanel.setVisibility(View.GONE);
+		}
+	}
+
+	static final class RedoClickListener implements View.OnClickListener {
+		final CutpasteEditFragment fragment;
+		RedoClickListener(CutpasteEditFragment fragment) {
+			this.fragment = fragment;
+		}
+
+		@Override
+		public final void onClick(View v) {
+			// Clicking this clears the fragment's current sticker selection.
+			fragment.deselectSticker();
+		}
+	}
+
+	/**
+	 * Click handler that acts on the fragment's currently selected sticker.
+	 */
+	static final class DeleteClickListener implements View.OnClickListener {
+		final CutpasteEditFragment fragment;
+		DeleteClickListener(CutpasteEditFragment fragment) {
+			this.fragment = fragment;
+		}
+
+		@Override
+		public final void onClick(View v) {
+			// Requires a selected sticker. It posts message 5, clears the deleting flag, then drops
+			// the sticker from the cache if it is there.
+			StickerView sticker = fragment.selectedSticker;
+			sticker.handler.sendEmptyMessage(5);
+			sticker.deleting = false;
+			if (fragment.stickerViews.contains(fragment.selectedSticker)) {
+				fragment.stickerViews.remove(fragment.selectedSticker);
+			}
+
+		}
+	}
+
+	static final class FlipClickListener implements View.OnClickListener {
+		final CutpasteEditFragment fragment;
+		FlipClickListener(CutpasteEditFragment fragment) {
+			this.fragment = fragment;
+		}
+
+		@Override
+		public final void onClick(View v) {
+			// Requires a selected sticker. It posts message 71 and then clears its flipping flag.
+			StickerView sticker = fragment.selectedSticker;
+			sticker.handler.sendEmptyMessage(71);
+			sticker.flipping = false;
+		}
+	}
+
+	static final class RotateClickListener implements View.OnClickListener {
+		final CutpasteEditFragment fragment;
+		RotateClickListener(CutpasteEditFragment fragment) {
+			this.fragment = fragment;
+		}
+
+		@Override
+		public final void onClick(View v) {
+
+			//旋转图片
+			StickerView sticker = fragment.selectedSticker;
+			// The current point is the sticker centre moved by its offset, so rotation is measured at
+			// that moved point.
+			sticker.currentPoint.set(sticker.centerPoint.x + sticker.offsetX, sticker.centerPoint.y + sticker.offsetY);
+			if (sticker.view != null) {
+				// Half the view diagonal. For a 300x400 view this is sqrt((90000+160000)/4) = 250.
+				float originalDistance = (float) Math.sqrt((sticker.view.getWidth() * sticker.view.getWidth()
+						+ sticker.view.getHeight() * sticker.view.getHeight()) / 4.0F);
+				float currentDistance = (float) Math.sqrt((sticker.currentPoint.x - sticker.pivotPoint.x) * (sticker.currentPoint.x - sticker.pivotPoint.x)
+						+ (sticker.currentPoint.y - sticker.pivotPoint.y) * (sticker.currentPoint.y - sticker.pivotPoint.y));
+				double b = StickerView.distance(sticker.prevPoint.x, sticker.prevPoint.y, sticker.pivotPoint.x, sticker.pivotPoint.y);
+				double c = StickerView.distance(sticker.currentPoint.x, sticker.currentPoint.y, sticker.prevPoint.x, sticker.prevPoint.y);
+				double a = StickerView.distance(sticker.currentPoint.x, sticker.currentPoint.y, sticker.pivotPoint.x, sticker.pivotPoint.y);
+				// Law of cosines for the angle at the pivot between the previous and current points.
+				// Rounding can push it just over 1, where acos would return NaN, so it is clamped.
+				double cosA = (a * a + b * b - c * c) / (2.0D * b * a);
+				if (cosA > 1.0D) {
+					cosA = 1.0D;
+				}
+
+				float acosA = (float) Math.acos(cosA);
+				float preX = sticker.prevPoint.x;
+				int tmp = sticker.pivotPoint.x;
+				float curX = sticker.currentPoint.x;
+				int tmpX = sticker.pivotPoint.x;
+				float preY = sticker.prevPoint.y;
+				int tmpY = sticker.pivotPoint.y;
+				float curY = sticker.currentPoint.y;
+				int tmpCurY = sticker.pivotPoint.y;
+
+
+				// The previous point becomes the current one, so the next pass measures from here.
+				sticker.prevPoint.x = sticker.currentPoint.x;
+				sticker.prevPoint.y = sticker.currentPoint.y;
+				// The net angle change is zero. The angle steps 0.02 one way and back in two 0.01
+				// steps, rotating the view each time, e.g. 1.00 -> 0.98 -> 0.99 -> 1.00.
+				if (sticker.clockwise) {
+					sticker.angle -= 0.02F;
+					sticker.rotate(sticker.view, sticker.angle);
+					sticker.angle += 0.01F;
+					sticker.rotate(sticker.view, sticker.angle);
+					sticker.angle += 0.01F;
+					sticker.rotate(sticker.view, sticker.angle);
+				} else {
+					sticker.angle += 0.02F;
+					sticker.rotate(sticker.view, sticker.angle);
+					sticker.angle -= 0.01F;
+					sticker.rotate(sticker.view, sticker.angle);
+					sticker.angle -= 0.01F;
+					sticker.rotate(sticker.view, sticker.angle);
+				}
+
+				// Message 7 is posted only when a view exists, and rotating is cleared after it.
+				sticker.handler.sendEmptyMessage(7);
+				sticker.rotating = false;
+			}
+
+
+		}
+	}
+
+	static final class FilterRenderListener implements ImageFilterProcessor.Listener {
+		final CutpasteEditFragment fragment;
+		FilterRenderListener(CutpasteEditFragment fragment) {
+			this.fragment = fragment;
+		}
+
+		@Override
+		public final void onFilterResult(final Bitmap bitmap) {
+			// Storing and applying the filtered bitmap both run on the UI thread, which keeps view
+			// updates there.
+			this.fragment.getActivity().runOnUiThread(new Runnable() {
+				@Override
+				public final void run() {
+					fragment.processedBitmap = bitmap;
+					fragment.setBgBitmap(bitmap);
+				}
+			});
+		}
+	}
+
+	/**
+	 * Forwards scrawl undo and redo availability to bgImageCallback. It is dropped when no
+	 * listener is set.
+	 */
+	static final class ScrawlStateImpl implements ScrawlViewFragment.ScrawlStateListener {
+		final CutpasteEditFragment fragment;
+		ScrawlStateImpl(CutpasteEditFragment fragment) {
+			this.fragment = fragment;
+		}
+
+		@Override
+		public final void onUndoStateChanged(boolean enabled) {
+			if (fragment.bgImageCallback != null) {
+				fragment.bgImageCallback.onUndoStateChanged(enabled);
+			}
+
+		}
+
+		@Override
+		public final void onRedoStateChanged(boolean enabled) {
+			if (fragment.bgImageCallback != null) {
+				fragment.bgImageCallback.onRedoStateChanged(enabled);
+			}
+
+		}
+	}
+
+	static final class SvgDelayRunnable implements Runnable {
+		final CutpasteEditFragment fragment;
+		final TuleEdtData.SvgInfo info;
+
+		SvgDelayRunnable(CutpasteEditFragment fragment, TuleEdtData.SvgInfo info) {
+			this.fragment = fragment;
+			this.info = info;
+		}
+
+		@Override
+		public final void run() {
+			// Skipped once detached. svgView is read when this runs, not when the task was created.
+			if (fragment.getActivity() != null) {
+				fragment.applySvgInfo(fragment.svgView, info);
 			}
 		}
 	}

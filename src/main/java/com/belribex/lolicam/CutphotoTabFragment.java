@@ -14,7 +14,7 @@ import java.util.List;
 import java.util.Locale;
 
 /**
- * Horizontal bar of nine tabs. Selections go to CutphotoTabFragment$1 and are reported through
+ * Horizontal bar of nine tabs. Selections go to ToolSelectListener and are reported through
  * TabListener.
  */
 public class CutphotoTabFragment extends BaseFragment {
@@ -103,8 +103,8 @@ public class CutphotoTabFragment extends BaseFragment {
         this.adapter = new CutphotoTabAdapter(this.getActivity());
         this.recyclerView.setAdapter(this.adapter);
         // 6 dp and 9 dp spacings converted to pixels for the item decoration.
-        int leftSpace = DensityUtil.dp2px(this.getActivity(), 6.0F);
-        int topSpace = DensityUtil.dp2px(this.getActivity(), 9.0F);
+        int leftSpace = DensityUtil.dpToPx(this.getActivity(), 6.0F);
+        int topSpace = DensityUtil.dpToPx(this.getActivity(), 9.0F);
         this.recyclerView.addItemDecoration(new SpaceItemDecoration(topSpace, 0, topSpace, 0, leftSpace, leftSpace));
         this.adapter.setItems(items, true);
         // The initial selection comes from an integer resource and should lie within 0 to 8.
@@ -116,7 +116,7 @@ public class CutphotoTabFragment extends BaseFragment {
 
         // Attached after the initial selection, so that selection is not routed through this
         // handler.
-        this.adapter.onItemSelectListener = new CutphotoTabFragment$1(this);
+        this.adapter.onItemSelectListener = new ToolSelectListener(this);
         return view;
     }
 
@@ -127,6 +127,139 @@ public class CutphotoTabFragment extends BaseFragment {
         // exists.
         if (this.adapter != null) {
             this.adapter.notifyDataSetChanged();
+        }
+    }
+
+    static final class ToolSelectListener implements BaseListAdapter.OnItemSelectListener {
+        final CutphotoTabFragment fragment;
+        ToolSelectListener(CutphotoTabFragment fragment) {
+            this.fragment = fragment;
+        }
+
+        @Override
+        public final void onItemSelected(int position) {
+            // The selection is set first. Tabs 4 to 8 set the same index again after notifying the
+            // listener.
+            fragment.adapter.setSelectedIndex(position);
+            // Positions outside 0 to 8 are ignored beyond the selection change above.
+            switch(position) {
+                case 0:
+                    if (fragment.listener != null) {
+                        fragment.listener.onStart();
+                    }
+                    break;
+                case 1:
+                    if (fragment.listener != null) {
+                        fragment.listener.onShow();
+                    }
+
+                    // Tab 1 reuses the cached RotationFragment, or one found by class name. Otherwise
+                    // a new one gets its callback and is added to container dc. Only an already cached
+                    // instance is shown with the animations.
+                    if (fragment.mainFragment == null) {
+                        String name = RotationFragment.class.getName();
+                        fragment.mainFragment = (RotationFragment)fragment.findFragment(name);
+                        if (fragment.mainFragment == null) {
+                            fragment.mainFragment = RotationFragment.newInstance();
+                            fragment.mainFragment.callback = new RotateCallbackImpl(fragment);
+                            fragment.addFragment(fragment.mainFragment, R.id.dc, name);
+                        }
+                    } else {
+                        fragment.showFragment(fragment.mainFragment, R.anim.s, R.anim.t);
+                    }
+                    break;
+                case 2:
+                    if (fragment.listener != null) {
+                        fragment.listener.onFinish();
+                    }
+                    break;
+                case 3:
+                    if (fragment.listener != null) {
+                        fragment.listener.onHide();
+                    }
+                    break;
+                case 4:
+                    if (fragment.listener != null) {
+                        // Tab positions map to listener page indices: 4->1, 5->4, 6->3, 7->16, 8->9.
+                        fragment.listener.onPageSelected(1);
+                    }
+
+                   if(fragment.adapter!=null){
+                        fragment.adapter.setSelectedIndex(4);
+                   }
+
+                    break;
+                case 5:
+                    if (fragment.listener != null) {
+                        fragment.listener.onPageSelected(4);
+                    }
+                    if(fragment.adapter!=null){
+                        fragment.adapter.setSelectedIndex(5);
+                    }
+
+                    break;
+                case 6:
+                    if (fragment.listener != null) {
+                        fragment.listener.onPageSelected(3);
+                    }
+                    if(fragment.adapter!=null){
+                        fragment.adapter.setSelectedIndex(6);
+                    }
+
+
+                    break;
+                case 7:
+                    if (fragment.listener != null) {
+                        fragment.listener.onPageSelected(16);
+                    }
+                    if(fragment.adapter!=null){
+                        fragment.adapter.setSelectedIndex(7);
+                    }
+
+                    break;
+                case 8:
+                    if (fragment.listener != null) {
+                        fragment.listener.onPageSelected(9);
+                    }
+
+                    if(fragment.adapter!=null){
+                        fragment.adapter.setSelectedIndex(8);
+                    }
+
+                    break;
+            }
+
+        }
+    }
+
+    /**
+     * Relays rotation progress to the tab listener and shows the tab again on cancel or confirm.
+     */
+    static final class RotateCallbackImpl implements RotationFragment.RotateCallback {
+        final CutphotoTabFragment tab;
+        RotateCallbackImpl(CutphotoTabFragment tab) {
+            this.tab = tab;
+        }
+
+        @Override
+        public final void onCancel(float angle) {
+            tab.listener.onProgress(angle);
+            if (tab.listener != null) {
+                tab.listener.onShow();
+            }
+        }
+
+        @Override
+        public final void onConfirm() {
+            if (tab.listener != null) {
+                tab.listener.onShow();
+            }
+        }
+
+        @Override
+        public final void onAngleChanged(float angle) {
+            // Needs a listener. The angle goes straight to onProgress.
+            tab.listener.onProgress(angle);
         }
     }
 }

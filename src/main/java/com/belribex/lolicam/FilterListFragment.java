@@ -131,7 +131,7 @@ public class FilterListFragment extends BaseFragment {
                     popup.bubbleView.setAlpha(0.0f);
                     ShapeFactory.Builder background = ShapeFactory.create().solidColor("#f2ffffff");
                     background.cornerRadius = BubblePopup.dpToPx(context, 16.0f);
-                    background.strokeWidth = ShapeFactory.dpToPx(context, 0.2f);
+                    background.strokeWidth = DensityUtil.dpToPx(context, 0.2f);
                     background.strokeColor = Color.parseColor("#f2eaeaea");
                     background.into(popup.bubbleView);
                     popup.windowManager.addView(popup.bubbleView, popup.layoutParams);
@@ -167,7 +167,7 @@ public class FilterListFragment extends BaseFragment {
                     // The bubble stays for 400 ms after release, then fades and shrinks over 200
                     // ms.
                     popup.hideAnimator.setStartDelay(400L);
-                    popup.hideAnimator.addListener(new BubblePopup.HideListener(popup));
+                    popup.hideAnimator.addListener(new BubbleAnimatorListener(popup));
                     popup.hideAnimator.start();
                 }
             }
@@ -221,7 +221,7 @@ public class FilterListFragment extends BaseFragment {
                 handler.post(new Runnable() {
                     @Override
                     public final void run() {
-                        adapter.setData(filters, true);
+                        adapter.setItems(filters, true);
                         // The 200 ms delay lets the list bind before the preselection.
                         // getActivity() may be null by then if the fragment was detached. The
                         // preselect is skipped when the intent carries cameraTabKey.
@@ -318,7 +318,7 @@ public class FilterListFragment extends BaseFragment {
      */
     public final void refreshTheme() {
         FilterAdapter filterAdapter = adapter;
-        boolean flag = ConfigUtil.getFlag(filterAdapter.context,
+        boolean flag = ConfigChecker.check(filterAdapter.context,
                 filterAdapter.context.getResources().getBoolean(R.bool.h),
                 filterAdapter.context.getResources().getString(R.string.am),
                 filterAdapter.context.getResources().getString(R.string.ao));
@@ -329,13 +329,13 @@ public class FilterListFragment extends BaseFragment {
         try {
             adapter.notifyDataSetChanged();
         } catch (Exception e) {
-            LogUtil.logException(e);
+            ExceptionLogger.log(e);
         }
     }
 
     @Override
-    public final void updateLocale(Locale locale) {
-        super.updateLocale(locale);
+    public final void onLocaleChanged(Locale locale) {
+        super.onLocaleChanged(locale);
         if (adapter != null) {
             adapter.notifyDataSetChanged();
         }

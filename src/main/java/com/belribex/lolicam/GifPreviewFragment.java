@@ -19,6 +19,9 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.cameras.faceycam.R;
+import com.facebook.drawee.backends.pipeline.Fresco;
+import com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder;
+import com.facebook.drawee.interfaces.DraweeController;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.umeng.socialize.ShareAction;
 import com.umeng.socialize.UMShareListener;
@@ -51,11 +54,11 @@ public class GifPreviewFragment extends BaseFragment {
     TextView hintText;
     ImageView shareIcon;
     View saveGifLayout;
-    private GridView shareGrid;
+    GridView shareGrid;
     private ShareGridAdapter shareAdapter;
     private List<Integer> iconResIds;
     private List<String> labels;
-    BitmapEncoder gifEncoder;
+    ViewVideoRecorder gifEncoder;
     Dialog progressDialog;
     boolean saving;
     /**
@@ -68,6 +71,10 @@ public class GifPreviewFragment extends BaseFragment {
      * letter case, is shared as a link; anything else is shared as the image file itself.
      */
     String filePath;
+    /**
+     * Set by the host before the ad request: true when the user has removed ads.
+     */
+    boolean adFree;
     ResultHandler handler;
     private FrameLayout adContainer;
     SimpleDraweeView adImage;
@@ -156,7 +163,7 @@ public class GifPreviewFragment extends BaseFragment {
     public final void onPause() {
         super.onPause();
         if (videoPlayer != null) {
-            videoPlayer.stop();
+            videoPlayer.stop2();
         }
     }
 
@@ -164,7 +171,7 @@ public class GifPreviewFragment extends BaseFragment {
     public void onHiddenChanged(boolean z) {
         super.onHiddenChanged(z);
         if (z && videoPlayer != null) {
-            videoPlayer.stop();
+            videoPlayer.stop2();
         }
     }
 
@@ -173,8 +180,8 @@ public class GifPreviewFragment extends BaseFragment {
         super.onDestroy();
         instance = null;
         if (videoPlayer != null) {
-            videoPlayer.stop();
-            videoPlayer.release();
+            videoPlayer.stop2();
+            videoPlayer.release2();
         }
     }
 
@@ -420,7 +427,7 @@ public class GifPreviewFragment extends BaseFragment {
             this();
         }
 
-        private AdLoadCallback() {
+        AdLoadCallback() {
         }
 
         @Override
@@ -428,7 +435,7 @@ public class GifPreviewFragment extends BaseFragment {
         }
 
         @Override
-        public final void onResponse(Object o) {
+        public final void onSuccess(Object o) {
             String apiAdResultd = (String) o;
             try {
                 ApiAdResult apiAdResult = JsonParser2.parseAdResult(apiAdResultd);
@@ -438,9 +445,9 @@ public class GifPreviewFragment extends BaseFragment {
                     if (info != null) {
                         adImage.setVisibility(View.VISIBLE);
                         // autoPlayAnimations lets an animated ad image play without a tap.
-                        ImageControllerBuilder builder = ControllerBuilders.newBuilder().setUri(Uri.parse(info.getImage()));
-                        builder.autoPlayAnimations = true;
-                        ImageController controller = builder.build();
+                        PipelineDraweeControllerBuilder builder = Fresco.newDraweeControllerBuilder().setUri(Uri.parse(info.getImage()));
+                        builder.setAutoPlayAnimations(true);
+                        DraweeController controller = builder.build();
                         adImage.setController(controller);
                         // The second argument is 1 when the ad is shown, 2 on every click and 3
                         // before a download. Every call passes getIsStatAd on to
@@ -462,7 +469,7 @@ public class GifPreviewFragment extends BaseFragment {
                                     getHostActivity().overridePendingTransition(R.anim.a5, R.anim.a6);
                                 } else if ("2".equals(linkType)) {
                                     Intent intent2 = new Intent("android.intent.action.VIEW", Uri.parse(linkContent));
-                                    startIntent(intent2);
+                                    startActivity(intent2);
                                 } else if ("3".equals(linkType)) {
                                     AdStatistics.reportAdIfEnabled(3, 3, info.getId(), info.getIsStatAd());
                                     StatisticsInfo statisticsInfo = AdStatistics.buildStatistics(3, info.getId());
@@ -493,7 +500,7 @@ public class GifPreviewFragment extends BaseFragment {
         }
 
         @Override
-        public final void onError(Exception exception) {
+        public final void onFailure(Exception exception) {
         }
 
         @Override

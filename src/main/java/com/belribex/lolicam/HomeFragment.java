@@ -125,7 +125,7 @@ public class HomeFragment extends BaseFragment {
                 UserInfoPrefs.unusedPrefValueC).equals("true")) {
             RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) homeImage
                     .getLayoutParams();
-            params.setMargins(0, DensityHelper.toPx(getContext(), getContext()
+            params.setMargins(0, DensityUtil.dpToPx(getContext(), getContext()
                     .getResources().getInteger(R.integer.i)), 0, 0);
             homeImage.setLayoutParams(params);
         }
@@ -135,7 +135,7 @@ public class HomeFragment extends BaseFragment {
                 UserInfoPrefs.unusedPrefValueC).equals("true")) {
             RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) otherLayout
                     .getLayoutParams();
-            params.setMargins(0, DensityHelper.toPx(getContext(), getContext()
+            params.setMargins(0, DensityUtil.dpToPx(getContext(), getContext()
                     .getResources().getInteger(R.integer.j)), 0, 0);
             otherLayout.setLayoutParams(params);
         }
@@ -158,7 +158,7 @@ public class HomeFragment extends BaseFragment {
             }
         });
         int radia = getResources().getInteger(R.integer.ao);
-        ShapeFactory.builder().color(getResources().getColor(R.color.gd)).radii(getActivity(), new float[]{radia, radia, radia, radia, 0, 0, 0, 0}).background(albumEntry);
+        ShapeFactory.create().solidColor(getResources().getColor(R.color.gd)).cornerRadii(getActivity(), new float[]{radia, radia, radia, radia, 0, 0, 0, 0}).into(albumEntry);
         albumEntry.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -178,8 +178,8 @@ public class HomeFragment extends BaseFragment {
         });
 
         // Both sizes come from integer resources converted to pixels.
-        int spaceWidth = DensityUtil.toPx(getContext(), getContext().getResources().getInteger(R.integer.ap));
-        int padding = DensityUtil.toPx(getContext(), getContext().getResources().getInteger(R.integer.aq));
+        int spaceWidth = DensityUtil.dpToPx(getContext(), getContext().getResources().getInteger(R.integer.ap));
+        int padding = DensityUtil.dpToPx(getContext(), getContext().getResources().getInteger(R.integer.aq));
 
         // The bottom padding is the negative of the spacing. It offsets the one spacing the
         // decoration adds at the bottom edge. For example, a spacing of 6 gives top padding 6 and
@@ -211,17 +211,17 @@ public class HomeFragment extends BaseFragment {
             }
         });
 
-        directoryAdapter.itemSelectListener = new BaseListAdapter.OnItemSelectListener() {
+        directoryAdapter.onItemSelectListener = new BaseListAdapter.OnItemSelectListener() {
             @Override
             public void onItemSelected(int position) {
-                PhotoDirectory directory = directoryAdapter.items.get(position);
+                PhotoDirectory directory = (PhotoDirectory) directoryAdapter.items.get(position);
                 photoAdapter.setItems(directory.getPhotos(), true);
                 directoryName.setText(directory.getName() + " ");
                 isPanelExpanded = false;
                 expandablePanel.setVisibility(View.GONE);
             }
         };
-        photoAdapter.itemSelectListener = new BaseListAdapter.OnItemSelectListener() {
+        photoAdapter.onItemSelectListener = new BaseListAdapter.OnItemSelectListener() {
             @Override
             public void onItemSelected(int position) {
                 // The callback can fire after the fragment is detached. In that case it does
@@ -338,8 +338,8 @@ public class HomeFragment extends BaseFragment {
 
             RequestParams params = new RequestParams(getActivity());
             params.callback = new BannerCallback();
-            ApiConfig.get(ApiConfig.baseUrl + "lolicam/getBanner.php",
-                    RequestParams.defaultParams(), params.callback);
+            ApiConfig.request(ApiConfig.baseUrl + "lolicam/getBanner.php",
+                    RequestParams.create(), params.callback);
         } else {
             adContainer.setVisibility(View.GONE);
         }
@@ -363,7 +363,7 @@ public class HomeFragment extends BaseFragment {
             String result = (String) o;
             // 处理数据
             try {
-                ApiAdResult jsonResult = JsonParser2.parse(result);
+                ApiAdResult jsonResult = JsonParser2.parseAdResult(result);
                 String type = jsonResult.getData().getType();
                 // Only type "1" with a non-null banner makes the image visible and clickable.
                 if (type.equals("1")) {
@@ -408,7 +408,7 @@ public class HomeFragment extends BaseFragment {
                                     // silently. The toast appears only when download returns
                                     // false.
                                     if (LoliCamApplication.instance != null &&
-                                            !LoliCamApplication.instance.download(linkId,
+                                            !LoliCamApplication.instance.startDownload(linkId,
                                                     info.getName(), info.getMd5(), stats)) {
                                         Toast.makeText(getActivity(), getActivity().getResources()
                                                 .getString(R.string.ft), Toast.LENGTH_SHORT).show();

@@ -1,5 +1,8 @@
 package com.belribex.lolicam;
 
+import android.support.v4.view.animation.FastOutLinearInInterpolator;
+import android.support.v4.view.animation.FastOutSlowInInterpolator;
+import android.support.v4.view.animation.LinearOutSlowInInterpolator;
 import android.view.animation.DecelerateInterpolator;
 import android.view.animation.Interpolator;
 import android.view.animation.LinearInterpolator;
@@ -9,8 +12,8 @@ import android.view.animation.LinearInterpolator;
  */
 public final class Interpolators {
     static final Interpolator linearInterpolator = new LinearInterpolator();
-    static final Interpolator customInterpolator = new CustomInterpolator();
-    public static final Interpolator easeInInterpolator = new EaseInInterpolator();
-    public static final Interpolator easeOutInterpolator = new EaseOutInterpolator();
+    static final Interpolator customInterpolator = new FastOutSlowInInterpolator();
+    public static final Interpolator easeInInterpolator = new FastOutLinearInInterpolator();
+    public static final Interpolator easeOutInterpolator = new LinearOutSlowInInterpolator();
     public static final Interpolator decelerateInterpolator = new DecelerateInterpolator();
 }

@@ -34,7 +34,7 @@ public final class LoadingDialog extends Dialog {
         setContentView(R.layout.c1);
 
         // Gives the content panel a white background with rounded corners.
-        ShapeFactory.create().solidColor("#ffffff").cornerRadius(context, 5.0f).apply(findViewById(R.id.fx));
+        ShapeFactory.create().solidColor("#ffffff").cornerRadius(context, 5.0f).into(findViewById(R.id.fx));
 
         loadingImage = (ImageView) findViewById(R.id.fw);
 

@@ -1,15 +1,18 @@
 package com.belribex.lolicam;
 
+import com.facebook.imagepipeline.producers.ProducerListener;
+import com.facebook.imagepipeline.request.ImageRequest;
+
 /**
  * Callbacks for image load requests. onMessage carries free text with no request.
  */
-public interface LogSink extends LogListener {
+public interface LogSink extends ProducerListener {
 
     void onMessage(String message);
 
-    void onEvent(ImageLoadRequest request, Object context, String event, boolean started);
+    void onEvent(ImageRequest request, Object context, String event, boolean started);
 
-    void onState(ImageLoadRequest request, String event, boolean value);
+    void onState(ImageRequest request, String event, boolean value);
 
-    void onError(ImageLoadRequest request, String event, Throwable exception, boolean interesting);
+    void onError(ImageRequest request, String event, Throwable exception, boolean interesting);
 }

@@ -2,6 +2,7 @@ package com.belribex.lolicam;
 
 import android.content.Context;
 import android.os.Handler;
+import android.support.v4.view.ViewPager;
 import android.util.Log;
 import android.view.MotionEvent;
 import android.widget.TextView;
@@ -15,7 +16,7 @@ import java.util.TimerTask;
  * Banner pager that advances one page every 3 seconds while its adapter has more than one real
  * item. Auto-scroll pauses on touch-down and resumes on touch-up.
  */
-public final class LoopViewPager extends PagerView {
+public final class LoopViewPager extends ViewPager {
     private int currentPosition;
     private Timer timer;
     /**
@@ -139,8 +140,9 @@ public final class LoopViewPager extends PagerView {
     @Override
     public final boolean onTouchEvent(MotionEvent motionEvent) {
         switch (motionEvent.getAction()) {
-            // Action 1 is ACTION_UP: scrolling restarts with a fresh 3-second delay.
+            // Action 1 is ACTION_UP, 3 ACTION_CANCEL: scrolling restarts with a fresh 3-second delay.
             case 1:
+            case 3:
                 startAutoScroll();
                 break;
         }

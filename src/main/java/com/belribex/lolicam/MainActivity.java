@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
+import android.support.v4.app.FragmentManager;
 import android.view.View;
 import android.widget.Toast;
 
@@ -62,7 +63,7 @@ public class MainActivity extends BaseActivity implements ConfigChecker.ProState
     @Override
     protected final void initViews() {
         String cameraFragName = CameraFragment.class.getName();
-        cameraFragment = (CameraFragment) findFragmentByName(cameraFragName);
+        cameraFragment = (CameraFragment) findFragment(cameraFragName);
         if (cameraFragment == null) {
             cameraFragment = new CameraFragment();
             addFragment(cameraFragment, R.id.d8, 0, 0, cameraFragName, true);
@@ -79,13 +80,13 @@ public class MainActivity extends BaseActivity implements ConfigChecker.ProState
         // Handle navigation tags
         String navTag = this.getIntent().getStringExtra(navigationTagKey);
         if (cameraTag.equals(navTag)) {
-            showHomeFragment();
+            hideFragment(homeFragment);
         }
 
         // Re-attach listeners to dialogs kept by the fragment manager
-        FragmentManagerCompat fragMgr = getFragmentManagerCompat();
-        exitDialog = (ExitDialog) fragMgr.findByTag(ExitDialog.class.getName());
-        adDialog = (InterstitialAdDialog) fragMgr.findByTag(InterstitialAdDialog.class.getName());
+        FragmentManager fragMgr = getFragmentManagerCompat();
+        exitDialog = (ExitDialog) fragMgr.findFragmentByTag(ExitDialog.class.getName());
+        adDialog = (InterstitialAdDialog) fragMgr.findFragmentByTag(InterstitialAdDialog.class.getName());
 
         if (exitDialog != null) {
             exitDialog.listener = createExitDialogListener();
@@ -113,7 +114,7 @@ public class MainActivity extends BaseActivity implements ConfigChecker.ProState
                         MainActivity.this.finish();
                     }
                 };
-            } else if (!LicenseManager.verifyChannel(this, LoliCamApplication.isChannelEnabled())) {
+            } else if (!LicenseManager.verifyChannel(this, LoliCamApplication.isEnabled())) {
                 ConfirmDialog dialog1 = new ConfirmDialog(this,
                         this.getString(R.string.d3), null, this.getString(R.string.ap));
                 dialog1.setCancelable(false);
@@ -138,9 +139,9 @@ public class MainActivity extends BaseActivity implements ConfigChecker.ProState
 
         // Store whether a new day has started
         if (FeedCounter.check(this)) {
-            AppPrefs.putString2(this, nextDayKey, "true");
+            BelribexPrefs.putString2(this, nextDayKey, "true");
         } else {
-            AppPrefs.putString2(this, nextDayKey, "false");
+            BelribexPrefs.putString2(this, nextDayKey, "false");
         }
 
         // Read the intent extras
@@ -182,7 +183,7 @@ public class MainActivity extends BaseActivity implements ConfigChecker.ProState
 
             if (UserInfoPrefs.isNeedUpdate) {
                 String updateUrl = ApiConfig.baseUrl + "cameraSeries/update.php";
-                String nowTs = TimeUtil.nowTimestamp();
+                String nowTs = TimeUtil.currentTimestamp();
                 String appChannel = LoliCamApplication.getChannel();
                 LoliCamApplication.getVersionName();
 
@@ -194,7 +195,7 @@ public class MainActivity extends BaseActivity implements ConfigChecker.ProState
                 ApiConfig.addCommonParams(paramMap1);
 
                 ApiConfig.post(updateUrl, paramMap1, new HttpCallback() {
-                    public void onError(Exception ex) {
+                    public void onFailure(Exception ex) {
                     }
 
                     public void onSuccess(Object result) {
@@ -239,7 +240,7 @@ public class MainActivity extends BaseActivity implements ConfigChecker.ProState
             if (homeFragment != null) {
                 homeFragment.headerImage.setVisibility(View.VISIBLE);
                 homeFragment.headerImage.setImageURI(Uri.parse(gifUri));
-                homeFragment.headerImage.setOnClickListener(homeFragment.new GiftClickListener(hrefUri));
+                homeFragment.headerImage.setOnClickListener(new StoreClickListener(homeFragment, hrefUri));
             }
         }
     }
@@ -254,7 +255,7 @@ public class MainActivity extends BaseActivity implements ConfigChecker.ProState
 
         // Ordinary exit dialog without an ad
         String popupTag = ExitDialog.class.getName();
-        exitDialog = (ExitDialog) getFragmentManagerCompat().findByTag(popupTag);
+        exitDialog = (ExitDialog) getFragmentManagerCompat().findFragmentByTag(popupTag);
 
         if (exitDialog == null) {
             exitDialog = ExitDialog.newInstance(getString(R.string.e8),
@@ -270,7 +271,7 @@ public class MainActivity extends BaseActivity implements ConfigChecker.ProState
     private InterstitialAdDialog.AdDialogListener createAdDialogListener() {
         adDialogListener = new InterstitialAdDialog.AdDialogListener() {
             @Override
-            public void onQuit() {
+            public void onConfirm() {
                 try {
                     EventTracker.onEvent(MainActivity.this, "main_exit");
                 } catch (Exception ignore) {
@@ -287,7 +288,7 @@ public class MainActivity extends BaseActivity implements ConfigChecker.ProState
             }
 
             @Override
-            public void onConfirm() {
+            public void onAdClick() {
                 String linkType = mApiInsAd.getLinkType();
                 String target = mApiInsAd.getLinkId();
 
@@ -332,7 +333,7 @@ public class MainActivity extends BaseActivity implements ConfigChecker.ProState
     private ExitDialog.ExitDialogListener createExitDialogListener() {
         exitDialogListener = new ExitDialog.ExitDialogListener() {
             @Override
-            public void onQuit() {
+            public void onConfirm() {
                 try {
                     EventTracker.onEvent(MainActivity.this, "main_exit");
                 } catch (Exception ignored) {
@@ -352,30 +353,30 @@ public class MainActivity extends BaseActivity implements ConfigChecker.ProState
 
     @Override
     public void onBackPressed() {
-        if (isFragmentVisible(paymentFragment)) {
+        if (isFragmentShown(paymentFragment)) {
             // Restore payment page
             if (paymentFragment == null) {
                 String payFragName = PaymentFragment.class.getName();
-                paymentFragment = (PaymentFragment) findFragmentByName(payFragName);
+                paymentFragment = (PaymentFragment) findFragment(payFragName);
                 if (paymentFragment == null) {
                     paymentFragment = new PaymentFragment();
                     addFragment(paymentFragment, R.id.d8, 0, 0, payFragName, true);
                 }
             } else {
-                showFragment(paymentFragment);
+                showFragment(paymentFragment, 0, 0, true);
             }
-        } else if (isFragmentVisible(homeFragment) || getResources().getBoolean(R.bool.k)) {
+        } else if (isFragmentShown(homeFragment) || getResources().getBoolean(R.bool.k)) {
             // Prompt to confirm exiting
             if (!getResources().getBoolean(R.bool.k)) {
                 refreshNextDayFlag();
 
                 // Check if ad-promo dialog should pop
                 if (UserInfoPrefs.adQuitApp.equals("true") && !isNextDay) {
-                    if (mApiInsAd != null && LoliCamApplication.isChannelEnabled()) {
+                    if (mApiInsAd != null && LoliCamApplication.isEnabled()) {
                         AnalyticsTracker.track(this, "main_exit_pop_up", "广告弹窗");
 
                         String popupTag = InterstitialAdDialog.class.getName();
-                        adDialog = (InterstitialAdDialog) getFragmentManagerCompat().findByTag(popupTag);
+                        adDialog = (InterstitialAdDialog) getFragmentManagerCompat().findFragmentByTag(popupTag);
 
                         if (adDialog == null) {
                             adDialog = InterstitialAdDialog.newInstance(mainTag,
@@ -409,7 +410,7 @@ public class MainActivity extends BaseActivity implements ConfigChecker.ProState
 
     private void initHomeFragment() {
         String homeFragName = HomeFragment.class.getName();
-        homeFragment = (HomeFragment) findFragmentByName(homeFragName);
+        homeFragment = (HomeFragment) findFragment(homeFragName);
         if (homeFragment == null) {
             homeFragment = new HomeFragment();
             addFragment(homeFragment, R.id.d8, 0, 0, homeFragName, true);
@@ -443,7 +444,7 @@ public class MainActivity extends BaseActivity implements ConfigChecker.ProState
         if (homeFragment == null) {
             initHomeFragment();
         } else {
-            showFragment(homeFragment);
+            showFragment(homeFragment, R.anim.u, R.anim.v, true);
         }
     }
 
@@ -456,13 +457,13 @@ public class MainActivity extends BaseActivity implements ConfigChecker.ProState
 
         if (isNextDay != nextState && nextState) {
             // The state has just turned on
-            resetAdState();
+            onProStateChanged();
         }
 
         isNextDay = nextState;
 
         try {
-            ConfigChecker.checkWithListener(this, this,
+            ConfigChecker.check(this, this,
                     getResources().getBoolean(R.bool.h),
                     getResources().getString(R.string.am),
                     getResources().getString(R.string.ao));
@@ -475,24 +476,24 @@ public class MainActivity extends BaseActivity implements ConfigChecker.ProState
         super.onActivityResult(requestCode, resultCode, data);
 
         // Pass the result on to the payment fragment
-        PaymentFragment payFragment = (PaymentFragment) getFragmentManagerCompat().findByTag("PaymentSubFragment");
+        PaymentFragment payFragment = (PaymentFragment) getFragmentManagerCompat().findFragmentByTag("PaymentSubFragment");
         if (payFragment != null) {
-            payFragment.handleActivityResult(requestCode, resultCode, data);
+            payFragment.onActivityResult(requestCode, resultCode, data);
         }
     }
 
     @Override
-    public final void resetAdState() {
+    public final void onProStateChanged() {
         isNextDay = true;
 
         try {
-            if (AppSettings.needsReset(this)) {
-                AppSettings.reset(this);
+            if (AppSettings.isCacheFull(this)) {
+                AppSettings.clearCache(this);
             }
 
             AppSettings.cleanUp();
 
-            FilterListFragment filterListFragment = (FilterListFragment) findFragmentByName(FilterListFragment.class.getName());
+            FilterListFragment filterListFragment = (FilterListFragment) findFragment(FilterListFragment.class.getName());
             if (filterListFragment != null) {
                 filterListFragment.refreshTheme();
             }
@@ -514,7 +515,7 @@ public class MainActivity extends BaseActivity implements ConfigChecker.ProState
         }
 
         @Override
-        public void onError(Exception ex) {
+        public void onFailure(Exception ex) {
         }
 
         @Override

@@ -6,6 +6,7 @@ import android.graphics.drawable.GradientDrawable;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.constraint.ConstraintLayout;
+import android.support.v4.app.FragmentManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.util.Log;
@@ -19,7 +20,14 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.cameras.faceycam.R;
+import com.facebook.drawee.backends.pipeline.Fresco;
+import com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder;
+import com.facebook.drawee.controller.AbstractDraweeControllerBuilder;
+import com.facebook.drawee.backends.pipeline.PipelineDraweeController;
 import com.facebook.drawee.view.SimpleDraweeView;
+import com.facebook.imagepipeline.common.ResizeOptions;
+import com.facebook.imagepipeline.request.ImageRequest;
+import com.facebook.imagepipeline.request.ImageRequestBuilder;
 import com.belribex.anycam.binding.PaymentActivity;
 import com.belribex.commons.entity.Photo;
 import com.belribex.commons.entity.PhotoDirectory;
@@ -37,6 +45,7 @@ import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import com.google.gson.Gson;
 
 public class NavigationActivity extends BaseActivity implements View.OnClickListener, ConfigChecker.ProStateListener {
 
@@ -81,9 +90,9 @@ public class NavigationActivity extends BaseActivity implements View.OnClickList
     // 加载图片并自动播放动图
     private static void loadImage(String url, SimpleDraweeView view) {
         // Animated images start playing as soon as they load.
-        ControllerBuilder builder = DraweeFactory.newControllerBuilder().setUri(Uri.parse(url));
-        builder.autoPlayAnimations = true;
-        view.setController(((PipelineControllerBuilder) builder).build());
+        PipelineDraweeControllerBuilder builder = Fresco.newDraweeControllerBuilder().setUri(Uri.parse(url));
+        builder.setAutoPlayAnimations(true);
+        view.setController(((AbstractDraweeControllerBuilder) builder).build());
     }
 
     @Override
@@ -94,7 +103,7 @@ public class NavigationActivity extends BaseActivity implements View.OnClickList
 
         // Stores the daily feed limit state as the string "true" or "false" under
         // MainActivity.nextDayKey. Readers must compare against these strings.
-        if(FeedCounter.isLimitReached(this)){
+        if(FeedCounter.check(this)){
             BelribexPrefs.putString2(this, MainActivity.nextDayKey, "true");
         }else{
             BelribexPrefs.putString2(this, MainActivity.nextDayKey, "false");
@@ -112,7 +121,7 @@ public class NavigationActivity extends BaseActivity implements View.OnClickList
                 String url = ApiConfig.baseUrl + "cameraSeries/update.php";
                 String timestamp = TimeUtil.currentTimestamp();
                 String channel = LoliCamApplication.getChannel();
-                LoliCamApplication.getDeviceId();
+                LoliCamApplication.getAndroidId();
 
                 Map<String, String> params = new HashMap<>();
                 params.put("ts", timestamp);
@@ -181,11 +190,11 @@ public class NavigationActivity extends BaseActivity implements View.OnClickList
         String expectedDigest = "e61bc2e481ad19a88e9ef0c98ab4f453";
         // The package check runs first. The license check runs only if the package check passes,
         // so at most one blocking dialog appears. Either dialog's button finishes the activity.
-        if (!LicenseManager.verifyPackageName(this,getPackageName(), expectedDigest)) {
+        if (!LicenseManager.verifySignature(this,getPackageName(), expectedDigest)) {
             ConfirmDialog appinvdlg = new ConfirmDialog(this, getString(R.string.fs), null, getString(R.string.ap));
             appinvdlg.setCancelable(false);
             appinvdlg.show();
-            appinvdlg.buttonListener = new View.OnClickListener() {
+            appinvdlg.negativeListener = new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     finish();
@@ -193,12 +202,12 @@ public class NavigationActivity extends BaseActivity implements View.OnClickList
             };
         }else
         // 验证修改
-        if (!LicenseManager.verifyLicense(this,LoliCamApplication.isEnabled())) {
+        if (!LicenseManager.verifyChannel(this,LoliCamApplication.isEnabled())) {
             // Same non-cancellable dialog as the package check, with a different message.
             ConfirmDialog appinvdlg = new ConfirmDialog(this, getString(R.string.d3), null, getString(R.string.ap));
             appinvdlg.setCancelable(false);
             appinvdlg.show();
-            appinvdlg.buttonListener = new View.OnClickListener() {
+            appinvdlg.negativeListener = new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     finish();
@@ -206,7 +215,7 @@ public class NavigationActivity extends BaseActivity implements View.OnClickList
             };
         }
 
-        AppSettings.reset();
+        AppSettings.cleanUp();
         PkgScanManager.syncPkgScanConfig(this);
         initViews();
         loadData();
@@ -215,7 +224,7 @@ public class NavigationActivity extends BaseActivity implements View.OnClickList
         // pro users never fetch it.
         refreshProState();
         if (!isPro) {
-            new RequestParams(this).send(new InterstitialAdCallback());
+            new RequestParams(this).execute(new InterstitialAdCallback());
         }
         EventLogger.logLaunch(this);
     }
@@ -224,7 +233,7 @@ public class NavigationActivity extends BaseActivity implements View.OnClickList
     protected final void initViews() {
         headerLayout = (RelativeLayout) findViewById(R.id.i9);
         rootLayout = (ConstraintLayout) findViewById(R.id.fh);
-        headerBackground = ShapeFactory.builder()
+        headerBackground = ShapeFactory.create()
                 .gradient(GradientDrawable.Orientation.TL_BR
                         , getResources().getColor(R.color.ed), getResources().getColor(R.color.ec))
                 .build();
@@ -234,13 +243,13 @@ public class NavigationActivity extends BaseActivity implements View.OnClickList
         // Eight values as x/y pairs per corner, only the first four non-zero. In
         // GradientDrawable's order (top-left, top-right, bottom-right, bottom-left), only the top
         // two corners are rounded.
-        ShapeFactory.builder().solidColor(getResources().getColor(R.color.eb))
+        ShapeFactory.create().solidColor(getResources().getColor(R.color.eb))
                 .cornerRadii(this, new float[]{cornersRadius, cornersRadius, cornersRadius, cornersRadius, 0.0F, 0.0F, 0.0F, 0.0F}).into(bottomLayout);
         settingButton = (ImageView) findViewById(R.id.gi);
         bannerPager = (AutoScrollViewPager) findViewById(R.id.gk);
         LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) bannerPager.getLayoutParams();
         int margin = getResources().getInteger(R.integer.a2);
-        int bannerWidth = DensityHelper.intToPx(this, margin);
+        int bannerWidth = DensityUtil.dpToPx(this, margin);
         params.width = getWindowManager().getDefaultDisplay().getWidth();
         // Banner height keeps a 320:237 aspect ratio. The ratio uses the width inside the two side
         // margins, but the pager itself spans the full screen width. Example: a 1080 px screen
@@ -251,12 +260,12 @@ public class NavigationActivity extends BaseActivity implements View.OnClickList
         photoContainer = (RoundFrameLayout) findViewById(R.id.gh);
         thumbnailView = (SimpleDraweeView) findViewById(R.id.gd);
         labelView = (TextView) findViewById(R.id.ge);
-        ShapeFactory.Builder labelBuilder = ShapeFactory.builder();
+        ShapeFactory.Builder labelBuilder = ShapeFactory.create();
         labelBuilder.shape = 1;
         labelBackground = labelBuilder
                 .gradient(GradientDrawable.Orientation.TOP_BOTTOM, getResources().getColor(R.color.ej)
                         , getResources().getColor(R.color.ei))
-                .stroke(getResources().getInteger(R.integer.a7), getResources().getColor(R.color.ek)).build();
+                .stroke(this, getResources().getInteger(R.integer.a7), getResources().getColor(R.color.ek)).build();
         ShapeFactory.setBackground(labelView, labelBackground);
         recyclerView = (RecyclerView) findViewById(R.id.gf);
         LinearLayoutManager mLayoutManager = new LinearLayoutManager(this);
@@ -265,7 +274,7 @@ public class NavigationActivity extends BaseActivity implements View.OnClickList
         // With no item animator, rebinding rows does not animate.
         recyclerView.setItemAnimator(null);
 
-        int space = DensityHelper.intToPx(this, getResources().getInteger(R.integer.a4));
+        int space = DensityUtil.dpToPx(this, getResources().getInteger(R.integer.a4));
         recyclerView.addItemDecoration(new SpaceItemDecoration(space, space, space, space));
 
         // click listener
@@ -273,7 +282,7 @@ public class NavigationActivity extends BaseActivity implements View.OnClickList
         cameraLayout.setOnClickListener(this);
         photoContainer.setOnClickListener(this);
 
-        FragmentManagerCompat fm = getFragmentManagerCompat();
+        FragmentManager fm = getFragmentManagerCompat();
         // Dialogs that the fragment manager restored are found by their class-name tag. They get
         // new listeners, because the listener is a plain field set after creation.
         exitDialog = (ExitDialog)fm.findFragmentByTag(ExitDialog.class.getName());
@@ -300,7 +309,7 @@ public class NavigationActivity extends BaseActivity implements View.OnClickList
                 // 返回时进入广告页
                 SafeStatsSender.reportQuietly(this, "main_exit_pop_up", "广告弹窗");
                 String tag = InterstitialAdDialog.class.getName();
-                FragmentManagerCompat fm = getFragmentManagerCompat();
+                FragmentManager fm = getFragmentManagerCompat();
                 // Reuses a dialog already attached under this tag, so repeated back presses do not
                 // stack copies.
                 adDialog = (InterstitialAdDialog) fm.findFragmentByTag(tag);
@@ -308,7 +317,7 @@ public class NavigationActivity extends BaseActivity implements View.OnClickList
                     adDialog = InterstitialAdDialog.newInstance(MainActivity.mainTag, interstitialAd.getImage());
                 }
                 adDialog.listener = createAdDialogListener();
-                if (!adDialog.isShowing()) {
+                if (!adDialog.isShown()) {
                     adDialog.show(getFragmentManagerCompat(), tag);
                 }
                 // 统计
@@ -327,7 +336,7 @@ public class NavigationActivity extends BaseActivity implements View.OnClickList
     private void showDefaultExitDialog(){
         SafeStatsSender.reportQuietly(this, "main_exit_pop_up", "无广告弹窗");
         String tag = ExitDialog.class.getName();
-        FragmentManagerCompat fm = getFragmentManagerCompat();
+        FragmentManager fm = getFragmentManagerCompat();
         exitDialog = (ExitDialog) fm.findFragmentByTag(tag);
         if (null == exitDialog) {
             exitDialog = ExitDialog.newInstance(getString(R.string.e8)
@@ -335,7 +344,7 @@ public class NavigationActivity extends BaseActivity implements View.OnClickList
                     , getString(R.string.e_));
         }
         exitDialog.listener = createExitDialogListener();
-        if (!exitDialog.isShowing()) {
+        if (!exitDialog.isShown()) {
             exitDialog.show(getFragmentManagerCompat(), tag);
         }
     }
@@ -409,7 +418,7 @@ public class NavigationActivity extends BaseActivity implements View.OnClickList
                     // handleResource returning false shows the failure toast. If
                     // LoliCamApplication.app is null, the click is silently dropped.
                     if (null != LoliCamApplication.app
-                            && !LoliCamApplication.app.handleResource(link, interstitialAd.getName(), interstitialAd.getMd5(), stat)) {
+                            && !LoliCamApplication.app.startDownload(link, interstitialAd.getName(), interstitialAd.getMd5(), stat)) {
                         Toast.makeText(NavigationActivity.this, getResources().getString(R.string.ft), Toast.LENGTH_SHORT).show();
                     }
                 }
@@ -422,7 +431,7 @@ public class NavigationActivity extends BaseActivity implements View.OnClickList
     protected final void loadData() {
         MediaScanner.scan(this, new MediaScanner.PhotoPickerCallback(){
             @Override
-            public void onPhotosScanned(List<PhotoDirectory> directories) {
+            public void onDirectoriesLoaded(List<PhotoDirectory> directories) {
                 // Directory 0 is taken as the full photo list. When it has no photos, the
                 // thumbnail is left unchanged and the container stays visible.
                 PhotoDirectory all = directories.get(0);
@@ -434,14 +443,14 @@ public class NavigationActivity extends BaseActivity implements View.OnClickList
                 if(null!=selectedPhotoPath) {
                     // Decodes the thumbnail at 40 dp square instead of full size.
                     int size = DensityUtil.dpToPx(NavigationActivity.this, 40.0F);
-                    RequestBuilder requestBuilder = RequestBuilder.fromUri(Uri.parse("file://"+ selectedPhotoPath));
-                    requestBuilder.resizeSpec = new ResizeSpec(size, size);
-                    ImageLoadRequest imageRequest = requestBuilder.build();
-                    ControllerBuilder builder = DraweeFactory.newControllerBuilder()
+                    ImageRequestBuilder requestBuilder = ImageRequestBuilder.newBuilderWithSource(Uri.parse("file://"+ selectedPhotoPath));
+                    requestBuilder.setResizeOptions(new ResizeOptions(size, size));
+                    ImageRequest imageRequest = requestBuilder.build();
+                    PipelineDraweeControllerBuilder builder = Fresco.newDraweeControllerBuilder()
                             .setImageRequest(imageRequest)
                             .setOldController(thumbnailView.getController());
-                    builder.autoPlayAnimations = true;
-                    PipelineController controller = ((PipelineControllerBuilder) builder).build();
+                    builder.setAutoPlayAnimations(true);
+                    PipelineDraweeController controller = (PipelineDraweeController) builder.build();
                     thumbnailView.setController(controller);
                 }else{
                     photoContainer.setVisibility(View.GONE);
@@ -466,7 +475,7 @@ public class NavigationActivity extends BaseActivity implements View.OnClickList
             query.put("appId", ApiConfig.appId);
             // A sign built from appId, timestamp and appKey goes in before signParams and
             // addCommonParams, which work on the filled map.
-            query.put("sign", SignUtil.digest(ApiConfig.appId + timestamp + ApiConfig.appKey));
+            query.put("sign", Md5Utils.md5(ApiConfig.appId + timestamp + ApiConfig.appSecret));
             // Sends the pro state read just above as "1" or "0".
             query.put("isPay", pro ? "1" : "0");
             query.put("uid", ConfigChecker.getUid(params.context, 1));
@@ -486,8 +495,7 @@ public class NavigationActivity extends BaseActivity implements View.OnClickList
     @Override
     protected void onResume() {
         super.onResume();
-        refreshProState();
-        boolean currentIsPro = ConfigChecker.checkPro(this, getResources().getBoolean(R.bool.h), getResources().getString(R.string.am), getResources().getString(R.string.ao));
+        boolean currentIsPro = ConfigChecker.check(this, getResources().getBoolean(R.bool.h), getResources().getString(R.string.am), getResources().getString(R.string.ao));
         if (isPro != currentIsPro && currentIsPro) {
             onProStateChanged();
         }
@@ -496,7 +504,7 @@ public class NavigationActivity extends BaseActivity implements View.OnClickList
         // This overload also registers this activity as the ProStateListener. Any exception it
         // throws is ignored, so onResume always completes.
         try {
-            ConfigChecker.checkPro(this, this, getResources().getBoolean(R.bool.h), getResources().getString(R.string.am), getResources().getString(R.string.ao));
+            ConfigChecker.check(this, this, getResources().getBoolean(R.bool.h), getResources().getString(R.string.am), getResources().getString(R.string.ao));
         } catch (Exception e) {
         }
     }
@@ -511,7 +519,7 @@ public class NavigationActivity extends BaseActivity implements View.OnClickList
         super.onDestroy();
         // Stops banner auto-scrolling so it does not keep running after the activity is gone.
         if(null!=bannerPager.autoScroller){
-            bannerPager.autoScroller.stop();
+            bannerPager.autoScroller.stopAutoScroll();
         }
         // Clears the static reference set in onCreate, so instance is non-null only between
         // onCreate and onDestroy.
@@ -523,7 +531,7 @@ public class NavigationActivity extends BaseActivity implements View.OnClickList
      * since the state can change between screens.
      */
     private void refreshProState() {
-        isPro = ConfigChecker.checkPro(this, getResources().getBoolean(R.bool.h), getResources().getString(R.string.am), getResources().getString(R.string.ao));
+        isPro = ConfigChecker.check(this, getResources().getBoolean(R.bool.h), getResources().getString(R.string.am), getResources().getString(R.string.ao));
     }
 
     /**
@@ -567,10 +575,10 @@ public class NavigationActivity extends BaseActivity implements View.OnClickList
         // all ads.
         isPro = true;
         try {
-            if (AppSettings.hasCache(this)) {
+            if (AppSettings.isCacheFull(this)) {
                 AppSettings.clearCache(this);
             }
-            AppSettings.reset();
+            AppSettings.cleanUp();
             loadData();
             Log.e("log", "Data has been refreshed");
         } catch (Exception ex) {
@@ -582,7 +590,7 @@ public class NavigationActivity extends BaseActivity implements View.OnClickList
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        FragmentManagerCompat fm = getFragmentManagerCompat();
+        FragmentManager fm = getFragmentManagerCompat();
         // Activity results are forwarded to the payment fragment, found by the tag
         // "PaymentSubFragment". The fragment does not receive them otherwise.
         PaymentFragment fragment = (PaymentFragment) fm.findFragmentByTag("PaymentSubFragment");
@@ -606,8 +614,8 @@ public class NavigationActivity extends BaseActivity implements View.OnClickList
         public void onSuccess(Object data) {
             String jsonContent = (String) data;
             try {
-                JsonMapper parser = new JsonMapper();
-                AdNavigationResult result = parser.parse(jsonContent, AdNavigationResult.class);
+                Gson parser = new Gson();
+                AdNavigationResult result = parser.fromJson(jsonContent, AdNavigationResult.class);
                 // A response with no data throws here. The catch below then skips all gallery and
                 // banner setup.
                 galleryList = result.getData().getGallery();
@@ -630,7 +638,6 @@ public class NavigationActivity extends BaseActivity implements View.OnClickList
                                     int index1 =((AdNavigationResult.AdNavigationData.NavigationGalleryAdInfo)a ).getSortIndex();
                                     int index2 = ((AdNavigationResult.AdNavigationData.NavigationGalleryAdInfo)b).getSortIndex();
                                     int d = index1 - index2;
-                                    if (d == 0) return -1;
                                     return d;
                                 }
                             });
@@ -657,7 +664,7 @@ public class NavigationActivity extends BaseActivity implements View.OnClickList
                                     case "1":
                                         ApiConfig.reportEvent("https://stats.camera-app.example/api/c.php?appId=YOUR_GALLERY_APP_ID&eventId=" + galleryInfo.getGalleryId(), null);
                                         if(null!=LoliCamApplication.app
-                                                &&!LoliCamApplication.app.handleResource(galleryInfo.getJumpContent(),galleryInfo.getName(), galleryInfo.getMd5(), null)) {
+                                                &&!LoliCamApplication.app.startDownload(galleryInfo.getJumpContent(),galleryInfo.getName(), galleryInfo.getMd5(), null)) {
                                             Toast.makeText(NavigationActivity.this, getResources().getString(R.string.ft), Toast.LENGTH_SHORT).show();
                                         }
                                         break;
@@ -717,7 +724,7 @@ public class NavigationActivity extends BaseActivity implements View.OnClickList
                                         StatisticsInfo statData = AdStatistics.buildStatistics(12, galleryInfoAd.getId());
                                         StatisticsInfo stat = galleryInfoAd.getIsStatAd().equals("1") ? statData : null;
                                         if (null != LoliCamApplication.app
-                                                && !LoliCamApplication.app.handleResource(galleryInfoAd.getLinkId(), galleryInfoAd.getName(), galleryInfoAd.getMd5(), stat)) {
+                                                && !LoliCamApplication.app.startDownload(galleryInfoAd.getLinkId(), galleryInfoAd.getName(), galleryInfoAd.getMd5(), stat)) {
                                             Toast.makeText(NavigationActivity.this, getResources().getString(R.string.ft), Toast.LENGTH_SHORT).show();
                                         }
                                         break;
@@ -759,7 +766,6 @@ public class NavigationActivity extends BaseActivity implements View.OnClickList
                             int index1 = ((AdNavigationResult.AdNavigationData.NavigationBannerAdInfo) a).getSortIndex();
                             int index2 = ((AdNavigationResult.AdNavigationData.NavigationBannerAdInfo) b).getSortIndex();
                             int d = index1 - index2;
-                            if (d == 0) return -1;
                             return d;
                         }
                     });
@@ -802,7 +808,7 @@ public class NavigationActivity extends BaseActivity implements View.OnClickList
                     bannerAdapter = new BannerPagerAdapter<Map<String, Object>>(NavigationActivity.this, mergedItems, bannerClickListener) {
 
                         @Override
-                        public void bindImage(SimpleDraweeView img, Object data) {
+                        public void bindImage(SimpleDraweeView img, Map<String, Object> data) {
                             // Each page map holds one entry, under "banner" or "bannerAd". An ad
                             // impression is reported every time an ad page is bound, not once per
                             // ad.
@@ -850,7 +856,7 @@ public class NavigationActivity extends BaseActivity implements View.OnClickList
                         case "1":
                             ApiConfig.reportEvent("https://stats.camera-app.example/api/c.php?appId=YOUR_BANNER_APP_ID&eventId=" + bannerInfo.getBannerId(), null);
                                 if(null!=LoliCamApplication.app
-                                    &&!LoliCamApplication.app.handleResource(bannerInfo.getJumpContent(),bannerInfo.getName(), bannerInfo.getMd5(), null)) {
+                                    &&!LoliCamApplication.app.startDownload(bannerInfo.getJumpContent(),bannerInfo.getName(), bannerInfo.getMd5(), null)) {
                                     Toast.makeText(NavigationActivity.this, getResources().getString(R.string.ft), Toast.LENGTH_SHORT).show();
                                 }
                             break;
@@ -922,7 +928,7 @@ public class NavigationActivity extends BaseActivity implements View.OnClickList
                             StatisticsInfo statData = AdStatistics.buildStatistics(11, bannerAdInfo.getId());
                             StatisticsInfo stat = bannerAdInfo.getIsStatAd().equals("1") ? statData : null;
                             if (null != LoliCamApplication.app
-                                    && !LoliCamApplication.app.handleResource(bannerAdInfo.getLinkId(), bannerAdInfo.getName(), bannerAdInfo.getMd5(), stat)) {
+                                    && !LoliCamApplication.app.startDownload(bannerAdInfo.getLinkId(), bannerAdInfo.getName(), bannerAdInfo.getMd5(), stat)) {
                                 Toast.makeText(NavigationActivity.this, getResources().getString(R.string.ft), Toast.LENGTH_SHORT).show();}
                             break;
                         case "4": //会员特惠

@@ -65,7 +65,7 @@ public class OptionsFragment extends BaseFragment {
         options.add(R.string.el);
         options.add(R.string.eq);
         options.add(R.string.em);
-        optionAdapter.setData(options, true);
+        optionAdapter.setItems(options, true);
         // The default is checked first. A stored value matching no option leaves nothing selected.
         if (SettingsStore.isDefault(getActivity())) {
             optionAdapter.setSelected(0);
@@ -82,7 +82,7 @@ public class OptionsFragment extends BaseFragment {
         }
         // Updates the highlight first, then persists. Index 0 clears the stored choice instead of
         // saving one.
-        optionAdapter.listener = new BaseListAdapter.OnItemSelectListener() {
+        optionAdapter.onItemSelectListener = new BaseListAdapter.OnItemSelectListener() {
             @Override
             public final void onItemSelected(int index) {
                 optionAdapter.setSelected(index);
@@ -121,8 +121,8 @@ public class OptionsFragment extends BaseFragment {
      * Assumes the view exists, because titleView is used without a check.
      */
     @Override
-    public final void updateLocale(Locale locale) {
-        super.updateLocale(locale);
+    public final void onLocaleChanged(Locale locale) {
+        super.onLocaleChanged(locale);
         titleView.setText(getActivity().getResources().getString(R.string.ez));
         if (optionAdapter != null) {
             optionAdapter.notifyDataSetChanged();

@@ -23,42 +23,42 @@ public class PaymentFragment extends BaseFragment implements PaymentContract.Pay
         View view = inflater.inflate(R.layout.bm, container, false);
         // PaymentSubUIFragment must already be added under this tag; the next line dereferences
         // it.
-        this.subUiFragment = (PaymentSubUIFragment) getFragmentManager().findFragmentByTag("PaymentSubUIFragment");
+        this.subUiFragment = (PaymentSubUIFragment) getChildFragmentManager().findFragmentByTag("PaymentSubUIFragment");
         this.subUiFragment.thirdPartyId = getHostActivity().getIntent().getStringExtra("startActivityFrom");
         this.paymentLogic = new PaymentContract();
-        // Each callback calls showLoading before forwarding to the sub-UI fragment.
+        // Each callback hides the loading indicator before forwarding to the sub-UI fragment.
         this.paymentLogic.listener = new PaymentContract.PaymentLogicListener() {
             @Override
-            public final void onProductLoaded(ProEdition.ProEditionData productInfo) {
-                PaymentFragment.this.showLoading();
-                PaymentFragment.this.subUiFragment.setProductData(productInfo);
+            public final void showProEdition(ProEdition.ProEditionData productInfo) {
+                PaymentFragment.this.dismissLoading();
+                PaymentFragment.this.subUiFragment.showProEdition(productInfo);
             }
 
             @Override
-            public final void onPayResult(int requestCode, int payType, String productId) {
-                PaymentFragment.this.showLoading();
-                PaymentFragment.this.subUiFragment.handlePayResult(requestCode, payType, productId);
+            public final void onResult(int requestCode, int payType, String productId) {
+                PaymentFragment.this.dismissLoading();
+                PaymentFragment.this.subUiFragment.onResult(requestCode, payType, productId);
             }
 
             @Override
-            public final void onPaymentSucceeded() {
-                PaymentFragment.this.showLoading();
+            public final void onDismiss() {
+                PaymentFragment.this.dismissLoading();
                 PaymentFragment.this.subUiFragment.hidePayPanel();
             }
 
             @Override
-            public final void onPaymentCancelled() {
-                PaymentFragment.this.showLoading();
-                PaymentFragment.this.subUiFragment.onPaymentCancelled();
+            public final void onBuyEnabled() {
+                PaymentFragment.this.dismissLoading();
+                PaymentFragment.this.subUiFragment.onBuyEnabled();
             }
 
             @Override
-            public final void onPaymentDismissed() {
-                PaymentFragment.this.showLoading();
+            public final void onLoading() {
+                PaymentFragment.this.dismissLoading();
                 PaymentSubUIFragment paymentSubUIFragment = PaymentFragment.this.subUiFragment;
             }
         };
-        FragmentManagerCompat fm = getHostActivity().getSupportFragmentManager();
+        android.support.v4.app.FragmentManager fm = getHostActivity().getSupportFragmentManager();
         // Executing at once attaches the logic fragment before the view is returned; if that
         // throws IllegalStateException, the committed add is still pending.
         fm.beginTransaction().add(this.paymentLogic, "PaymentLogicFragment").commit();
@@ -70,15 +70,15 @@ public class PaymentFragment extends BaseFragment implements PaymentContract.Pay
     }
 
     @Override
-    public final void refreshPaymentState() {
-        dismissLoading();
-        this.paymentLogic.refresh();
+    public final void loadProData() {
+        showLoading();
+        this.paymentLogic.startPayment();
     }
 
     @Override
-    public final void onPaymentStatus(int status) {
-        dismissLoading();
-        this.paymentLogic.handleStatus(status);
+    public final void selectPayType(int status) {
+        showLoading();
+        this.paymentLogic.selectPayMethod(status);
     }
 
     @Override
@@ -87,25 +87,25 @@ public class PaymentFragment extends BaseFragment implements PaymentContract.Pay
         // A result consumed by the payment logic stops here, so the binding handling below never
         // sees it.
         if (this.paymentLogic.handleActivityResult(requestCode, resultCode, data)) {
-            dismissLoading();
+            showLoading();
             return;
         }
         int resultType = BindingActivity.getResultType(requestCode, data);
         if (resultType == 1) {
             PaymentSubUIFragment paymentSubUIFragment = this.subUiFragment;
             // A non-empty saved third-party id forces pending on; pending already set stays set.
-            if (!ConfigChecker.getSavedThirdPartyId(paymentSubUIFragment.getHostActivity()).equals("")) {
+            if (!ConfigChecker.getBindId(paymentSubUIFragment.getHostActivity()).equals("")) {
                 paymentSubUIFragment.pending = true;
             }
             if (paymentSubUIFragment.pending) {
                 // Tips run in a fixed order: cq, cv only for pay type "1", ct, then cu unless bind
                 // state is "0".
                 paymentSubUIFragment.showTip(R.string.cq);
-                if (ConfigChecker.getPayType(paymentSubUIFragment.getHostActivity()).equals("1")) {
+                if (ConfigChecker.getBindType(paymentSubUIFragment.getHostActivity()).equals("1")) {
                     paymentSubUIFragment.showTip(R.string.cv);
                 }
                 paymentSubUIFragment.showTip(R.string.ct);
-                if (!AppSettings.getBindState(LoliCamApplication.application).equals("0")) {
+                if (!AppSettings.getBindFlag(LoliCamApplication.application).equals("0")) {
                     paymentSubUIFragment.showTip(R.string.cu);
                 }
             }
@@ -123,7 +123,7 @@ public class PaymentFragment extends BaseFragment implements PaymentContract.Pay
     @Override
     public void onPause() {
         super.onPause();
-        showLoading();
+        dismissLoading();
     }
 
     private void dismissLoading() {

@@ -3,6 +3,7 @@ package com.belribex.lolicam;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.InputStream;
 import java.util.HashMap;

@@ -7,7 +7,13 @@ import android.view.ViewGroup;
 import android.view.WindowManager;
 
 import com.cameras.faceycam.R;
+import com.facebook.common.util.UriUtil;
+import com.facebook.drawee.backends.pipeline.Fresco;
+import com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder;
 import com.facebook.drawee.view.SimpleDraweeView;
+import com.facebook.imagepipeline.common.ResizeOptions;
+import com.facebook.imagepipeline.request.ImageRequest;
+import com.facebook.imagepipeline.request.ImageRequestBuilder;
 import com.belribex.commons.entity.Photo;
 
 import java.util.List;
@@ -35,7 +41,7 @@ public final class PhotoAdapter extends BaseListAdapter {
             // An empty Photo is inserted at index 0 as the add tile, so getItemViewType can treat
             // position 0 as TYPE_ADD. Observers are notified again so they see the shifted list.
             this.items.add(0, photo);
-            observer.notifyDataSetChanged();
+            notifyDataSetChanged();
         }
     }
 
@@ -81,7 +87,7 @@ public final class PhotoAdapter extends BaseListAdapter {
             // below.
             case TYPE_ADD:
             case TYPE_NORMAL: {
-                final SimpleDraweeView photoView = ViewHolder.findChecked(view, R.id.jj);
+                final SimpleDraweeView photoView = ViewHolder.find(view, R.id.jj);
 
                 final ViewGroup.LayoutParams layoutParams = photoView.getLayoutParams();
                 // Square image side, e.g. 352 - 2 * 12 = 328 px.
@@ -92,20 +98,20 @@ public final class PhotoAdapter extends BaseListAdapter {
                 final int smallSize = DensityUtil.dpToPx(context, 100.0F);
                 ImageRequest imageRequest = null;
                 if (itemType == TYPE_ADD) {
-                    final RequestBuilder imageRequestBuilder = RequestBuilder.fromUri(ResourceUris.fromRes(R.drawable.f7));
-                    imageRequestBuilder.resizeOptions = new ResizeOptions(smallSize, smallSize);
+                    final ImageRequestBuilder imageRequestBuilder = ImageRequestBuilder.newBuilderWithSource(UriUtil.getUriForResourceId(R.drawable.f7));
+                    imageRequestBuilder.setResizeOptions(new ResizeOptions(smallSize, smallSize));
                     imageRequest = imageRequestBuilder.build();
                 } else {
                     String path = photo.getPath();
-                    final RequestBuilder imageRequestBuilder = RequestBuilder.fromUri(Uri.parse("file://" + path));
-                    imageRequestBuilder.resizeOptions = new ResizeOptions(smallSize, smallSize);
+                    final ImageRequestBuilder imageRequestBuilder = ImageRequestBuilder.newBuilderWithSource(Uri.parse("file://" + path));
+                    imageRequestBuilder.setResizeOptions(new ResizeOptions(smallSize, smallSize));
                     imageRequest = imageRequestBuilder.build();
                 }
 
-                ControllerBuilder b = Fresco.newDraweeControllerBuilder()
+                PipelineDraweeControllerBuilder b = Fresco.newDraweeControllerBuilder()
                               .setImageRequest(imageRequest)
                               .setOldController(photoView.getController());
-                b.autoPlayAnimations = true;
+                b.setAutoPlayAnimations(true);
 
                 photoView.setController(b.build());
             }

@@ -8,7 +8,13 @@ import android.view.WindowManager;
 import android.widget.TextView;
 
 import com.cameras.faceycam.R;
+import com.facebook.drawee.backends.pipeline.Fresco;
+import com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder;
+import com.facebook.drawee.controller.AbstractDraweeControllerBuilder;
 import com.facebook.drawee.view.SimpleDraweeView;
+import com.facebook.imagepipeline.common.ResizeOptions;
+import com.facebook.imagepipeline.request.ImageRequest;
+import com.facebook.imagepipeline.request.ImageRequestBuilder;
 import com.belribex.commons.entity.PhotoDirectory;
 
 /**
@@ -31,7 +37,7 @@ public final class PhotoDirectoryAdapter extends BaseListAdapter {
     }
 
     @Override
-    public final ItemType[] getViewTypes() {
+    public final ItemType[] getItemTypes() {
         return new ItemType[]{new ItemType(VIEW_PHOTO_DIR, R.layout.bq)};
     }
 
@@ -45,7 +51,7 @@ public final class PhotoDirectoryAdapter extends BaseListAdapter {
         PhotoDirectory photoDirectory = (PhotoDirectory) item;
         switch (viewType) {
             case VIEW_PHOTO_DIR:
-                SimpleDraweeView photoThumbView = (SimpleDraweeView) ViewHolder.findView(convertView, R.id.jj);
+                SimpleDraweeView photoThumbView = (SimpleDraweeView) ViewHolder.find(convertView, R.id.jj);
                 ViewGroup.LayoutParams layoutParams = photoThumbView.getLayoutParams();
                 // The thumbnail is a fixed 50dp square, e.g. 150px at density 3.0. The same 50dp
                 // size is passed into the request below.
@@ -53,13 +59,13 @@ public final class PhotoDirectoryAdapter extends BaseListAdapter {
                 layoutParams.height = DensityUtil.dpToPx(context, 50.0F);
 
                 photoThumbView.setLayoutParams(layoutParams);
-                add requestBuilder = add.ʻ(Uri.parse("file://" + photoDirectory.getCoverPath()));
-                requestBuilder.ʽ = new yr(DensityUtil.dpToPx(context, 50.0F), DensityUtil.dpToPx(context, 50.0F));
-                adc request = requestBuilder.ʻ();
-                ub controllerBuilder = (tu) ((tu) ts.ʻ().ʻ(request)).ʻ(photoThumbView.getController());
-                controllerBuilder.ʾ = true;
-                photoThumbView.setController(((tu) controllerBuilder).ʼ());
-                TextView nameView = (TextView) ViewHolder.findView(convertView, R.id.m7);
+                ImageRequestBuilder requestBuilder = ImageRequestBuilder.newBuilderWithSource(Uri.parse("file://" + photoDirectory.getCoverPath()));
+                requestBuilder.setResizeOptions(new ResizeOptions(DensityUtil.dpToPx(context, 50.0F), DensityUtil.dpToPx(context, 50.0F)));
+                ImageRequest request = requestBuilder.build();
+                AbstractDraweeControllerBuilder controllerBuilder = (PipelineDraweeControllerBuilder) ((PipelineDraweeControllerBuilder) Fresco.newDraweeControllerBuilder().setImageRequest(request)).setOldController(photoThumbView.getController());
+                controllerBuilder.setAutoPlayAnimations(true);
+                photoThumbView.setController(((PipelineDraweeControllerBuilder) controllerBuilder).build());
+                TextView nameView = (TextView) ViewHolder.find(convertView, R.id.m7);
                 // Concatenating with "" makes a null name display as "null" instead of passing
                 // null to setText.
                 nameView.setText("" + photoDirectory.getName());

@@ -32,6 +32,7 @@ public final class QPayPlatform extends PaymentPlatform {
         super(context);
         this.appId = getParam("app_id");
         this.api = context != null && !TextUtils.isEmpty(this.appId) ? new QPayApiImpl(context) : null;
+        this.api.setCallback(new QPayResultCallback(this));
     }
 
     @Override
@@ -108,7 +109,7 @@ public final class QPayPlatform extends PaymentPlatform {
         params.put("trade_type", "APP");
         params.put("sign", createSign(params));
 
-        HttpUtils.post("https://qpay.qq.com/cgi-bin/pay/qpay_unified_order.cgi", toXml(params), new HttpUtils.HttpCallback() {
+        HttpUtil.post("https://qpay.qq.com/cgi-bin/pay/qpay_unified_order.cgi", toXml(params), new HttpUtil.HttpCallback() {
             @Override
             public final void onSuccess(int statusCode, Object response) {
                 try {
@@ -139,12 +140,14 @@ public final class QPayPlatform extends PaymentPlatform {
                     QPayPlatform.this.pay(activity, orderInfo);
                 } catch (Exception e) {
                     Log.e("QPay", "QPay failed: " + e);
+                    sendPayResult(1, "order failed");
                 }
             }
 
             @Override
             public final void onFailure(IOException exception) {
                 Log.e("QPay", "unifiedOrder onFailure: " + exception);
+                sendPayResult(1, "order failed");
             }
         });
     }

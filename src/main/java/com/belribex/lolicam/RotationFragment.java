@@ -51,12 +51,12 @@ public class RotationFragment extends BaseFragment implements View.OnClickListen
         bottomLayout = (RelativeLayout) contentView.findViewById(R.id.hq);
         angleText = (TextView) contentView.findViewById(R.id.lb);
         resetButton = (ImageView) contentView.findViewById(R.id.ey);
-        ShapeFactory.Builder b = ShapeFactory.create().solid(getActivity().getResources().getColor(R.color.fn));
+        ShapeFactory.Builder b = ShapeFactory.create().solidColor(getActivity().getResources().getColor(R.color.fn));
         b.cornerRadius = getActivity().getResources().getInteger(R.integer.ad);
-        b.border(getActivity().getResources().getInteger(R.integer.ae),
+        b.stroke(getActivity(), getActivity().getResources().getInteger(R.integer.ae),
                 getActivity().getResources().getColor(R.color.fo)).into(bottomLayout);
 
-        ShapeFactory.Builder b1 = ShapeFactory.create().solid(getActivity().getResources().getColor(R.color.fr));
+        ShapeFactory.Builder b1 = ShapeFactory.create().solidColor(getActivity().getResources().getColor(R.color.fr));
         b1.cornerRadius = getActivity().getResources().getInteger(R.integer.ad);
         b1.into(resetButton);
         ShapeFactory.Builder builder3 = ShapeFactory.create().gradient(GradientDrawable.Orientation.TL_BR,

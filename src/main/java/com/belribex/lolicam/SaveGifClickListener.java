@@ -8,6 +8,8 @@ import com.cameras.faceycam.R;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.Arrays;
+import java.util.Comparator;
 
 /**
  * On a new thread, encodes the raw frames in the "gifImg" cache folder into one GIF in the output
@@ -24,7 +26,7 @@ final class SaveGifClickListener implements View.OnClickListener {
     public final void onClick(View view) {
         if (!this.fragment.isGifReady) {
             if (this.fragment.progressDialog == null) {
-                this.fragment.progressDialog = new LoadingDialog(this.fragment.getHostActivity(), this.fragment.getStringRes(R.string.ei));
+                this.fragment.progressDialog = new LoadingDialog(this.fragment.getHostActivity(), this.fragment.getString(R.string.ei));
             }
             // Not cancelable, so the dialog stays up until message 100 dismisses it.
             this.fragment.progressDialog.setCancelable(false);
@@ -37,14 +39,21 @@ final class SaveGifClickListener implements View.OnClickListener {
                 @Override
                 public final void run() {
                     Looper.prepare();
-                    String dir = StorageHelper.getOutputDirPath(fragment.getHostActivity());
+                    String dir = StorageHelper.getOutputDir(fragment.getHostActivity()).getAbsolutePath();
                     String str = StorageHelper.getCacheDir(fragment.getHostActivity()).getAbsolutePath() + "/gifImg";
                     File[] listFiles = new File(str).listFiles();
+                    // Frames are named <index>_<w>_<h>.raw; they go into the GIF by index.
+                    Arrays.sort(listFiles, new Comparator<File>() {
+                        @Override
+                        public int compare(File a, File b) {
+                            return Integer.parseInt(a.getName().split("_")[0]) - Integer.parseInt(b.getName().split("_")[0]);
+                        }
+                    });
                     String[] strArr = new String[listFiles.length];
                     for (int i = 0; i < listFiles.length; i++) {
                         strArr[i] = listFiles[i].getAbsolutePath();
                     }
-                    fragment.gifEncoder = new BitmapEncoder();
+                    fragment.gifEncoder = new ViewVideoRecorder();
                     System.currentTimeMillis();
                     // The file name comes from System.nanoTime(), for example
                     // "<dir>/123456789.gif".
@@ -56,16 +65,16 @@ final class SaveGifClickListener implements View.OnClickListener {
                     gifWriter.quality = 5;
                     gifWriter.start(str2);
                     // frame size is taken from the first raw file's name
-                    String[] split = strArr[0].split("_");
+                    String[] split = listFiles[0].getName().split("_");
                     // Names must look like prefix_A_B.raw: "f_480_640.raw" splits into 480 and
                     // 640. Every frame is decoded at those two sizes.
                     String str3 = split[1];
                     String replace = split[2].replace(".raw", "");
                     int parseInt = Integer.parseInt(str3);
                     int parseInt2 = Integer.parseInt(replace);
-                    // Frames are added in the order listFiles returned them.
+                    // Frames are added in index order.
                     for (String loadRawFile : strArr) {
-                        gifWriter.addFrame(BitmapEncoder.loadBitmap(loadRawFile, parseInt, parseInt2));
+                        gifWriter.addFrame(ViewVideoRecorder.loadBitmap(loadRawFile, parseInt, parseInt2));
                     }
                     gifWriter.finish();
                     System.currentTimeMillis();

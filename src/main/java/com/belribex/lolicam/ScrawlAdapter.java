@@ -10,7 +10,12 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import com.cameras.faceycam.R;
+import com.facebook.drawee.backends.pipeline.Fresco;
+import com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder;
+import com.facebook.drawee.controller.BaseControllerListener;
+import com.facebook.drawee.interfaces.DraweeController;
 import com.facebook.drawee.view.SimpleDraweeView;
+import com.facebook.imagepipeline.image.ImageInfo;
 import com.belribex.anycam.binding.PaymentActivity;
 import com.belribex.lolicam.brush.entity.ScrawlFile;
 
@@ -34,7 +39,7 @@ public final class ScrawlAdapter extends BaseListAdapter {
         this.callback = fragment;
         // Cached here and checked again on each click, because the status can change while the
         // adapter lives.
-        isPro = ConfigChecker.isEnabled(this.context,
+        isPro = ConfigChecker.check(this.context,
                                         this.context.getResources().getBoolean(R.bool.h),
                                         this.context.getResources().getString(R.string.am),
                                         this.context.getResources().getString(R.string.ao));
@@ -52,7 +57,7 @@ public final class ScrawlAdapter extends BaseListAdapter {
         return 0;
     }
 
-    private SparseArray<ImageController> controllers;
+    private SparseArray<DraweeController> controllers;
 
     @Override
     public void bindItem(final int position, final View view, int itemType, Object item) {
@@ -65,7 +70,7 @@ public final class ScrawlAdapter extends BaseListAdapter {
                     LoliCamApplication.instance.getResources().getInteger(R.integer.aj);
 
                 final SimpleDraweeView thumb = ViewHolder.find(view, R.id.jh);
-                ShapeFactory.newShapeBuilder()
+                ShapeFactory.create()
                 .solidColor(context.getResources().getColor(R.color.g0))
                 .cornerRadius(context, cornerRadius)
                 .into(thumb);
@@ -73,7 +78,7 @@ public final class ScrawlAdapter extends BaseListAdapter {
                 // This same instance is also given to the selection overlay below. Size changes
                 // made when the image loads therefore apply to both views.
                 final ViewGroup.LayoutParams layoutParams = thumb.getLayoutParams();
-                final ImageLoadListener imageLoadListener = new ImageLoadListener() {
+                final BaseControllerListener imageLoadListener = new BaseControllerListener() {
 
                     @Override
                     public void onFinalImageSet(String id, Object imageInfo, Animatable anim) {
@@ -107,9 +112,9 @@ public final class ScrawlAdapter extends BaseListAdapter {
                 // The controller and its listener are built only on the first bind of a position
                 // and reused after that.
                 if (controllers.get(position) == null) {
-                    PipelineControllerBuilder builder = Fresco.newDraweeControllerBuilder();
-                    builder.controllerListener = imageLoadListener;
-                    ImageController controller = builder
+                    PipelineDraweeControllerBuilder builder = Fresco.newDraweeControllerBuilder();
+                    builder.setControllerListener(imageLoadListener);
+                    DraweeController controller = builder
                                                     .setUri(Uri.parse("asset://" + "assets" + "/scrawl/" + file.getThumb()))
                                                     .build();
                     controllers.put(position, controller);
@@ -126,27 +131,27 @@ public final class ScrawlAdapter extends BaseListAdapter {
                 // A locked item without pro gets a plain dim overlay with no pressed state. Other
                 // items get normal and pressed shapes with a stroke.
                 if (file.isLock() && !isPro) {
-                    ShapeFactory.ShapeState selectedStateBuilder = ShapeFactory.newStateBuilder();
-                    selectedStateBuilder.normal = ShapeFactory.newShapeBuilder()
+                    ShapeFactory.ShapeState selectedStateBuilder = ShapeFactory.newState();
+                    selectedStateBuilder.normal = ShapeFactory.create()
                                                   .solidColor("#33000000")
                                                   .cornerRadius(this.context, cornerRadius)
                                                   .build();
-                    selectedStateBuilder.into((View) selected);
+                    selectedStateBuilder.applyTo((View) selected);
                 } else {
-                    ShapeFactory.ShapeState selectedStateBuilder = ShapeFactory.newStateBuilder()
-                                                      .pressed(ShapeFactory.newShapeBuilder()
+                    ShapeFactory.ShapeState selectedStateBuilder = ShapeFactory.newState()
+                                                      .pressed(ShapeFactory.create()
                                                               .solidColor(context.getResources().getColor(R.color.fw))
                                                               .cornerRadius(context, cornerRadius)
                                                               .stroke(context, context.getResources().getInteger(R.integer.ah),
                                                                       context.getResources().getColor(R.color.fx))
                                                               .build());
-                    selectedStateBuilder.normal = ShapeFactory.newShapeBuilder()
+                    selectedStateBuilder.normal = ShapeFactory.create()
                                                   .solidColor(context.getResources().getColor(R.color.fy))
                                                   .cornerRadius(context, cornerRadius)
                                                   .stroke(context, context.getResources().getInteger(R.integer.ah),
                                                           context.getResources().getColor(R.color.fz))
                                                   .build();
-                    selectedStateBuilder.into((View) selected);
+                    selectedStateBuilder.applyTo((View) selected);
                 }
                 selected.setSelected(selectedPosition == position);
 
@@ -159,13 +164,13 @@ public final class ScrawlAdapter extends BaseListAdapter {
                     public void onClick(View v) {
                         // The status is re-read at click time. If it changed, every row is redrawn
                         // so lock overlays and pro icons match.
-                        boolean currentIsPro = ConfigChecker.isEnabled(context,
+                        boolean currentIsPro = ConfigChecker.check(context,
                                                context.getResources().getBoolean(R.bool.h),
                                                context.getResources().getString(R.string.am),
                                                context.getResources().getString(R.string.ao));
                         if (isPro != currentIsPro) {
                             isPro = currentIsPro;
-                            observer.notifyChanged();
+                            notifyDataSetChanged();
                         }
                         // Locked items open the payment screen instead of being selected. The cast
                         // requires the adapter's context to be an Activity.
@@ -186,7 +191,7 @@ public final class ScrawlAdapter extends BaseListAdapter {
                             if (selectedPosition != position) {
                                 BrushPanelFragment panelFragment = callback;
                                 if (panelFragment.adapter != null && panelFragment.listener != null) {
-                                    panelFragment.listener.onSelected(file);
+                                    panelFragment.listener.onFileSelected(file);
                                 }
                                 // The old and new positions are both redrawn so only one row shows
                                 // as selected.

@@ -15,6 +15,9 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.cameras.faceycam.R;
+import com.facebook.drawee.backends.pipeline.Fresco;
+import com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder;
+import com.facebook.drawee.controller.AbstractDraweeControllerBuilder;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.umeng.socialize.ShareAction;
 import com.umeng.socialize.UMShareAPI;
@@ -107,16 +110,16 @@ public final class SettingAdapter extends BaseListAdapter<Object> {
         int defaultRadius = DensityUtil.dpToPx(context, 6.0f);
         // Of the eight radii, the first four are zero and the last four are 6dp in pixels, so only
         // some corners of the ad card are rounded.
-        this.adCardBackground = ShapeFactory.newBuilder().setColor(context.getResources().getColor(R.color.ge)).setCornerRadii(context, new float[]{0.0f, 0.0f, 0.0f, 0.0f, (float) defaultRadius, (float) defaultRadius, (float) defaultRadius, (float) defaultRadius}).build();
+        this.adCardBackground = ShapeFactory.create().solidColor(context.getResources().getColor(R.color.ge)).cornerRadii(context, new float[]{0.0f, 0.0f, 0.0f, 0.0f, (float) defaultRadius, (float) defaultRadius, (float) defaultRadius, (float) defaultRadius}).build();
         WindowManager wm = (WindowManager) context.getSystemService("window");
         float cornerRadius = getFloatResource(this.context, R.dimen.dz);
         float strokeWidth = getFloatResource(this.context, R.dimen.e0);
-        this.gradientBackground = ShapeFactory.newBuilder().setGradient(GradientDrawable.Orientation.TL_BR, this.context.getResources().getColor(R.color.bf), this.context.getResources().getColor(R.color.be)).setCornerRadius(this.context, cornerRadius).setStroke(this.context, strokeWidth, this.context.getResources().getColor(R.color.gm)).build();
+        this.gradientBackground = ShapeFactory.create().gradient(GradientDrawable.Orientation.TL_BR, this.context.getResources().getColor(R.color.bf), this.context.getResources().getColor(R.color.be)).cornerRadius(this.context, cornerRadius).stroke(this.context, strokeWidth, this.context.getResources().getColor(R.color.gm)).build();
         // The selected and unselected outlines share a transparent fill, radius and stroke width
         // and differ only in stroke colour. The text colours set next to them use the same two
         // colours.
-        this.selectedBackground = ShapeFactory.newBuilder().setColor("#00000000").setCornerRadius(this.context, cornerRadius).setStroke(this.context, strokeWidth, this.context.getResources().getColor(R.color.gq)).build();
-        this.unselectedBackground = ShapeFactory.newBuilder().setColor("#00000000").setCornerRadius(this.context, cornerRadius).setStroke(this.context, strokeWidth, this.context.getResources().getColor(R.color.gr)).build();
+        this.selectedBackground = ShapeFactory.create().solidColor("#00000000").cornerRadius(this.context, cornerRadius).stroke(this.context, strokeWidth, this.context.getResources().getColor(R.color.gq)).build();
+        this.unselectedBackground = ShapeFactory.create().solidColor("#00000000").cornerRadius(this.context, cornerRadius).stroke(this.context, strokeWidth, this.context.getResources().getColor(R.color.gr)).build();
         // Read once here. A later change in display width does not resize the ad images computed
         // from it.
         this.screenWidth = wm.getDefaultDisplay().getWidth();
@@ -133,8 +136,8 @@ public final class SettingAdapter extends BaseListAdapter<Object> {
     }
 
     @Override
-    public final void setData(List<Object> data, boolean removeAll) {
-        super.setData(data, removeAll);
+    public final void setItems(List<Object> data, boolean removeAll) {
+        super.setItems(data, removeAll);
     }
 
     /**
@@ -142,7 +145,7 @@ public final class SettingAdapter extends BaseListAdapter<Object> {
      * fails.
      */
     @Override
-    public final int viewTypeOf(int position) {
+    public final int getItemViewType(int position) {
         if (position == 0) {
             return 0;
         }
@@ -150,7 +153,7 @@ public final class SettingAdapter extends BaseListAdapter<Object> {
     }
 
     @Override
-    public final void bindViewHolder(int position, View convertView, int itemViewType, Object data) {
+    public final void bindItem(int position, View convertView, int itemViewType, Object data) {
         switch (itemViewType) {
             case 0:
                 ((TextView) ViewHolder.find(convertView, R.id.lr)).setText(getString2(R.string.ev));
@@ -185,7 +188,7 @@ public final class SettingAdapter extends BaseListAdapter<Object> {
                                         // still exists.
                                         UMShareAPI.get(SettingAdapter.this.context).deleteOauth((Activity) SettingAdapter.this.context, ShareMedia.QQ, null);
                                         UMShareAPI.get(SettingAdapter.this.context).deleteOauth((Activity) SettingAdapter.this.context, ShareMedia.WEIXIN, null);
-                                        AppSettings.clearAll();
+                                        AppSettings.clearBindInfo();
                                         if (SettingActivity.instance != null) {
                                             SettingActivity.instance.refresh();
                                         }
@@ -244,7 +247,7 @@ public final class SettingAdapter extends BaseListAdapter<Object> {
                             // When the check passes, the click toggles quality between 1 and 0 and
                             // restyles this view in place without rebinding. When it fails, the
                             // click opens the payment screen instead.
-                            if (ConfigChecker.checkPermission(SettingAdapter.this.context, SettingAdapter.this.context.getResources().getBoolean(R.bool.h), SettingAdapter.this.context.getResources().getString(R.string.am), SettingAdapter.this.context.getResources().getString(R.string.ao))) {
+                            if (ConfigChecker.check(SettingAdapter.this.context, SettingAdapter.this.context.getResources().getBoolean(R.bool.h), SettingAdapter.this.context.getResources().getString(R.string.am), SettingAdapter.this.context.getResources().getString(R.string.ao))) {
                                 if (AppSettings.getImageQuality(SettingAdapter.this.context) == 1) {
                                     AppSettings.setImageQuality(SettingAdapter.this.context, 0);
                                     finalMImageQuality.setText(SettingAdapter.this.getString2(R.string.ex));
@@ -256,13 +259,13 @@ public final class SettingAdapter extends BaseListAdapter<Object> {
                                 finalMImageQuality.setText(SettingAdapter.this.getString2(R.string.ey));
                                 ShapeFactory.setBackground(finalMImageQuality, SettingAdapter.this.selectedBackground);
                                 finalMImageQuality.setTextColor(SettingAdapter.this.context.getResources().getColor(R.color.gq));
-                            } else if (ProChecker.isSubscriber(SettingAdapter.this.context)) {
+                            } else if (ProChecker.isProLong(SettingAdapter.this.context)) {
                                 SafeStatsSender.reportQuietly(SettingAdapter.this.context, "pro_long_introduction_new", "从设置高清");
                                 PaymentActivity.startWithTransition((Activity) SettingAdapter.this.context, "从设置高清");
-                            } else if (ProChecker.isProMember(SettingAdapter.this.context)) {
+                            } else if (ProChecker.isPro(SettingAdapter.this.context)) {
                                 SafeStatsSender.reportQuietly(SettingAdapter.this.context, "pro_new_introduction", "从设置高清");
                                 PaymentActivity.startWithTransition((Activity) SettingAdapter.this.context, "从设置高清");
-                            } else if (ProChecker.isTrialUser(SettingAdapter.this.context)) {
+                            } else if (ProChecker.isProTrial(SettingAdapter.this.context)) {
                                 SafeStatsSender.reportQuietly(SettingAdapter.this.context, "pro_introduction_2", "从设置高清");
                                 PaymentActivity.startWithTransition((Activity) SettingAdapter.this.context, "从设置高清");
                             } else {
@@ -306,7 +309,7 @@ public final class SettingAdapter extends BaseListAdapter<Object> {
                             }
                             final SettingAdapter updateAppAsyncHandler = SettingAdapter.this;
                             String str = ApiConfig.baseUrl + "cameraSeries/update.php";
-                            String now = TimeUtil.now();
+                            String now = TimeUtil.currentTimestamp();
                             String channel = LoliCamApplication.getChannel();
                             LoliCamApplication.getVersionName();
                             // The timestamp is passed to sign as well as stored under "ts". Both
@@ -316,11 +319,11 @@ public final class SettingAdapter extends BaseListAdapter<Object> {
                             params.put("ts", now);
                             params.put("appId", ApiConfig.appId);
                             params.put("chn", channel);
-                            ApiConfig.sign(params, now);
-                            ApiConfig.signParams(params);
+                            ApiConfig.signParams(params, now);
+                            ApiConfig.addCommonParams(params);
                             // Network failures are ignored silently; only a received response
                             // produces feedback.
-                            ApiConfig.post(str, params, new ApiCallback() {
+                            ApiConfig.post(str, params, new HttpCallback() {
                                 @Override
                                 public final void onSuccess(Object response) {
                                     String result = (String) response;
@@ -331,7 +334,7 @@ public final class SettingAdapter extends BaseListAdapter<Object> {
                                         // A parse exception leaves the result null, and a null
                                         // result is treated the same as a non-"1" code.
                                         try {
-                                            updateAppResult = JsonParser2.parse(result);
+                                            updateAppResult = JsonParser2.parseUpdateResult(result);
                                         } catch (Exception e) {
                                         }
                                         // The raw response is cached only when the code is "1", so
@@ -505,7 +508,7 @@ public final class SettingAdapter extends BaseListAdapter<Object> {
                 img.setLayoutParams(imgParams);
                 // Animated images start playing as soon as they load.
                 PipelineDraweeControllerBuilder controllerBuilder = Fresco.newDraweeControllerBuilder().setUri(Uri.parse(info.getImage()));
-                controllerBuilder.mAutoPlayAnimations = true;
+                controllerBuilder.setAutoPlayAnimations(true);
                 img.setController(((AbstractDraweeControllerBuilder) controllerBuilder).build());
                 ((RelativeLayout) ViewHolder.find(convertView, R.id.ht)).setBackgroundDrawable(this.adCardBackground);
                 ((TextView) ViewHolder.find(convertView, R.id.m7)).setText(info.getName());
@@ -513,7 +516,7 @@ public final class SettingAdapter extends BaseListAdapter<Object> {
                 TextView mTvDowndload = (TextView) ViewHolder.find(convertView, R.id.lz);
                 // The colour field must be hex digits without the leading "#", which is added
                 // here.
-                ShapeFactory.newBuilder().setColor("#" + info.getColor()).setCornerRadius(this.context, 4.8f).applyTo(mTvDowndload);
+                ShapeFactory.create().solidColor("#" + info.getColor()).cornerRadius(this.context, 4.8f).into(mTvDowndload);
                 mTvDowndload.setText(this.context.getResources().getString(R.string.es));
                 mTvDowndload.setOnClickListener(new View.OnClickListener() {
                     @Override

@@ -6,6 +6,9 @@ import android.view.View;
 import android.view.WindowManager;
 
 import com.cameras.faceycam.R;
+import com.facebook.drawee.backends.pipeline.Fresco;
+import com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder;
+import com.facebook.drawee.controller.AbstractDraweeControllerBuilder;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.belribex.lolicam.entity.StickerInfo;
 
@@ -17,7 +20,7 @@ public final class StickerAdapter extends BaseListAdapter {
      * Cells are square, each one column width minus padding on both sides.
      */
     @Override
-    public final void bindViewHolder(int position, View convertView, int itemViewType, Object data) {
+    public final void bindItem(int position, View convertView, int itemViewType, Object data) {
         StickerInfo.Sticker info = (StickerInfo.Sticker) data;
         GridLayoutManager.LayoutParams params = (GridLayoutManager.LayoutParams) convertView.getLayoutParams();
         params.width = this.itemWidth - (this.padding * 2);
@@ -36,12 +39,12 @@ public final class StickerAdapter extends BaseListAdapter {
             }
         }
         PipelineDraweeControllerBuilder controllerBuilder = Fresco.newDraweeControllerBuilder().setUri(info.getThumb());
-        controllerBuilder.mAutoPlayAnimations = true;
+        controllerBuilder.setAutoPlayAnimations(true);
         simpleDraweeView.setController(((AbstractDraweeControllerBuilder) controllerBuilder).build());
         if (simpleDraweeView.getBackground() == null) {
-            ShapeFactory.Builder builder = ShapeFactory.newBuilder();
-            builder.shapeType = 0;
-            builder.setColor(convertView.getContext().getResources().getColor(R.color.h2)).setCornerRadius(simpleDraweeView.getContext(), (float) simpleDraweeView.getContext().getResources().getInteger(R.integer.aw)).applyTo(convertView);
+            ShapeFactory.Builder builder = ShapeFactory.create();
+            builder.shape = 0;
+            builder.solidColor(convertView.getContext().getResources().getColor(R.color.h2)).cornerRadius(simpleDraweeView.getContext(), (float) simpleDraweeView.getContext().getResources().getInteger(R.integer.aw)).into(convertView);
         }
     }
 
@@ -63,7 +66,7 @@ public final class StickerAdapter extends BaseListAdapter {
     }
 
     @Override
-    public final int viewTypeOf(int position) {
+    public final int getItemViewType(int position) {
         // A single view type, matching the one entry in getItemTypes.
         return 0;
     }

@@ -53,8 +53,8 @@ public class StickerFragment extends BaseFragment {
         this.adapter = new StickerAdapter2(getActivity());
         this.recyclerView.setAdapter(this.adapter);
         // Both integer resources are dp values converted to pixels for the item spacing.
-        int px = DensityUtil.toPx(getActivity(), getActivity().getResources().getInteger(R.integer.av));
-        int px2 = DensityUtil.toPx(getActivity(), getActivity().getResources().getInteger(R.integer.au));
+        int px = DensityUtil.dpToPx(getActivity(), getActivity().getResources().getInteger(R.integer.av));
+        int px2 = DensityUtil.dpToPx(getActivity(), getActivity().getResources().getInteger(R.integer.au));
         this.recyclerView.addItemDecoration(new SpaceItemDecoration(px2, 0, px2, 0, px, px));
         // The listener assigned below is in place before any item can be clicked. onPostExecute
         // runs on the main thread only after this method has returned.
@@ -119,7 +119,7 @@ public class StickerFragment extends BaseFragment {
                             } else {
                                 SafeStatsSender.reportQuietly(StickerFragment.this.getContext(), "edit_click_local_realtime_sticker", "2_to_use_" + belribexPhoto.getPhotoId());
                             }
-                            StickerUtils.broadcastStickerInfo(StickerFragment.this.getActivity(), belribexPhoto.getPhotoId(), belribexPhoto.getPhotoPath(), obj);
+                            StickerUtils.addSticker(StickerFragment.this.getActivity(), belribexPhoto.getPhotoId(), belribexPhoto.getPhotoPath(), obj);
                         }
                     } else {
                         // The stat carries the adapter position, e.g. "L-3" for the fourth item.
@@ -132,7 +132,7 @@ public class StickerFragment extends BaseFragment {
             @Override
             public final void onAddClicked() {
                 if (StickerFragment.this.getActivity() != null) {
-                    if (LoliCamApplication.isNetworkAvailable()) {
+                    if (LoliCamApplication.isLoggedIn()) {
                         SafeStatsSender.reportQuietly(StickerFragment.this.getActivity(), "edit_more_sticker_click", "有网络");
                         // Clear the "new stickers" marker once the store is opened
                         if (UserInfoPrefs.stickerNewShow == 1L) {
@@ -169,12 +169,12 @@ public class StickerFragment extends BaseFragment {
     }
 
     @Override
-    public final void applyLocale(Locale locale) {
+    public final void onLocaleChanged(Locale locale) {
         // Refreshes item labels for the new locale. There is nothing to refresh when the adapter
         // was never created.
-        super.applyLocale(locale);
+        super.onLocaleChanged(locale);
         if (this.adapter != null) {
-            this.adapter.innerAdapter.notifyChanged();
+            this.adapter.notifyDataSetChanged();
         }
     }
 
@@ -229,17 +229,17 @@ public class StickerFragment extends BaseFragment {
                 for (int i = 0; i < list.size(); i++) {
                     arrayList.add(list.get(i));
                 }
-                StickerFragment.this.adapter.populate(arrayList, true);
+                StickerFragment.this.adapter.setItems(arrayList, true);
                 // This package fetches dynamic stickers only when none are cached. A successful
                 // fetch stores them in app.stickers, so later loads build them from the cache
                 // above.
                 if (LoliCamApplication.app.getPackageName().equals("com.belribex.vapor")) {
                     if (LoliCamApplication.app.stickers == null || LoliCamApplication.app.stickers.size() <= 0) {
                         String str = ApiConfig.baseUrl + "vaporcam/getDynamicSticker.php";
-                        String now = TimeUtil.now();
+                        String now = TimeUtil.currentTimestamp();
                         // The request is signed with md5(appId + ts + appSecret). The same ts is
                         // sent in the query so the server can recompute the signature.
-                        ApiConfig.request(str + "?appId=" + ApiConfig.appId + "&sign=" + Md5Utils.md5(ApiConfig.appId + now + ApiConfig.appSecret) + "&ts=" + now + "&appversion=" + LoliCamApplication.appVersion() + "&osid=2", new HttpCallback() {
+                        ApiConfig.request(str + "?appId=" + ApiConfig.appId + "&sign=" + Md5Utils.md5(ApiConfig.appId + now + ApiConfig.appSecret) + "&ts=" + now + "&appversion=" + LoliCamApplication.getAppVersion() + "&osid=2", new HttpCallback() {
                             @Override
                             public final void onFailure(Exception exception) {
                             }
@@ -270,7 +270,7 @@ public class StickerFragment extends BaseFragment {
                                                 belribexSticker.setFileType(sticker.getFileType());
                                                 list2.add(i, belribexSticker);
                                             }
-                                            StickerFragment.this.adapter.innerAdapter.notifyChanged();
+                                            StickerFragment.this.adapter.notifyDataSetChanged();
                                         }
                                     }
                                 }
@@ -282,8 +282,8 @@ public class StickerFragment extends BaseFragment {
                 // only when ProChecker.isPro is true.
                 if (LoliCamApplication.app.getPackageName().equals("com.cameras.sphoto")) {
                     String str2 = ApiConfig.baseUrl + "sphoto/getLocalSticker.php";
-                    String now2 = TimeUtil.now();
-                    ApiConfig.request(str2 + "?appId=" + ApiConfig.appId + "&sign=" + Md5Utils.md5(ApiConfig.appId + now2 + ApiConfig.appSecret) + "&ts=" + now2 + "&appversion=" + LoliCamApplication.appVersion() + "&osid=2", new HttpCallback() {
+                    String now2 = TimeUtil.currentTimestamp();
+                    ApiConfig.request(str2 + "?appId=" + ApiConfig.appId + "&sign=" + Md5Utils.md5(ApiConfig.appId + now2 + ApiConfig.appSecret) + "&ts=" + now2 + "&appversion=" + LoliCamApplication.getAppVersion() + "&osid=2", new HttpCallback() {
                         @Override
                         public final void onFailure(Exception exception) {
                         }
@@ -315,15 +315,15 @@ public class StickerFragment extends BaseFragment {
                                         list.add(size, belribexSticker);
                                         size++;
                                     }
-                                    StickerFragment.this.adapter.innerAdapter.notifyChanged();
+                                    StickerFragment.this.adapter.notifyDataSetChanged();
                                 }
                             }
                         }
                     });
                 } else if (ProChecker.isPro(StickerFragment.this.getContext())) {
                     String str3 = ApiConfig.baseUrl + "lolicam/getLocalSticker.php";
-                    String now3 = TimeUtil.now();
-                    ApiConfig.request(str3 + "?appId=" + ApiConfig.appId + "&sign=" + Md5Utils.md5(ApiConfig.appId + now3 + ApiConfig.appSecret) + "&ts=" + now3 + "&appversion=" + LoliCamApplication.appVersion() + "&osid=2", new HttpCallback() {
+                    String now3 = TimeUtil.currentTimestamp();
+                    ApiConfig.request(str3 + "?appId=" + ApiConfig.appId + "&sign=" + Md5Utils.md5(ApiConfig.appId + now3 + ApiConfig.appSecret) + "&ts=" + now3 + "&appversion=" + LoliCamApplication.getAppVersion() + "&osid=2", new HttpCallback() {
                         @Override
                         public final void onFailure(Exception exception) {
                         }
@@ -353,7 +353,7 @@ public class StickerFragment extends BaseFragment {
                                         list.add(size, belribexSticker);
                                         size++;
                                     }
-                                    StickerFragment.this.adapter.innerAdapter.notifyChanged();
+                                    StickerFragment.this.adapter.notifyDataSetChanged();
                                 }
                             }
                         }

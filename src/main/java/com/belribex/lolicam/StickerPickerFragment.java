@@ -92,10 +92,10 @@ public class StickerPickerFragment extends BaseFragment implements View.OnClickL
         final View localPickerView = view.findViewById(R.id.b2);
         final int radius = (int) getActivity().getResources().getDimension(R.dimen.ec);
         ShapeFactory.Builder shapeBuilder = ShapeFactory
-            .builder()
-            .color(getResources().getColor(R.color.h1));
-        shapeBuilder.radius = radius;
-        shapeBuilder.applyTo(localPickerView);
+            .create()
+            .solidColor(getResources().getColor(R.color.h1));
+        shapeBuilder.cornerRadius = radius;
+        shapeBuilder.into(localPickerView);
 
         localPickerView.setOnClickListener(this);
 
@@ -156,7 +156,7 @@ public class StickerPickerFragment extends BaseFragment implements View.OnClickL
                         final StickerInfo.Sticker st = (StickerInfo.Sticker) adapter.getItem(position);
                         boolean historyEnableds1 = getContext().getResources().getBoolean(R.bool.n);
                         if (historyEnableds1) {
-                            StickerDbHelper.init(getContext());
+                            StickerDbHelper.load(getContext());
                             String s_id = st.getId();
                             String s_thumb = st.getThumb();
                             String s_image = st.getImage();
@@ -212,17 +212,17 @@ public class StickerPickerFragment extends BaseFragment implements View.OnClickL
                         // still enabled before it is placed. Without a network connection only a
                         // toast is shown and nothing is added.
                         if (historyEnableds && "resourceHistory".equals(lscId)) {
-                            if (!LoliCamApplication.isNetworkAvailable()) {
+                            if (!LoliCamApplication.isLoggedIn()) {
                                 Toast.makeText(getContext(), getContext().getResources().getString(R.string.d2),
                                     Toast.LENGTH_SHORT).show();
                             } else {
-                                String url = ApiConfig.BASE_URL + "lolicam/checkResourceStatus.php"; // 接口地址
+                                String url = ApiConfig.baseUrl + "lolicam/checkResourceStatus.php"; // 接口地址
                                 String now = TimeUtil.currentTimestamp(); // 当前时间
                                 Map<String, String> params = new HashMap<>(); // 请求参数
-                                params.put("appId", ApiConfig.APP_ID);
+                                params.put("appId", ApiConfig.appId);
                                 // The sign is md5(APP_ID + now + APP_KEY). The same now is sent as
                                 // ts, so the sign and ts always belong together.
-                                params.put("sign", Md5Utils.md5(ApiConfig.APP_ID + now + ApiConfig.APP_KEY)); // 签名
+                                params.put("sign", Md5Utils.md5(ApiConfig.appId + now + ApiConfig.appSecret)); // 签名
                                 params.put("ts", now);
                                 params.put("appversion", LoliCamApplication.getVersionName());
                                 params.put("osid", "2");
@@ -246,16 +246,16 @@ public class StickerPickerFragment extends BaseFragment implements View.OnClickL
                                         // history and shows a toast instead.
                                         if (null != resourceInfoInfo && resourceInfoInfo.getData() != null
                                                 && "1".equals(resourceInfoInfo.getData().getEnabled())) {
-                                            if (ProChecker.isNewIntroVariant(getContext())) {
+                                            if (ProChecker.isPro(getContext())) {
                                                 List<ResStat> list = new ArrayList<>();
                                                 ResStat stat = new ResStat();
                                                 stat.setType("use");
                                                 stat.setSid(st.getId());
                                                 list.add(stat);
-                                                AdStatistics.upload(list);
+                                                AdStatistics.uploadResStats(list);
                                             }
                                             // 统计 => 使用贴纸
-                                            SafeStatsSender.send(getContext(),
+                                            SafeStatsSender.reportQuietly(getContext(),
                                                 "edit_click_online_sticker", "从历史记录_" + st.getId());
 
                                             // 贴到画面上
@@ -266,15 +266,15 @@ public class StickerPickerFragment extends BaseFragment implements View.OnClickL
                                             // without another request.
                                             if (adapterCache.get("resourceHistory") != null) {
                                                 StickerAdapter historyAdapter = adapterCache.get("resourceHistory");
-                                                StickerDbHelper.init(getContext());
+                                                StickerDbHelper.load(getContext());
                                                 historyAdapter.setItems(StickerDbHelper.getStickers(), true);
                                             }
                                         } else {
-                                            StickerDbHelper.init(getContext());
+                                            StickerDbHelper.load(getContext());
                                             StickerDbHelper.delete(st.getId());
                                             if (adapterCache.get("resourceHistory") != null) {
                                                 StickerAdapter historyAdapter = adapterCache.get("resourceHistory");
-                                                StickerDbHelper.init(getContext());
+                                                StickerDbHelper.load(getContext());
                                                 historyAdapter.setItems(StickerDbHelper.getStickers(), true);
                                             }
                                             Toast.makeText(getContext(), getContext().getResources().getString(R.string.ef),
@@ -289,16 +289,16 @@ public class StickerPickerFragment extends BaseFragment implements View.OnClickL
                                 });
                             }
                         } else {
-                            if (ProChecker.isNewIntroVariant(getContext())) {
+                            if (ProChecker.isPro(getContext())) {
                                 List<ResStat> list = new ArrayList<>();
                                 ResStat stat = new ResStat();
                                 stat.setType("use");
                                 stat.setSid(st.getId());
                                 list.add(stat);
-                                AdStatistics.upload(list);
+                                AdStatistics.uploadResStats(list);
                             }
                             // 统计 => 使用贴纸
-                            SafeStatsSender.send(getContext(),
+                            SafeStatsSender.reportQuietly(getContext(),
                                 "edit_click_online_sticker", currentLscId + "_" + st.getId());
 
                             // 贴到画面上
@@ -306,7 +306,7 @@ public class StickerPickerFragment extends BaseFragment implements View.OnClickL
                             hideFragment(StickerPickerFragment.this);
                             if (adapterCache.get("resourceHistory") != null) {
                                 StickerAdapter historyAdapter = adapterCache.get("resourceHistory");
-                                StickerDbHelper.init(getContext());
+                                StickerDbHelper.load(getContext());
                                 historyAdapter.setItems(StickerDbHelper.getStickers(), true);
                             }
                         }
@@ -314,24 +314,24 @@ public class StickerPickerFragment extends BaseFragment implements View.OnClickL
                         // Without historyEnabled, tapping any sticker opens the payment page
                         // instead of placing it. The checked variant only changes the stats event
                         // and the source label.
-                        if (ProChecker.isLongIntroNewVariant(getActivity())) {
+                        if (ProChecker.isProLong(getActivity())) {
                             // 统计 => 打开pro购买页
-                            SafeStatsSender.send(getActivity(), "pro_long_introduction_new", "从在线贴纸");
+                            SafeStatsSender.reportQuietly(getActivity(), "pro_long_introduction_new", "从在线贴纸");
                             // 打开pro购买页
                             PaymentActivity.startWithTransition(getActivity(), "从在线贴纸");
-                        } else if (ProChecker.isNewIntroVariant(getActivity())) {
+                        } else if (ProChecker.isPro(getActivity())) {
                             // 统计 => 打开pro购买页
-                            SafeStatsSender.send(getActivity(), "pro_new_introduction", "从在线贴纸");
+                            SafeStatsSender.reportQuietly(getActivity(), "pro_new_introduction", "从在线贴纸");
                             // 打开pro购买页
                             PaymentActivity.startWithTransition(getActivity(), "从在线贴纸");
-                        } else if (ProChecker.isIntro2Variant(getActivity())) {
+                        } else if (ProChecker.isProTrial(getActivity())) {
                             // 统计 => 打开pro购买页
-                            SafeStatsSender.send(getActivity(), "pro_introduction_2", "从在线贴纸");
+                            SafeStatsSender.reportQuietly(getActivity(), "pro_introduction_2", "从在线贴纸");
                             // 打开pro购买页
                             PaymentActivity.startWithTransition(getActivity(), "从在线贴纸");
                         } else {
                             // 统计 => 打开pro购买页
-                            SafeStatsSender.send(getActivity(), "pro_introduction", "从贴纸");
+                            SafeStatsSender.reportQuietly(getActivity(), "pro_introduction", "从贴纸");
                             // 打开pro购买页
                             PaymentActivity.startWithTransition(getActivity(), "从贴纸");
                         }
@@ -351,17 +351,17 @@ public class StickerPickerFragment extends BaseFragment implements View.OnClickL
             if ("resourceHistory".equals(lscId)) {
                 if (adapterCache.get("resourceHistory") != null) {
                     StickerAdapter historyAdapter = adapterCache.get("resourceHistory");
-                    StickerDbHelper.init(getContext());
+                    StickerDbHelper.load(getContext());
                     historyAdapter.setItems(StickerDbHelper.getStickers(),
                         true);
                 }
             } else {
-                String url = ApiConfig.BASE_URL + "lolicam/getSticker.php"; // 接口地址
+                String url = ApiConfig.baseUrl + "lolicam/getSticker.php"; // 接口地址
                 String now = TimeUtil.currentTimestamp(); // 当前时间
                 Map<String, String> params = new HashMap<>(); // 请求参数
                 params.put("lscId", lscId);
-                params.put("appId", ApiConfig.APP_ID);
-                params.put("sign", Md5Utils.md5(ApiConfig.APP_ID + now + ApiConfig.APP_KEY)); // 签名
+                params.put("appId", ApiConfig.appId);
+                params.put("sign", Md5Utils.md5(ApiConfig.appId + now + ApiConfig.appSecret)); // 签名
                 params.put("ts", now);
                 // This asks for one page of up to 500 stickers. Anything beyond that is not
                 // loaded.
@@ -419,11 +419,11 @@ public class StickerPickerFragment extends BaseFragment implements View.OnClickL
 
     // 请求云贴纸配置
     private void loadStickerConfig() {
-        String url = ApiConfig.BASE_URL + "lolicam/getStickerConfig.php"; // 接口地址
+        String url = ApiConfig.baseUrl + "lolicam/getStickerConfig.php"; // 接口地址
         String now = TimeUtil.currentTimestamp(); // 当前时间
         Map<String, String> params = new HashMap<>(); // 请求参数
-        params.put("appId", ApiConfig.APP_ID);
-        params.put("sign", Md5Utils.md5(ApiConfig.APP_ID + now + ApiConfig.APP_KEY)); // 签名
+        params.put("appId", ApiConfig.appId);
+        params.put("sign", Md5Utils.md5(ApiConfig.appId + now + ApiConfig.appSecret)); // 签名
         params.put("ts", now);
 
         ApiConfig.addCommonParams(params);

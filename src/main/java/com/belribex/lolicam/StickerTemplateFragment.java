@@ -51,13 +51,13 @@ public class StickerTemplateFragment extends BaseFragment implements View.OnClic
             @Override
             public final void onItemSelected(int position) {
                 StickerTemplateFragment.this.selectedTab = position;
-                StickerTemplateFragment.this.tabAdapter.setSelected(position);
+                StickerTemplateFragment.this.tabAdapter.setSelectedPosition(position);
                 // With history enabled, the first tab shows locally stored templates
                 if (StickerTemplateFragment.this.getContext().getResources().getBoolean(R.bool.p) && StickerTemplateFragment.this.isPro && position == 0) {
                     TemplateAdapter adapter = StickerTemplateFragment.this.templateAdapter;
                     StickerDbHelper.load(StickerTemplateFragment.this.getContext());
-                    adapter.setData(StickerDbHelper.getTemplates(), true);
-                    StickerTemplateFragment.this.templateRecycler.ʽ();
+                    adapter.setItems(StickerDbHelper.getTemplates(), true);
+                    StickerTemplateFragment.this.templateRecycler.invalidateItemDecorations();
                     return;
                 }
                 TemplateConfig.ListBean item = (TemplateConfig.ListBean) StickerTemplateFragment.this.tabAdapter.getItem(position);
@@ -68,8 +68,8 @@ public class StickerTemplateFragment extends BaseFragment implements View.OnClic
                     StickerTemplateFragment.this.loadTemplates(item.getLszcId());
                     return;
                 }
-                StickerTemplateFragment.this.templateAdapter.setData(info.getData().getList(), true);
-                StickerTemplateFragment.this.templateRecycler.ʽ();
+                StickerTemplateFragment.this.templateAdapter.setItems(info.getData().getList(), true);
+                StickerTemplateFragment.this.templateRecycler.invalidateItemDecorations();
             }
         };
         tabRecycler.setAdapter(tabAdapter);
@@ -90,7 +90,7 @@ public class StickerTemplateFragment extends BaseFragment implements View.OnClic
                 if (StickerTemplateFragment.this.isPro) {
                     final TemplateInfo.Template template = (TemplateInfo.Template) StickerTemplateFragment.this.templateAdapter.getItem(position);
                     if (StickerTemplateFragment.this.getContext().getResources().getBoolean(R.bool.p) && StickerTemplateFragment.this.selectedTab == 0) {
-                        // Opening a history template needs a logged-in user. Without one, a toast
+                        // Opening a history template needs a network connection. Without one, a toast
                         // is shown and nothing is requested.
                         if (!LoliCamApplication.isLoggedIn()) {
                             Toast.makeText(StickerTemplateFragment.this.getContext(), StickerTemplateFragment.this.getContext().getResources().getString(R.string.d2), 0).show();
@@ -104,7 +104,7 @@ public class StickerTemplateFragment extends BaseFragment implements View.OnClic
                         Map<String, String> params = new HashMap<>();
                         params.put("appId", ApiConfig.appId);
                         // The sign is built from the same ts value that is sent as "ts", so the
-                        // timestamp is captured once and reused. signParams runs only after all
+                        // timestamp is captured once and reused. addCommonParams runs only after all
                         // fields are in the map.
                         params.put("sign", Md5Utils.md5(ApiConfig.appId + ts + ApiConfig.appSecret));
                         params.put("ts", ts);
@@ -112,17 +112,17 @@ public class StickerTemplateFragment extends BaseFragment implements View.OnClic
                         params.put("osid", "2");
                         params.put("id", id);
                         params.put("type", "1");
-                        ApiConfig.signParams(params);
+                        ApiConfig.addCommonParams(params);
                         ApiConfig.post(url, params, new HttpCallback() {
                             @Override
                             public final void onSuccess(Object data) {
                                 String json = (String) data;
                                 ResourceInfo resourceInfo;
                                 try {
-                                    resourceInfo = (ResourceInfo) JsonParser2.fromJson(json, ResourceInfo.class);
+                                    resourceInfo = (ResourceInfo) JsonParser2.parse(json, ResourceInfo.class);
                                 } catch (Exception e2) {
                                     // A parse failure is rethrown with the raw response text.
-                                    // Network errors reach the empty onError, so the user sees no
+                                    // Network errors reach the empty onFailure, so the user sees no
                                     // message.
                                     throw new IllegalArgumentException("Illegal JSON: " + json);
                                 }
@@ -151,7 +151,7 @@ public class StickerTemplateFragment extends BaseFragment implements View.OnClic
                                     if (StickerTemplateFragment.this.selectedTab == 0) {
                                         TemplateAdapter adapter = StickerTemplateFragment.this.templateAdapter;
                                         StickerDbHelper.load(StickerTemplateFragment.this.getContext());
-                                        adapter.setData(StickerDbHelper.getTemplates(), true);
+                                        adapter.setItems(StickerDbHelper.getTemplates(), true);
                                         return;
                                     }
                                     return;
@@ -161,13 +161,13 @@ public class StickerTemplateFragment extends BaseFragment implements View.OnClic
                                 if (StickerTemplateFragment.this.selectedTab == 0) {
                                     TemplateAdapter adapter = StickerTemplateFragment.this.templateAdapter;
                                     StickerDbHelper.load(StickerTemplateFragment.this.getContext());
-                                    adapter.setData(StickerDbHelper.getTemplates(), true);
+                                    adapter.setItems(StickerDbHelper.getTemplates(), true);
                                 }
                                 Toast.makeText(StickerTemplateFragment.this.getContext(), StickerTemplateFragment.this.getContext().getResources().getString(R.string.ef), 0).show();
                             }
 
                             @Override
-                            public final void onError(Exception e2) {
+                            public final void onFailure(Exception e2) {
                             }
                         });
                         return;
@@ -200,18 +200,18 @@ public class StickerTemplateFragment extends BaseFragment implements View.OnClic
                             if (StickerTemplateFragment.this.getContext().getResources().getBoolean(R.bool.p) && StickerTemplateFragment.this.selectedTab == 0) {
                                 TemplateAdapter adapter = StickerTemplateFragment.this.templateAdapter;
                                 StickerDbHelper.load(StickerTemplateFragment.this.getContext());
-                                adapter.setData(StickerDbHelper.getTemplates(), true);
+                                adapter.setItems(StickerDbHelper.getTemplates(), true);
                             }
                         }
                     });
                     dialog.show();
-                } else if (ProChecker.isLongTermPro(StickerTemplateFragment.this.getActivity())) {
+                } else if (ProChecker.isProLong(StickerTemplateFragment.this.getActivity())) {
                     SafeStatsSender.reportQuietly(StickerTemplateFragment.this.getActivity(), "pro_long_introduction_new", "从在线模板");
                     PaymentActivity.startWithTransition(StickerTemplateFragment.this.getActivity(), "从在线模板");
                 } else if (ProChecker.isPro(StickerTemplateFragment.this.getActivity())) {
                     SafeStatsSender.reportQuietly(StickerTemplateFragment.this.getActivity(), "pro_new_introduction", "从在线模板");
                     PaymentActivity.startWithTransition(StickerTemplateFragment.this.getActivity(), "从在线模板");
-                } else if (ProChecker.isIntroPro(StickerTemplateFragment.this.getActivity())) {
+                } else if (ProChecker.isProTrial(StickerTemplateFragment.this.getActivity())) {
                     SafeStatsSender.reportQuietly(StickerTemplateFragment.this.getActivity(), "pro_introduction_2", "从在线模板");
                     PaymentActivity.startWithTransition(StickerTemplateFragment.this.getActivity(), "从在线模板");
                 } else {
@@ -223,9 +223,9 @@ public class StickerTemplateFragment extends BaseFragment implements View.OnClic
         templateRecycler.setAdapter(templateAdapter);
         View vipView = root.findViewById(R.id.b2);
         int radius = (int) getActivity().getResources().getDimension(R.dimen.ec);
-        ShapeFactory.Builder builder = ShapeFactory.builder().solidColor(getResources().getColor(R.color.ds));
-        builder.radius = radius;
-        builder.applyTo(vipView);
+        ShapeFactory.Builder builder = ShapeFactory.create().solidColor(getResources().getColor(R.color.ds));
+        builder.cornerRadius = radius;
+        builder.into(vipView);
         vipView.setOnClickListener(this);
         templateCache = new HashMap<>();
         loadStickerTabs();
@@ -274,14 +274,14 @@ public class StickerTemplateFragment extends BaseFragment implements View.OnClic
         params.put("appId", ApiConfig.appId);
         params.put("sign", Md5Utils.md5(ApiConfig.appId + ts + ApiConfig.appSecret));
         params.put("ts", ts);
-        ApiConfig.signParams(params);
+        ApiConfig.addCommonParams(params);
         ApiConfig.post(url, params, new HttpCallback() {
             @Override
             public final void onSuccess(Object data) {
                 String json = (String) data;
                 TemplateConfig templateConfig;
                 try {
-                    templateConfig = (TemplateConfig) JsonParser2.fromJson(json, TemplateConfig.class);
+                    templateConfig = (TemplateConfig) JsonParser2.parse(json, TemplateConfig.class);
                 } catch (Exception e2) {
                     throw new IllegalArgumentException("Illegal JSON: " + json);
                 }
@@ -303,17 +303,17 @@ public class StickerTemplateFragment extends BaseFragment implements View.OnClic
                     // An empty tab list, or an adapter that is gone, leaves the tabs unchanged and
                     // loads no templates.
                     if (listBeans.size() != 0 && StickerTemplateFragment.this.tabAdapter != null) {
-                        StickerTemplateFragment.this.tabAdapter.setData(listBeans, true);
+                        StickerTemplateFragment.this.tabAdapter.setItems(listBeans, true);
                         // After the history entry is inserted, a size above 1 means at least one
                         // server category exists. It is selected instead of history, and its
                         // templates are fetched.
                         if (StickerTemplateFragment.this.getContext().getResources().getBoolean(R.bool.p) && StickerTemplateFragment.this.isPro && templateConfig.getData().getList().size() > 1) {
                             StickerTemplateFragment.this.selectedTab = 1;
-                            StickerTemplateFragment.this.tabAdapter.setSelected(1);
+                            StickerTemplateFragment.this.tabAdapter.setSelectedPosition(1);
                             StickerTemplateFragment.this.loadTemplates(templateConfig.getData().getList().get(1).getLszcId());
                         } else if (templateConfig.getData().getList().size() > 0) {
                             StickerTemplateFragment.this.selectedTab = 0;
-                            StickerTemplateFragment.this.tabAdapter.setSelected(0);
+                            StickerTemplateFragment.this.tabAdapter.setSelectedPosition(0);
                             StickerTemplateFragment.this.loadTemplates(templateConfig.getData().getList().get(0).getLszcId());
                         }
                     }
@@ -321,7 +321,7 @@ public class StickerTemplateFragment extends BaseFragment implements View.OnClic
             }
 
             @Override
-            public final void onError(Exception e2) {
+            public final void onFailure(Exception e2) {
             }
         });
     }
@@ -338,20 +338,20 @@ public class StickerTemplateFragment extends BaseFragment implements View.OnClic
         // One request fetches up to 500 templates from index 1, and no further pages are
         // requested.
         params.put("count", "500");
-        ApiConfig.signParams(params);
+        ApiConfig.addCommonParams(params);
         ApiConfig.post(url, params, new HttpCallback() {
             @Override
             public final void onSuccess(Object data) {
-                TemplateInfo templateInfo = (TemplateInfo) JsonParser2.fromJson((String) data, TemplateInfo.class);
+                TemplateInfo templateInfo = (TemplateInfo) JsonParser2.parse((String) data, TemplateInfo.class);
                 // Cached results stay until onCreateView builds a new map, so returning to a tab
                 // does not fetch it again.
                 StickerTemplateFragment.this.templateCache.put(lszcId, templateInfo);
-                StickerTemplateFragment.this.templateAdapter.setData(templateInfo.getData().getList(), true);
-                StickerTemplateFragment.this.templateRecycler.ʽ();
+                StickerTemplateFragment.this.templateAdapter.setItems(templateInfo.getData().getList(), true);
+                StickerTemplateFragment.this.templateRecycler.invalidateItemDecorations();
             }
 
             @Override
-            public final void onError(Exception e2) {
+            public final void onFailure(Exception e2) {
             }
         });
     }

@@ -46,7 +46,7 @@ public class TemplateFragment extends BaseFragment {
     boolean isPro;
 
     @Override
-    public final View createView(LayoutInflater inflater, ViewGroup container) {
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container) {
         View view = inflater.inflate(R.layout.bh, container, false);
         recyclerView = (RecyclerView) view.findViewById(R.id.hj);
 
@@ -76,7 +76,7 @@ public class TemplateFragment extends BaseFragment {
         if (templateAdapter != null) {
             templateAdapter.onItemSelectListener = new BaseListAdapter.OnItemSelectListener() {
                 @Override
-                public final void onItemClick(int position) {
+                public final void onItemSelected(int position) {
                     // Clicks can arrive after the fragment has lost its host activity, and every
                     // branch below needs it.
                     if (getHostActivity() == null) {
@@ -88,7 +88,7 @@ public class TemplateFragment extends BaseFragment {
                     if (position == 0) {
                         // Without a network the browser is not opened. Only the report and the
                         // toast happen.
-                        if (!LoliCamApplication.isNetworkConnected()) {
+                        if (!LoliCamApplication.isLoggedIn()) {
                             SafeStatsSender.reportQuietly(getHostActivity(), "edit_more_template_click", "无网络");
                             Toast.makeText(getHostActivity(), R.string.d2, Toast.LENGTH_SHORT).show();
                             return;
@@ -111,7 +111,7 @@ public class TemplateFragment extends BaseFragment {
                         // added into R.id.db only if that lookup fails.
                         if (moreFragment == null) {
                             String tag = StickerTemplateFragment.class.getName();
-                            moreFragment = (StickerTemplateFragment) findFragmentByTag(tag);
+                            moreFragment = (StickerTemplateFragment) findFragment(tag);
                             if (moreFragment == null) {
                                 moreFragment = new StickerTemplateFragment();
                                 addFragment(moreFragment, R.id.db, tag);
@@ -137,7 +137,7 @@ public class TemplateFragment extends BaseFragment {
                             }
                             templateAdapter.refreshItem(position);
                             if (listener != null) {
-                                listener.onDataChanged();
+                                listener.onTemplateCleared();
                             }
                         }
                         return;
@@ -188,13 +188,13 @@ public class TemplateFragment extends BaseFragment {
                                 PaymentActivity.startWithTransition(getHostActivity(), "从本地实时模板");
                             } else {
                                 SafeStatsSender.reportQuietly(getHostContext(), "edit_click_local_realtimel_template", "2_to_pro" + muban.getId());
-                                if (ProChecker.isPremium(getHostContext())) {
+                                if (ProChecker.isProLong(getHostContext())) {
                                     SafeStatsSender.reportQuietly(getHostContext(), "pro_long_introduction_new", "从本地实时模板");
                                     PaymentActivity.startWithTransition(getHostActivity(), "从本地实时模板");
                                 }
                             }
                         } else if (isPro && muban.getPhotoPath().startsWith("http")) {
-                            if (!LoliCamApplication.isNetworkConnected()) {
+                            if (!LoliCamApplication.isLoggedIn()) {
                                 Toast.makeText(getHostContext(), getHostContext().getResources().getString(R.string.d2), Toast.LENGTH_SHORT).show();
                                 return;
                             }
@@ -202,20 +202,20 @@ public class TemplateFragment extends BaseFragment {
                             // completes.
                             final String zipPath = muban.getZipPath();
                             final String id = muban.getId();
-                            String url = ApiConfig.BASE_URL + "lolicam/checkResourceStatus.php";
-                            String timestamp = TimestampUtil.current();
+                            String url = ApiConfig.baseUrl + "lolicam/checkResourceStatus.php";
+                            String timestamp = TimeUtil.currentTimestamp();
                             Map params = new HashMap<>();
-                            params.put("appId", ApiConfig.APP_ID);
+                            params.put("appId", ApiConfig.appId);
                             // The signature covers app id, timestamp and sign key in that order.
                             // "ts" must carry the same timestamp that was signed.
-                            params.put("sign", RequestSigner.sign(ApiConfig.APP_ID + timestamp + ApiConfig.SIGN_KEY));
+                            params.put("sign", Md5Utils.md5(ApiConfig.appId + timestamp + ApiConfig.appSecret));
                             params.put("ts", timestamp);
                             params.put("appversion", LoliCamApplication.getAppVersion());
                             params.put("osid", "2");
                             params.put("id", id);
                             params.put("type", "1");
                             ApiConfig.addCommonParams(params);
-                            ApiConfig.post(url, params, new ApiCallback() {
+                            ApiConfig.post(url, params, new HttpCallback() {
 
                                 @Override
                                 public final void onSuccess(Object resultStr) {
@@ -265,12 +265,12 @@ public class TemplateFragment extends BaseFragment {
                             // follows the position.
                             muban.setId("L-" + position);
                             if (listener != null) {
-                                listener.onTemplateChosen(muban);
+                                listener.onTemplateSelected(muban);
                             }
                         }
                     } else {
                         if (listener != null) {
-                            listener.onDataChanged();
+                            listener.onTemplateCleared();
                         }
                     }
                 }
@@ -287,15 +287,15 @@ public class TemplateFragment extends BaseFragment {
      * decision.
      */
     final void refreshProState() {
-        isPro = ConfigChecker.isEnabled(getHostContext(),
+        isPro = ConfigChecker.check(getHostContext(),
                 getHostContext().getResources().getBoolean(R.bool.h),
                 getHostContext().getResources().getString(R.string.am),
                 getHostContext().getResources().getString(R.string.ao));
     }
 
     @Override
-    public final void updateLocale(Locale locale) {
-        super.updateLocale(locale);
+    public final void onLocaleChanged(Locale locale) {
+        super.onLocaleChanged(locale);
         if (templateAdapter != null) {
             // Rebinds every row so each one picks up strings for the new locale.
             templateAdapter.notifyDataSetChanged();
@@ -338,16 +338,16 @@ public class TemplateFragment extends BaseFragment {
             for (int i = 0; i < mubans.size(); i++) {
                 list.add(mubans.get(i));
             }
-            templateAdapter.setData(list, true);
+            templateAdapter.setItems(list, true);
 
             // The "com.cameras.sphoto" package always fetches from its own endpoint. Other
             // packages fetch only for ProChecker.isPro users.
             if (LoliCamApplication.instance.getPackageName().equals("com.cameras.sphoto")) {
-                String url = ApiConfig.BASE_URL + "sphoto/getLocalTemplate.php";
-                String timestamp = TimestampUtil.current();
+                String url = ApiConfig.baseUrl + "sphoto/getLocalTemplate.php";
+                String timestamp = TimeUtil.currentTimestamp();
                 // The signed timestamp is the same one sent as "ts".
-                ApiConfig.get(url + "?appId=" + ApiConfig.APP_ID + "&sign=" + StringDigest.digest(ApiConfig.APP_ID + timestamp + ApiConfig.SIGN_KEY) + "&ts=" + timestamp + "&appversion="
-                        + LoliCamApplication.getAppVersion() + "&osid=2", new ApiCallback() {
+                ApiConfig.request(url + "?appId=" + ApiConfig.appId + "&sign=" + Md5Utils.md5(ApiConfig.appId + timestamp + ApiConfig.appSecret) + "&ts=" + timestamp + "&appversion="
+                        + LoliCamApplication.getAppVersion() + "&osid=2", new HttpCallback() {
                     @Override
                     public final void onSuccess(Object resultStr) {
                         TemplateSphotoInfo templateSphotoInfo;
@@ -386,11 +386,11 @@ public class TemplateFragment extends BaseFragment {
 
                 });
             } else if (ProChecker.isPro(getHostContext())) {
-                String url = ApiConfig.BASE_URL + "lolicam/getLocalTemplate.php";
-                String timestamp = TimestampUtil.current();
+                String url = ApiConfig.baseUrl + "lolicam/getLocalTemplate.php";
+                String timestamp = TimeUtil.currentTimestamp();
                 // Same signing rule as above: the timestamp that was signed is sent as "ts".
-                ApiConfig.get(url + "?appId=" + ApiConfig.APP_ID + "&sign=" + StringDigest.digest(ApiConfig.APP_ID + timestamp + ApiConfig.SIGN_KEY) + "&ts=" + timestamp + "&appversion="
-                        + LoliCamApplication.getAppVersion() + "&osid=2", new ApiCallback() {
+                ApiConfig.request(url + "?appId=" + ApiConfig.appId + "&sign=" + Md5Utils.md5(ApiConfig.appId + timestamp + ApiConfig.appSecret) + "&ts=" + timestamp + "&appversion="
+                        + LoliCamApplication.getAppVersion() + "&osid=2", new HttpCallback() {
                     @Override
                     public final void onSuccess(Object resultStr) {
                         TemplateSphotoInfo templateSphotoInfo;
@@ -438,8 +438,8 @@ public class TemplateFragment extends BaseFragment {
      */
     public interface TemplateListener {
 
-        void onDataChanged();
+        void onTemplateCleared();
 
-        void onTemplateChosen(BelribexMuban muban);
+        void onTemplateSelected(BelribexMuban muban);
     }
 }

@@ -49,19 +49,19 @@ public final class UpdateDialog extends Dialog {
         ShapeFactory.create()
                 .solidColor(context, R.color.ck)
                 .cornerRadius(context, context.getResources().getInteger(R.integer.x))
-                .apply(dialogLayout);
+                .into(dialogLayout);
 
         ShapeFactory.create().gradient(GradientDrawable.Orientation.TL_BR,
                 context.getResources().getColor(R.color.bk),
                 context.getResources().getColor(R.color.bj))
                 .cornerRadius(context, context.getResources().getInteger(R.integer.w))
                 .stroke(context, context.getResources().getInteger(R.integer.b5), context.getResources().getColor(R.color.hj))
-                .apply(okButton);
+                .into(okButton);
 
         ShapeFactory.create().solidColor("#00000000")
                 .cornerRadius(context, context.getResources().getInteger(R.integer.w))
                 .stroke(context, context.getResources().getInteger(R.integer.b4), context.getResources().getColor(R.color.hi))
-                .apply(cancelButton);
+                .into(cancelButton);
 
         titleView = (TextView) findViewById(R.id.md);
         TextView contentView = (TextView) findViewById(R.id.umeng_update_content);
@@ -72,7 +72,7 @@ public final class UpdateDialog extends Dialog {
         // Parsing happens only when the stored text contains "code". Otherwise the dialog shows
         // the layout defaults, and neither button gets a listener.
         if (UserInfoPrefs.updateConfig != null && !"".equals(UserInfoPrefs.updateConfig) && UserInfoPrefs.updateConfig.contains("code")) {
-            UpdateAppResult updateResult = JsonParser2.parse(UserInfoPrefs.updateConfig);
+            UpdateAppResult updateResult = JsonParser2.parseUpdateResult(UserInfoPrefs.updateConfig);
             String forceUpdateType = updateResult.getData().getForceUpdate();
             if (forceUpdateType != null && !"".equals(forceUpdateType)) {
                 String contentText = context.getResources().getString(R.string.ge) + updateResult.getData().getVersion() + "\n";

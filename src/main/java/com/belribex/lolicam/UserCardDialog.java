@@ -12,7 +12,13 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.cameras.faceycam.R;
+import com.facebook.drawee.backends.pipeline.Fresco;
+import com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder;
+import com.facebook.drawee.controller.AbstractDraweeControllerBuilder;
 import com.facebook.drawee.view.SimpleDraweeView;
+import com.facebook.imagepipeline.common.ResizeOptions;
+import com.facebook.imagepipeline.request.ImageRequest;
+import com.facebook.imagepipeline.request.ImageRequestBuilder;
 import com.belribex.lolicam.entity.TemplateInfo;
 
 /**
@@ -52,16 +58,16 @@ public final class UserCardDialog extends Dialog implements View.OnClickListener
         // The image is decoded at 185 dp high and 185*scale wide. At density 2 with scale 0.75
         // that is 370 high and (int) 277.5 = 277 wide.
         int size = DensityUtil.dpToPx(getContext(), 185);
-        RequestBuilder requestBuilder = RequestBuilder.fromUri(Uri.parse(template.getImage()));
-        requestBuilder.resizeOptions = new ResizeSpec((int) (size * template.getScale()), size);
-        LoadRequest imageRequest = requestBuilder.build();
+        ImageRequestBuilder requestBuilder = ImageRequestBuilder.newBuilderWithSource(Uri.parse(template.getImage()));
+        requestBuilder.setResizeOptions(new ResizeOptions((int) (size * template.getScale()), size));
+        ImageRequest imageRequest = requestBuilder.build();
         // Passing the current controller lets the view reuse it instead of building a new one each
         // time the dialog is created.
-        BaseControllerBuilder controllerBuilder = (ControllerBuilder) ((ControllerBuilder) ControllerFactory.newBuilder()
+        AbstractDraweeControllerBuilder controllerBuilder = (PipelineDraweeControllerBuilder) ((PipelineDraweeControllerBuilder) Fresco.newDraweeControllerBuilder()
                 .setImageRequest(imageRequest))
                 .setOldController(simpleDraweeView.getController());
-        controllerBuilder.retainImageOnFailure = true;
-        simpleDraweeView.setController(((ControllerBuilder) controllerBuilder).build());
+        controllerBuilder.setRetainImageOnFailure(true);
+        simpleDraweeView.setController(((PipelineDraweeControllerBuilder) controllerBuilder).build());
 
         TextView nick = ((TextView) findViewById(R.id.g6));
         // The nickname is the click target for opening the user's page, so it carries a trailing "

@@ -1,5 +1,6 @@
 package com.belribex.lolicam;
 
+import android.Manifest;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.drawable.Drawable;
@@ -9,6 +10,7 @@ import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.os.Handler;
 import android.provider.Settings;
+import android.support.v4.app.ActivityCompat;
 import android.text.TextUtils;
 import android.view.KeyEvent;
 import android.view.View;
@@ -19,14 +21,22 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.cameras.faceycam.R;
+import com.facebook.drawee.backends.pipeline.Fresco;
+import com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder;
+import com.facebook.drawee.controller.AbstractDraweeControllerBuilder;
+import com.facebook.drawee.interfaces.DraweeController;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.belribex.lolicam.entity.ApiAdInfo;
 import com.belribex.lolicam.entity.ApiAdResult;
 import com.belribex.lolicam.entity.StatisticsInfo;
 import com.belribex.lolicam.entity.StickerInfo;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonPrimitive;
 
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 public class WelcomeActivity extends BaseActivity {
 
@@ -82,8 +92,12 @@ public class WelcomeActivity extends BaseActivity {
         instance = this;
         // Reset to true on every creation; the ad request and the delayed check below read it.
         permissionGranted = true;
+        ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1024);
 
         setContentView(R.layout.aj);
+        // The server's remote switches (ads, update check, payment prompts) for this and later
+        // screens.
+        ApiConfig.request(ApiConfig.baseUrl + "lolicam/getConfig.php", RequestParams.create(), new ConfigCallback());
         checkPrivacyPolicy();
         // The launch ad is requested only when privacyAccepted is false, permissionGranted holds
         // and the application reports ready. Otherwise the stored "false" sends the delayed check
@@ -95,12 +109,12 @@ public class WelcomeActivity extends BaseActivity {
             // The response fills adInfo and showThirdAdKey. Both are read only once, by the
             // 2-second check in initData, so a response arriving after that check is not shown.
             ApiConfig.request(ApiConfig.baseUrl + "lolicam/getLaunch.php",
-                    RequestParams.createParams(),
+                    RequestParams.create(),
                     requestParams.callback);
         } else {
             // Disable the third-party ad when the launch ad is not requested
             this.thirdAdFlag = false;
-            AppPrefs.putString2(this, showThirdAdKey, "false");
+            BelribexPrefs.putString2(this, showThirdAdKey, "false");
         }
 
         initViews();
@@ -121,7 +135,7 @@ public class WelcomeActivity extends BaseActivity {
                 .gradient(GradientDrawable.Orientation.TOP_BOTTOM, getResources().getColor(R.color.hn), getResources().getColor(R.color.hm))
                 .build();
 
-        ShapeFactory.applyBackground(backgroundLayout, gradientBackground);
+        ShapeFactory.setBackground(backgroundLayout, gradientBackground);
 
         bottomLayout = (RelativeLayout) findViewById(R.id.gm);
         contentLayout = (RelativeLayout) findViewById(R.id.a4);
@@ -156,10 +170,10 @@ public class WelcomeActivity extends BaseActivity {
         UserInfoPrefs.loadPreferences(this);
 
         // If the app version changed, clear the first binding
-        if (!LoliCamApplication.getAppCode().equals(UserInfoPrefs.appCode)) {
+        if (!LoliCamApplication.getAppVersion().equals(UserInfoPrefs.appCode)) {
             // Saving the new code right after means this runs once per version change.
             UserInfoPrefs.saveString(this, UserInfoPrefs.firstBindingKey, "");
-            UserInfoPrefs.saveString(this, UserInfoPrefs.appCodeKey, LoliCamApplication.getAppCode());
+            UserInfoPrefs.saveString(this, UserInfoPrefs.appCodeKey, LoliCamApplication.getAppVersion());
         }
 
         int launchCount = PrefsHelper.getInstance(this).getCounter();
@@ -172,10 +186,10 @@ public class WelcomeActivity extends BaseActivity {
             @Override
             public void run() {
 
-                if (UserInfoPrefs.adEnabled != null && UserInfoPrefs.adEnabled.equals("true")) {
+                if (UserInfoPrefs.adLaunch != null && UserInfoPrefs.adLaunch.equals("true")) {
 
                     // 第三方广告
-                    if ((AppPrefs.getString(WelcomeActivity.this, showThirdAdKey).equals("true"))
+                    if ((BelribexPrefs.getString(WelcomeActivity.this, showThirdAdKey).equals("true"))
                             && permissionGranted && getResources().getBoolean(R.bool.r)) {
                         final String appId = getResources().getString(R.string.a5);
                         final String placementId = getResources().getString(R.string.a_);
@@ -183,19 +197,19 @@ public class WelcomeActivity extends BaseActivity {
                         enterMainActivity();
                     }
 
-                    if ((AppPrefs.getString(WelcomeActivity.this, showThirdAdKey).equals("true"))
+                    if ((BelribexPrefs.getString(WelcomeActivity.this, showThirdAdKey).equals("true"))
                             && !permissionGranted) {
                         enterMainActivity();
                     }
 
-                    if ((AppPrefs.getString(WelcomeActivity.this, showThirdAdKey).equals("true"))
+                    if ((BelribexPrefs.getString(WelcomeActivity.this, showThirdAdKey).equals("true"))
                             && !getResources().getBoolean(R.bool.r)) {
                         enterMainActivity();
                     }
 
                     // The own launch ad is shown only when the response stored "false" and
                     // supplied launch info.
-                    if (adInfo != null && AppPrefs.getString(WelcomeActivity.this, showThirdAdKey).equals("false")) {
+                    if (adInfo != null && BelribexPrefs.getString(WelcomeActivity.this, showThirdAdKey).equals("false")) {
                         contentLayout.setAlpha(1);
                         adContainer.setVisibility(View.GONE);
 
@@ -217,10 +231,10 @@ public class WelcomeActivity extends BaseActivity {
                             }.start();
 
                             adImage.setVisibility(View.VISIBLE);
-                            ImageControllerBuilder adControllerBuilder = ImageControllers.newBuilder()
+                            PipelineDraweeControllerBuilder adControllerBuilder = Fresco.newDraweeControllerBuilder()
                                     .setUri(Uri.parse(info.getImage()));
-                            adControllerBuilder.autoPlayAnimations = true;
-                            ImageController adDraweeController = ((BaseControllerBuilder) adControllerBuilder).build();
+                            adControllerBuilder.setAutoPlayAnimations(true);
+                            DraweeController adDraweeController = ((AbstractDraweeControllerBuilder) adControllerBuilder).build();
 
                             adImage.setController(adDraweeController);
                             // The second argument marks the event: 1 on display, 2 on click, and 3
@@ -261,7 +275,7 @@ public class WelcomeActivity extends BaseActivity {
                                         // Without a sticker manager the click does nothing beyond
                                         // the reports. A refused download shows a toast.
                                         if (LoliCamApplication.stickerManager != null) {
-                                            boolean ret = LoliCamApplication.stickerManager.downloadAd(linkId, info.getName(), info.getMd5(), statisticsInfo);
+                                            boolean ret = LoliCamApplication.stickerManager.startDownload(linkId, info.getName(), info.getMd5(), statisticsInfo);
                                             if (!ret) {
                                                 Toast.makeText(WelcomeActivity.this, getResources().getString(R.string.ft), Toast.LENGTH_SHORT).show();
                                             }
@@ -293,12 +307,12 @@ public class WelcomeActivity extends BaseActivity {
 
                     // On the own-ad path with no launch info, go straight to the main screen.
                     if (adInfo == null
-                            && AppPrefs.getString(WelcomeActivity.this, showThirdAdKey).equals("false")) {
+                            && BelribexPrefs.getString(WelcomeActivity.this, showThirdAdKey).equals("false")) {
                         enterMainActivity();
                     }
 
                     // 广告配置为空时直接进入主页
-                    if ((AppPrefs.getString(WelcomeActivity.this, showThirdAdKey).equals(""))) {
+                    if ((BelribexPrefs.getString(WelcomeActivity.this, showThirdAdKey).equals(""))) {
                         enterMainActivity();
                     }
 
@@ -322,7 +336,7 @@ public class WelcomeActivity extends BaseActivity {
 
             // For an unknown channel, iconMap.get returns null and unboxing it throws. The catch
             // leaves the icon hidden.
-            if (!TextUtils.isEmpty(channelString) && LoliCamApplication.isChannelEnabled()) {
+            if (!TextUtils.isEmpty(channelString) && LoliCamApplication.isEnabled()) {
                 channelResourceId = iconMap.get(channelString);
             }
             if (channelResourceId > 0) {
@@ -354,15 +368,15 @@ public class WelcomeActivity extends BaseActivity {
 
         if ("faceycam".equals("vaporCN")) {
             String startApiUrl = ApiConfig.baseUrl + "vaporcam/getDynamicSticker.php";
-            String timeStamp = TimeUtil.timestamp();
+            String timeStamp = TimeUtil.currentTimestamp();
             String reqUrl = startApiUrl + "?appId=" + ApiConfig.appId + "&sign="
                     + Md5Utils.md5(ApiConfig.appId + timeStamp + ApiConfig.appSecret)
-                    + "&ts=" + timeStamp + "&appversion=" + LoliCamApplication.getAppCode()
+                    + "&ts=" + timeStamp + "&appversion=" + LoliCamApplication.getAppVersion()
                     + "&osid=" + 2; // 安卓
             ApiConfig.request(reqUrl, new HttpCallback() {
 
                 @Override
-                public void onResponse(Object obj) {
+                public void onSuccess(Object obj) {
                     StickerInfo stickerRet = JsonParser2.parse((String) obj, StickerInfo.class);
                     StickerInfo.StickerList stickers = stickerRet.getData();
                     if (stickers != null) {
@@ -374,7 +388,7 @@ public class WelcomeActivity extends BaseActivity {
                 }
 
                 @Override
-                public void onError(Exception e) {
+                public void onFailure(Exception e) {
 
                 }
             });
@@ -460,6 +474,30 @@ public class WelcomeActivity extends BaseActivity {
     }
 
     /**
+     * Saves each entry of the config answer's data (preference key to value) into UserInfoPrefs
+     * under its JSON type: boolean, number (int) or string.
+     */
+    final class ConfigCallback extends HttpCallback {
+        @Override
+        public void onSuccess(Object obj) {
+            try {
+                JsonObject data = JsonParser2.parse((String) obj, JsonObject.class).getAsJsonObject("data");
+                for (Map.Entry<String, JsonElement> entry : data.entrySet()) {
+                    JsonPrimitive value = entry.getValue().getAsJsonPrimitive();
+                    if (value.isBoolean()) {
+                        UserInfoPrefs.saveBoolean(WelcomeActivity.this, entry.getKey(), value.getAsBoolean());
+                    } else if (value.isNumber()) {
+                        UserInfoPrefs.saveInt(WelcomeActivity.this, entry.getKey(), value.getAsInt());
+                    } else {
+                        UserInfoPrefs.saveString(WelcomeActivity.this, entry.getKey(), value.getAsString());
+                    }
+                }
+            } catch (Exception e) {
+            }
+        }
+    }
+
+    /**
      * Handles the launch-ad response. Type "1" keeps the supplied launch ad and turns the
      * third-party ad off, and "2" turns it on.
      */
@@ -469,34 +507,34 @@ public class WelcomeActivity extends BaseActivity {
         }
 
         @Override
-        public void onResponse(Object obj) {
+        public void onSuccess(Object obj) {
             // A parse failure, missing data or any other type leaves showThirdAdKey as previously
             // stored and adInfo unchanged.
             String result = (String) obj;
             try {
-                ApiAdResult ret = JsonParser2.parseAd(result);
+                ApiAdResult ret = JsonParser2.parseAdResult(result);
                 String type = ret.getData().getType();
                 // 取消第三方广告
                 if (type.equals("1")) {
 
-                    AppPrefs.putString2(WelcomeActivity.this, showThirdAdKey, "false");
+                    BelribexPrefs.putString2(WelcomeActivity.this, showThirdAdKey, "false");
                     thirdAdFlag = false;
                     adInfo = ret.getData().getLaunch();
                 } else if (type.equals("2")) {
                     // 显示第三方广告
                     thirdAdFlag = true;
-                    AppPrefs.putString2(WelcomeActivity.this, showThirdAdKey, "true");
+                    BelribexPrefs.putString2(WelcomeActivity.this, showThirdAdKey, "true");
                 }
             } catch (Exception e) {
             }
         }
 
         @Override
-        public void onError(Exception e) {
+        public void onFailure(Exception e) {
         }
 
         @Override
-        public void onEnd() {
+        public void onFinish() {
         }
     }
 }

@@ -29,6 +29,7 @@ public final class ZipExtractor {
             }
             File outputFile = new File(targetDir + File.separator + entryName);
             checkInsideTarget(inputStream, targetDir, outputFile, entryName);
+            outputFile.getParentFile().mkdirs();
             outputFile.createNewFile();
             FileOutputStream outputStream = new FileOutputStream(outputFile);
             byte[] buffer = new byte[8192];

@@ -17,7 +17,7 @@ import com.belribex.lolicam.BaseActivity;
 import com.belribex.lolicam.ConfigChecker;
 import com.belribex.lolicam.HttpUtil;
 import com.belribex.lolicam.LoginDialog;
-import com.belribex.lolicam.RequestHelper;
+import com.belribex.lolicam.HttpUtil;
 import com.belribex.lolicam.ShareMedia;
 
 import org.json.JSONObject;
@@ -162,7 +162,7 @@ public class BindingActivity extends BaseActivity {
                 switch (mode) {
                     case 0:
                         showLoading();
-                        RequestHelper.post("https://api.app.example/bind.php", AppSettings.getRequestParams(), new HttpUtil.HttpCallback() {
+                        HttpUtil.post("https://api.app.example/bind.php", AppSettings.getRequestParams(), new HttpUtil.HttpCallback() {
                             @Override
                             public void onSuccess(int code, Object data) {
                                 String s = (String) data;
@@ -283,7 +283,7 @@ public class BindingActivity extends BaseActivity {
                 case 0:
                     break;
                 case 1:
-                    RequestHelper.post("https://api.app.example/getBindInfo.php", AppSettings.getRequestParams(), new HttpUtil.HttpCallback() {
+                    HttpUtil.post("https://api.app.example/getBindInfo.php", AppSettings.getRequestParams(), new HttpUtil.HttpCallback() {
                         @Override
                         public void onSuccess(int code, Object data) {
                             String s = (String) data;
@@ -315,7 +315,7 @@ public class BindingActivity extends BaseActivity {
                                         setResult(REQUEST_CODE_BINDING, new Intent().putExtra(EXTRA_LOGIN_SUCCESS, ""));
                                         onBackPressed();
                                     } else if (binded.equals("2")) {
-                                        RequestHelper.post("https://api.app.example/bind.php", AppSettings.getRequestParams(), new HttpUtil.HttpCallback() {
+                                        HttpUtil.post("https://api.app.example/bind.php", AppSettings.getRequestParams(), new HttpUtil.HttpCallback() {
                                             @Override
                                             public void onSuccess(int code, Object data) {
                                                 String s = (String) data;
@@ -367,7 +367,7 @@ public class BindingActivity extends BaseActivity {
                                         setResult(REQUEST_CODE_BINDING, new Intent().putExtra(EXTRA_LOGIN_SUCCESS, ""));
                                         onBackPressed();
                                     } else if (binded.equals("4")) {
-                                        RequestHelper.post("https://api.app.example/bind.php", AppSettings.getRequestParams(), new HttpUtil.HttpCallback() {
+                                        HttpUtil.post("https://api.app.example/bind.php", AppSettings.getRequestParams(), new HttpUtil.HttpCallback() {
                                             @Override
                                             public void onSuccess(int code, Object data) {
                                                 String s = (String) data;
@@ -442,7 +442,7 @@ public class BindingActivity extends BaseActivity {
                     break;
                 case 2:
                 case 4:
-                    RequestHelper.post("https://api.app.example/bind.php", AppSettings.getRequestParams(), new HttpUtil.HttpCallback() {
+                    HttpUtil.post("https://api.app.example/bind.php", AppSettings.getRequestParams(), new HttpUtil.HttpCallback() {
                         @Override
                         public void onSuccess(int code, Object data) {
                             String s = (String) data;

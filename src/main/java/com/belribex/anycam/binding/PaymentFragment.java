@@ -11,7 +11,7 @@ import com.belribex.lolicam.BaseActivity;
 import com.belribex.lolicam.BaseActivity2;
 import com.belribex.lolicam.BaseFragment;
 import com.belribex.lolicam.EventLogger;
-import com.belribex.lolicam.FragmentManagerCompat;
+import android.support.v4.app.FragmentManager;
 import com.belribex.lolicam.PaymentContract;
 
 public class PaymentFragment extends BaseFragment implements PaymentContract.PaymentLogicView {
@@ -26,56 +26,56 @@ public class PaymentFragment extends BaseFragment implements PaymentContract.Pay
         // Found by tag among this fragment's children. Everything below dereferences it.
         uiFragment = (PaymentUIFragment) getChildFragmentManager().findFragmentByTag("PaymentUIFragment");
         String startActivityFrom = getHostActivity().getIntent().getStringExtra("startActivityFrom");
-        uiFragment.startActivityFrom = startActivityFrom;
-        EventLogger.onEvent(uiFragment.getHostContext(), "pro_introduction", uiFragment.startActivityFrom);
+        uiFragment.productId = startActivityFrom;
+        EventLogger.logEvent(uiFragment.getHostContext(), "pro_introduction", uiFragment.productId);
         // Pick the intro page type from where the payment screen was opened
         if (startActivityFrom != null) {
             // Matching is by substring. The first branch wins, so a source containing both markers
             // gets type 2. No source, or one with no match, gets type 1.
             if (startActivityFrom.contains("\u753b\u7b14")) {
-                uiFragment.introView.setType(2);
+                uiFragment.bannerPager.setType(2);
             } else if (startActivityFrom.contains("\u8d34\u7eb8")) {
-                uiFragment.introView.setType(3);
+                uiFragment.bannerPager.setType(3);
             } else {
-                uiFragment.introView.setType(1);
+                uiFragment.bannerPager.setType(1);
             }
         } else {
-            uiFragment.introView.setType(1);
+            uiFragment.bannerPager.setType(1);
         }
         paymentPresenter = new PaymentContract();
         // The listener is attached before the presenter fragment is added, so no callback can
         // arrive without it.
         paymentPresenter.listener = new PaymentContract.PaymentLogicListener() {
             @Override
-            public void onProductLoaded(ProEdition.ProEditionData proEditionData) {
+            public void showProEdition(ProEdition.ProEditionData proEditionData) {
                 hideLoading();
-                uiFragment.showProduct(proEditionData);
+                uiFragment.showProEdition(proEditionData);
             }
 
             @Override
-            public void onLoadError() {
+            public void onBuyEnabled() {
                 hideLoading();
-                uiFragment.showLoadError();
+                uiFragment.onBuyEnabled();
             }
 
             @Override
-            public void onPaySuccess() {
+            public void onDismiss() {
                 hideLoading();
                 uiFragment.hidePayPanel();
             }
 
             @Override
-            public void onCancel() {
+            public void onLoading() {
                 hideLoading();
             }
 
             @Override
-            public void onPayError(int platform, int errCode, String errMsg) {
+            public void onResult(int platform, int errCode, String errMsg) {
                 hideLoading();
-                uiFragment.showPayResult(platform, errCode, errMsg);
+                uiFragment.onResult(platform, errCode, errMsg);
             }
         };
-        FragmentManagerCompat fragmentManager = getHostActivity().getSupportFragmentManager();
+        FragmentManager fragmentManager = getHostActivity().getSupportFragmentManager();
         // The presenter is a view-less fragment on the host's manager, added under its own tag.
         fragmentManager.beginTransaction().add(paymentPresenter, "PaymentLogicFragment").commit();
         try {
@@ -89,13 +89,13 @@ public class PaymentFragment extends BaseFragment implements PaymentContract.Pay
     }
 
     @Override
-    public final void onStartPurchase() {
+    public final void loadProData() {
         showLoading();
         paymentPresenter.startPayment();
     }
 
     @Override
-    public final void onPayMethodSelected(int method) {
+    public final void selectPayType(int method) {
         showLoading();
         paymentPresenter.selectPayMethod(method);
     }

@@ -13,16 +13,15 @@ import android.widget.Toast;
 import com.cameras.faceycam.R;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.belribex.anycam.entity.ProEdition;
-import com.belribex.lolicam.AbstractControllerBuilder;
+import com.facebook.drawee.backends.pipeline.Fresco;
 import com.belribex.lolicam.AnalyticsTracker;
 import com.belribex.lolicam.ApiConfig;
 import com.belribex.lolicam.BaseFragment;
 import com.belribex.lolicam.ConfigChecker;
 import com.belribex.lolicam.FeedCounter;
 import com.belribex.lolicam.HttpCallback;
-import com.belribex.lolicam.ImageController;
-import com.belribex.lolicam.ImageControllerBuilder;
-import com.belribex.lolicam.ImageLoader;
+import com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder;
+import com.facebook.drawee.interfaces.DraweeController;
 import com.belribex.lolicam.JsonParser2;
 import com.belribex.lolicam.LoliCamApplication;
 import com.belribex.lolicam.PaymentContract;
@@ -79,7 +78,7 @@ public class PaymentSubUIFragment extends BaseFragment
     @Override
     public final View onCreateView(LayoutInflater inflater, ViewGroup container) {
         View view = inflater.inflate(R.layout.bn, container, false);
-        isPro = ConfigChecker.checkPro(getActivity(), getResources().getBoolean(R.bool.h), getResources().getString(R.string.am), getResources().getString(R.string.ao));
+        isPro = ConfigChecker.check(getActivity(), getResources().getBoolean(R.bool.h), getResources().getString(R.string.am), getResources().getString(R.string.ao));
 
         // Only non-pro users fetch the promo picture. Without it, proPicView gets no click
         // listener and cannot open the panel.
@@ -88,7 +87,7 @@ public class PaymentSubUIFragment extends BaseFragment
             params.callback = new ProPicCallback();
             ApiConfig.request(
                     ApiConfig.baseUrl + "lolicam/getProPic.php",
-                    RequestParams.commonParams(), params.callback);
+                    RequestParams.create(), params.callback);
         }
 
         view.findViewById(R.id.am).setOnClickListener(this);
@@ -279,6 +278,11 @@ public class PaymentSubUIFragment extends BaseFragment
         hidePayPanel();
     }
 
+    /** Shows the text (the signed-in account's label parts) in the panel's label. */
+    public final void showTip(int resId) {
+        labelText.setText(resId);
+    }
+
     @Override
     public final void onResult(int requestCode, int resultCode, String message) {
         switch (resultCode) {
@@ -307,14 +311,14 @@ public class PaymentSubUIFragment extends BaseFragment
         public final void onSuccess(Object response) {
             // Response is expected as a JSON string. An unparsable result leaves the picture unset
             // and not clickable.
-            ProPicResult proStatusResult = JsonParser2.fromJson((String) response, ProPicResult.class);
+            ProPicResult proStatusResult = JsonParser2.parse((String) response, ProPicResult.class);
             if (proStatusResult != null) {
                 Uri imageUri = Uri.parse(proStatusResult.getData().getImage());
 
                 //设置图片
-                ImageControllerBuilder builder = ImageLoader.newControllerBuilder().setUri(imageUri);
-                builder.autoPlayAnimations = true;
-                ImageController controller = ((AbstractControllerBuilder) builder).build();
+                PipelineDraweeControllerBuilder builder = Fresco.newDraweeControllerBuilder().setUri(imageUri);
+                builder.setAutoPlayAnimations(true);
+                DraweeController controller = builder.build();
 
                 proPicView.setController(controller);
 
@@ -349,7 +353,7 @@ public class PaymentSubUIFragment extends BaseFragment
          * On failure, proPicView keeps no click listener.
          */
         @Override
-        public final void onError(Exception e) {
+        public final void onFailure(Exception e) {
         }
 
         @Override

@@ -78,7 +78,7 @@ public class PaymentUIFragment extends BaseFragment
         photoView = view.findViewById(R.id.fd);
 
         // 顶部渐变背景
-        ShapeFactory.Builder shapeBuilder = ShapeFactory.builder();
+        ShapeFactory.Builder shapeBuilder = ShapeFactory.create();
         GradientDrawable.Orientation orientation = GradientDrawable.Orientation.TOP_BOTTOM;
         int topColor = getResources().getColor(R.color.er);
         int middleColor = getResources().getColor(R.color.ep);
@@ -86,7 +86,7 @@ public class PaymentUIFragment extends BaseFragment
         shapeBuilder.orientation = orientation;
         // Three-stop vertical gradient, from R.color.er through ep to eq.
         shapeBuilder.colors = new int[]{topColor, middleColor, bottomColor};
-        shapeBuilder.applyTo(view.findViewById(R.id.i9));
+        shapeBuilder.into(view.findViewById(R.id.i9));
 
         // 把触摸事件转交给轮播图
         view.findViewById(R.id.i9).setOnTouchListener(new View.OnTouchListener() {
@@ -184,7 +184,7 @@ public class PaymentUIFragment extends BaseFragment
                 if (loggedIn) {
                     startPurchase();
                 } else {
-                    BindingActivity.start(getActivity());
+                    BindingActivity.startForBinding(getActivity());
                 }
                 break;
             case R.id.es:
@@ -254,25 +254,25 @@ public class PaymentUIFragment extends BaseFragment
      * reflected.
      */
     public final void refreshLoginStatus() {
-        if (!ConfigChecker.getUserId(getActivity()).equals("")) {
+        if (!ConfigChecker.getBindId(getActivity()).equals("")) {
             loggedIn = true;
         }
         if (loggedIn) {
             String status;
-            if (ConfigChecker.getUserType(getActivity()).equals("1")) {
+            if (ConfigChecker.getBindType(getActivity()).equals("1")) {
                 status = getString(R.string.cv);
             } else {
                 status = getString(R.string.cq);
             }
 
             String userType;
-            if (!AppSettings.getVariant(LoliCamApplication.instance).equals("0")) {
+            if (!AppSettings.getBindFlag(LoliCamApplication.instance).equals("0")) {
                 userType = getString(R.string.cu);
             } else {
                 userType = getString(R.string.ct);
             }
 
-            String price = ConfigChecker.getPriceText(getActivity());
+            String price = ConfigChecker.getBindName(getActivity());
             // Joined as status, full-width colon, price, then user-type text, e.g. "S：12U".
             String abbr = status + "：" + price + userType;
             loginStatusText.setText(abbr);

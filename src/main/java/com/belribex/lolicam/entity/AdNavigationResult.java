@@ -1,0 +1,256 @@
+package com.belribex.lolicam.entity;
+
+import java.util.List;
+
+/**
+ * Answer of getHome.php: the gallery list and the banners, each with the ads to merge in by
+ * sortIndex. jumpType: "1" download, "2" web page, "3" outside view, "4" template, "5" sticker.
+ */
+public class AdNavigationResult {
+    private String code;
+    private String msg;
+    private AdNavigationData data;
+
+    public String getCode() {
+        return code;
+    }
+
+    public String getMsg() {
+        return msg;
+    }
+
+    public AdNavigationData getData() {
+        return data;
+    }
+
+    public static class AdNavigationData {
+        private List<AdNavigationGalleryInfo> gallery;
+        private List<NavigationGalleryAdInfo> galleryAd;
+        private List<AdNavigationBannerInfo> banner;
+        private List<NavigationBannerAdInfo> bannerAd;
+
+        public List<AdNavigationGalleryInfo> getGallery() {
+            return gallery;
+        }
+
+        public List<NavigationGalleryAdInfo> getGalleryAd() {
+            return galleryAd;
+        }
+
+        public List<AdNavigationBannerInfo> getBanner() {
+            return banner;
+        }
+
+        public List<NavigationBannerAdInfo> getBannerAd() {
+            return bannerAd;
+        }
+
+        public static class AdNavigationGalleryInfo {
+            private String galleryId;
+            private String name;
+            private String image;
+            private String jumpType;
+            private String jumpContent;
+            private String md5;
+            private TemplateBean template;
+            private StickerBean sticker;
+
+            public String getGalleryId() {
+                return galleryId;
+            }
+
+            public String getName() {
+                return name;
+            }
+
+            public String getImage() {
+                return image;
+            }
+
+            public String getJumpType() {
+                return jumpType;
+            }
+
+            public String getJumpContent() {
+                return jumpContent;
+            }
+
+            public String getMd5() {
+                return md5;
+            }
+
+            public TemplateBean getTemplate() {
+                return template;
+            }
+
+            public StickerBean getSticker() {
+                return sticker;
+            }
+        }
+
+        public static class NavigationGalleryAdInfo {
+            private String id;
+            private String image;
+            private String isStatAd;
+            private String linkType;
+            private String linkId;
+            private String name;
+            private String md5;
+            private int sortIndex;
+
+            public String getId() {
+                return id;
+            }
+
+            public String getImage() {
+                return image;
+            }
+
+            public String getIsStatAd() {
+                return isStatAd;
+            }
+
+            public String getLinkType() {
+                return linkType;
+            }
+
+            public String getLinkId() {
+                return linkId;
+            }
+
+            public String getName() {
+                return name;
+            }
+
+            public String getMd5() {
+                return md5;
+            }
+
+            public int getSortIndex() {
+                return sortIndex;
+            }
+        }
+
+        public static class AdNavigationBannerInfo {
+            private String bannerId;
+            private String name;
+            private String image;
+            private String jumpType;
+            private String jumpContent;
+            private String md5;
+            private TemplateBean template;
+            private StickerBean sticker;
+
+            public String getBannerId() {
+                return bannerId;
+            }
+
+            public String getName() {
+                return name;
+            }
+
+            public String getImage() {
+                return image;
+            }
+
+            public String getJumpType() {
+                return jumpType;
+            }
+
+            public String getJumpContent() {
+                return jumpContent;
+            }
+
+            public String getMd5() {
+                return md5;
+            }
+
+            public TemplateBean getTemplate() {
+                return template;
+            }
+
+            public StickerBean getSticker() {
+                return sticker;
+            }
+        }
+
+        public static class NavigationBannerAdInfo {
+            private String id;
+            private String image;
+            private String isStatAd;
+            private String linkType;
+            private String linkId;
+            private String name;
+            private String md5;
+            private int sortIndex;
+
+            public String getId() {
+                return id;
+            }
+
+            public String getImage() {
+                return image;
+            }
+
+            public String getIsStatAd() {
+                return isStatAd;
+            }
+
+            public String getLinkType() {
+                return linkType;
+            }
+
+            public String getLinkId() {
+                return linkId;
+            }
+
+            public String getName() {
+                return name;
+            }
+
+            public String getMd5() {
+                return md5;
+            }
+
+            public int getSortIndex() {
+                return sortIndex;
+            }
+        }
+
+        public static class TemplateBean {
+            private String free;
+            private String templateId;
+            private String zipurl;
+
+            public String getFree() {
+                return free;
+            }
+
+            public String getTemplateId() {
+                return templateId;
+            }
+
+            public String getZipurl() {
+                return zipurl;
+            }
+        }
+
+        public static class StickerBean {
+            private String free;
+            private String image;
+            private String fileType;
+
+            public String getFree() {
+                return free;
+            }
+
+            public String getImage() {
+                return image;
+            }
+
+            public String getFileType() {
+                return fileType;
+            }
+        }
+    }
+}

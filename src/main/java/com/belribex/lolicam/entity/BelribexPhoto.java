@@ -1,0 +1,42 @@
+package com.belribex.lolicam.entity;
+
+import com.belribex.lolicam.StickerView;
+
+/**
+ * A sticker entry: a sticker strip item (photoPath is an asset path, a file or an image URL) or a
+ * template sticker placed on the editor canvas (then hSuperImageView is its view).
+ */
+public class BelribexPhoto {
+    private String photoId;
+    private String photoName;
+    private String photoPath;
+    private transient StickerView hSuperImageView;
+
+    public String getPhotoId() {
+        return photoId;
+    }
+
+    public void setPhotoId(String photoId) {
+        this.photoId = photoId;
+    }
+
+    public void setPhotoName(String photoName) {
+        this.photoName = photoName;
+    }
+
+    public String getPhotoPath() {
+        return photoPath;
+    }
+
+    public void setPhotoPath(String photoPath) {
+        this.photoPath = photoPath;
+    }
+
+    public StickerView gethSuperImageView() {
+        return hSuperImageView;
+    }
+
+    public void sethSuperImageView(StickerView hSuperImageView) {
+        this.hSuperImageView = hSuperImageView;
+    }
+}
