@@ -1039,11 +1039,13 @@ public class CutpasteEditFragment extends BaseFragment implements StickerView.St
 	}
 
 	/**
-	 * Derives the ratio from the photo; 3000×4000 gives 0.75.
+	 * Derives the ratio from the photo; 3000×4000 gives 0.75. It is also the scale a template keeps
+	 * in original preview until a crop sets another.
 	 */
 	final void refreshBgRatio() {
 		if (bgBitmap != null) {
 			aspectRatio = (float)bgBitmap.getWidth() / bgBitmap.getHeight();
+			currentScale = aspectRatio;
 			applyAspectRatio(aspectRatio);
 		}
 	}

@@ -45,7 +45,7 @@ public class StickerFragment extends BaseFragment {
         this.recyclerView.setItemAnimator(null);
         // This only seeds the value; each item click re-reads it.
         this.isProUser = ConfigChecker.check(getActivity(), getActivity().getResources().getBoolean(R.bool.h), getActivity().getResources().getString(R.string.am), getActivity().getResources().getString(R.string.ao));
-        // When this flag is off, no adapter is created and adapter stays null. applyLocale and the
+        // When this flag is off, no adapter is created and adapter stays null. onLocaleChanged and the
         // click callbacks check for null because of this.
         if (!LoliCamApplication.app.getResources().getBoolean(R.bool.o)) {
             return inflate;

@@ -29,7 +29,7 @@ import java.util.Map;
 public class TemplateFragment extends BaseFragment {
 
     /**
-     * The path is stored under "photoPath", which createView reads back, so the two keys must
+     * The path is stored under "photoPath", which onCreateView reads back, so the two keys must
      * match.
      */
     public static TemplateFragment newInstance(String photoPath) {
@@ -165,12 +165,12 @@ public class TemplateFragment extends BaseFragment {
                     }
 
                     // A false value here means a template was just deselected, so only
-                    // onDataChanged is fired.
+                    // onTemplateCleared is fired.
                     if (fireDataChange) {
                         final BelribexMuban muban;
 
                         // Re-read so the branch below uses the current pro state rather than the
-                        // one cached in createView.
+                        // one cached in onCreateView.
                         refreshProState();
 
                         muban = (BelribexMuban) templateAdapter.getItem(position);
@@ -433,7 +433,7 @@ public class TemplateFragment extends BaseFragment {
     TemplateListener listener;
 
     /**
-     * Host callbacks: onDataChanged after a selection change, and onTemplateChosen with a local
+     * Host callbacks: onTemplateCleared after a selection change, and onTemplateSelected with a local
      * template.
      */
     public interface TemplateListener {
