@@ -5,7 +5,6 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 import android.support.v7.app.AppCompatActivity;
-import android.util.DisplayMetrics;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -19,8 +18,6 @@ import java.util.WeakHashMap;
 public class BaseActivity2 extends AppCompatActivity {
     /** Screen width in pixels, set in onCreate. */
     public int screenWidth;
-    /** Screen height in pixels, set in onCreate. */
-    public int screenHeight;
     /** Tag and container of each added fragment, kept after it is removed. */
     private final Map<Fragment, String> tags = new WeakHashMap<>();
     private final Map<String, Integer> containers = new HashMap<>();
@@ -28,9 +25,7 @@ public class BaseActivity2 extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        DisplayMetrics metrics = getResources().getDisplayMetrics();
-        screenWidth = metrics.widthPixels;
-        screenHeight = metrics.heightPixels;
+        screenWidth = getResources().getDisplayMetrics().widthPixels;
     }
 
     public FragmentManager getFragmentManagerCompat() {

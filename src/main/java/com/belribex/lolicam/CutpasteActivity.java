@@ -731,7 +731,7 @@ public class CutpasteActivity extends BaseActivity implements ConfigChecker.ProS
         boolean b = getResources().getBoolean(R.bool.h);
         String string = getResources().getString(R.string.am);
         String string1 = getResources().getString(R.string.ao);
-        ConfigChecker.check(this, this, b, string, string1);
+        ConfigChecker.check(this, null, b, string, string1);
 
         backButton = findViewById(R.id.dv);
         if (BelribexPrefs.getString(CutpasteActivity.this, UserInfoPrefs.unusedPrefValueC).equals("true")) {

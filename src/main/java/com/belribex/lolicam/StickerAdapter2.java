@@ -90,7 +90,6 @@ public class StickerAdapter2 extends BaseListAdapter {
         imageView.setController(Fresco.newDraweeControllerBuilder()
                 .setUri(StickerUtils.toUri(path))
                 .setAutoPlayAnimations(true)
-                .setOldController(imageView.getController())
                 .build());
         lockMark.setVisibility(!isPro && photo.getPhotoPath().startsWith("http") ? View.VISIBLE : View.GONE);
     }

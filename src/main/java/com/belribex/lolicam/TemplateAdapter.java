@@ -58,7 +58,6 @@ public class TemplateAdapter extends BaseListAdapter {
             }
             preview.setController(Fresco.newDraweeControllerBuilder()
                     .setUri(StickerUtils.toUri(template.getImage()))
-                    .setOldController(preview.getController())
                     .build());
             return;
         }
@@ -80,7 +79,6 @@ public class TemplateAdapter extends BaseListAdapter {
         String path = item instanceof BelribexMuban ? ((BelribexMuban) item).getPhotoPath() : (String) item;
         imageView.setController(Fresco.newDraweeControllerBuilder()
                 .setUri(StickerUtils.toUri(path))
-                .setOldController(imageView.getController())
                 .build());
         lockMark.setVisibility(!isPro && path != null && path.startsWith("http") ? View.VISIBLE : View.GONE);
     }
