@@ -33,3 +33,13 @@ aapt package -f -m --auto-add-overlay \
     --extra-packages "$extra" \
     -I /usr/share/android-framework-res/framework-res.apk \
     -J "$gen" -F "$target/resources.ap_"
+# aapt refuses non-ASCII asset names: those assets are added to the package here, with UTF-8 names.
+python3 - "$base/src/main/assets-extra" "$target/resources.ap_" <<'PY'
+import os, sys, zipfile
+src, apk = sys.argv[1], sys.argv[2]
+with zipfile.ZipFile(apk, 'a') as z:
+    for root, _, files in os.walk(src):
+        for f in files:
+            full = os.path.join(root, f)
+            z.write(full, 'assets/' + os.path.relpath(full, src), zipfile.ZIP_STORED)
+PY

@@ -2065,8 +2065,8 @@ public class CutpasteEditFragment extends BaseFragment implements StickerView.St
 				return;
 			}
 			boolean enabledFlag;
-			if (!(templateDir.startsWith("file://"))) {
-				if (!(templateDir.startsWith("/"))) {
+			if (templateDir == null || !(templateDir.startsWith("file://"))) {
+				if (templateDir == null || !(templateDir.startsWith("/"))) {
 					enabledFlag = false;
 				} else {
 					enabledFlag = true;
@@ -2384,8 +2384,8 @@ public class CutpasteEditFragment extends BaseFragment implements StickerView.St
 					task.fragment.bgImageView.loadBitmap(task.fragment.bgBitmap);
 					task.fragment.bgImageView.fitToScreen();
 					task.fragment.initImageProcessor(task.fragment.bgBitmap);
-					// The template broadcast needs both name and path non-null and non-empty. The sticker
-					// broadcast needs only a non-empty file.
+					// The template broadcast needs both id and URL non-null and non-empty. The sticker
+					// broadcast needs only a non-empty URL.
 					if(task.fragment.templateId !=null && task.fragment.templateUrl!=null && !task.fragment.templateId.isEmpty() && !task.fragment.templateUrl.isEmpty()){
 						StickerUtils.broadcastTemplate(task.fragment.getActivity(),task.fragment.templateUrl,task.fragment.templateId);
 					}
