@@ -68,7 +68,7 @@ public class CameraEngine extends GLSurfaceView implements Camera.PreviewCallbac
     }
 
     public void startPreview(int cameraId, CameraManager.CameraStateListener listener) {
-        this.cameraId = cameraId;
+        this.cameraId = cameraId < CameraManager.getCameraCount() ? cameraId : 0;
         previewListener = listener;
         openCamera();
     }

@@ -2446,7 +2446,7 @@ public class CutpasteActivity extends BaseActivity implements ConfigChecker.ProS
             ScrawlView scrawlView = scrawlFragment.scrawlView;
             // redoList holds the visible paths and undoStack holds the undone ones (see
             // onUndoClicked). The index moves to the last visible path, e.g. 5 paths give 4.
-            if (scrawlView.redoList != null && scrawlView.redoList.size() > 0) {
+            if (scrawlView.redoList != null) {
                 scrawlView.historyIndex = scrawlView.redoList.size() - 1;
             }
 
@@ -2486,6 +2486,7 @@ public class CutpasteActivity extends BaseActivity implements ConfigChecker.ProS
                 scrawlView.drawCanvas.drawPaint(scrawlView.clearPaint);
             }
 
+            scrawlView.hasUndo();
             scrawlView.invalidate();
         }
 

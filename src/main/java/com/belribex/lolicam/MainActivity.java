@@ -77,6 +77,15 @@ public class MainActivity extends BaseActivity implements ConfigChecker.ProState
 
         initHomeFragment();
 
+        // The promo panel, for users who are not pro, under the tag onActivityResult looks up
+        if (!ConfigChecker.check(this, getResources().getBoolean(R.bool.h), getString(R.string.am), getString(R.string.ao))) {
+            paymentFragment = (PaymentFragment) findFragment("PaymentSubFragment");
+            if (paymentFragment == null) {
+                paymentFragment = new PaymentFragment();
+                addFragment(paymentFragment, R.id.d8, 0, 0, "PaymentSubFragment", true);
+            }
+        }
+
         // Handle navigation tags
         String navTag = this.getIntent().getStringExtra(navigationTagKey);
         if (cameraTag.equals(navTag)) {
@@ -354,7 +363,7 @@ public class MainActivity extends BaseActivity implements ConfigChecker.ProState
     @Override
     public void onBackPressed() {
         if (isFragmentShown(paymentFragment)) {
-            // Restore payment page
+            // Back closes the payment page
             if (paymentFragment == null) {
                 String payFragName = PaymentFragment.class.getName();
                 paymentFragment = (PaymentFragment) findFragment(payFragName);
@@ -363,7 +372,7 @@ public class MainActivity extends BaseActivity implements ConfigChecker.ProState
                     addFragment(paymentFragment, R.id.d8, 0, 0, payFragName, true);
                 }
             } else {
-                showFragment(paymentFragment, 0, 0, true);
+                hideFragment(paymentFragment);
             }
         } else if (isFragmentShown(homeFragment) || getResources().getBoolean(R.bool.k)) {
             // Prompt to confirm exiting

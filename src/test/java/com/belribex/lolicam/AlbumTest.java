@@ -36,6 +36,7 @@ import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertEquals;
@@ -53,6 +54,8 @@ public class AlbumTest {
     /** The system's media store for the try: the inserted image rows, newest first. */
     public static class MediaStoreStandIn extends ContentProvider {
         static final List<ContentValues> rows = new ArrayList<>();
+        /** When set, queries wait for it: a gallery slower than the user. */
+        static volatile CountDownLatch gate;
 
         @Override
         public boolean onCreate() {
@@ -61,6 +64,13 @@ public class AlbumTest {
 
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            try {
+                if (gate != null) {
+                    gate.await();
+                }
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
             MatrixCursor cursor = new MatrixCursor(projection);
             for (int i = rows.size() - 1; i >= 0; i--) {
                 Object[] row = new Object[projection.length];
@@ -104,6 +114,7 @@ public class AlbumTest {
         app = RuntimeEnvironment.getApplication();
         ConfigChecker.reset(app);
         MediaStoreStandIn.rows.clear();
+        MediaStoreStandIn.gate = null;
         Robolectric.setupContentProvider(MediaStoreStandIn.class, MediaStore.AUTHORITY);
     }
 
@@ -138,6 +149,7 @@ public class AlbumTest {
 
     /** The row view at position, after letting the list lay itself out. */
     static View row(RecyclerView list, int position) {
+        list.scrollToPosition(position);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(position);
         assertNotNull("row " + position, holder);
@@ -296,6 +308,28 @@ public class AlbumTest {
         MainActivity tagged = Robolectric.buildActivity(MainActivity.class,
                 intentFrom(a -> MainActivity.startWithTag(a, MainActivity.cameraTag))).setup().get();
         assertFalse(shown(home(tagged)));
+        tagged.getSupportFragmentManager().findFragmentByTag(CameraFragment.class.getName()).getView()
+                .findViewById(R.id.b2).performClick();
+        assertTrue("the tagged camera's close goes back to the home screen", tagged.isFinishing());
+    }
+
+    @Test
+    public void a4CameraTappedBeforeTheScanEndedStillBringsBackAFilledAlbum() throws Exception {
+        String photo = putPhoto("Camera", "a.jpg");
+        MediaStoreStandIn.gate = new CountDownLatch(1);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class, new Intent(app, MainActivity.class)).setup().get();
+        HomeFragment home = home(activity);
+        home.getView().findViewById(R.id.hs).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertFalse(home.isAdded());
+        MediaStoreStandIn.gate.countDown();
+        MediaStoreStandIn.gate = null;
+        Thread.sleep(200);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+
+        activity.showHomeFragment();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        waitFor("the album's grid", () -> gridPaths(activity).contains(photo));
     }
 
     @Test

@@ -168,6 +168,40 @@ public class CameraTest {
         assertEquals(before, captures());
     }
 
+    /** The editor intent of a capture on the camera revealed from an album that was started with the intent made by start. */
+    private Intent captureFromAlbum(java.util.function.Consumer<Activity> start) {
+        Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
+        start.accept(caller);
+        controller = Robolectric.buildActivity(MainActivity.class, shadowOf(caller).getNextStartedActivity()).setup();
+        activity = controller.get();
+        camera = (CameraFragment) activity.getSupportFragmentManager().findFragmentByTag(CameraFragment.class.getName());
+        view = camera.getView();
+        activity.getSupportFragmentManager().findFragmentByTag(HomeFragment.class.getName()).getView()
+                .findViewById(R.id.hs).performClick();
+        idle(1000);
+        shadowOf(app).clearNextStartedActivities();
+        shoot();
+        Intent editor = nextStarted(app);
+        controller.pause().stop().destroy();
+        controller = null;
+        return editor;
+    }
+
+    @Test
+    public void c2CaptureForAStoreTemplateOrStickerCarriesItToTheEditor() {
+        Intent editor = captureFromAlbum(a -> MainActivity.startFromExtras(a, "t7", "http://s/t7.zip"));
+        assertTrue(editor.getStringExtra(CutpasteActivity.photoPathKey).contains("/capture/IMG_"));
+        assertEquals("t7", editor.getStringExtra(CutpasteActivity.templateIdKey));
+        assertEquals("http://s/t7.zip", editor.getStringExtra(CutpasteActivity.templateUrlKey));
+        assertNull(editor.getStringExtra(CutpasteActivity.stickerUrlKey));
+
+        editor = captureFromAlbum(a -> MainActivity.startWithRoute(a, "http://s/9.gif", "gif"));
+        assertEquals("cameraTab", editor.getStringExtra(CutpasteActivity.cameraTabKey));
+        assertEquals("http://s/9.gif", editor.getStringExtra(CutpasteActivity.stickerUrlKey));
+        assertEquals("gif", editor.getStringExtra(CutpasteActivity.stickerFileTypeKey));
+        assertNull(editor.getStringExtra(CutpasteActivity.templateIdKey));
+    }
+
     @Test
     public void c3CountdownShowsThreeTwoOneThenShootsAndIsKept() {
         openCamera();
@@ -295,6 +329,13 @@ public class CameraTest {
         assertNull("bubble gone after release", strip.bubblePopup.bubbleView);
 
         RecyclerView list = strip.getView().findViewById(R.id.hk);
+        assertNotNull("the strip's source picture", strip.adapter.sourceBitmap);
+        View row = AlbumTest.row(list, 1);
+        assertEquals("暖阳", ((TextView) row.findViewById(R.id.filter_name)).getText().toString());
+        android.widget.ImageView thumb = row.findViewById(R.id.filter_thumb);
+        waitFor("the filtered thumbnail", () -> ((android.graphics.drawable.BitmapDrawable) thumb.getDrawable()).getBitmap()
+                != strip.adapter.sourceBitmap);
+
         AlbumTest.row(list, 0).performClick();
         idle(0);
         assertNull("original clears the filter", preview.currentFilter);
@@ -310,6 +351,7 @@ public class CameraTest {
         openCamera();
         FilterListFragment strip = openFilterStrip();
         RecyclerView list = strip.getView().findViewById(R.id.hk);
+        assertEquals(View.VISIBLE, AlbumTest.row(list, 4).findViewById(R.id.filter_lock).getVisibility());
         AlbumTest.row(list, 4).performClick();
         Intent payment = nextStarted(app);
         assertEquals(PaymentActivity.class.getName(), component(payment));
@@ -319,31 +361,61 @@ public class CameraTest {
         idle(0);
         AlbumTest.row(list, 4).performClick();
         idle(0);
+        assertEquals(View.GONE, AlbumTest.row(list, 4).findViewById(R.id.filter_lock).getVisibility());
         assertNull(nextStarted(app));
         assertEquals(4, strip.adapter.selectedPosition);
         assertNotNull(preview.currentFilter.getBlendImage());
     }
 
     @Test
-    public void c8FlashCyclesAutoOnOff() {
+    public void c8FlashCyclesAutoOnOffOnTheButtonAndInTheMoreMenu() {
         openCamera();
+        android.widget.ImageButton button = view.findViewById(R.id.b5);
         click(R.id.b5);
         assertEquals(Camera.Parameters.FLASH_MODE_AUTO, CameraManager.camera.getParameters().getFlashMode());
+        assertEquals(0, button.getDrawable().getLevel());
         click(R.id.b5);
         assertEquals(Camera.Parameters.FLASH_MODE_ON, CameraManager.camera.getParameters().getFlashMode());
-        click(R.id.b5);
+        // A framed ratio shows the same mode from the icon's second set.
+        click(R.id.b8);
+        click(R.id.hd);
+        assertEquals(4, button.getDrawable().getLevel());
+
+        tagged("btn_more").performClick();
+        tagged("flash_layout").performClick();
         assertEquals(Camera.Parameters.FLASH_MODE_OFF, CameraManager.camera.getParameters().getFlashMode());
+        assertEquals(0, ((android.widget.ImageView) tagged("btn_flash_camera")).getDrawable().getLevel());
+        assertEquals(0.5f, tagged("camera_flash_txt").getAlpha(), 0.001f);
+        tagged("flash_layout").performClick();
+        assertEquals(Camera.Parameters.FLASH_MODE_AUTO, CameraManager.camera.getParameters().getFlashMode());
+        assertEquals(2, ((android.widget.ImageView) tagged("btn_flash_camera")).getDrawable().getLevel());
+        assertEquals(1f, tagged("camera_flash_txt").getAlpha(), 0.001f);
     }
 
     @Test
-    public void c9LensSwitchesBetweenTheTwoCameras() {
+    public void c9LensSwitchesBetweenTheTwoCamerasKeepingTheFlashMode() {
         openCamera();
+        click(R.id.b5);
         click(R.id.b9);
         assertEquals(0, ShadowCamera.getLastOpenedCameraId());
         assertEquals(0, preview.cameraId);
         assertTrue(shadowOf(CameraManager.camera).isPreviewing());
+        assertEquals(Camera.Parameters.FLASH_MODE_AUTO, CameraManager.camera.getParameters().getFlashMode());
         click(R.id.b9);
         assertEquals(1, ShadowCamera.getLastOpenedCameraId());
+    }
+
+    @Test
+    public void c9WithOneCameraThePreviewStartsOnItAndTheLensStays() {
+        ShadowCamera.clearCameraInfo();
+        addCamera(0, Camera.CameraInfo.CAMERA_FACING_BACK);
+        openCamera();
+        assertNotNull(CameraManager.camera);
+        assertEquals(0, preview.cameraId);
+        click(R.id.b9);
+        assertEquals(0, preview.cameraId);
+        shoot();
+        assertEquals(CutpasteActivity.class.getName(), component(nextStarted(app)));
     }
 
     @Test

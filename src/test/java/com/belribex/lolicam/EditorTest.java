@@ -5,7 +5,9 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.graphics.Matrix;
+import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.DialogFragment;
@@ -31,6 +33,10 @@ import org.robolectric.RuntimeEnvironment;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.function.Consumer;
 
 import javax.imageio.ImageIO;
 
@@ -75,8 +81,12 @@ public class EditorTest {
 
     /** Starts the editor with the intent the app builds and waits until the photo is shown and the processor runs. */
     private CutpasteActivity open(String path) throws Exception {
+        return open(caller -> CutpasteActivity.startWithPhoto(caller, path));
+    }
+
+    private CutpasteActivity open(Consumer<Activity> start) throws Exception {
         Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
-        CutpasteActivity.startWithPhoto(caller, path);
+        start.accept(caller);
         CutpasteActivity activity = Robolectric.buildActivity(CutpasteActivity.class,
                 shadowOf(caller).getNextStartedActivity()).setup().get();
         CutpasteEditFragment editor = activity.editorFragment;
@@ -117,19 +127,22 @@ public class EditorTest {
         return (float) Math.hypot(v[Matrix.MSCALE_X], v[Matrix.MSKEW_Y]);
     }
 
-    private static <T extends View> T find(View root, Class<T> type) {
+    /** The views of this class under root, depth first. */
+    private static <T extends View> List<T> find(View root, Class<T> type) {
+        List<T> found = new ArrayList<>();
         if (type.isInstance(root)) {
-            return type.cast(root);
+            found.add(type.cast(root));
         }
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                T found = find(((ViewGroup) root).getChildAt(i), type);
-                if (found != null) {
-                    return found;
-                }
-            }
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            found.addAll(find(((ViewGroup) root).getChildAt(i), type));
         }
-        return null;
+        return found;
+    }
+
+    /** Lets every server request in flight answer. */
+    private static void replies() throws InterruptedException {
+        AlbumTest.waitFor("the server's replies", () -> ((ThreadPoolExecutor) HttpUtil.executor).getActiveCount() == 0);
+        idle(100);
     }
 
     private static void touch(View view, int action, float x, float y) {
@@ -188,5 +201,239 @@ public class EditorTest {
         idle(300);
         assertTrue("the brush tab opens its panel", shown(panel(activity, BrushPanelFragment.class)));
         assertEquals(View.GONE, activity.saveButton.getVisibility());
+    }
+
+    @Test
+    public void e2CropPresetsFreeCropRotationAndRuler() throws Exception {
+        CutpasteActivity activity = open(photo(800, 600));
+        CutpasteEditFragment editor = activity.editorFragment;
+        activity.findViewById(R.id.ka).performClick();
+        idle(300);
+        CutphotoTabFragment crop = panel(activity, CutphotoTabFragment.class);
+        RecyclerView tools = crop.getView().findViewById(R.id.hh);
+
+        float[] ratios = {1f, 4f / 3f, 3f / 4f, 16f / 9f, 9f / 16f};
+        for (int i = 0; i < ratios.length; i++) {
+            clickRow(tools, 4 + i);
+            assertEquals("preset " + (4 + i), ratios[i], editor.aspectRatio, 0.001f);
+            assertTrue(editor.cropView.fixedAspectRatio);
+        }
+        clickRow(tools, 3);
+        assertFalse("free crop", editor.cropView.fixedAspectRatio);
+        System.out.println("[e2] free cropScale " + editor.cropScale + " crop " + editor.cropView.cropWidth + "x" + editor.cropView.cropHeight);
+
+        Matrix matrix = editor.bgImageView.drawMatrix;
+        clickRow(tools, 0);
+        assertEquals("fit", 0f, rotation(matrix), 0.01f);
+        clickRow(tools, 2);
+        assertEquals("rotate 90", -90f, rotation(matrix), 0.01f);
+        clickRow(tools, 0);
+        assertEquals(0f, rotation(matrix), 0.01f);
+
+        clickRow(tools, 1);
+        RotationFragment rotation = panel(activity, RotationFragment.class);
+        assertTrue(shown(rotation));
+        View rulerPanel = rotation.getView();
+        RotateAngleRuler ruler = rulerPanel.findViewById(R.id.i_);
+        ruler.setCurrentScale(15f);
+        ruler.setCurrentScale(20f);
+        assertEquals("the ruler turns the photo", 20f, rotation(matrix), 0.01f);
+        rulerPanel.findViewById(R.id.bn).performClick();
+        idle(300);
+        assertEquals("cancel restores it", 0f, rotation(matrix), 0.01f);
+        assertFalse(shown(rotation));
+
+        clickRow(tools, 1);
+        assertTrue(shown(rotation));
+        assertEquals("each showing starts from zero", 0f, ruler.getCurrentScale(), 0f);
+        ruler.setCurrentScale(10f);
+        rulerPanel.findViewById(R.id.ey).performClick();
+        assertEquals("reset", 0f, rotation(matrix), 0.01f);
+        ruler.setCurrentScale(-12f);
+        rulerPanel.findViewById(R.id.bv).performClick();
+        idle(300);
+        assertEquals("confirm keeps it", -12f, rotation(matrix), 0.01f);
+        assertFalse(shown(rotation));
+
+        // Background pan and pinch zoom, touched through the editor's own views.
+        float[] before = new float[9];
+        matrix.getValues(before);
+        View canvas = editor.getView();
+        float cx = canvas.getWidth() / 2f, cy = canvas.getHeight() / 3f;
+        touch(canvas, MotionEvent.ACTION_DOWN, cx, cy);
+        touch(canvas, MotionEvent.ACTION_MOVE, cx + 30, cy + 20);
+        touch(canvas, MotionEvent.ACTION_UP, cx + 30, cy + 20);
+        float[] after = new float[9];
+        matrix.getValues(after);
+        System.out.println("[e2] pan " + java.util.Arrays.toString(before) + " -> " + java.util.Arrays.toString(after));
+        assertEquals(before[Matrix.MTRANS_X] + 30, after[Matrix.MTRANS_X], 0.5f);
+        assertEquals(before[Matrix.MTRANS_Y] + 20, after[Matrix.MTRANS_Y], 0.5f);
+    }
+
+    @Test
+    public void e3FilterAndStrengthReachTheProcessorLockedFiltersOpenPayment() throws Exception {
+        CutpasteActivity activity = open(photo(800, 600));
+        CutpasteEditFragment editor = activity.editorFragment;
+        activity.findViewById(R.id.kd).performClick();
+        FilterListFragment filters = activity.topFragment;
+        AlbumTest.waitFor("the preselected filter", () -> activity.currentFilterInfo != null);
+        assertEquals("original + the four filters of the asset", 5, filters.adapter.getItemCount());
+        assertEquals("1", activity.currentFilterInfo.getId());
+        assertEquals(80, filters.seekBar.getProgress());
+        assertSame(editor.filterData, editor.imageProcessor.filterData);
+
+        RecyclerView strip = filters.getView().findViewById(R.id.hk);
+        clickRow(strip, 2);
+        assertEquals("2", activity.currentFilterInfo.getId());
+        assertEquals("2", editor.filterInfo.getId());
+        assertSame(editor.filterData, editor.imageProcessor.filterData);
+        filters.seekBar.setProgress(40);
+        assertEquals(0.4f, activity.currentFilterData.getLutIntensity(), 0.001f);
+        AlbumTest.waitFor("the strength on the render thread",
+                () -> Math.abs(editor.imageProcessor.filterData.getLutIntensity() - 0.4f) < 0.001f);
+
+        shadowOf(app).clearNextStartedActivities();
+        clickRow(strip, 4);
+        assertEquals("a locked filter opens payment", "com.belribex.anycam.binding.PaymentActivity",
+                AlbumTest.component(AlbumTest.nextStarted(app)));
+        assertEquals("2", activity.currentFilterInfo.getId());
+
+        clickRow(strip, 0);
+        assertNull(activity.currentFilterData);
+        assertNull(editor.filterData);
+        assertNull(editor.imageProcessor.filterData);
+        assertEquals(View.GONE, filters.seekBar.getVisibility());
+    }
+
+    @Test
+    public void e4EveryAdjustmentReachesTheProcessorAndIsKept() throws Exception {
+        CutpasteActivity activity = open(photo(800, 600));
+        CutpasteEditFragment editor = activity.editorFragment;
+        activity.findViewById(R.id.k8).performClick();
+        idle(300);
+        AdjustmentPanel panel = activity.stickerPanelFragment;
+        assertTrue(shown(panel));
+        RecyclerView strip = panel.getView().findViewById(R.id.hg);
+        int[] modes = {12, 2, 3, 6, 8, 9, 7};
+        assertEquals(modes.length, panel.adapter.getItemCount());
+        for (int i = 0; i < modes.length; i++) {
+            clickRow(strip, i);
+            assertEquals(modes[i], panel.selectedAdjustment.getMode());
+            float expected;
+            if (panel.selectedAdjustment.isDoubleEndIntensity()) {
+                View bar = panel.getView().findViewById(R.id.k1);
+                assertEquals(View.VISIBLE, bar.getVisibility());
+                float r = bar.getHeight() / 4f;
+                touch(bar, MotionEvent.ACTION_DOWN, r + 0.25f * (bar.getWidth() - 2 * r), bar.getHeight() / 2f);
+                expected = -50;
+            } else {
+                assertEquals(View.VISIBLE, panel.intensitySeekBar.getVisibility());
+                panel.intensitySeekBar.setProgress(10 + 10 * i);
+                expected = 10 + 10 * i;
+            }
+            assertEquals("mode " + modes[i], expected, value(activity.adjustmentData, modes[i]), 0.5f);
+        }
+        AlbumTest.waitFor("the adjustments on the render thread", () -> editor.imageProcessor.adjustmentData == activity.adjustmentData);
+        for (int i = 0; i < modes.length; i++) {
+            assertTrue("mode " + modes[i] + " kept", value(editor.imageProcessor.adjustmentData, modes[i]) != 0);
+        }
+        clickRow(strip, 0);
+        assertEquals("the slider shows the kept blur", 10, panel.intensitySeekBar.getProgress());
+    }
+
+    private static float value(com.belribex.entity.AdjustmentData data, int mode) {
+        switch (mode) {
+            case 12: return data.getBlurIntensity();
+            case 2: return data.getBrightnessIntensity();
+            case 3: return data.getSharpenIntensity();
+            case 6: return data.getShadowIntensity();
+            case 8: return data.getContrastIntensity();
+            case 9: return data.getVignetteIntensity();
+            default: return data.getSaturationIntensity();
+        }
+    }
+
+    @Test
+    public void e9BackClosesTheBrushFirstThenAsksBeforeLeaving() throws Exception {
+        CutpasteActivity activity = open(photo(800, 600));
+        activity.findViewById(R.id.kg).performClick();
+        idle(300);
+        activity.onBackPressed();
+        idle(300);
+        assertFalse(shown(panel(activity, BrushPanelFragment.class)));
+        assertEquals(View.VISIBLE, activity.saveButton.getVisibility());
+        assertNull(dialog(activity, ExitDialog.class));
+
+        activity.findViewById(R.id.dv).performClick();
+        ExitDialog exit = dialog(activity, ExitDialog.class);
+        assertNotNull(exit);
+        press(exit, DialogInterface.BUTTON_NEGATIVE);
+        assertFalse(activity.isFinishing());
+        assertNull(dialog(activity, ExitDialog.class));
+
+        activity.onBackPressed();
+        press(dialog(activity, ExitDialog.class), DialogInterface.BUTTON_POSITIVE);
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void exitAdFromTheServerForUsersWhoAreNotPro() throws Exception {
+        // A store build: its manifest names the channel, under which the app shows ads.
+        ApplicationInfo info = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo;
+        info.metaData = new Bundle();
+        info.metaData.putString("UMENG_CHANNEL", "store");
+        UserInfoPrefs.saveString(app, UserInfoPrefs.adQuitPicEditKey, "true");
+        UserInfoPrefs.loadPreferences(app);
+        CutpasteActivity activity = open(photo(800, 600));
+        replies();
+
+        activity.onBackPressed();
+        InterstitialAdDialog ad = dialog(activity, InterstitialAdDialog.class);
+        assertNotNull(ad);
+        assertNull(dialog(activity, ExitDialog.class));
+        find(ad.getDialog().getWindow().getDecorView(), SimpleDraweeView.class).get(0).performClick();
+        Intent web = AlbumTest.nextStarted(app);
+        assertEquals(WebActivity.class.getName(), AlbumTest.component(web));
+        assertEquals(ApiConfig.baseUrl + "files/pages/ad.html", web.getStringExtra("url"));
+        press(ad, DialogInterface.BUTTON_NEGATIVE);
+        assertFalse(activity.isFinishing());
+
+        activity.onBackPressed();
+        press(dialog(activity, InterstitialAdDialog.class), DialogInterface.BUTTON_POSITIVE);
+        assertTrue(activity.isFinishing());
+
+        // The same flag and reply, but paid: the plain exit dialog.
+        ConfigChecker.recordPayment(app, "order-editor", "12.00");
+        CutpasteActivity pro = open(photo(800, 600));
+        replies();
+        pro.onBackPressed();
+        assertNull(dialog(pro, InterstitialAdDialog.class));
+        assertNotNull(dialog(pro, ExitDialog.class));
+    }
+
+    @Test
+    public void photoOpenedWithATemplateOrStickerRouteGetsIt() throws Exception {
+        String path = photo(800, 600);
+        CutpasteActivity sticker = open(caller -> CutpasteActivity.startWithSticker(caller, path,
+                ApiConfig.baseUrl + "files/stickers/1_Cute/101.png", "png"));
+        try { AlbumTest.waitFor("the route's sticker", () -> !find(sticker.editorFragment.getView(), StickerView.class).isEmpty()); } catch (AssertionError e) {
+            String local = StickerUtils.buildStickerPath(ApiConfig.baseUrl + "files/stickers/1_Cute/101.png", "png");
+            System.out.println("[dbg] toast " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast() + " file " + new File(local).exists() + " " + new File(local).length()
+                + " views " + find(sticker.editorFragment.getView(), View.class).size() + " finishing " + sticker.isFinishing());
+            for (View v : find(sticker.editorFragment.getView(), View.class)) System.out.print(v.getClass().getSimpleName() + " ");
+            System.out.println();
+            throw e;
+        }
+
+        CutpasteActivity template = open(caller -> CutpasteActivity.startWithTemplate(caller, path, "1001",
+                ApiConfig.baseUrl + "zip/templates/1_Daily/1001.zip"));
+        CutpasteEditFragment editor = template.editorFragment;
+        try { AlbumTest.waitFor("the route's template", () -> editor.stickerViews != null && editor.stickerViews.size() == 1); } catch (AssertionError e) {
+            String local = StickerUtils.buildZipPath(ApiConfig.baseUrl + "zip/templates/1_Daily/1001.zip");
+            System.out.println("[dbg] toast " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast() + " file " + new File(local).exists() + " " + new File(local).length()
+                + " id " + editor.templateId + " sv " + editor.stickerViews + " first " + sticker.editorFragment.stickerViews + " " + sticker.editorFragment.templateId);
+            throw e;
+        }
+        assertEquals("1001", editor.templateId);
     }
 }

@@ -24,7 +24,6 @@ import com.google.gson.JsonParser;
 
 import org.junit.After;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -59,15 +58,13 @@ import static org.robolectric.Shadows.shadowOf;
 public class NavigationTest {
     private Application app;
 
-    @BeforeClass
-    public static void server() throws Exception {
-        ServerStandIn.ensureRunning();
-    }
-
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
+        ServerStandIn.ensureRunning();
         app = RuntimeEnvironment.getApplication();
         ConfigChecker.reset(app);
+        // One process per test: the pro-state listeners (screens) of earlier tests are gone
+        ReflectionHelpers.<List<?>>getStaticField(ConfigChecker.class, "listeners").clear();
         org.robolectric.shadows.ShadowLog.stream = System.out;
     }
 
@@ -258,6 +255,9 @@ public class NavigationTest {
         UpdateDialog update = dialog(UpdateDialog.class);
         update.okButton.performClick();
         assertFalse(update.isShowing());
+        System.out.println("DBG downloading " + LoliCamApplication.instance.isDownloading + " " + StoragePaths.getPhotoDir());
+        for (int i = 0; i < 40; i++) { Thread.sleep(100); shadowOf(android.os.Looper.getMainLooper()).idle(); }
+        System.out.println("DBG after " + LoliCamApplication.instance.isDownloading + " " + new File(StoragePaths.getPhotoDir()).exists() + " " + shadowOf(app).peekNextStartedActivity());
         Intent[] notified = new Intent[1];
         waitFor("download handed on", () -> (notified[0] = nextStarted(app)) != null);
         assertEquals(NotificationActivity.class.getName(), component(notified[0]));
@@ -292,6 +292,7 @@ public class NavigationTest {
         // N7 + W3: the ad click (link type 3) downloads; a second click while it runs is refused
         home.onBackPressed();
         idleFor(100);
+        ad = (InterstitialAdDialog) home.getFragmentManagerCompat().findFragmentByTag(InterstitialAdDialog.class.getName());
         ad.listener.onAdClick();
         assertTrue(LoliCamApplication.instance.isDownloading);
         ad.listener.onAdClick();
@@ -320,7 +321,6 @@ public class NavigationTest {
         RecyclerView.Adapter before = gallery(home).getAdapter();
         ConfigChecker.recordPayment(app, "order-home", "12.00");
         waitFor("lists reloaded", () -> gallery(home).getAdapter() != before);
-        System.out.println("DBG gallery " + gallery(home).getAdapter().getItemCount() + " banner " + ((BannerPagerAdapter<?>) banner(home).autoScroller.getAdapter()).getRealCount() + " pro " + ReflectionHelpers.getField(home, "isPro"));
         waitFor("lists without ads", () -> ((BannerPagerAdapter<?>) banner(home).autoScroller.getAdapter()).getRealCount() == size(data, "banner"));
         assertEquals(size(data, "gallery"), gallery(home).getAdapter().getItemCount());
 
@@ -335,6 +335,7 @@ public class NavigationTest {
         assertFalse(home.isFinishing());
         home.onBackPressed();
         idleFor(100);
+        exit = (ExitDialog) home.getFragmentManagerCompat().findFragmentByTag(ExitDialog.class.getName());
         ((AlertDialog) exit.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertTrue(home.isFinishing());
     }

@@ -7,9 +7,14 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.SurfaceTexture;
+import android.graphics.drawable.BitmapDrawable;
+import android.media.MediaPlayer;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 
+import com.belribex.anycam.binding.PaymentActivity;
 import com.cameras.faceycam.R;
 
 import org.junit.Before;
@@ -20,17 +25,37 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaScannerConnection;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
+import javax.imageio.ImageIO;
+import javax.imageio.ImageReader;
+import javax.imageio.stream.ImageInputStream;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Save and share (V1-V3): the editor's save, the video save, and the preview screen. */
+/**
+ * Save and share (V1-V3): the editor's save button renders a JPEG or records a video, then the
+ * preview plays the video, saves a GIF, shares and closes. The editor is opened with the intent
+ * the home and camera screens build, and everything is driven through its views.
+ */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SaveShareTest {
@@ -47,7 +72,12 @@ public class SaveShareTest {
         ConfigChecker.reset(app);
     }
 
-    static void waitFor(String what, BooleanSupplier done) throws InterruptedException {
+    private static void idle(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    /** Idles the main looper (clock held) while worker threads run, until done is true. */
+    private static void waitFor(String what, BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
             Thread.sleep(25);
             shadowOf(Looper.getMainLooper()).idle();
@@ -55,7 +85,7 @@ public class SaveShareTest {
         assertTrue("waited for " + what, done.getAsBoolean());
     }
 
-    /** A photo of two halves, red above and blue below. */
+    /** A 300x400 photo, red above and blue below. */
     private String writePhoto() throws Exception {
         Bitmap bitmap = Bitmap.createBitmap(300, 400, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
@@ -69,63 +99,266 @@ public class SaveShareTest {
         return file.getPath();
     }
 
-    /** Opens the editor the way the home and camera screens do, and waits for the photo. */
-    private CutpasteActivity openEditor(String photo) throws Exception {
-        Activity caller = Robolectric.setupActivity(Activity.class);
-        CutpasteActivity.startWithPhoto(caller, photo);
-        Intent intent = shadowOf(caller).getNextStartedActivity();
-        CutpasteActivity activity = Robolectric.buildActivity(CutpasteActivity.class, intent).setup().get();
-        waitFor("photo", () -> activity.editorFragment.bgBitmap != null);
-        return activity;
-    }
-
-    private String writeGifSticker() throws Exception {
-        File file = new File(app.getCacheDir(), "sticker.gif");
-        java.awt.image.BufferedImage img = new java.awt.image.BufferedImage(60, 60, java.awt.image.BufferedImage.TYPE_INT_RGB);
-        java.awt.Graphics2D g = img.createGraphics();
-        g.setColor(java.awt.Color.GREEN);
-        g.fillRect(0, 0, 60, 60);
-        javax.imageio.ImageIO.write(img, "gif", file);
+    /** A green 60x60 sticker picture ("png" or "gif"). */
+    private String writeSticker(String format) throws Exception {
+        BufferedImage image = new BufferedImage(60, 60, BufferedImage.TYPE_INT_RGB);
+        java.awt.Graphics graphics = image.getGraphics();
+        graphics.setColor(java.awt.Color.GREEN);
+        graphics.fillRect(0, 0, 60, 60);
+        File file = new File(app.getCacheDir(), "sticker." + format);
+        ImageIO.write(image, format, file);
         return file.getPath();
     }
 
-    @Test
-    public void v2() throws Exception {
-        CutpasteActivity activity = openEditor(writePhoto());
-        StickerUtils.broadcastStickerPath(activity, writeGifSticker());
-        waitFor("sticker", () -> activity.editorFragment.netImageItems != null && !activity.editorFragment.netImageItems.isEmpty());
+    /** Opens the editor the way the home and camera screens do, and waits for its photo. */
+    private CutpasteActivity openEditor() throws Exception {
+        Activity caller = Robolectric.setupActivity(Activity.class);
+        CutpasteActivity.startWithPhoto(caller, writePhoto());
+        Intent intent = shadowOf(caller).getNextStartedActivity();
+        CutpasteActivity activity = Robolectric.buildActivity(CutpasteActivity.class, intent).setup().get();
+        waitFor("the photo", () -> activity.editorFragment.bgBitmap != null);
+        return activity;
+    }
+
+    /** Taps save and waits for the render reply; returns the payment page's intent, if one was started. */
+    private Intent save(CutpasteActivity activity) throws Exception {
+        String before = activity.photoPreviewFragment == null ? null : activity.photoPreviewFragment.filePath;
         activity.findViewById(R.id.dw).performClick();
-        try {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-        } catch (Throwable t) {
-            t.printStackTrace(System.out);
+        idle(500);
+        waitFor("the render", () -> activity.photoPreviewFragment != null
+                && activity.photoPreviewFragment.filePath != null && !activity.photoPreviewFragment.filePath.equals(before));
+        ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
+        for (ShadowActivity.IntentForResult x = started; x != null; x = shadowOf(activity).getNextStartedActivityForResult()) {
+            System.out.println("[dbg] " + x.requestCode + " " + x.intent + " " + x.intent.getExtras());
         }
-        System.out.println("listener " + activity.editorFragment.videoRecorder.listener);
-        android.media.MediaCodec c = android.media.MediaCodec.createEncoderByType("video/avc");
-        System.out.println("name " + c.getName());
-        android.media.MediaFormat format = android.media.MediaFormat.createVideoFormat("video/avc", 320, 320);
-        format.setInteger("color-format", 2130708361);
-        format.setInteger("bitrate", 100000);
-        format.setInteger("frame-rate", 12);
-        format.setInteger("i-frame-interval", 1);
-        c.configure(format, null, null, android.media.MediaCodec.CONFIGURE_FLAG_ENCODE);
-        System.out.println("surface " + c.createInputSurface());
+        for (Intent x = shadowOf(app).getNextStartedActivity(); x != null; x = shadowOf(app).getNextStartedActivity()) {
+            System.out.println("[dbg2] " + x + " " + x.getExtras());
+        }
+        assertTrue(started == null ? "" : started.requestCode + " " + started.intent, started == null || started.requestCode == 9981);
+        return started == null ? null : started.intent;
+    }
+
+    private int saveCount() {
+        return BelribexPrefs.getIntOrZero(app, CutpasteActivity.saveShowProCountKey);
+    }
+
+    /** Within 60 of the colour in each channel (JPEG). */
+    private static boolean isColor(int c, int color) {
+        return Math.abs(Color.red(c) - Color.red(color)) < 60 && Math.abs(Color.green(c) - Color.green(color)) < 60
+                && Math.abs(Color.blue(c) - Color.blue(color)) < 60;
     }
 
     @Test
-    public void v1() throws Exception {
-        CutpasteActivity activity = openEditor(writePhoto());
-        activity.findViewById(R.id.dw).performClick();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-        waitFor("preview", () -> activity.photoPreviewFragment != null && activity.photoPreviewFragment.filePath != null);
-        String path = activity.photoPreviewFragment.filePath;
-        System.out.println("path " + path + " scanned " + ShadowMediaScannerConnection.getSavedPaths());
+    public void saveRendersPhotoAndStickerIntoJpegScansItAndOpensPreview() throws Exception {
+        CutpasteActivity activity = openEditor();
+        StickerUtils.broadcastStickerPath(activity, writeSticker("png"));
+        idle(600);
+        Intent payment = save(activity);
+        assertEquals("a user who has not paid is offered the payment page",
+                PaymentActivity.class.getName(), payment.getComponent().getClassName());
+        assertEquals(1, saveCount());
+
+        GifPreviewFragment preview = activity.photoPreviewFragment;
+        String path = preview.filePath;
+        assertTrue(path, path.startsWith(StorageHelper.getOutputDir(app).getPath()) && path.endsWith(".jpg"));
+        assertTrue(ShadowMediaScannerConnection.getSavedPaths().contains(path));
         Bitmap out = BitmapFactory.decodeFile(path);
-        System.out.println("out " + out.getWidth() + "x" + out.getHeight());
-        for (int y = 0; y < out.getHeight(); y += out.getHeight() / 10) {
-            StringBuilder sb = new StringBuilder();
-            for (int x = 0; x < out.getWidth(); x += out.getWidth() / 10) sb.append(Integer.toHexString(out.getPixel(x, y))).append(' ');
-            System.out.println(sb);
+        int red = 0, blue = 0, green = 0;
+        for (int y = 0; y < out.getHeight(); y += 4) {
+            for (int x = 0; x < out.getWidth(); x += 4) {
+                int c = out.getPixel(x, y);
+                red += isColor(c, Color.RED) ? 1 : 0;
+                blue += isColor(c, Color.BLUE) ? 1 : 0;
+                green += isColor(c, Color.GREEN) ? 1 : 0;
+            }
         }
+        assertTrue("the photo, red above and blue below", red > 8000 && blue > 8000
+                && isColor(out.getPixel(4, 4), Color.RED) && isColor(out.getPixel(4, out.getHeight() - 4), Color.BLUE));
+        assertTrue("the sticker is drawn on the photo", green > 1000);
+
+        assertTrue(preview.isVisible());
+        assertEquals(app.getString(R.string.fp), preview.titleText.getText().toString());
+        assertEquals(View.INVISIBLE, preview.playIcon.getVisibility());
+        assertEquals(View.INVISIBLE, preview.saveGifLayout.getVisibility());
+        assertTrue(activity.findViewById(R.id.dw).isEnabled());
+        assertFalse(activity.progressDialog.isShowing());
+    }
+
+    @Test
+    public void unpaidUserIsAskedProSaveCountTimesAndSeesTheInterstitial() throws Exception {
+        UserInfoPrefs.saveString(app, UserInfoPrefs.adInterstitialKey, "true");
+        CutpasteActivity activity = openEditor();
+        assertEquals("the config's default", 3, UserInfoPrefs.proSaveCount);
+        for (int i = 1; i <= 3; i++) {
+            assertNotNull("save " + i, save(activity));
+            assertEquals(i, saveCount());
+        }
+        assertNull("the fourth save goes straight on", save(activity));
+        assertEquals(3, saveCount());
+        GifPreviewFragment preview = activity.photoPreviewFragment;
+        waitFor("the interstitial", () -> preview.adImage.getVisibility() == View.VISIBLE);
+    }
+
+    @Test
+    public void payingUserIsNeitherAskedNorShownAds() throws Exception {
+        UserInfoPrefs.saveString(app, UserInfoPrefs.adInterstitialKey, "true");
+        CutpasteActivity activity = openEditor();
+        Intent payment = save(activity);
+        waitFor("the interstitial", () -> activity.photoPreviewFragment.adImage.getVisibility() == View.VISIBLE);
+        // The payment page records the payment and returns RESULT_OK.
+        ConfigChecker.recordPayment(app, "order-1", "12.00");
+        shadowOf(activity).receiveResult(payment, Activity.RESULT_OK, null);
+        assertNull(save(activity));
+        assertEquals(1, saveCount());
+        for (int i = 0; i < 40; i++) {
+            Thread.sleep(25);
+            idle(0);
+        }
+        assertEquals(View.GONE, activity.photoPreviewFragment.adImage.getVisibility());
+    }
+
+    private static Bitmap solid(int width, int height, int color) {
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(color);
+        return bitmap;
+    }
+
+    private static int frameColor(int index) {
+        return Color.rgb(10 * index, 40, 250 - 10 * index);
+    }
+
+    @Test
+    public void videoSaveStopsAtTheEncoderNameAndKeepsTheFirstFramesForTheGif() throws Exception {
+        CutpasteActivity activity = openEditor();
+        StickerUtils.broadcastStickerPath(activity, writeSticker("gif"));
+        waitFor("the animated sticker", () -> activity.editorFragment.netImageItems != null
+                && !activity.editorFragment.netImageItems.isEmpty());
+        activity.findViewById(R.id.dw).performClick();
+        // Robolectric's MediaCodec made by type has no name (getName() is null) and, once configured,
+        // no input surface (createInputSurface() is null): the recording cannot start on this host.
+        RuntimeException stop = assertThrows(RuntimeException.class, () -> idle(500));
+        assertTrue(stop.getCause() instanceof NullPointerException);
+        assertEquals("isCodecSupported", stop.getCause().getStackTrace()[0].getMethodName());
+        File gifDir = new File(StorageHelper.getCacheDir(app), "gifImg");
+        assertTrue(gifDir.isDirectory());
+        assertNull("no photo render instead", activity.photoPreviewFragment);
+
+        // What the frame loop hands the listener the save wired: each frame of the canvas.
+        VideoSaveListener listener = (VideoSaveListener) activity.editorFragment.videoRecorder.listener;
+        assertTrue(listener.file.getPath().startsWith(StorageHelper.getOutputDir(app).getPath()));
+        Bitmap frame = ViewVideoRecorder.renderViewToBitmap(null, activity.editorFragment.canvasLayout, 0, 0, 0, 0, 1f);
+        for (int i = 0; i < 26; i++) {
+            listener.onFrame(i, frame);
+        }
+        int height = frame.getHeight() * 240 / frame.getWidth();
+        String[] names = gifDir.list();
+        Arrays.sort(names);
+        assertEquals("the first 24 frames only", 24, names.length);
+        assertTrue(Arrays.asList(names).contains("23_240_" + height + ".raw"));
+        assertTrue(ViewVideoRecorder.loadBitmap(new File(gifDir, "0_240_" + height + ".raw").getPath(), 240, height)
+                .sameAs(Bitmap.createScaledBitmap(frame, 240, height, true)));
+
+        // The end of the recording opens the preview with the MP4's first frame.
+        Bitmap first = solid(320, 180, Color.GREEN);
+        ShadowMediaMetadataRetriever.addFrame(listener.file.getPath(), 1, first);
+        listener.onEncodingFinished();
+        idle(100);
+        GifPreviewFragment preview = activity.photoPreviewFragment;
+        assertEquals(listener.file.getPath(), preview.filePath);
+        assertTrue(((BitmapDrawable) preview.previewImage.getDrawable()).getBitmap().sameAs(first));
+        assertEquals(app.getString(R.string.fh), preview.titleText.getText().toString());
+        assertEquals(View.VISIBLE, preview.playIcon.getVisibility());
+        assertEquals(View.VISIBLE, preview.saveGifLayout.getVisibility());
+        assertEquals(preview.saveGifLayout.getLayoutParams().width * 180 / 320, preview.saveGifLayout.getLayoutParams().height);
+    }
+
+    /** What the video save hands on: frame i (colour frameColor(i)) in gifImg, and the MP4's path. */
+    private GifPreviewFragment openVideoPreview(CutpasteActivity activity) {
+        String gifDir = StorageHelper.getCacheDir(app).getAbsolutePath() + "/gifImg";
+        new File(gifDir).mkdirs();
+        File mp4 = new File(StorageHelper.getOutputDir(app), System.nanoTime() + ".mp4");
+        VideoSaveListener listener = new VideoSaveListener(activity.editorFragment, gifDir, mp4);
+        for (int i = 0; i < 24; i++) {
+            listener.onFrame(i, solid(320, 400, frameColor(i)));
+        }
+        ShadowMediaMetadataRetriever.addFrame(mp4.getPath(), 1, solid(320, 400, frameColor(0)));
+        listener.onEncodingFinished();
+        idle(100);
+        return activity.photoPreviewFragment;
+    }
+
+    @Test
+    public void videoPreviewPlaysInALoopSavesTheGifInFrameOrderAndShares() throws Exception {
+        CutpasteActivity activity = openEditor();
+        GifPreviewFragment preview = openVideoPreview(activity);
+        DataSource video = DataSource.toDataSource(preview.filePath);
+        ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(1000, 0);
+        info.scheduleInfoAtOffset(40, MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START, 0);
+        ShadowMediaPlayer.addMediaInfo(video, info);
+
+        preview.playIcon.performClick();
+        preview.shareTextureView.getSurfaceTextureListener()
+                .onSurfaceTextureAvailable(new SurfaceTexture(0), 100, 100);
+        idle(100);
+        ShadowMediaPlayer player = shadowOf(preview.videoPlayer.mediaPlayer);
+        assertEquals(video, player.getDataSource());
+        assertEquals(ShadowMediaPlayer.State.STARTED, player.getState());
+        assertEquals(View.INVISIBLE, preview.playIcon.getVisibility());
+        assertEquals(View.INVISIBLE, preview.videoMask.getVisibility());
+        idle(1500);
+        assertEquals("plays again after the end", ShadowMediaPlayer.State.STARTED,
+                shadowOf(preview.videoPlayer.mediaPlayer).getState());
+
+        preview.saveGifLayout.performClick();
+        waitFor("the GIF", () -> app.getString(R.string.c4).equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(preview.progressDialog.isShowing());
+        assertFalse("the frames are gone", new File(StorageHelper.getCacheDir(app), "gifImg").exists());
+        File gif = null;
+        for (String path : ShadowMediaScannerConnection.getSavedPaths()) {
+            gif = path.endsWith(".gif") ? new File(path) : gif;
+        }
+        ImageReader reader = ImageIO.getImageReadersByFormatName("gif").next();
+        try (ImageInputStream in = ImageIO.createImageInputStream(gif)) {
+            reader.setInput(in);
+            assertEquals(24, reader.getNumImages(true));
+            for (int i = 0; i < 24; i++) {
+                BufferedImage image = reader.read(i);
+                int red = (image.getRGB(image.getWidth() / 2, image.getHeight() / 2) >> 16) & 0xff;
+                assertTrue("frame " + i + " red " + red, Math.abs(red - Color.red(frameColor(i))) <= 6);
+            }
+        }
+        ShadowToast.reset();
+        preview.saveGifLayout.performClick();
+        assertEquals("a second tap only says it is saved", app.getString(R.string.c4), ShadowToast.getTextOfLatestToast());
+
+        // Sharing a video hands the app's share page to the platform.
+        preview.shareGrid.getChildAt(2).findViewById(R.id.ad).performClick();
+        Intent chooser = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).endsWith(AppConfig.SHARE_URL));
+        assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).startsWith(app.getString(R.string.f8)));
+        assertEquals(ShareMedia.SINA + app.getString(R.string.fl), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void photoPreviewSharesTheFileClosesAndFinishes() throws Exception {
+        CutpasteActivity activity = openEditor();
+        save(activity);
+        GifPreviewFragment preview = activity.photoPreviewFragment;
+        preview.shareGrid.getChildAt(0).findViewById(R.id.ad).performClick();
+        Intent send = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Uri.fromFile(new File(preview.filePath)), send.getParcelableExtra(Intent.EXTRA_STREAM));
+        assertEquals(ShareMedia.QQ + app.getString(R.string.fl), ShadowToast.getTextOfLatestToast());
+
+        new File(StorageHelper.getCacheDir(app), "gifImg/0_240_320.raw").getParentFile().mkdirs();
+        preview.getView().findViewById(R.id.j5).performClick();
+        assertFalse(preview.isAdded());
+        assertFalse("close drops kept frames", new File(StorageHelper.getCacheDir(app), "gifImg").exists());
+        assertFalse(activity.isFinishing());
+
+        save(activity);
+        activity.photoPreviewFragment.getView().findViewById(R.id.j8).performClick();
+        assertTrue(activity.isFinishing());
     }
 }

@@ -183,7 +183,9 @@ public class SettingsTest {
     public void t5UpdateCheckShowsTheDialogWhenNewerAndTheToastWhenCurrent() throws Exception {
         header(open()).findViewById(R.id.me).performClick();
         waitFor("the update dialog", () -> ShadowDialog.getLatestDialog() instanceof UpdateDialog);
-        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        Dialog update = ShadowDialog.getLatestDialog();
+        assertTrue(update.isShowing());
+        assertTrue(((TextView) update.findViewById(R.id.md)).getText().toString().endsWith("(1.1.0)"));
 
         // The installed version is the server's newest.
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionCode = 2;
@@ -215,6 +217,7 @@ public class SettingsTest {
         assertEquals(SettingsStore.OPTION_3, SettingsStore.load(app));
 
         options.getView().findViewById(R.id.dq).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertNull(activity.getSupportFragmentManager().findFragmentByTag(OptionsFragment.class.getName()));
         activity.updateState(true);
         shadowOf(Looper.getMainLooper()).idle();

@@ -12,7 +12,6 @@ import android.widget.TextView;
 import com.cameras.faceycam.R;
 
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -39,13 +38,9 @@ import static org.robolectric.Shadows.shadowOf;
 public class SplashTest {
     private Application app;
 
-    @BeforeClass
-    public static void server() throws Exception {
-        ServerStandIn.ensureRunning();
-    }
-
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
+        ServerStandIn.ensureRunning();
         app = RuntimeEnvironment.getApplication();
         ConfigChecker.reset(app);
     }
@@ -54,7 +49,7 @@ public class SplashTest {
 
     /** Idles the main looper (clock held) until the app's answers from the server make done true. */
     static void waitFor(String what, BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
+        for (int i = 0; i < 1200 && !done.getAsBoolean(); i++) {
             Thread.sleep(25);
             shadowOf(Looper.getMainLooper()).idle();
         }

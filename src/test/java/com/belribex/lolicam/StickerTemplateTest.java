@@ -1,0 +1,430 @@
+package com.belribex.lolicam;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.support.v4.app.Fragment;
+import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.SeekBar;
+
+import com.belribex.anycam.binding.PaymentActivity;
+import com.belribex.lolicam.entity.BelribexMuban;
+import com.belribex.lolicam.entity.BelribexPhoto;
+import com.belribex.lolicam.entity.StickerConfig;
+import com.belribex.lolicam.entity.StickerInfo;
+import com.belribex.lolicam.entity.TemplateInfo;
+import com.cameras.faceycam.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.time.Duration;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
+
+import javax.imageio.ImageIO;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Templates and stickers in the editor (E5-E7), with the server stand-in running. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class StickerTemplateTest {
+    private Application app;
+
+    @BeforeClass
+    public static void server() throws Exception {
+        ServerStandIn.ensureRunning();
+    }
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+        ConfigChecker.reset(app);
+        if (StickerDbHelper.db != null) {
+            StickerDbHelper.db.close();
+        }
+    }
+
+    @After
+    public void tearDown() {
+        ConfigChecker.reset(app);
+    }
+
+    // ---- helpers ----
+
+    private static void idle(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    /** Idles the main looper while HTTP and AsyncTask threads run, until done is true. */
+    private static void waitFor(String what, BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
+            Thread.sleep(25);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        if (!done.getAsBoolean()) {
+            for (java.util.Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) {
+                System.out.println("THREAD " + e.getKey().getName() + " " + e.getKey().getState());
+                for (StackTraceElement el : e.getValue()) System.out.println("    " + el);
+            }
+        }
+        assertTrue("waited for " + what, done.getAsBoolean());
+    }
+
+    private void pro() {
+        ConfigChecker.recordPayment(app, "order-sticker", "12.00");
+        idle(10);
+    }
+
+    /** Opens the editor with the intent the album builds, on a 300x400 photo, and waits for the photo. */
+    private CutpasteActivity openEditor() throws Exception {
+        File photo = new File(app.getFilesDir(), "sticker-photo.jpg");
+        ImageIO.write(new BufferedImage(300, 400, BufferedImage.TYPE_INT_RGB), "jpg", photo);
+        Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
+        CutpasteActivity.startWithPhoto(caller, photo.getPath());
+        CutpasteActivity activity = Robolectric.buildActivity(CutpasteActivity.class,
+                shadowOf(caller).getNextStartedActivity()).setup().get();
+        waitFor("the photo", () -> activity.editorFragment.bgBitmap != null);
+        idle(300);
+        return activity;
+    }
+
+    private static <T extends Fragment> T panel(CutpasteActivity activity, Class<T> type) {
+        return type.cast(activity.findFragment(type.getName()));
+    }
+
+    private static boolean shown(Fragment fragment) {
+        return fragment != null && fragment.isAdded() && !fragment.isHidden();
+    }
+
+    /** Opens tab R.id.kj (stickers) or R.id.km (templates) and waits until the strip holds the server's items too. */
+    private static BaseListAdapter openStrip(CutpasteActivity activity, int tab) throws Exception {
+        activity.findViewById(tab).performClick();
+        idle(100);
+        waitFor("the strip", () -> {
+            BaseListAdapter a = tab == R.id.kj ? panel(activity, StickerFragment.class).adapter
+                    : panel(activity, TemplateFragment.class).templateAdapter;
+            return a != null && indexOf(a, p -> p.startsWith("http")) > 0;
+        });
+        return tab == R.id.kj ? panel(activity, StickerFragment.class).adapter : panel(activity, TemplateFragment.class).templateAdapter;
+    }
+
+    /** Position of the first strip item whose path matches. */
+    private static int indexOf(BaseListAdapter adapter, Predicate<String> path) {
+        for (int i = 0; i < adapter.getItemCount(); i++) {
+            Object item = adapter.getItem(i);
+            if (item instanceof BelribexPhoto && path.test(((BelribexPhoto) item).getPhotoPath())) {
+                return i;
+            }
+            if (item instanceof BelribexMuban && path.test(((BelribexMuban) item).getPhotoPath())) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    /** Clicks the row at position of a list, scrolling it into view first. */
+    private static void clickRow(RecyclerView list, int position) {
+        list.scrollToPosition(position);
+        idle(100);
+        RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(position);
+        assertNotNull("row " + position, holder);
+        holder.itemView.performClick();
+        idle(100);
+    }
+
+    private static List<View> stickers(CutpasteActivity activity) {
+        return ReflectionHelpers.getField(activity.editorFragment, "stickerChildren");
+    }
+
+    private static void touch(View view, int action, float x, float y, long downTime) {
+        MotionEvent event = MotionEvent.obtain(downTime, SystemClock.uptimeMillis(), action, x, y, 0);
+        view.dispatchTouchEvent(event);
+        event.recycle();
+    }
+
+    // ---- jobs ----
+
+    @Test
+    public void e6LocalStickerFromTheStripIsAddedToThePhoto() throws Exception {
+        CutpasteActivity activity = openEditor();
+        BaseListAdapter strip = openStrip(activity, R.id.kj);
+        assertNull("position 0 is the add entry", strip.getItem(0));
+        int local = indexOf(strip, p -> p.startsWith("sticker/"));
+        clickRow(activity.findViewById(R.id.hi), local);
+        List<View> stickers = stickers(activity);
+        assertEquals(1, stickers.size());
+        StickerView sticker = (StickerView) stickers.get(0);
+        assertEquals(activity.editorFragment.contentLayout, sticker.getParent());
+        assertTrue(sticker.imagePath.startsWith(StickerUtils.sFile));
+    }
+
+    @Test
+    public void e5LocalTemplatesAreAppliedAndTheOriginalPhotoClearsThem() throws Exception {
+        CutpasteActivity activity = openEditor();
+        CutpasteEditFragment editor = activity.editorFragment;
+        BaseListAdapter strip = openStrip(activity, R.id.km);
+        RecyclerView list = activity.findViewById(R.id.hj);
+        int t01 = indexOf(strip, p -> p.startsWith("template/t01/"));
+        clickRow(list, t01);
+        waitFor("template t01", () -> editor.indexedStickers.size() == 2);
+        assertEquals("L-" + t01, editor.templateId);
+        assertNull("t01 has no mask", editor.svgView);
+        int t02 = indexOf(strip, p -> p.startsWith("template/t02/"));
+        clickRow(list, t02);
+        waitFor("template t02", () -> editor.svgView != null);
+        assertEquals(1, editor.indexedStickers.size());
+        assertEquals(editor.contentLayout, editor.svgView.getParent());
+        assertTrue(editor.svgView.getWidth() > 0);
+        clickRow(list, 1);
+        assertTrue(editor.indexedStickers.isEmpty());
+        assertNull(editor.svgView);
+        assertEquals("", editor.templateId);
+    }
+
+    @Test
+    public void e7StickerIsSelectedMovedScaledRotatedFlippedFadedDuplicatedAndDeleted() throws Exception {
+        CutpasteActivity activity = openEditor();
+        CutpasteEditFragment editor = activity.editorFragment;
+        BaseListAdapter strip = openStrip(activity, R.id.kj);
+        clickRow(activity.findViewById(R.id.hi), indexOf(strip, p -> p.startsWith("sticker/")));
+        idle(100);
+        StickerView sticker = (StickerView) stickers(activity).get(0);
+        View deleteIcon = ReflectionHelpers.getField(editor, "deleteIcon");
+        View flipIcon = ReflectionHelpers.getField(editor, "flipIcon");
+        // select and move
+        float cx = sticker.getWidth() / 2f;
+        float cy = sticker.getHeight() / 2f;
+        float startX = sticker.centerPoint.x;
+        float startY = sticker.centerPoint.y;
+        long down = SystemClock.uptimeMillis();
+        touch(sticker, MotionEvent.ACTION_DOWN, cx, cy, down);
+        assertEquals(sticker, editor.selectedSticker);
+        assertEquals(View.VISIBLE, deleteIcon.getVisibility());
+        touch(sticker, MotionEvent.ACTION_MOVE, cx + 30, cy + 20, down);
+        touch(sticker, MotionEvent.ACTION_UP, cx + 30, cy + 20, down);
+        assertEquals(startX + 30, sticker.centerPoint.x, 1f);
+        assertEquals(startY + 20, sticker.centerPoint.y, 1f);
+        // scale and rotate by the corner control
+        int width = sticker.getReallyViewWith();
+        float sx = sticker.sideControl.getLeft() + sticker.sideControl.getWidth() / 2f;
+        float sy = sticker.sideControl.getTop() + sticker.sideControl.getHeight() / 2f;
+        down = SystemClock.uptimeMillis();
+        touch(sticker, MotionEvent.ACTION_DOWN, sx, sy, down);
+        touch(sticker, MotionEvent.ACTION_MOVE, sx + 60, sy - 10, down);
+        touch(sticker, MotionEvent.ACTION_UP, sx + 60, sy - 10, down);
+        assertTrue("scaled up", sticker.getReallyViewWith() > width);
+        assertTrue("rotated", sticker.angle < 0);
+        assertEquals(sticker.angle, sticker.view.getRotation(), 0.01f);
+        // flip
+        flipIcon.performClick();
+        idle(10);
+        assertTrue(sticker.mirrored);
+        assertEquals(-1f, sticker.view.getScaleX(), 0f);
+        // long press opens the opacity panel
+        cx = sticker.getWidth() / 2f;
+        cy = sticker.getHeight() / 2f;
+        down = SystemClock.uptimeMillis();
+        touch(sticker, MotionEvent.ACTION_DOWN, cx, cy, down);
+        idle(1000);
+        assertEquals(View.VISIBLE, editor.bottomPanel.getVisibility());
+        touch(sticker, MotionEvent.ACTION_UP, cx, cy, down);
+        SeekBar opacity = activity.findViewById(R.id.ah);
+        opacity.setProgress(40);
+        assertEquals(0.4f, sticker.view.getAlpha(), 0.001f);
+        opacity.setProgress(3);
+        assertEquals("never below 10 %", 0.1f, sticker.view.getAlpha(), 0.001f);
+        // double tap duplicates
+        idle(500);
+        down = SystemClock.uptimeMillis();
+        touch(sticker, MotionEvent.ACTION_DOWN, cx, cy, down);
+        touch(sticker, MotionEvent.ACTION_UP, cx, cy, down);
+        idle(100);
+        down = SystemClock.uptimeMillis();
+        touch(sticker, MotionEvent.ACTION_DOWN, cx, cy, down);
+        touch(sticker, MotionEvent.ACTION_UP, cx, cy, down);
+        idle(100);
+        List<View> all = stickers(activity);
+        assertEquals(2, all.size());
+        View copy = all.get(1);
+        assertEquals(sticker.stickerId, ((StickerView) copy).stickerId);
+        // delete the selected one
+        assertEquals(sticker, editor.selectedSticker);
+        deleteIcon.performClick();
+        idle(10);
+        assertEquals(1, stickers(activity).size());
+        assertEquals(copy, stickers(activity).get(0));
+        assertNull(sticker.getParent());
+    }
+
+    @Test
+    public void e6StickerStoreForAProUserDownloadsAddsAndKeepsHistory() throws Exception {
+        pro();
+        CutpasteActivity activity = openEditor();
+        openStrip(activity, R.id.kj);
+        RecyclerView strip = activity.findViewById(R.id.hi);
+        clickRow(strip, 0);
+        StickerPickerFragment store = panel(activity, StickerPickerFragment.class);
+        assertTrue(shown(store));
+        RecyclerView categories = store.getView().findViewById(R.id.ib);
+        RecyclerView grid = store.getView().findViewById(R.id.ic);
+        waitFor("categories and stickers", () -> store.categoryAdapter.getItemCount() == 3
+                && grid.getAdapter() != null && grid.getAdapter().getItemCount() == 3);
+        assertEquals("resourceHistory", ((StickerConfig.ListBean) store.categoryAdapter.getItem(0)).getLscId());
+        assertEquals("1", ((StickerConfig.ListBean) store.categoryAdapter.getItem(1)).getLscId());
+        StickerInfo.Sticker first = (StickerInfo.Sticker) ((BaseListAdapter) grid.getAdapter()).getItem(0);
+        clickRow(grid, 0);
+        waitFor("the downloaded sticker", () -> stickers(activity).size() == 1);
+        assertFalse("the store closes", shown(store));
+        assertEquals(first.getId(), ((StickerView) stickers(activity).get(0)).stickerId);
+        assertTrue(new File(StickerUtils.buildStickerPath(first.getImage(), first.getFileType())).length() > 0);
+        StickerDbHelper.load(app);
+        assertTrue("kept in t_sticker", StickerDbHelper.contains(first.getId()));
+        // the history category: the server is asked again and the sticker is added once more
+        clickRow(strip, 0);
+        assertTrue(shown(store));
+        clickRow(categories, 0);
+        assertEquals(1, grid.getAdapter().getItemCount());
+        clickRow(grid, 0);
+        waitFor("the history sticker", () -> stickers(activity).size() == 2);
+        assertEquals(first.getId(), ((StickerView) stickers(activity).get(1)).stickerId);
+    }
+
+    @Test
+    public void e5TemplateStoreForAProUserShowsTheAuthorCardThenDownloadsAndAppliesTheZip() throws Exception {
+        pro();
+        CutpasteActivity activity = openEditor();
+        CutpasteEditFragment editor = activity.editorFragment;
+        openStrip(activity, R.id.km);
+        RecyclerView strip = activity.findViewById(R.id.hj);
+        clickRow(strip, 0);
+        StickerTemplateFragment store = panel(activity, StickerTemplateFragment.class);
+        assertTrue(shown(store));
+        RecyclerView grid = store.getView().findViewById(R.id.ic);
+        waitFor("tabs and templates", () -> store.tabAdapter.getItemCount() == 3 && store.templateAdapter.getItemCount() == 2);
+        assertEquals(1, store.selectedTab);
+        TemplateInfo.Template template = (TemplateInfo.Template) store.templateAdapter.getItem(0);
+        // the author card: its close button applies nothing, the nickname opens the author's page
+        clickRow(grid, 0);
+        UserCardDialog card = (UserCardDialog) ShadowDialog.getLatestDialog();
+        assertTrue(card.isShowing());
+        card.findViewById(R.id.g6).performClick();
+        Intent page = shadowOf(activity).getNextStartedActivity();
+        assertEquals(WebActivity.class.getName(), page.getComponent().getClassName());
+        card.findViewById(R.id.bd).performClick();
+        idle(500);
+        assertFalse(card.isShowing());
+        assertEquals("", editor.templateId);
+        // "use" downloads, unzips and applies it
+        clickRow(grid, 0);
+        card = (UserCardDialog) ShadowDialog.getLatestDialog();
+        card.findViewById(R.id.az).performClick();
+        waitFor("the downloaded template", () -> template.getId().equals(editor.templateId) && !editor.indexedStickers.isEmpty());
+        assertFalse("the store closes", shown(store));
+        FrameLayout bgFrame = ReflectionHelpers.getField(editor, "bgFrame");
+        assertEquals("its background", 1, bgFrame.getChildCount());
+        File dir = new File(StickerUtils.buildZipPath(template.getZipurl()).replace(".zip", ""));
+        assertTrue(new File(dir, "meta.json").isFile());
+        // it is in the history tab now
+        clickRow(strip, 0);
+        clickRow(store.getView().findViewById(R.id.ib), 0);
+        assertEquals(1, store.templateAdapter.getItemCount());
+        assertEquals(template.getId(), ((TemplateInfo.Template) store.templateAdapter.getItem(0)).getId());
+    }
+
+    @Test
+    public void usersWhoAreNotProAreSentToPaymentFromTheStripsAndStores() throws Exception {
+        CutpasteActivity activity = openEditor();
+        // sticker strip, server sticker
+        BaseListAdapter stickerStrip = openStrip(activity, R.id.kj);
+        RecyclerView strip = activity.findViewById(R.id.hi);
+        clickRow(strip, indexOf(stickerStrip, p -> p.startsWith("http")));
+        assertPayment(activity);
+        // sticker store: no history category, a tap opens payment
+        clickRow(strip, 0);
+        StickerPickerFragment stickerStore = panel(activity, StickerPickerFragment.class);
+        RecyclerView grid = stickerStore.getView().findViewById(R.id.ic);
+        waitFor("stickers", () -> grid.getAdapter() != null && grid.getAdapter().getItemCount() > 0);
+        assertEquals(2, stickerStore.categoryAdapter.getItemCount());
+        clickRow(grid, 0);
+        assertPayment(activity);
+        activity.onBackPressed();
+        idle(100);
+        // template strip, server template
+        BaseListAdapter templateStrip = openStrip(activity, R.id.km);
+        RecyclerView tstrip = activity.findViewById(R.id.hj);
+        clickRow(tstrip, indexOf(templateStrip, p -> p.startsWith("http")));
+        assertPayment(activity);
+        // template store
+        clickRow(tstrip, 0);
+        StickerTemplateFragment templateStore = panel(activity, StickerTemplateFragment.class);
+        waitFor("templates", () -> templateStore.templateAdapter.getItemCount() > 0);
+        assertEquals(2, templateStore.tabAdapter.getItemCount());
+        clickRow(templateStore.getView().findViewById(R.id.ic), 0);
+        assertPayment(activity);
+        idle(1000);
+        assertTrue("nothing added", stickers(activity).isEmpty());
+        assertTrue(activity.editorFragment.indexedStickers.isEmpty());
+    }
+
+    private static void assertPayment(CutpasteActivity activity) {
+        Intent intent;
+        do {
+            intent = shadowOf(activity).getNextStartedActivity();
+        } while (intent != null && intent.getComponent() == null);
+        assertNotNull("payment opened", intent);
+        assertEquals(PaymentActivity.class.getName(), intent.getComponent().getClassName());
+    }
+
+    @Test
+    public void aFourthAnimatedStickerIsRefused() throws Exception {
+        pro();
+        CutpasteActivity activity = openEditor();
+        BaseListAdapter stickerStrip = openStrip(activity, R.id.kj);
+        RecyclerView strip = activity.findViewById(R.id.hi);
+        int gif = indexOf(stickerStrip, p -> p.endsWith(".gif"));
+        for (int n = 1; n <= 3; n++) {
+            clickRow(strip, gif);
+            int count = n;
+            waitFor("animated sticker " + n, () -> stickers(activity).size() == count);
+            assertTrue(stickers(activity).get(n - 1) instanceof AnimatedStickerView);
+        }
+        clickRow(strip, gif);
+        idle(500);
+        assertEquals(3, stickers(activity).size());
+        assertEquals("T^T贴纸过多！请删减后重试", ShadowToast.getTextOfLatestToast());
+        // choosing the original photo in the template strip keeps the user's stickers, and the limit
+        openStrip(activity, R.id.km);
+        clickRow(activity.findViewById(R.id.hj), 1);
+        openStrip(activity, R.id.kj);
+        ShadowToast.reset();
+        clickRow(strip, gif);
+        idle(500);
+        assertEquals(3, stickers(activity).size());
+        assertEquals("T^T贴纸过多！请删减后重试", ShadowToast.getTextOfLatestToast());
+    }
+}
