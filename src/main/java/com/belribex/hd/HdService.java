@@ -177,9 +177,9 @@ public class HdService extends Service {
     }
 
     /**
-     * A mask layer: the SVG path, fitted from its own size into svgLTRB, is combined with what is
-     * drawn so far by the layer's PorterDuff mode (DST_IN keeps the inside, DST_OUT the outside);
-     * the area that mode removes is filled with the layer's colour and picture.
+     * A mask layer: the SVG path, fitted from its own size into svgLTRB, places the layer's colour
+     * and picture by the layer's PorterDuff mode as the editor's SvgMaskView shows them (DST_IN:
+     * inside the path, DST_OUT: all but the path); what is drawn so far is cut away there.
      */
     private static void drawSvgLayer(Context context, Canvas canvas, SubHdCanvas layer, int width, int height) {
         RectF area = layer.getSvgLTRB() != null ? layer.getSvgLTRB() : new RectF(0, 0, width, height);
@@ -192,7 +192,7 @@ public class HdService extends Service {
         path.transform(fit);
 
         Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
-        PorterDuff.Mode mode = layer.getPorterDuffMode() != null ? layer.getPorterDuffMode() : PorterDuff.Mode.DST_IN;
+        PorterDuff.Mode mode = layer.getPorterDuffMode() == PorterDuff.Mode.DST_IN ? PorterDuff.Mode.DST_OUT : PorterDuff.Mode.DST_IN;
         paint.setXfermode(new PorterDuffXfermode(mode));
         // The path is drawn into a layer over the whole canvas; the layer is then combined with
         // what lies below by the mode, so DST_IN also clears everything outside the path.

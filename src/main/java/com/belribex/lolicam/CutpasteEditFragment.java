@@ -2034,6 +2034,7 @@ public class CutpasteEditFragment extends BaseFragment implements StickerView.St
 				}
 			}
 			stickerChildren = new ArrayList<>();
+			netImageItems = new ArrayList<>();
 			if(metaJson.contains("version")) {
 				applyTemplate(metaJson, templateDir);
 			}
@@ -2161,7 +2162,6 @@ public class CutpasteEditFragment extends BaseFragment implements StickerView.St
 	 * in stickerChildren are left for the caller.
 	 */
 	public final void resetState() {
-		netImageItems = new ArrayList<>();
 		contentLayout.removeView(svgView);
 		bgImagePath = null;
 		svgView = null;

@@ -196,6 +196,11 @@ public class HomeFragment extends BaseFragment {
         MediaScanner.scan(getActivity(), new MediaScanner.PhotoPickerCallback() {
             @Override
             public void onDirectoriesLoaded(List<PhotoDirectory> directories) {
+                // The scan can end after the camera entry removed this fragment; its next view
+                // scans again.
+                if (getActivity() == null) {
+                    return;
+                }
                 // Index 0 is taken as the all-photos directory and renamed to a localized label.
                 // An empty list throws here.
                 directories.get(0).setName(getActivity().getResources().getString(R.string.da));

@@ -77,19 +77,17 @@ public class MainActivity extends BaseActivity implements ConfigChecker.ProState
 
         initHomeFragment();
 
-        // The promo panel, for users who are not pro, under the tag onActivityResult looks up
-        if (!ConfigChecker.check(this, getResources().getBoolean(R.bool.h), getString(R.string.am), getString(R.string.ao))) {
+        // Handle navigation tags
+        String navTag = this.getIntent().getStringExtra(navigationTagKey);
+        if (cameraTag.equals(navTag)) {
+            hideFragment(homeFragment);
+        } else if (!ConfigChecker.check(this, getResources().getBoolean(R.bool.h), getString(R.string.am), getString(R.string.ao))) {
+            // The promo panel over the album, for users who are not pro, under the tag onActivityResult looks up
             paymentFragment = (PaymentFragment) findFragment("PaymentSubFragment");
             if (paymentFragment == null) {
                 paymentFragment = new PaymentFragment();
                 addFragment(paymentFragment, R.id.d8, 0, 0, "PaymentSubFragment", true);
             }
-        }
-
-        // Handle navigation tags
-        String navTag = this.getIntent().getStringExtra(navigationTagKey);
-        if (cameraTag.equals(navTag)) {
-            hideFragment(homeFragment);
         }
 
         // Re-attach listeners to dialogs kept by the fragment manager

@@ -827,7 +827,7 @@ public class NavigationActivity extends BaseActivity implements View.OnClickList
                     };
                     bannerPager.setAdapter(bannerAdapter);
                 }
-            }catch (Exception ex) {ex.printStackTrace();
+            }catch (Exception ex) {
 
             }
         }

@@ -46,6 +46,15 @@ public class SettingActivity extends BaseActivity {
         instance = null;
     }
 
+    /**
+     * The binding screen's answer: the header shows the bound account.
+     */
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        refresh();
+    }
+
     @Override
     protected final void initViews() {
         settingList.setLayoutManager(new LinearLayoutManager(this));

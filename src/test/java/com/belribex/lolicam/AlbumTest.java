@@ -38,6 +38,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -203,7 +204,7 @@ public class AlbumTest {
         return paths;
     }
 
-    private Intent intentFrom(java.util.function.Consumer<Activity> start) {
+    private Intent intentFrom(Consumer<Activity> start) {
         Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
         start.accept(caller);
         return shadowOf(caller).getNextStartedActivity();
@@ -296,8 +297,9 @@ public class AlbumTest {
         if (home.photoAdapter.hasAddButton) {
             waitFor("the scan", () -> home.photoAdapter.getItemCount() > 1);
             row(grid(activity), 0).performClick();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
             assertFalse(shown(home(activity)));
-            activity.showHomeFragment();
+            close.performClick();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         }
 
@@ -344,6 +346,7 @@ public class AlbumTest {
         View view = home(activity).getView();
         View banner = view.findViewById(R.id.a2);
         waitFor("the banner", () -> banner.getVisibility() == View.VISIBLE);
+        assertEquals("64:10", home(activity).screenWidth * 10 / 64, banner.getLayoutParams().height);
         banner.performClick();
         Intent web = nextStarted(app);
         assertEquals(WebActivity.class.getName(), component(web));
@@ -376,6 +379,9 @@ public class AlbumTest {
         CutpasteActivity cutpaste = Robolectric.buildActivity(CutpasteActivity.class, editor).setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertFalse(cutpaste.isFinishing());
+        Fragment edit = cutpaste.getSupportFragmentManager().findFragmentByTag(CutpasteEditFragment.class.getName());
+        assertTrue("the editor shows", shown(edit));
+        assertEquals(photo, edit.getArguments().getString("photoPath"));
 
         navigation.findViewById(R.id.gg).performClick();
         Intent cameraIntent = nextStarted(app);

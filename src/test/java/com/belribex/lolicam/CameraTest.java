@@ -4,10 +4,14 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
 import android.hardware.Camera;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.ImageButton;
+import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -32,6 +36,7 @@ import java.time.Duration;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
+import java.util.function.Consumer;
 
 import static com.belribex.lolicam.AlbumTest.component;
 import static com.belribex.lolicam.AlbumTest.nextStarted;
@@ -83,14 +88,25 @@ public class CameraTest {
     }
 
     private void openCamera() {
+        open(a -> MainActivity.startWithTag(a, MainActivity.cameraTag));
+    }
+
+    /** Starts MainActivity with the intent the app builds in start. */
+    private void open(Consumer<Activity> start) {
         Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
-        MainActivity.startWithTag(caller, MainActivity.cameraTag);
+        start.accept(caller);
         controller = Robolectric.buildActivity(MainActivity.class, shadowOf(caller).getNextStartedActivity()).setup();
         activity = controller.get();
         camera = (CameraFragment) activity.getSupportFragmentManager().findFragmentByTag(CameraFragment.class.getName());
         view = camera.getView();
         preview = view.findViewById(R.id.bc);
         idle(0);
+        // Users who are not pro first see the promo panel over the screen; back puts it away.
+        Fragment promo = activity.getSupportFragmentManager().findFragmentByTag("PaymentSubFragment");
+        if (promo != null && !promo.isHidden()) {
+            activity.onBackPressed();
+            idle(0);
+        }
         shadowOf(app).clearNextStartedActivities();
     }
 
@@ -169,13 +185,8 @@ public class CameraTest {
     }
 
     /** The editor intent of a capture on the camera revealed from an album that was started with the intent made by start. */
-    private Intent captureFromAlbum(java.util.function.Consumer<Activity> start) {
-        Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
-        start.accept(caller);
-        controller = Robolectric.buildActivity(MainActivity.class, shadowOf(caller).getNextStartedActivity()).setup();
-        activity = controller.get();
-        camera = (CameraFragment) activity.getSupportFragmentManager().findFragmentByTag(CameraFragment.class.getName());
-        view = camera.getView();
+    private Intent captureFromAlbum(Consumer<Activity> start) {
+        open(start);
         activity.getSupportFragmentManager().findFragmentByTag(HomeFragment.class.getName()).getView()
                 .findViewById(R.id.hs).performClick();
         idle(1000);
@@ -332,8 +343,8 @@ public class CameraTest {
         assertNotNull("the strip's source picture", strip.adapter.sourceBitmap);
         View row = AlbumTest.row(list, 1);
         assertEquals("暖阳", ((TextView) row.findViewById(R.id.filter_name)).getText().toString());
-        android.widget.ImageView thumb = row.findViewById(R.id.filter_thumb);
-        waitFor("the filtered thumbnail", () -> ((android.graphics.drawable.BitmapDrawable) thumb.getDrawable()).getBitmap()
+        ImageView thumb = row.findViewById(R.id.filter_thumb);
+        waitFor("the filtered thumbnail", () -> ((BitmapDrawable) thumb.getDrawable()).getBitmap()
                 != strip.adapter.sourceBitmap);
 
         AlbumTest.row(list, 0).performClick();
@@ -370,7 +381,7 @@ public class CameraTest {
     @Test
     public void c8FlashCyclesAutoOnOffOnTheButtonAndInTheMoreMenu() {
         openCamera();
-        android.widget.ImageButton button = view.findViewById(R.id.b5);
+        ImageButton button = view.findViewById(R.id.b5);
         click(R.id.b5);
         assertEquals(Camera.Parameters.FLASH_MODE_AUTO, CameraManager.camera.getParameters().getFlashMode());
         assertEquals(0, button.getDrawable().getLevel());
@@ -384,11 +395,11 @@ public class CameraTest {
         tagged("btn_more").performClick();
         tagged("flash_layout").performClick();
         assertEquals(Camera.Parameters.FLASH_MODE_OFF, CameraManager.camera.getParameters().getFlashMode());
-        assertEquals(0, ((android.widget.ImageView) tagged("btn_flash_camera")).getDrawable().getLevel());
+        assertEquals(0, ((ImageView) tagged("btn_flash_camera")).getDrawable().getLevel());
         assertEquals(0.5f, tagged("camera_flash_txt").getAlpha(), 0.001f);
         tagged("flash_layout").performClick();
         assertEquals(Camera.Parameters.FLASH_MODE_AUTO, CameraManager.camera.getParameters().getFlashMode());
-        assertEquals(2, ((android.widget.ImageView) tagged("btn_flash_camera")).getDrawable().getLevel());
+        assertEquals(2, ((ImageView) tagged("btn_flash_camera")).getDrawable().getLevel());
         assertEquals(1f, tagged("camera_flash_txt").getAlpha(), 0.001f);
     }
 

@@ -29,6 +29,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -52,6 +54,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class EditorTest {
     private Application app;
+    private ActivityController<CutpasteActivity> controller;
 
     @BeforeClass
     public static void server() throws Exception {
@@ -87,8 +90,8 @@ public class EditorTest {
     private CutpasteActivity open(Consumer<Activity> start) throws Exception {
         Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
         start.accept(caller);
-        CutpasteActivity activity = Robolectric.buildActivity(CutpasteActivity.class,
-                shadowOf(caller).getNextStartedActivity()).setup().get();
+        controller = Robolectric.buildActivity(CutpasteActivity.class, shadowOf(caller).getNextStartedActivity()).setup();
+        CutpasteActivity activity = controller.get();
         CutpasteEditFragment editor = activity.editorFragment;
         AlbumTest.waitFor("the photo", () -> editor.imageProcessor != null && editor.imageProcessor.ready);
         idle(300);
@@ -152,6 +155,24 @@ public class EditorTest {
         event.recycle();
     }
 
+    /** Two fingers apart by spread px across a point (one finger when spread is 0). */
+    private static void pinch(View view, int action, float x, float y, float spread) {
+        int count = spread == 0 ? 1 : 2;
+        MotionEvent.PointerProperties[] ids = new MotionEvent.PointerProperties[count];
+        MotionEvent.PointerCoords[] at = new MotionEvent.PointerCoords[count];
+        for (int i = 0; i < count; i++) {
+            ids[i] = new MotionEvent.PointerProperties();
+            ids[i].id = i;
+            at[i] = new MotionEvent.PointerCoords();
+            at[i].x = x + (i == 0 ? -spread / 2 : spread / 2);
+            at[i].y = y;
+        }
+        long now = SystemClock.uptimeMillis();
+        MotionEvent event = MotionEvent.obtain(now, now, action, count, ids, at, 0, 0, 1f, 1f, 0, 0, 0, 0);
+        view.dispatchTouchEvent(event);
+        event.recycle();
+    }
+
     private static <T extends DialogFragment> T dialog(CutpasteActivity activity, Class<T> type) {
         idle(100);
         return type.cast(activity.getSupportFragmentManager().findFragmentByTag(type.getName()));
@@ -169,9 +190,6 @@ public class EditorTest {
         CutpasteActivity activity = open(photo(2400, 1800));
         CutpasteEditFragment editor = activity.editorFragment;
 
-        System.out.println("[e1] bitmap " + editor.bgBitmap.getWidth() + "x" + editor.bgBitmap.getHeight()
-                + " ratio " + editor.aspectRatio + " bg " + editor.bgImageView.getLayoutParams().width + "x" + editor.bgImageView.getLayoutParams().height
-                + " top " + editor.topLetterbox.getLayoutParams().height + " bottom " + editor.bottomLetterbox.getLayoutParams().height);
         assertTrue("sampled decode", editor.bgBitmap.getWidth() < 2400);
         assertEquals(4f / 3f, (float) editor.bgBitmap.getWidth() / editor.bgBitmap.getHeight(), 0.01f);
         assertEquals(4f / 3f, editor.aspectRatio, 0.001f);
@@ -204,6 +222,7 @@ public class EditorTest {
     }
 
     @Test
+    @Config(qualifiers = "w360dp-h640dp-xxhdpi") // a phone's pixels: free crop takes no window under 300 px
     public void e2CropPresetsFreeCropRotationAndRuler() throws Exception {
         CutpasteActivity activity = open(photo(800, 600));
         CutpasteEditFragment editor = activity.editorFragment;
@@ -218,9 +237,17 @@ public class EditorTest {
             assertEquals("preset " + (4 + i), ratios[i], editor.aspectRatio, 0.001f);
             assertTrue(editor.cropView.fixedAspectRatio);
         }
+        // Free crop: a corner dragged by hand sets the ratio once the finger has been up for a second.
+        clickRow(tools, 5);
         clickRow(tools, 3);
-        assertFalse("free crop", editor.cropView.fixedAspectRatio);
-        System.out.println("[e2] free cropScale " + editor.cropScale + " crop " + editor.cropView.cropWidth + "x" + editor.cropView.cropHeight);
+        assertFalse(editor.cropView.fixedAspectRatio);
+        float right = CropEdge.RIGHT.position, bottom = CropEdge.BOTTOM.position, top = CropEdge.TOP.position;
+        float width = right - CropEdge.LEFT.position;
+        touch(editor.cropView, MotionEvent.ACTION_DOWN, right, bottom);
+        touch(editor.cropView, MotionEvent.ACTION_MOVE, right, top + width / 1.6f);
+        touch(editor.cropView, MotionEvent.ACTION_UP, right, top + width / 1.6f);
+        idle(1100);
+        assertEquals("free crop", 1.6f, editor.aspectRatio, 0.02f);
 
         Matrix matrix = editor.bgImageView.drawMatrix;
         clickRow(tools, 0);
@@ -265,9 +292,14 @@ public class EditorTest {
         touch(canvas, MotionEvent.ACTION_UP, cx + 30, cy + 20);
         float[] after = new float[9];
         matrix.getValues(after);
-        System.out.println("[e2] pan " + java.util.Arrays.toString(before) + " -> " + java.util.Arrays.toString(after));
         assertEquals(before[Matrix.MTRANS_X] + 30, after[Matrix.MTRANS_X], 0.5f);
         assertEquals(before[Matrix.MTRANS_Y] + 20, after[Matrix.MTRANS_Y], 0.5f);
+        float zoom = scale(matrix);
+        pinch(canvas, MotionEvent.ACTION_DOWN, cx, cy, 0);
+        pinch(canvas, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), cx, cy, 100);
+        pinch(canvas, MotionEvent.ACTION_MOVE, cx, cy, 200);
+        pinch(canvas, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), cx, cy, 200);
+        assertEquals("pinch zoom", 2 * zoom, scale(matrix), 0.01f);
     }
 
     @Test
@@ -416,24 +448,55 @@ public class EditorTest {
         String path = photo(800, 600);
         CutpasteActivity sticker = open(caller -> CutpasteActivity.startWithSticker(caller, path,
                 ApiConfig.baseUrl + "files/stickers/1_Cute/101.png", "png"));
-        try { AlbumTest.waitFor("the route's sticker", () -> !find(sticker.editorFragment.getView(), StickerView.class).isEmpty()); } catch (AssertionError e) {
-            String local = StickerUtils.buildStickerPath(ApiConfig.baseUrl + "files/stickers/1_Cute/101.png", "png");
-            System.out.println("[dbg] toast " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast() + " file " + new File(local).exists() + " " + new File(local).length()
-                + " views " + find(sticker.editorFragment.getView(), View.class).size() + " finishing " + sticker.isFinishing());
-            for (View v : find(sticker.editorFragment.getView(), View.class)) System.out.print(v.getClass().getSimpleName() + " ");
-            System.out.println();
-            throw e;
-        }
+        AlbumTest.waitFor("the route's sticker", () -> !find(sticker.editorFragment.getView(), StickerView.class).isEmpty());
 
+        controller.pause().stop().destroy();
         CutpasteActivity template = open(caller -> CutpasteActivity.startWithTemplate(caller, path, "1001",
                 ApiConfig.baseUrl + "zip/templates/1_Daily/1001.zip"));
         CutpasteEditFragment editor = template.editorFragment;
-        try { AlbumTest.waitFor("the route's template", () -> editor.stickerViews != null && editor.stickerViews.size() == 1); } catch (AssertionError e) {
-            String local = StickerUtils.buildZipPath(ApiConfig.baseUrl + "zip/templates/1_Daily/1001.zip");
-            System.out.println("[dbg] toast " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast() + " file " + new File(local).exists() + " " + new File(local).length()
-                + " id " + editor.templateId + " sv " + editor.stickerViews + " first " + sticker.editorFragment.stickerViews + " " + sticker.editorFragment.templateId);
-            throw e;
-        }
+        AlbumTest.waitFor("the route's template", () -> editor.stickerViews != null && editor.stickerViews.size() == 1);
         assertEquals("1001", editor.templateId);
+    }
+
+    @Test
+    public void proUserTakesABlendFilterWhoseBlurReachesTheAdjustmentPanel() throws Exception {
+        ConfigChecker.recordPayment(app, "order-editor", "12.00");
+        CutpasteActivity activity = open(photo(800, 600));
+        CutpasteEditFragment editor = activity.editorFragment;
+        activity.findViewById(R.id.kd).performClick();
+        FilterListFragment filters = activity.topFragment;
+        AlbumTest.waitFor("the preselected filter", () -> activity.currentFilterInfo != null);
+        shadowOf(app).clearNextStartedActivities();
+        clickRow(filters.getView().findViewById(R.id.hk), 4);
+        assertNull("no payment once paid", AlbumTest.nextStarted(app));
+        assertEquals("4", activity.currentFilterInfo.getId());
+        assertEquals("the slider shows the blend strength", 60, filters.seekBar.getProgress());
+        filters.seekBar.setProgress(30);
+        assertEquals(0.3f, activity.currentFilterData.getBlendIntensity(), 0.001f);
+        AlbumTest.waitFor("the blend strength on the render thread",
+                () -> Math.abs(editor.imageProcessor.filterData.getBlendIntensity() - 0.3f) < 0.001f);
+
+        activity.findViewById(R.id.k8).performClick();
+        idle(300);
+        AdjustmentPanel panel = activity.stickerPanelFragment;
+        clickRow(panel.getView().findViewById(R.id.hg), 0);
+        assertEquals("the filter's blur", 20, panel.intensitySeekBar.getProgress());
+        assertEquals(20f, editor.adjustmentData.getBlurIntensity(), 0.01f);
+    }
+
+    @Test
+    public void restoredEditorKeepsItsTabAndClosesWhenThePhotoIsGone() throws Exception {
+        String path = photo(800, 600);
+        open(path).findViewById(R.id.k8).performClick();
+        idle(300);
+        controller.recreate();
+        CutpasteActivity restored = controller.get();
+        AlbumTest.waitFor("the photo again", () -> restored.editorFragment.imageProcessor != null);
+        assertTrue(restored.findViewById(R.id.k8).isSelected());
+        assertTrue(shown(panel(restored, AdjustmentPanel.class)));
+
+        new File(path).delete();
+        controller.recreate();
+        assertTrue(controller.get().isFinishing());
     }
 }

@@ -12,10 +12,14 @@ import android.database.MatrixCursor;
 import android.net.Uri;
 import android.graphics.drawable.GradientDrawable;
 import android.provider.MediaStore;
+import android.support.v4.content.FileProvider;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.belribex.anycam.binding.PaymentActivity;
+import com.belribex.lolicam.entity.AdNavigationResult;
 import com.belribex.lolicam.widget.AutoScrollViewPager;
 import com.cameras.faceycam.R;
 import com.facebook.drawee.view.SimpleDraweeView;
@@ -30,6 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -38,8 +43,11 @@ import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 
 import static com.belribex.lolicam.SplashTest.component;
 import static com.belribex.lolicam.SplashTest.idleFor;
@@ -48,8 +56,8 @@ import static com.belribex.lolicam.SplashTest.serverCount;
 import static com.belribex.lolicam.SplashTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -65,7 +73,6 @@ public class NavigationTest {
         ConfigChecker.reset(app);
         // One process per test: the pro-state listeners (screens) of earlier tests are gone
         ReflectionHelpers.<List<?>>getStaticField(ConfigChecker.class, "listeners").clear();
-        org.robolectric.shadows.ShadowLog.stream = System.out;
     }
 
     @After
@@ -87,8 +94,9 @@ public class NavigationTest {
         Intent intent = nextStarted(app);
         assertEquals(NavigationActivity.class.getName(), component(intent));
         NavigationActivity home = Robolectric.buildActivity(NavigationActivity.class, intent).setup().get();
-        waitFor("home answers", () -> gallery(home).getAdapter() != null && banner(home).autoScroller.getAdapter() != null
-                && ReflectionHelpers.getField(home, "interstitialAd") != null && dialog(UpdateDialog.class) != null);
+        waitFor("home lists", () -> gallery(home).getAdapter() != null && banner(home).autoScroller.getAdapter() != null);
+        waitFor("interstitial ad", () -> ReflectionHelpers.getField(home, "interstitialAd") != null);
+        waitFor("update dialog", () -> dialog(UpdateDialog.class) != null);
         idleFor(100);
         return home;
     }
@@ -189,7 +197,10 @@ public class NavigationTest {
 
         // N5: the server holds a newer APK
         UpdateDialog update = dialog(UpdateDialog.class);
-        assertTrue(update.titleView.getText().toString().contains(serverJson("cameraSeries/update.php").getAsJsonObject("data").get("version").getAsString()));
+        JsonObject newer = serverJson("cameraSeries/update.php").getAsJsonObject("data");
+        assertTrue(update.titleView.getText().toString().contains(newer.get("version").getAsString()));
+        String notes = ((TextView) update.findViewById(R.id.umeng_update_content)).getText().toString();
+        assertTrue(notes, notes.contains(newer.get("description").getAsString()));
 
         // N6: the payment prompt for a user who is not pro
         assertTrue(started().contains(PaymentActivity.class.getName()));
@@ -225,10 +236,16 @@ public class NavigationTest {
         list.getChildAt(2).findViewById(R.id.g8).performClick();
         assertEquals(PaymentActivity.class.getName(), component(nextStarted(app)));
 
-        banner(home).autoScroller.getChildAt(0).performClick();
-        Intent bannerTarget = nextStarted(app);
-        assertEquals(MainActivity.class.getName(), component(bannerTarget));
-        assertNotNull(bannerTarget.getStringExtra(CutpasteActivity.templateIdKey));
+        // banner pages (the ones laid out): templates open the album, the ad its page, pro ones the payment
+        List<String> targets = Arrays.asList(MainActivity.class.getName(), WebActivity.class.getName(), PaymentActivity.class.getName());
+        boolean templateOpened = false;
+        for (int i = 0; i < banner(home).autoScroller.getChildCount(); i++) {
+            banner(home).autoScroller.getChildAt(i).performClick();
+            Intent target = nextStarted(app);
+            assertTrue(component(target), targets.contains(component(target)));
+            templateOpened |= target.getStringExtra(CutpasteActivity.templateIdKey) != null;
+        }
+        assertTrue(templateOpened);
 
         waitFor("clicks counted", () -> {
             try {
@@ -255,9 +272,6 @@ public class NavigationTest {
         UpdateDialog update = dialog(UpdateDialog.class);
         update.okButton.performClick();
         assertFalse(update.isShowing());
-        System.out.println("DBG downloading " + LoliCamApplication.instance.isDownloading + " " + StoragePaths.getPhotoDir());
-        for (int i = 0; i < 40; i++) { Thread.sleep(100); shadowOf(android.os.Looper.getMainLooper()).idle(); }
-        System.out.println("DBG after " + LoliCamApplication.instance.isDownloading + " " + new File(StoragePaths.getPhotoDir()).exists() + " " + shadowOf(app).peekNextStartedActivity());
         Intent[] notified = new Intent[1];
         waitFor("download handed on", () -> (notified[0] = nextStarted(app)) != null);
         assertEquals(NotificationActivity.class.getName(), component(notified[0]));
@@ -265,7 +279,10 @@ public class NavigationTest {
         assertEquals(StoragePaths.getPhotoDir(), notified[0].getStringExtra(NotificationActivity.typeStrKey));
         assertEquals(md5, ApkInstaller.fileMd5(StoragePaths.getPhotoDir()));
 
-        // W2: NotificationActivity opens the installer with a content URI and closes
+        // W2: NotificationActivity opens the installer with a content URI and closes. One process per
+        // test: the storage root StoragePaths resolved once stays the device's, FileProvider reads it anew.
+        ShadowEnvironment.setExternalStorageDirectory(Paths.get(StoragePaths.BASE_DIR));
+        ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
         NotificationActivity notification = Robolectric.buildActivity(NotificationActivity.class, notified[0]).setup().get();
         Intent install = nextStarted(app);
         assertEquals(Intent.ACTION_VIEW, install.getAction());
@@ -293,9 +310,10 @@ public class NavigationTest {
         home.onBackPressed();
         idleFor(100);
         ad = (InterstitialAdDialog) home.getFragmentManagerCompat().findFragmentByTag(InterstitialAdDialog.class.getName());
-        ad.listener.onAdClick();
+        View adImage = ((ViewGroup) ad.getDialog().findViewById(android.R.id.custom)).getChildAt(0);
+        adImage.performClick();
         assertTrue(LoliCamApplication.instance.isDownloading);
-        ad.listener.onAdClick();
+        adImage.performClick();
         assertEquals(home.getString(R.string.ft), ShadowToast.getTextOfLatestToast());
         Intent[] notified = new Intent[1];
         waitFor("ad download handed on", () -> (notified[0] = nextStarted(app)) != null);
@@ -311,6 +329,7 @@ public class NavigationTest {
         });
 
         ((AlertDialog) ad.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idleFor(100);
         assertTrue(home.isFinishing());
     }
 
@@ -337,6 +356,88 @@ public class NavigationTest {
         idleFor(100);
         exit = (ExitDialog) home.getFragmentManagerCompat().findFragmentByTag(ExitDialog.class.getName());
         ((AlertDialog) exit.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idleFor(100);
         assertTrue(home.isFinishing());
+    }
+
+    private NavigationActivity homeDirect() {
+        return Robolectric.buildActivity(NavigationActivity.class, new Intent(app, NavigationActivity.class)).setup().get();
+    }
+
+    private static List<String> keys(List<Map<String, Object>> items) {
+        List<String> list = new ArrayList<>();
+        for (Map<String, Object> item : items) {
+            list.addAll(item.keySet());
+        }
+        return list;
+    }
+
+    @Test
+    public void paymentPromptStopsAfterProLaunchCountAndNeverComesForPro() {
+        UserInfoPrefs.saveInt(app, UserInfoPrefs.showProLaunchKey, 2);
+        int prompts = 0;
+        for (int i = 0; i < 3; i++) {
+            homeDirect();
+            prompts += started().contains(PaymentActivity.class.getName()) ? 1 : 0;
+        }
+        assertEquals(2, prompts);
+        UserInfoPrefs.saveInt(app, UserInfoPrefs.showProLaunchKey, 5);
+        ConfigChecker.recordPayment(app, "order-prompt", "12.00");
+        homeDirect();
+        assertFalse(started().contains(PaymentActivity.class.getName()));
+    }
+
+    @Test
+    public void adsMergeBySortIndexInAscendingOrderAndAnAnswerWithoutDataKeepsTheLists() throws Exception {
+        NavigationActivity home = homeDirect();
+        waitFor("home answers", () -> gallery(home).getAdapter() != null && banner(home).autoScroller.getAdapter() != null);
+        String ad = "{\"id\":\"%s\",\"name\":\"%s\",\"linkType\":\"1\",\"isStatAd\":\"0\",\"sortIndex\":%d}";
+        String item = "{\"name\":\"%s\",\"jumpType\":\"2\"}";
+        String answer = "{\"code\":\"1\",\"data\":{"
+                + "\"gallery\":[" + String.format(item, "G0") + "," + String.format(item, "G1") + "],"
+                + "\"galleryAd\":[" + String.format(ad, "a9", "A9", 9) + "," + String.format(ad, "a0", "A0", 0) + "],"
+                + "\"banner\":[" + String.format(item, "B0") + "," + String.format(item, "B1") + "," + String.format(item, "B2") + "],"
+                + "\"bannerAd\":[" + String.format(ad, "a5", "A5", 5) + "," + String.format(ad, "a1", "A1", 1) + "]}}";
+        home.new AdListCallback().onSuccess(answer);
+        NavigationActivity.GalleryAdapter galleryAdapter = (NavigationActivity.GalleryAdapter) gallery(home).getAdapter();
+        assertEquals(Arrays.asList("galleryAd", "gallery", "gallery", "galleryAd"), keys(galleryAdapter.items));
+        assertEquals("A0", ((AdNavigationResult.AdNavigationData.NavigationGalleryAdInfo) galleryAdapter.items.get(0).get("galleryAd")).getName());
+        BannerPagerAdapter<Map<String, Object>> bannerAdapter = (BannerPagerAdapter<Map<String, Object>>) banner(home).autoScroller.getAdapter();
+        assertEquals(Arrays.asList("banner", "bannerAd", "banner", "banner", "bannerAd"), keys(bannerAdapter.items));
+        assertEquals("A1", ((AdNavigationResult.AdNavigationData.NavigationBannerAdInfo) bannerAdapter.items.get(1).get("bannerAd")).getName());
+
+        home.new AdListCallback().onSuccess("{\"code\":\"0\",\"msg\":\"no data\"}");
+        assertSame(galleryAdapter, gallery(home).getAdapter());
+        assertSame(bannerAdapter, banner(home).autoScroller.getAdapter());
+    }
+
+    @Test
+    public void forcedUpdateStaysOnOkAndItsCancelClosesTheAppsScreens() throws Exception {
+        NavigationActivity home = homeDirect();
+        UserInfoPrefs.saveString(app, UserInfoPrefs.updateConfigKey, "{\"code\":\"1\",\"data\":{\"version\":\"9.0\",\"size\":\"1048576\","
+                + "\"md5\":\"\",\"description\":\"d\",\"url\":\"http://127.0.0.1:8765/files/none.apk\",\"forceUpdate\":\"1\"}}");
+        UpdateDialog update = new UpdateDialog(home);
+        update.setCancelable(false);
+        update.show();
+        assertEquals(home.getString(R.string.gd), update.cancelButton.getText().toString());
+        LoliCamApplication.instance.isDownloading = true;
+        update.okButton.performClick();
+        assertTrue(update.isShowing());
+        update.cancelButton.performClick();
+        assertFalse(update.isShowing());
+        assertTrue(home.isFinishing());
+        LoliCamApplication.instance.isDownloading = false;
+    }
+
+    @Test
+    public void adDownloadIsOneAtATimeAndAFileWithTheWrongMd5IsDeletedNotInstalled() throws Exception {
+        String url = "http://127.0.0.1:" + ServerStandIn.PORT + "/files/update/app.apk";
+        LoliCamApplication downloads = LoliCamApplication.instance;
+        assertFalse(downloads.startDownload("", "none", "", null));
+        assertTrue(downloads.startDownload(url, "wrong", "0123456789abcdef0123456789abcdef", null));
+        assertFalse(downloads.startDownload(url, "second", "", null));
+        waitFor("download ended", () -> !downloads.isDownloading);
+        assertFalse(new File(app.getExternalFilesDir(null), "download/wrong.apk").exists());
+        assertNull(nextStarted(app));
     }
 }

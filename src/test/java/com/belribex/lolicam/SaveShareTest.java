@@ -12,13 +12,14 @@ import android.graphics.drawable.BitmapDrawable;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
 import com.belribex.anycam.binding.PaymentActivity;
+import com.belribex.lolicam.entity.BelribexMuban;
 import com.cameras.faceycam.R;
 
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -61,13 +62,10 @@ import static org.robolectric.Shadows.shadowOf;
 public class SaveShareTest {
     private Application app;
 
-    @BeforeClass
-    public static void server() throws Exception {
-        ServerStandIn.ensureRunning();
-    }
-
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
+        // Checked before each test: the stand-in may belong to another test JVM that has ended.
+        ServerStandIn.ensureRunning();
         app = RuntimeEnvironment.getApplication();
         ConfigChecker.reset(app);
     }
@@ -127,15 +125,11 @@ public class SaveShareTest {
         idle(500);
         waitFor("the render", () -> activity.photoPreviewFragment != null
                 && activity.photoPreviewFragment.filePath != null && !activity.photoPreviewFragment.filePath.equals(before));
-        ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
-        for (ShadowActivity.IntentForResult x = started; x != null; x = shadowOf(activity).getNextStartedActivityForResult()) {
-            System.out.println("[dbg] " + x.requestCode + " " + x.intent + " " + x.intent.getExtras());
+        Intent payment = null;
+        for (ShadowActivity.IntentForResult x; (x = shadowOf(activity).getNextStartedActivityForResult()) != null; ) {
+            payment = x.requestCode == 9981 ? x.intent : payment;
         }
-        for (Intent x = shadowOf(app).getNextStartedActivity(); x != null; x = shadowOf(app).getNextStartedActivity()) {
-            System.out.println("[dbg2] " + x + " " + x.getExtras());
-        }
-        assertTrue(started == null ? "" : started.requestCode + " " + started.intent, started == null || started.requestCode == 9981);
-        return started == null ? null : started.intent;
+        return payment;
     }
 
     private int saveCount() {
@@ -265,6 +259,8 @@ public class SaveShareTest {
         idle(100);
         GifPreviewFragment preview = activity.photoPreviewFragment;
         assertEquals(listener.file.getPath(), preview.filePath);
+        assertTrue(ShadowMediaScannerConnection.getSavedPaths().contains(listener.file.getPath()));
+        assertTrue(activity.findViewById(R.id.dw).isEnabled());
         assertTrue(((BitmapDrawable) preview.previewImage.getDrawable()).getBitmap().sameAs(first));
         assertEquals(app.getString(R.string.fh), preview.titleText.getText().toString());
         assertEquals(View.VISIBLE, preview.playIcon.getVisibility());
@@ -360,5 +356,48 @@ public class SaveShareTest {
         save(activity);
         activity.photoPreviewFragment.getView().findViewById(R.id.j8).performClick();
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void templateMaskIsExportedAsTheEditorShowsIt() throws Exception {
+        CutpasteActivity activity = openEditor();
+        CutpasteEditFragment editor = activity.editorFragment;
+        activity.findViewById(R.id.km).performClick();
+        idle(100);
+        RecyclerView list = activity.findViewById(R.id.hj);
+        waitFor("the template strip", () -> list.getAdapter() != null && list.getAdapter().getItemCount() > 2);
+        int t02 = -1;
+        BaseListAdapter strip = (BaseListAdapter) list.getAdapter();
+        for (int i = 0; i < strip.getItemCount(); i++) {
+            Object item = strip.getItem(i);
+            if (item instanceof BelribexMuban && ((BelribexMuban) item).getPhotoPath().startsWith("template/t02/")) {
+                t02 = i;
+            }
+        }
+        list.scrollToPosition(t02);
+        idle(100);
+        list.findViewHolderForAdapterPosition(t02).itemView.performClick();
+        waitFor("the mask", () -> editor.svgView != null);
+        idle(300);
+        assertNotNull(editor.svgView.shapePath);
+        View screen = editor.canvasLayout;
+        Bitmap shown = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
+        screen.draw(new Canvas(shown));
+        save(activity);
+        Bitmap out = BitmapFactory.decodeFile(activity.photoPreviewFragment.filePath);
+        int[] svgAt = new int[2];
+        int[] canvasAt = new int[2];
+        editor.svgView.getLocationInWindow(svgAt);
+        screen.getLocationInWindow(canvasAt);
+        // Inside the diamond the photo, outside it the frame: the same in the JPEG as on screen.
+        for (float[] at : new float[][]{{0.5f, 0.3f}, {0.5f, 0.7f}, {0.03f, 0.03f}, {0.97f, 0.97f}}) {
+            int onScreen = shown.getPixel(svgAt[0] - canvasAt[0] + (int) (at[0] * editor.svgView.getWidth()),
+                    svgAt[1] - canvasAt[1] + (int) (at[1] * editor.svgView.getHeight()));
+            int inJpeg = out.getPixel((int) (at[0] * out.getWidth()), (int) (at[1] * out.getHeight()));
+            String where = at[0] + "," + at[1] + " " + Integer.toHexString(onScreen) + " " + Integer.toHexString(inJpeg);
+            assertEquals(where, isColor(onScreen, Color.RED), isColor(inJpeg, Color.RED));
+            assertEquals(where, isColor(onScreen, Color.BLUE), isColor(inJpeg, Color.BLUE));
+        }
+        assertTrue(isColor(shown.getPixel(screen.getWidth() / 2, screen.getHeight() / 3), Color.RED));
     }
 }

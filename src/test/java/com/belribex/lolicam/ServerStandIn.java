@@ -9,7 +9,7 @@ public final class ServerStandIn {
     private static Process process;
 
     public static synchronized void ensureRunning() throws Exception {
-        if (process != null || isOpen()) {
+        if ((process != null && process.isAlive()) || isOpen()) {
             return;
         }
         File java = new File(System.getProperty("java.home"), "bin/java");

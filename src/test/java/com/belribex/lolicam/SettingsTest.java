@@ -4,6 +4,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.Resources;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
@@ -26,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -33,6 +35,7 @@ import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.Locale;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -116,22 +119,26 @@ public class SettingsTest {
 
     @Test
     public void t2BindStartsBindingAndUnbindAsksThenClears() {
-        View bind = header(open()).findViewById(R.id.m3);
+        SettingActivity activity = open();
+        View bind = header(activity).findViewById(R.id.m3);
         assertEquals(View.VISIBLE, bind.getVisibility());
         assertEquals(app.getString(R.string.cr), ((TextView) bind).getText().toString());
         bind.performClick();
-        Intent binding = nextStarted(app);
-        assertEquals(BindingActivity.class.getName(), component(binding));
-        assertEquals(1, binding.getIntExtra(BindingActivity.EXTRA_TYPE, 0));
+        ShadowActivity.IntentForResult binding = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(BindingActivity.class.getName(), component(binding.intent));
+        assertEquals(BindingActivity.REQUEST_CODE_BINDING, binding.requestCode);
+        shadowOf(app).clearNextStartedActivities();
 
+        // The binding screen records the account as it does after bind.php, then answers.
         ConfigChecker.saveBindType(app, "1");
         ConfigChecker.saveUid(app, "uid-1");
         ConfigChecker.saveName(app, "Nick");
         AppSettings.setBindFlag(app, "0");
-        SettingActivity activity = open();
-        bind = header(activity).findViewById(R.id.m3);
-        assertEquals(app.getString(R.string.cv) + "：Nick" + app.getString(R.string.ct), ((TextView) bind).getText().toString());
-        bind.performClick();
+        shadowOf(activity).receiveResult(binding.intent, BindingActivity.REQUEST_CODE_BINDING,
+                new Intent().putExtra(BindingActivity.EXTRA_BINDING_SUCCESS, ""));
+        assertEquals(app.getString(R.string.cv) + "：Nick" + app.getString(R.string.ct), text(header(activity), R.id.m3));
+
+        header(activity).findViewById(R.id.m3).performClick();
         Dialog confirm = ShadowDialog.getLatestDialog();
         assertTrue(confirm instanceof ConfirmDialog && confirm.isShowing());
         assertEquals("asking clears nothing yet", "uid-1", ConfigChecker.getBindId(app));
@@ -213,8 +220,9 @@ public class SettingsTest {
         activity.updateState(true);
         shadowOf(Looper.getMainLooper()).idle();
         OptionsFragment options = OptionsFragment.current;
-        row(options.getView().findViewById(R.id.hy), 3).performClick();
-        assertEquals(SettingsStore.OPTION_3, SettingsStore.load(app));
+        row(options.getView().findViewById(R.id.hy), 1).performClick();
+        assertEquals(SettingsStore.OPTION_1, SettingsStore.load(app));
+        assertEquals(Locale.forLanguageTag(SettingsStore.OPTION_1), app.getResources().getConfiguration().locale);
 
         options.getView().findViewById(R.id.dq).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
@@ -222,11 +230,12 @@ public class SettingsTest {
         activity.updateState(true);
         shadowOf(Looper.getMainLooper()).idle();
         RecyclerView rows = OptionsFragment.current.getView().findViewById(R.id.hy);
-        assertEquals(View.VISIBLE, row(rows, 3).findViewById(R.id.option_check).getVisibility());
+        assertEquals(View.VISIBLE, row(rows, 1).findViewById(R.id.option_check).getVisibility());
         assertEquals(View.INVISIBLE, row(rows, 0).findViewById(R.id.option_check).getVisibility());
 
         row(rows, 0).performClick();
         assertTrue(SettingsStore.isDefault(app));
+        assertEquals(Resources.getSystem().getConfiguration().locale, app.getResources().getConfiguration().locale);
     }
 
     @Test

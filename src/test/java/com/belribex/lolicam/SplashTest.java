@@ -49,11 +49,13 @@ public class SplashTest {
 
     /** Idles the main looper (clock held) until the app's answers from the server make done true. */
     static void waitFor(String what, BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 1200 && !done.getAsBoolean(); i++) {
+        boolean met = done.getAsBoolean();
+        for (int i = 0; i < 1200 && !met; i++) {
             Thread.sleep(25);
             shadowOf(Looper.getMainLooper()).idle();
+            met = done.getAsBoolean();
         }
-        assertTrue("waited for " + what, done.getAsBoolean());
+        assertTrue("waited for " + what, met);
     }
 
     static void idleFor(long millis) {

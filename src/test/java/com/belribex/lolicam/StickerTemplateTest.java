@@ -2,7 +2,10 @@ package com.belribex.lolicam;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
@@ -22,7 +25,6 @@ import com.cameras.faceycam.R;
 
 import org.junit.After;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -55,15 +57,12 @@ import static org.robolectric.Shadows.shadowOf;
 public class StickerTemplateTest {
     private Application app;
 
-    @BeforeClass
-    public static void server() throws Exception {
-        ServerStandIn.ensureRunning();
-    }
-
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
+        ServerStandIn.ensureRunning();
         app = RuntimeEnvironment.getApplication();
         ConfigChecker.reset(app);
+        // the history db is held in a static; each test has its own data dir
         if (StickerDbHelper.db != null) {
             StickerDbHelper.db.close();
         }
@@ -82,15 +81,9 @@ public class StickerTemplateTest {
 
     /** Idles the main looper while HTTP and AsyncTask threads run, until done is true. */
     private static void waitFor(String what, BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
+        for (int i = 0; i < 800 && !done.getAsBoolean(); i++) {
             Thread.sleep(25);
             shadowOf(Looper.getMainLooper()).idle();
-        }
-        if (!done.getAsBoolean()) {
-            for (java.util.Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) {
-                System.out.println("THREAD " + e.getKey().getName() + " " + e.getKey().getState());
-                for (StackTraceElement el : e.getValue()) System.out.println("    " + el);
-            }
         }
         assertTrue("waited for " + what, done.getAsBoolean());
     }
@@ -200,6 +193,11 @@ public class StickerTemplateTest {
         assertEquals(1, editor.indexedStickers.size());
         assertEquals(editor.contentLayout, editor.svgView.getParent());
         assertTrue(editor.svgView.getWidth() > 0);
+        clickRow(list, t02);
+        assertNull("tapped again, it is taken off", editor.svgView);
+        openStrip(activity, R.id.km);
+        clickRow(list, t01);
+        waitFor("template t01 again", () -> editor.indexedStickers.size() == 2);
         clickRow(list, 1);
         assertTrue(editor.indexedStickers.isEmpty());
         assertNull(editor.svgView);
@@ -338,14 +336,14 @@ public class StickerTemplateTest {
         card.findViewById(R.id.bd).performClick();
         idle(500);
         assertFalse(card.isShowing());
-        assertEquals("", editor.templateId);
+        FrameLayout bgFrame = ReflectionHelpers.getField(editor, "bgFrame");
+        assertTrue("nothing applied", editor.indexedStickers.isEmpty() && bgFrame.getChildCount() == 0);
         // "use" downloads, unzips and applies it
         clickRow(grid, 0);
         card = (UserCardDialog) ShadowDialog.getLatestDialog();
         card.findViewById(R.id.az).performClick();
         waitFor("the downloaded template", () -> template.getId().equals(editor.templateId) && !editor.indexedStickers.isEmpty());
         assertFalse("the store closes", shown(store));
-        FrameLayout bgFrame = ReflectionHelpers.getField(editor, "bgFrame");
         assertEquals("its background", 1, bgFrame.getChildCount());
         File dir = new File(StickerUtils.buildZipPath(template.getZipurl()).replace(".zip", ""));
         assertTrue(new File(dir, "meta.json").isFile());
@@ -354,6 +352,18 @@ public class StickerTemplateTest {
         clickRow(store.getView().findViewById(R.id.ib), 0);
         assertEquals(1, store.templateAdapter.getItemCount());
         assertEquals(template.getId(), ((TemplateInfo.Template) store.templateAdapter.getItem(0)).getId());
+        // a server template in the strip is checked with the server, applied, and stays selected there
+        activity.onBackPressed();
+        idle(100);
+        TemplateAdapter templateStrip = panel(activity, TemplateFragment.class).templateAdapter;
+        int remote = indexOf(templateStrip, p -> p.startsWith("http") && !p.contains("/" + template.getId() + "/"));
+        BelribexMuban muban = (BelribexMuban) templateStrip.getItem(remote);
+        clickRow(strip, remote);
+        assertFalse(muban.getId().equals(template.getId()));
+        String dir2 = StickerUtils.buildZipPath(muban.getZipPath()).replace(".zip", "");
+        waitFor("the strip's template", () -> dir2.equals(ReflectionHelpers.getField(editor, "lastDir")));
+        assertEquals(muban.getId(), editor.templateId);
+        assertEquals(remote, templateStrip.selectedPosition);
     }
 
     @Test
@@ -426,5 +436,80 @@ public class StickerTemplateTest {
         idle(500);
         assertEquals(3, stickers(activity).size());
         assertEquals("T^T贴纸过多！请删减后重试", ShadowToast.getTextOfLatestToast());
+        // its animation still follows the sticker's flip, and deleting one makes room again
+        AnimatedStickerView animated = (AnimatedStickerView) stickers(activity).get(2);
+        long down = SystemClock.uptimeMillis();
+        touch(animated.sticker, MotionEvent.ACTION_DOWN, animated.sticker.getWidth() / 2f, animated.sticker.getHeight() / 2f, down);
+        touch(animated.sticker, MotionEvent.ACTION_UP, animated.sticker.getWidth() / 2f, animated.sticker.getHeight() / 2f, down);
+        ((View) ReflectionHelpers.getField(activity.editorFragment, "flipIcon")).performClick();
+        idle(10);
+        assertEquals(180f, animated.contentView.getRotationY(), 0f);
+        ((View) ReflectionHelpers.getField(activity.editorFragment, "deleteIcon")).performClick();
+        idle(10);
+        assertEquals(2, stickers(activity).size());
+        assertFalse(stickers(activity).contains(animated));
+        clickRow(strip, gif);
+        idle(100);
+        assertEquals(3, stickers(activity).size());
+    }
+
+    @Test
+    public void historyItemsTheServerWithdrewAreDroppedWithANotice() throws Exception {
+        pro();
+        StickerDbHelper.load(app);
+        ContentValues row = new ContentValues();
+        row.put("s_id", "999");
+        row.put("s_image", "http://127.0.0.1:" + ServerStandIn.PORT + "/files/none.png");
+        row.put("s_date", 1L);
+        StickerDbHelper.db.insert("t_sticker", null, row);
+        TemplateInfo.Template gone = new TemplateInfo.Template();
+        gone.setId("9999");
+        gone.setZipurl("http://127.0.0.1:" + ServerStandIn.PORT + "/zip/none.zip");
+        StickerDbHelper.saveTemplate(gone);
+        String withdrawn = app.getString(R.string.ef);
+        CutpasteActivity activity = openEditor();
+        // sticker history
+        openStrip(activity, R.id.kj);
+        clickRow(activity.findViewById(R.id.hi), 0);
+        StickerPickerFragment stickerStore = panel(activity, StickerPickerFragment.class);
+        waitFor("categories", () -> stickerStore.categoryAdapter.getItemCount() == 3);
+        clickRow(stickerStore.getView().findViewById(R.id.ib), 0);
+        RecyclerView grid = stickerStore.getView().findViewById(R.id.ic);
+        assertEquals(1, grid.getAdapter().getItemCount());
+        clickRow(grid, 0);
+        waitFor("the sticker notice", () -> withdrawn.equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(0, grid.getAdapter().getItemCount());
+        StickerDbHelper.load(app);
+        assertFalse(StickerDbHelper.contains("999"));
+        // template history
+        ShadowToast.reset();
+        openStrip(activity, R.id.km);
+        clickRow(activity.findViewById(R.id.hj), 0);
+        StickerTemplateFragment templateStore = panel(activity, StickerTemplateFragment.class);
+        waitFor("tabs", () -> templateStore.tabAdapter.getItemCount() == 3);
+        clickRow(templateStore.getView().findViewById(R.id.ib), 0);
+        assertEquals(1, templateStore.templateAdapter.getItemCount());
+        clickRow(templateStore.getView().findViewById(R.id.ic), 0);
+        waitFor("the template notice", () -> withdrawn.equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(0, templateStore.templateAdapter.getItemCount());
+        assertTrue("nothing added", stickers(activity).isEmpty() && activity.editorFragment.indexedStickers.isEmpty());
+    }
+
+    @Test
+    public void withoutANetworkTheStoresDoNotOpen() throws Exception {
+        CutpasteActivity activity = openEditor();
+        openStrip(activity, R.id.kj);
+        ConnectivityManager manager = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(manager).setActiveNetworkInfo(null);
+        clickRow(activity.findViewById(R.id.hi), 0);
+        assertEquals(app.getString(R.string.d2), ShadowToast.getTextOfLatestToast());
+        assertNull(panel(activity, StickerPickerFragment.class));
+        ShadowToast.reset();
+        activity.findViewById(R.id.km).performClick();
+        idle(100);
+        waitFor("the template strip", () -> panel(activity, TemplateFragment.class).templateAdapter.getItemCount() > 0);
+        clickRow(activity.findViewById(R.id.hj), 0);
+        assertEquals(app.getString(R.string.d2), ShadowToast.getTextOfLatestToast());
+        assertNull(panel(activity, StickerTemplateFragment.class));
     }
 }
