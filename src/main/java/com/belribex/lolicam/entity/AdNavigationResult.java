@@ -88,43 +88,9 @@ public class AdNavigationResult {
             }
         }
 
-        public static class NavigationGalleryAdInfo {
-            private String id;
-            private String image;
-            private String isStatAd;
-            private String linkType;
-            private String linkId;
-            private String name;
-            private String md5;
+        /** A gallery ad: an ad of the server's ad answers with its place in the list. */
+        public static class NavigationGalleryAdInfo extends ApiAdInfo {
             private int sortIndex;
-
-            public String getId() {
-                return id;
-            }
-
-            public String getImage() {
-                return image;
-            }
-
-            public String getIsStatAd() {
-                return isStatAd;
-            }
-
-            public String getLinkType() {
-                return linkType;
-            }
-
-            public String getLinkId() {
-                return linkId;
-            }
-
-            public String getName() {
-                return name;
-            }
-
-            public String getMd5() {
-                return md5;
-            }
 
             public int getSortIndex() {
                 return sortIndex;
@@ -174,47 +140,8 @@ public class AdNavigationResult {
             }
         }
 
-        public static class NavigationBannerAdInfo {
-            private String id;
-            private String image;
-            private String isStatAd;
-            private String linkType;
-            private String linkId;
-            private String name;
-            private String md5;
-            private int sortIndex;
-
-            public String getId() {
-                return id;
-            }
-
-            public String getImage() {
-                return image;
-            }
-
-            public String getIsStatAd() {
-                return isStatAd;
-            }
-
-            public String getLinkType() {
-                return linkType;
-            }
-
-            public String getLinkId() {
-                return linkId;
-            }
-
-            public String getName() {
-                return name;
-            }
-
-            public String getMd5() {
-                return md5;
-            }
-
-            public int getSortIndex() {
-                return sortIndex;
-            }
+        /** A banner ad, of the same form as a gallery ad. */
+        public static class NavigationBannerAdInfo extends NavigationGalleryAdInfo {
         }
 
         public static class TemplateBean {
