@@ -62,10 +62,10 @@ public class StickerTemplateTest {
         ServerStandIn.ensureRunning();
         app = RuntimeEnvironment.getApplication();
         ConfigChecker.reset(app);
-        // the history db is held in a static; each test has its own data dir
-        if (StickerDbHelper.db != null) {
-            StickerDbHelper.db.close();
-        }
+        // the history db is held in a static and outlives a test: each test starts with empty history
+        StickerDbHelper.load(app);
+        StickerDbHelper.db.delete("t_sticker", null, null);
+        StickerDbHelper.db.delete("t_template", null, null);
     }
 
     @After
