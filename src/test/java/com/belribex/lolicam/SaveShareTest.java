@@ -365,7 +365,8 @@ public class SaveShareTest {
         activity.findViewById(R.id.km).performClick();
         idle(100);
         RecyclerView list = activity.findViewById(R.id.hj);
-        waitFor("the template strip", () -> list.getAdapter() != null && list.getAdapter().getItemCount() > 2);
+        // more, original, the two asset templates, then the server's (inserted when they arrive)
+        waitFor("the template strip", () -> list.getAdapter() != null && list.getAdapter().getItemCount() > 4);
         int t02 = -1;
         BaseListAdapter strip = (BaseListAdapter) list.getAdapter();
         for (int i = 0; i < strip.getItemCount(); i++) {

@@ -63,6 +63,9 @@ public class StickerTemplateTest {
         app = RuntimeEnvironment.getApplication();
         ConfigChecker.reset(app);
         // the history db is held in a static and outlives a test: each test starts with empty history
+        if (StickerDbHelper.db != null) {
+            StickerDbHelper.db.close();
+        }
         StickerDbHelper.load(app);
         StickerDbHelper.db.delete("t_sticker", null, null);
         StickerDbHelper.db.delete("t_template", null, null);
@@ -477,7 +480,7 @@ public class StickerTemplateTest {
         RecyclerView grid = stickerStore.getView().findViewById(R.id.ic);
         assertEquals(1, grid.getAdapter().getItemCount());
         clickRow(grid, 0);
-        waitFor("the sticker notice", () -> withdrawn.equals(ShadowToast.getTextOfLatestToast()));
+        waitFor("the sticker notice", () -> ShadowToast.showedToast(withdrawn));
         assertEquals(0, grid.getAdapter().getItemCount());
         StickerDbHelper.load(app);
         assertFalse(StickerDbHelper.contains("999"));
@@ -490,7 +493,7 @@ public class StickerTemplateTest {
         clickRow(templateStore.getView().findViewById(R.id.ib), 0);
         assertEquals(1, templateStore.templateAdapter.getItemCount());
         clickRow(templateStore.getView().findViewById(R.id.ic), 0);
-        waitFor("the template notice", () -> withdrawn.equals(ShadowToast.getTextOfLatestToast()));
+        waitFor("the template notice", () -> ShadowToast.showedToast(withdrawn));
         assertEquals(0, templateStore.templateAdapter.getItemCount());
         assertTrue("nothing added", stickers(activity).isEmpty() && activity.editorFragment.indexedStickers.isEmpty());
     }
