@@ -113,7 +113,7 @@ public class AlbumTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        ConfigChecker.reset(app);
+        TestState.freshProState(app);
         MediaStoreStandIn.rows.clear();
         MediaStoreStandIn.gate = null;
         Robolectric.setupContentProvider(MediaStoreStandIn.class, MediaStore.AUTHORITY);

@@ -57,7 +57,7 @@ public class BrushTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        ConfigChecker.reset(app);
+        TestState.freshProState(app);
     }
 
     @After

@@ -66,7 +66,7 @@ public class CameraTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        ConfigChecker.reset(app);
+        TestState.freshProState(app);
         ShadowCamera.clearCameraInfo();
         addCamera(0, Camera.CameraInfo.CAMERA_FACING_BACK);
         addCamera(1, Camera.CameraInfo.CAMERA_FACING_FRONT);

@@ -64,7 +64,7 @@ public class EditorTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        ConfigChecker.reset(app);
+        TestState.freshProState(app);
         UserInfoPrefs.loadPreferences(app);
     }
 
@@ -308,7 +308,10 @@ public class EditorTest {
         CutpasteEditFragment editor = activity.editorFragment;
         activity.findViewById(R.id.kd).performClick();
         FilterListFragment filters = activity.topFragment;
-        AlbumTest.waitFor("the preselected filter", () -> activity.currentFilterInfo != null);
+        AlbumTest.waitFor("the preselected filter", () -> {
+            idle(25); // posted 200 ms after the worker thread fills the strip: the clock has to move
+            return activity.currentFilterInfo != null;
+        });
         assertEquals("original + the four filters of the asset", 5, filters.adapter.getItemCount());
         assertEquals("1", activity.currentFilterInfo.getId());
         assertEquals(80, filters.seekBar.getProgress());
@@ -465,7 +468,10 @@ public class EditorTest {
         CutpasteEditFragment editor = activity.editorFragment;
         activity.findViewById(R.id.kd).performClick();
         FilterListFragment filters = activity.topFragment;
-        AlbumTest.waitFor("the preselected filter", () -> activity.currentFilterInfo != null);
+        AlbumTest.waitFor("the preselected filter", () -> {
+            idle(25); // posted 200 ms after the worker thread fills the strip: the clock has to move
+            return activity.currentFilterInfo != null;
+        });
         shadowOf(app).clearNextStartedActivities();
         clickRow(filters.getView().findViewById(R.id.hk), 4);
         assertNull("no payment once paid", AlbumTest.nextStarted(app));

@@ -70,7 +70,7 @@ public class NavigationTest {
     public void setUp() throws Exception {
         ServerStandIn.ensureRunning();
         app = RuntimeEnvironment.getApplication();
-        ConfigChecker.reset(app);
+        TestState.freshProState(app);
         // One process per test: the pro-state listeners (screens) of earlier tests are gone
         ReflectionHelpers.<List<?>>getStaticField(ConfigChecker.class, "listeners").clear();
     }

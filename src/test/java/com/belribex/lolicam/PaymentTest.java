@@ -65,7 +65,7 @@ public class PaymentTest {
     public void setUp() throws Exception {
         ServerStandIn.ensureRunning();
         app = RuntimeEnvironment.getApplication();
-        ConfigChecker.reset(app);
+        TestState.freshProState(app);
         ReflectionHelpers.<List<?>>getStaticField(ConfigChecker.class, "listeners").clear();
     }
 

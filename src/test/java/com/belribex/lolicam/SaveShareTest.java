@@ -67,7 +67,7 @@ public class SaveShareTest {
         // Checked before each test: the stand-in may belong to another test JVM that has ended.
         ServerStandIn.ensureRunning();
         app = RuntimeEnvironment.getApplication();
-        ConfigChecker.reset(app);
+        TestState.freshProState(app);
     }
 
     private static void idle(long millis) {

@@ -61,7 +61,7 @@ public class SettingsTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        ConfigChecker.reset(app);
+        TestState.freshProState(app);
         UserInfoPrefs.saveString(app, UserInfoPrefs.adSettingKey, "true");
         UserInfoPrefs.loadPreferences(app);
     }

@@ -42,7 +42,7 @@ public class SplashTest {
     public void setUp() throws Exception {
         ServerStandIn.ensureRunning();
         app = RuntimeEnvironment.getApplication();
-        ConfigChecker.reset(app);
+        TestState.freshProState(app);
     }
 
     // ---- shared by the home tests ----

@@ -61,7 +61,7 @@ public class StickerTemplateTest {
     public void setUp() throws Exception {
         ServerStandIn.ensureRunning();
         app = RuntimeEnvironment.getApplication();
-        ConfigChecker.reset(app);
+        TestState.freshProState(app);
         // the history db is held in a static and outlives a test: each test starts with empty history
         if (StickerDbHelper.db != null) {
             StickerDbHelper.db.close();
@@ -490,6 +490,8 @@ public class StickerTemplateTest {
         clickRow(activity.findViewById(R.id.hj), 0);
         StickerTemplateFragment templateStore = panel(activity, StickerTemplateFragment.class);
         waitFor("tabs", () -> templateStore.tabAdapter.getItemCount() == 3);
+        // the first category's list, asked for when the tabs arrive, would otherwise replace the history
+        waitFor("the first category", () -> templateStore.templateAdapter.getItemCount() > 1);
         clickRow(templateStore.getView().findViewById(R.id.ib), 0);
         assertEquals(1, templateStore.templateAdapter.getItemCount());
         clickRow(templateStore.getView().findViewById(R.id.ic), 0);
