@@ -45,8 +45,8 @@ public class AdNavigationResult {
             return bannerAd;
         }
 
-        public static class AdNavigationGalleryInfo {
-            private String galleryId;
+        /** What a gallery item and a banner share: its picture and where a tap leads. */
+        public static class NavigationItem {
             private String name;
             private String image;
             private String jumpType;
@@ -54,10 +54,6 @@ public class AdNavigationResult {
             private String md5;
             private TemplateBean template;
             private StickerBean sticker;
-
-            public String getGalleryId() {
-                return galleryId;
-            }
 
             public String getName() {
                 return name;
@@ -85,6 +81,14 @@ public class AdNavigationResult {
 
             public StickerBean getSticker() {
                 return sticker;
+            }
+        }
+
+        public static class AdNavigationGalleryInfo extends NavigationItem {
+            private String galleryId;
+
+            public String getGalleryId() {
+                return galleryId;
             }
         }
 
@@ -97,46 +101,11 @@ public class AdNavigationResult {
             }
         }
 
-        public static class AdNavigationBannerInfo {
+        public static class AdNavigationBannerInfo extends NavigationItem {
             private String bannerId;
-            private String name;
-            private String image;
-            private String jumpType;
-            private String jumpContent;
-            private String md5;
-            private TemplateBean template;
-            private StickerBean sticker;
 
             public String getBannerId() {
                 return bannerId;
-            }
-
-            public String getName() {
-                return name;
-            }
-
-            public String getImage() {
-                return image;
-            }
-
-            public String getJumpType() {
-                return jumpType;
-            }
-
-            public String getJumpContent() {
-                return jumpContent;
-            }
-
-            public String getMd5() {
-                return md5;
-            }
-
-            public TemplateBean getTemplate() {
-                return template;
-            }
-
-            public StickerBean getSticker() {
-                return sticker;
             }
         }
 

@@ -12,26 +12,7 @@ public class StickerSphotoInfo {
         return data;
     }
 
-    public static class StickerSphotoBean {
-        private String id;
-        private String thumb;
-        private String image;
-        private String fileType;
-
-        public String getId() {
-            return id;
-        }
-
-        public String getThumb() {
-            return thumb;
-        }
-
-        public String getImage() {
-            return image;
-        }
-
-        public String getFileType() {
-            return fileType;
-        }
+    /** One sticker, of the same form as a store sticker. */
+    public static class StickerSphotoBean extends StickerInfo.Sticker {
     }
 }
