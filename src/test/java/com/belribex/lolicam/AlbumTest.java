@@ -178,7 +178,7 @@ public class AlbumTest {
         return (HomeFragment) activity.getSupportFragmentManager().findFragmentByTag(HomeFragment.class.getName());
     }
 
-    private static boolean shown(Fragment fragment) {
+    static boolean shown(Fragment fragment) {
         return fragment != null && fragment.isAdded() && !fragment.isHidden();
     }
 

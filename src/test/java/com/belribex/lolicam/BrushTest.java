@@ -33,8 +33,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.Collections;
-import java.util.function.BooleanSupplier;
 
+import static com.belribex.lolicam.AlbumTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -69,14 +69,6 @@ public class BrushTest {
 
     private static void idle(long ms) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-    }
-
-    private static void waitFor(String what, BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
-            Thread.sleep(25);
-            idle(0);
-        }
-        assertTrue("waited for " + what, done.getAsBoolean());
     }
 
     /** Opens the editor on a grey photo with the intent the app builds, then opens the brush tab. */

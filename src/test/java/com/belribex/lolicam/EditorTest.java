@@ -42,6 +42,7 @@ import java.util.function.Consumer;
 
 import javax.imageio.ImageIO;
 
+import static com.belribex.lolicam.AlbumTest.shown;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -103,16 +104,20 @@ public class EditorTest {
     }
 
     /** The editor's panel fragment of this class, or null. */
-    private static <T extends Fragment> T panel(CutpasteActivity activity, Class<T> type) {
+    static <T extends Fragment> T panel(CutpasteActivity activity, Class<T> type) {
         return type.cast(activity.findFragment(type.getName()));
     }
 
-    private static boolean shown(Fragment fragment) {
-        return fragment != null && fragment.isAdded() && !fragment.isHidden();
+    /** The strip's preselection is posted 200 ms after its worker thread fills it: the clock has to move. */
+    private static void waitForPreselection(CutpasteActivity activity) throws InterruptedException {
+        AlbumTest.waitFor("the preselected filter", () -> {
+            idle(25);
+            return activity.currentFilterInfo != null;
+        });
     }
 
     /** Clicks the row at position of a horizontal strip, scrolling it into view first. */
-    private static void clickRow(RecyclerView list, int position) {
+    static void clickRow(RecyclerView list, int position) {
         list.scrollToPosition(position);
         AlbumTest.row(list, position).performClick();
         idle(100);
@@ -308,10 +313,7 @@ public class EditorTest {
         CutpasteEditFragment editor = activity.editorFragment;
         activity.findViewById(R.id.kd).performClick();
         FilterListFragment filters = activity.topFragment;
-        AlbumTest.waitFor("the preselected filter", () -> {
-            idle(25); // posted 200 ms after the worker thread fills the strip: the clock has to move
-            return activity.currentFilterInfo != null;
-        });
+        waitForPreselection(activity);
         assertEquals("original + the four filters of the asset", 5, filters.adapter.getItemCount());
         assertEquals("1", activity.currentFilterInfo.getId());
         assertEquals(80, filters.seekBar.getProgress());
@@ -468,10 +470,7 @@ public class EditorTest {
         CutpasteEditFragment editor = activity.editorFragment;
         activity.findViewById(R.id.kd).performClick();
         FilterListFragment filters = activity.topFragment;
-        AlbumTest.waitFor("the preselected filter", () -> {
-            idle(25); // posted 200 ms after the worker thread fills the strip: the clock has to move
-            return activity.currentFilterInfo != null;
-        });
+        waitForPreselection(activity);
         shadowOf(app).clearNextStartedActivities();
         clickRow(filters.getView().findViewById(R.id.hk), 4);
         assertNull("no payment once paid", AlbumTest.nextStarted(app));

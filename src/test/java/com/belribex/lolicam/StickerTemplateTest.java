@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
@@ -44,6 +43,9 @@ import java.util.function.Predicate;
 
 import javax.imageio.ImageIO;
 
+import static com.belribex.lolicam.AlbumTest.shown;
+import static com.belribex.lolicam.EditorTest.clickRow;
+import static com.belribex.lolicam.EditorTest.panel;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -109,14 +111,6 @@ public class StickerTemplateTest {
         return activity;
     }
 
-    private static <T extends Fragment> T panel(CutpasteActivity activity, Class<T> type) {
-        return type.cast(activity.findFragment(type.getName()));
-    }
-
-    private static boolean shown(Fragment fragment) {
-        return fragment != null && fragment.isAdded() && !fragment.isHidden();
-    }
-
     /** Opens tab R.id.kj (stickers) or R.id.km (templates) and waits until the strip holds the server's items too. */
     private static BaseListAdapter openStrip(CutpasteActivity activity, int tab) throws Exception {
         activity.findViewById(tab).performClick();
@@ -141,16 +135,6 @@ public class StickerTemplateTest {
             }
         }
         return -1;
-    }
-
-    /** Clicks the row at position of a list, scrolling it into view first. */
-    private static void clickRow(RecyclerView list, int position) {
-        list.scrollToPosition(position);
-        idle(100);
-        RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(position);
-        assertNotNull("row " + position, holder);
-        holder.itemView.performClick();
-        idle(100);
     }
 
     private static List<View> stickers(CutpasteActivity activity) {
