@@ -169,14 +169,7 @@ public final class ApkInstaller {
      */
     public static String readFile(Context context, String path) {
         try {
-            InputStream in;
-            if (path.startsWith("file://")) {
-                in = new FileInputStream(path.substring("file://".length()));
-            } else if (path.startsWith("/")) {
-                in = new FileInputStream(path);
-            } else {
-                in = context.getAssets().open(path);
-            }
+            InputStream in = StickerUtils.open(context, path);
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             try {
                 HttpUtil.copy(in, out);

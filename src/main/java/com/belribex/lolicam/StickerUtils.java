@@ -12,6 +12,7 @@ import com.belribex.lolicam.entity.BelribexPhoto;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
@@ -245,18 +246,24 @@ public final class StickerUtils {
     }
 
     private static Bitmap decode(Context context, String src, BitmapFactory.Options options) throws Exception {
-        InputStream in;
-        if (src.startsWith("file://")) {
-            in = new FileInputStream(src.substring("file://".length()));
-        } else if (src.startsWith("/")) {
-            in = new FileInputStream(src);
-        } else {
-            in = context.getAssets().open(src);
-        }
+        InputStream in = open(context, src);
         try {
             return BitmapFactory.decodeStream(in, null, options);
         } finally {
             in.close();
         }
+    }
+
+    /**
+     * Opens a path that starts with "/" or "file://" as a file, any other from the assets (the
+     * local stickers and templates).
+     */
+    static InputStream open(Context context, String path) throws IOException {
+        if (path.startsWith("file://")) {
+            return new FileInputStream(path.substring("file://".length()));
+        } else if (path.startsWith("/")) {
+            return new FileInputStream(path);
+        }
+        return context.getAssets().open(path);
     }
 }
