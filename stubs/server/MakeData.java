@@ -45,6 +45,7 @@ public class MakeData {
         picture("ads/bannerAd.jpg", 640, 320, new Color(0xD50000), "AD");
         picture("ads/proPic.jpg", 480, 480, new Color(0xFFAB00), "PRO");
         text("pages/ad.html", "<html><body><h1>Ad page</h1><p>Served by the server stand-in.</p></body></html>\n");
+        text("pages/about.html", "<html><body><h1>About us</h1><p>A camera and photo-editing app.</p></body></html>\n");
         text("pages/author.html", "<html><body><h1>Template author</h1></body></html>\n");
         text("share.html", "<html><body><h1>Shared from the camera app</h1></body></html>\n");
         text("ads.properties", String.join("\n",

@@ -1,5 +1,7 @@
 package com.belribex.lolicam;
 
+import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Handler;
@@ -61,7 +63,8 @@ public final class ConfigChecker {
 
     /**
      * Records a completed payment (its order id and price are kept with it): the pro state becomes
-     * true and the listeners are told on the main thread.
+     * true and the listeners are told on the main thread, but for the screen that asked for the
+     * paying activity's result (context's calling activity): it hears through that result.
      */
     public static void recordPayment(Context context, String orderId, String priceText) {
         String prefName = context.getString(R.string.am);
@@ -70,12 +73,14 @@ public final class ConfigChecker {
                 .putString("orderId", orderId)
                 .putString("priceText", priceText)
                 .apply();
+        ComponentName caller = context instanceof Activity ? ((Activity) context).getCallingActivity() : null;
         final List<ProStateListener> targets = new ArrayList<>();
         synchronized (ConfigChecker.class) {
             cachedState = null;
             for (WeakReference<ProStateListener> ref : listeners) {
-                if (ref.get() != null) {
-                    targets.add(ref.get());
+                ProStateListener listener = ref.get();
+                if (listener != null && (caller == null || !caller.getClassName().equals(listener.getClass().getName()))) {
+                    targets.add(listener);
                 }
             }
         }

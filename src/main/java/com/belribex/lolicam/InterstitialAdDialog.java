@@ -7,6 +7,8 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
 
 import com.cameras.faceycam.R;
 import com.facebook.drawee.backends.pipeline.Fresco;
@@ -50,8 +52,12 @@ public class InterstitialAdDialog extends DialogFragment {
                 }
             }
         });
+        // The dialog makes its view fill its parent; the image inside keeps a wrap_content height,
+        // so its 3:4 ratio sets it.
+        FrameLayout frame = new FrameLayout(getActivity());
+        frame.addView(adImage, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         return new AlertDialog.Builder(getActivity())
-                .setView(adImage)
+                .setView(frame)
                 .setPositiveButton(fromMain ? R.string.e9 : R.string.e1, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {

@@ -7,7 +7,8 @@ import java.io.File;
 
 /**
  * Where the app keeps files: the external storage root, the folder of saved pictures and videos,
- * and the cache of working files.
+ * and the cache of working files. Each works from the application's context, whatever context
+ * (even none) its caller hands it.
  */
 public final class StorageHelper {
 
@@ -15,7 +16,7 @@ public final class StorageHelper {
     public static String getExternalRoot(Context context) {
         File root = Environment.getExternalStorageDirectory();
         if (root == null) {
-            root = context.getFilesDir();
+            root = LoliCamApplication.context.getFilesDir();
         }
         return root.getAbsolutePath();
     }
@@ -31,9 +32,9 @@ public final class StorageHelper {
 
     /** The cache of working files (GIF frames, brush strokes), created if needed. */
     public static File getCacheDir(Context context) {
-        File dir = context.getExternalCacheDir();
+        File dir = LoliCamApplication.context.getExternalCacheDir();
         if (dir == null) {
-            dir = context.getCacheDir();
+            dir = LoliCamApplication.context.getCacheDir();
         }
         if (!dir.exists()) {
             dir.mkdirs();

@@ -296,8 +296,11 @@ public class CameraTest {
     public void c6BeautyLevelsAreOneAtATimeInTheirPanel() {
         openCamera();
         View panel = view.findViewById(R.id.f8);
+        int shutter = view.findViewById(R.id.b3).getLayoutParams().width;
         click(R.id.b1);
         assertEquals(View.VISIBLE, panel.getVisibility());
+        int smaller = view.findViewById(R.id.b3).getLayoutParams().width;
+        assertTrue("the shutter is a little smaller over the panel", smaller < shutter && smaller > shutter / 2);
         assertEquals("ratio and filter buttons give way", View.INVISIBLE, view.findViewById(R.id.b4).getVisibility());
         click(R.id.at);
         assertTrue(view.findViewById(R.id.at).isSelected());
@@ -308,6 +311,7 @@ public class CameraTest {
         click(R.id.b1);
         assertEquals(View.GONE, panel.getVisibility());
         assertEquals(View.VISIBLE, view.findViewById(R.id.b4).getVisibility());
+        assertEquals("and its own size again", shutter, view.findViewById(R.id.b3).getLayoutParams().width);
     }
 
     private FilterListFragment openFilterStrip() throws InterruptedException {

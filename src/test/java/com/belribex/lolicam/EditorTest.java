@@ -428,7 +428,9 @@ public class EditorTest {
         InterstitialAdDialog ad = dialog(activity, InterstitialAdDialog.class);
         assertNotNull(ad);
         assertNull(dialog(activity, ExitDialog.class));
-        find(ad.getDialog().getWindow().getDecorView(), SimpleDraweeView.class).get(0).performClick();
+        SimpleDraweeView picture = find(ad.getDialog().getWindow().getDecorView(), SimpleDraweeView.class).get(0);
+        assertEquals("the ad's 3:4 picture", picture.getWidth() * 4 / 3f, picture.getHeight(), 2f);
+        picture.performClick();
         Intent web = AlbumTest.nextStarted(app);
         assertEquals(WebActivity.class.getName(), AlbumTest.component(web));
         assertEquals(ApiConfig.baseUrl + "files/pages/ad.html", web.getStringExtra("url"));

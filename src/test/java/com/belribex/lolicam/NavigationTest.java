@@ -310,7 +310,7 @@ public class NavigationTest {
         home.onBackPressed();
         idleFor(100);
         ad = (InterstitialAdDialog) home.getFragmentManagerCompat().findFragmentByTag(InterstitialAdDialog.class.getName());
-        View adImage = ((ViewGroup) ad.getDialog().findViewById(android.R.id.custom)).getChildAt(0);
+        View adImage = ((ViewGroup) ((ViewGroup) ad.getDialog().findViewById(android.R.id.custom)).getChildAt(0)).getChildAt(0);
         adImage.performClick();
         assertTrue(LoliCamApplication.instance.isDownloading);
         adImage.performClick();

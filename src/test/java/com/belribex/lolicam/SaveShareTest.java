@@ -350,6 +350,19 @@ public class SaveShareTest {
     }
 
     @Test
+    public void aVideoSaveAfterAClosedPreviewRunsOnToTheEncoder() throws Exception {
+        CutpasteActivity activity = openEditor();
+        save(activity);
+        activity.photoPreviewFragment.getView().findViewById(R.id.j5).performClick();
+        StickerUtils.broadcastStickerPath(activity, writeSticker("gif"));
+        waitFor("the animated sticker", () -> activity.editorFragment.netImageItems != null
+                && !activity.editorFragment.netImageItems.isEmpty());
+        activity.findViewById(R.id.dw).performClick();
+        RuntimeException stop = assertThrows(RuntimeException.class, () -> idle(500));
+        assertEquals("the host's limit, not the closed preview's", "isCodecSupported", stop.getCause().getStackTrace()[0].getMethodName());
+    }
+
+    @Test
     public void templateMaskIsExportedAsTheEditorShowsIt() throws Exception {
         CutpasteActivity activity = openEditor();
         CutpasteEditFragment editor = activity.editorFragment;

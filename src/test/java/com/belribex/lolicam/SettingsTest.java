@@ -202,14 +202,22 @@ public class SettingsTest {
         assertNull(ShadowDialog.getLatestDialog());
     }
 
+    private static String page(String url) throws Exception {
+        try (InputStream in = new URL(url).openStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
+
     @Test
-    public void t6WebPageOpensTheSharedPage() {
+    public void t6WebPageOpensTheSharedPage() throws Exception {
         header(open()).findViewById(R.id.m1).performClick();
         Intent intent = nextStarted(app);
         assertEquals(StoragePaths.DEFAULT_LABEL, intent.getStringExtra("url"));
         WebActivity web = Robolectric.buildActivity(WebActivity.class, intent).setup().get();
         WebView view = (WebView) ((ViewGroup) web.findViewById(android.R.id.content)).getChildAt(0);
         assertEquals(StoragePaths.DEFAULT_LABEL, shadowOf(view).getLastLoadedUrl());
+        assertTrue("the About page and the share link are served", page(StoragePaths.DEFAULT_LABEL).contains("About us")
+                && page(StoragePaths.DEFAULT_TITLE).contains("<h1>"));
     }
 
     @Test

@@ -13,6 +13,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.SeekBar;
+import android.widget.TextView;
 
 import com.belribex.anycam.binding.PaymentActivity;
 import com.belribex.lolicam.entity.BelribexMuban;
@@ -21,6 +22,7 @@ import com.belribex.lolicam.entity.StickerConfig;
 import com.belribex.lolicam.entity.StickerInfo;
 import com.belribex.lolicam.entity.TemplateInfo;
 import com.cameras.faceycam.R;
+import com.tencent.mm.opensdk.openapi.IWXAPI;
 
 import org.junit.After;
 import org.junit.Before;
@@ -30,6 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -209,7 +212,7 @@ public class StickerTemplateTest {
         long down = SystemClock.uptimeMillis();
         touch(sticker, MotionEvent.ACTION_DOWN, cx, cy, down);
         assertEquals(sticker, editor.selectedSticker);
-        assertEquals(View.VISIBLE, deleteIcon.getVisibility());
+        assertTrue("its delete and flip icons show", deleteIcon.isShown() && flipIcon.isShown());
         touch(sticker, MotionEvent.ACTION_MOVE, cx + 30, cy + 20, down);
         touch(sticker, MotionEvent.ACTION_UP, cx + 30, cy + 20, down);
         assertEquals(startX + 30, sticker.centerPoint.x, 1f);
@@ -386,6 +389,45 @@ public class StickerTemplateTest {
         idle(1000);
         assertTrue("nothing added", stickers(activity).isEmpty());
         assertTrue(activity.editorFragment.indexedStickers.isEmpty());
+    }
+
+    @Test
+    public void aRefusedThenMadePaymentLeavesOneHistoryTabInEachStore() throws Exception {
+        CutpasteActivity activity = openEditor();
+        openStrip(activity, R.id.kj);
+        clickRow(activity.findViewById(R.id.hi), 0);
+        StickerPickerFragment stickerStore = panel(activity, StickerPickerFragment.class);
+        waitFor("sticker categories", () -> stickerStore.categoryAdapter.getItemCount() == 2);
+        activity.onBackPressed();
+        idle(100);
+        openStrip(activity, R.id.km);
+        RecyclerView strip = activity.findViewById(R.id.hj);
+        clickRow(strip, 0);
+        StickerTemplateFragment templateStore = panel(activity, StickerTemplateFragment.class);
+        waitFor("template tabs", () -> templateStore.tabAdapter.getItemCount() == 2 && templateStore.templateAdapter.getItemCount() > 0);
+        // refused: the editor listens for a later payment
+        clickRow(templateStore.getView().findViewById(R.id.ic), 0);
+        ShadowActivity.IntentForResult refused = shadowOf(activity).getNextStartedActivityForResult();
+        shadowOf(activity).receiveResult(refused.intent, Activity.RESULT_CANCELED, null);
+        // made, on the payment screen the editor asked for
+        clickRow(templateStore.getView().findViewById(R.id.ic), 0);
+        ShadowActivity.IntentForResult made = shadowOf(activity).getNextStartedActivityForResult();
+        PaymentActivity payment = Robolectric.buildActivity(PaymentActivity.class, made.intent).setup().get();
+        shadowOf(payment).setCallingActivity(activity.getComponentName());
+        waitFor("the pro edition", () -> "12.00".equals(((TextView) payment.findViewById(R.id.lm)).getText().toString()));
+        payment.findViewById(R.id.lk).performClick();
+        idle(1000);
+        IWXAPI.setAnswerPaid(true);
+        try {
+            payment.findViewById(R.id.ex).performClick();
+            waitFor("the paid result", payment::isFinishing);
+        } finally {
+            IWXAPI.setAnswerPaid(false);
+        }
+        shadowOf(activity).receiveResult(made.intent, shadowOf(payment).getResultCode(), null);
+        idle(1000);
+        assertEquals("history, then the two categories", 3, stickerStore.categoryAdapter.getItemCount());
+        assertEquals(3, templateStore.tabAdapter.getItemCount());
     }
 
     private static void assertPayment(CutpasteActivity activity) {
