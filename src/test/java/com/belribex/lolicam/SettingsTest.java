@@ -91,9 +91,13 @@ public class SettingsTest {
     }
 
     private static int serverCount(String key) throws Exception {
-        try (InputStream in = new URL(ApiConfig.baseUrl + "_stats").openStream()) {
-            Matcher m = Pattern.compile("\"" + key + "\":(\\d+)").matcher(new String(in.readAllBytes(), StandardCharsets.UTF_8));
-            return m.find() ? Integer.parseInt(m.group(1)) : 0;
+        Matcher m = Pattern.compile("\"" + key + "\":(\\d+)").matcher(page(ApiConfig.baseUrl + "_stats"));
+        return m.find() ? Integer.parseInt(m.group(1)) : 0;
+    }
+
+    private static String page(String url) throws Exception {
+        try (InputStream in = new URL(url).openStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
         }
     }
 
@@ -200,12 +204,6 @@ public class SettingsTest {
         header(open()).findViewById(R.id.me).performClick();
         waitFor("the toast", () -> app.getString(R.string.gh).equals(ShadowToast.getTextOfLatestToast()));
         assertNull(ShadowDialog.getLatestDialog());
-    }
-
-    private static String page(String url) throws Exception {
-        try (InputStream in = new URL(url).openStream()) {
-            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-        }
     }
 
     @Test
