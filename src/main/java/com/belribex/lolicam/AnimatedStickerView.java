@@ -83,14 +83,14 @@ public final class AnimatedStickerView extends RelativeLayout {
 
         // Resolves the image source from a remote URL, a local file path or an asset name.
         Uri uri;
-        if (this.imageUrl.contains("http://")) {
+        if (this.imageUrl.contains("http://") || this.imageUrl.contains("https://")) {
             uri = Uri.parse(this.imageUrl);
         } else {
             boolean isLocalFile = this.imageUrl.startsWith("file://") || this.imageUrl.startsWith("/");
             if (!isLocalFile) {
                 uri = Uri.parse("asset://assets/" + this.imageUrl);
             } else {
-                uri = Uri.parse("file://" + this.imageUrl);
+                uri = Uri.parse(this.imageUrl.startsWith("/") ? "file://" + this.imageUrl : this.imageUrl);
             }
         }
 

@@ -56,7 +56,7 @@ public class CameraFragment extends BaseFragment implements View.OnClickListener
      * Cycled by switchFlashMode through 0, 3 and 1, and handed to CameraManager.setFlashMode.
      */
     private int flashMode;
-    private boolean flashSupported;
+    private boolean noFlash;
 
     private FilterData filterData;
     private AdjustmentData adjustmentData;
@@ -937,8 +937,8 @@ public class CameraFragment extends BaseFragment implements View.OnClickListener
         if (moreButton != null) {
             moreButton.setVisibility(viewVisibility);
         }
-        // Leaves in place the GONE that onCameraStarted sets when flashSupported is true.
-        if (!flashSupported) {
+        // Leaves in place the GONE that onCameraStarted sets when noFlash is true.
+        if (!noFlash) {
             flashButton.setVisibility(viewVisibility);
         }
 
@@ -979,7 +979,8 @@ public class CameraFragment extends BaseFragment implements View.OnClickListener
 
     /**
      * Stores the mode and passes it to CameraManager. With no argument the result shows on
-     * flashButton, at level 0-2 on full screen and 3-5 otherwise. With any argument it shows on
+     * flashButton, in the set of levels (0-2 or 3-5) that selectRatio chose for the layout. With
+     * any argument it shows on
      * flashIcon and on the alpha of flashText, which is dimmed to 0.5 for mode 0.
      */
     private void applyFlashMode(int mode, String... args) {
@@ -989,12 +990,13 @@ public class CameraFragment extends BaseFragment implements View.OnClickListener
 
             if (args.length == 0) {
                 // Update flash icon
+                boolean singleRowLayout = flashButton.getDrawable().getLevel() < 3;
                 if (flashMode == 0) {
-                    flashButton.setImageLevel(ratioIndex == 0 ? 2 : 5);
+                    flashButton.setImageLevel(singleRowLayout ? 2 : 5);
                 } else if (flashMode == 3) {
-                    flashButton.setImageLevel(ratioIndex == 0 ? 0 : 3);
+                    flashButton.setImageLevel(singleRowLayout ? 0 : 3);
                 } else {
-                    flashButton.setImageLevel(ratioIndex == 0 ? 1 : 4);
+                    flashButton.setImageLevel(singleRowLayout ? 1 : 4);
                 }
             } else {
                 if (flashMode == 0) {
@@ -1016,9 +1018,9 @@ public class CameraFragment extends BaseFragment implements View.OnClickListener
      * host checks below pass.
      */
     @Override
-    public final void onCameraStarted(boolean flashSupported) {
+    public final void onCameraStarted(boolean noFlash) {
         cameraReady = true;
-        this.flashSupported = flashSupported;
+        this.noFlash = noFlash;
 
         if (getHostActivity() != null && getView() != null) {
             // Initialize camera manager
@@ -1029,10 +1031,10 @@ public class CameraFragment extends BaseFragment implements View.OnClickListener
             // The later call wins, so focus ends at FOCUS_MODE_AUTO.
             CameraManager.setFocusMode(Camera.Parameters.FOCUS_MODE_AUTO);
 
-            // When flashSupported is true, flashButton stays hidden, flash starts at mode 0 and
-            // flashLayout gets no click action. Otherwise flashButton shows if the UI is visible,
-            // and flashLayout cycles the mode.
-            if (flashSupported) {
+            // When the camera has no flash (noFlash), flashButton stays hidden, flash starts at
+            // mode 0 and flashLayout gets no click action. Otherwise flashButton shows if the UI is
+            // visible, and flashLayout cycles the mode.
+            if (noFlash) {
                 flashButton.setVisibility(View.GONE);
 
                 if (flashIcon != null && flashText != null) {

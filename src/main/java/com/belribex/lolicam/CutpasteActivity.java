@@ -1079,6 +1079,10 @@ public class CutpasteActivity extends BaseActivity implements ConfigChecker.ProS
                         promoFragment.listener = new ScrawlPanelListenerImpl(CutpasteActivity.this);
                         addFragment(promoFragment, R.id.dd, R.anim.s, R.anim.t, brushKey, true);
                         setBottomBarVisible(false);
+                    } else {
+                        promoFragment.listener = new ScrawlPanelListenerImpl(CutpasteActivity.this);
+                        showFragment(promoFragment, R.anim.s, R.anim.t, true);
+                        setBottomBarVisible(false);
                     }
                 } else {
                     showFragment(promoFragment, R.anim.s, R.anim.t, true);

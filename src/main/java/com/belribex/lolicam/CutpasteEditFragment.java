@@ -1,6 +1,7 @@
 package com.belribex.lolicam;
 
 import android.annotation.SuppressLint;
+import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -20,6 +21,7 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.Message;
 import android.util.Log;
 import android.view.Gravity;
@@ -261,8 +263,8 @@ public class CutpasteEditFragment extends BaseFragment implements StickerView.St
 
 	/**
 	 * chromeHeight (195 dp) is reserved for the bars; the editing area is screenWidth by screen
-	 * height minus that. The photo loads on a separate thread. The receiver is built here but
-	 * registered in onResume.
+	 * height minus that. The photo loads on a separate thread. The receiver is built here,
+	 * registered in onResume and unregistered in onPause.
 	 */
 	@Override
 	public final View onCreateView(LayoutInflater inflater, ViewGroup container) {
@@ -362,6 +364,7 @@ public class CutpasteEditFragment extends BaseFragment implements StickerView.St
 		if(imageProcessor != null) {
 			imageProcessor.pause();
 		}
+		getHostActivity().unregisterReceiver(actionReceiver);
 		super.onPause();
 	}
 
@@ -374,7 +377,6 @@ public class CutpasteEditFragment extends BaseFragment implements StickerView.St
 			imageProcessor.release();
 		}
 		super.onViewDestroyed();
-		getHostActivity().unregisterReceiver(actionReceiver);
 
 		try {
 			ApkInstaller.deleteFiles(StickerUtils.sFile);
@@ -992,15 +994,18 @@ public class CutpasteEditFragment extends BaseFragment implements StickerView.St
 
 	/**
 	 * The name comes from the bitmap's hashCode, so the same bitmap object overwrites the same
-	 * file. A failed write is ignored and the path is still returned.
+	 * file. A failed write returns null, which leaves the layer without an image.
 	 */
 	private String saveScrawlBitmap(Bitmap bitmap) {
 		String scrawlPath = StorageHelper.getCacheDir(getHostActivity()) + "/scraw";
 		new File(scrawlPath).mkdirs();
 		String filePath = scrawlPath + "/" + bitmap.hashCode() + ".png";
 		try (FileOutputStream out = new FileOutputStream(filePath)) {
-			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+			if (!bitmap.compress(Bitmap.CompressFormat.PNG, 100, out)) {
+				return null;
+			}
 		} catch (IOException e) {
+			return null;
 		}
 		MediaScanner.scanFile(getHostActivity(), filePath);
 		return filePath;
@@ -2363,7 +2368,9 @@ public class CutpasteEditFragment extends BaseFragment implements StickerView.St
 			options.inSampleSize = BitmapOptionsUtil.calculateInSampleSize(options, imgSize, true);
 			options.inJustDecodeBounds = false;
 			final Bitmap bitmap = BitmapUtils.decodeBitmap(fragment.getActivity(), path, options);
-			fragment.getActivity().runOnUiThread(new ShowPhotoRunnable(this, bitmap));
+			// Posted to the main looper: the fragment may have left its activity meanwhile, which
+			// ShowPhotoRunnable checks.
+			new Handler(Looper.getMainLooper()).post(new ShowPhotoRunnable(this, bitmap));
 		}
 
 		static final class ShowPhotoRunnable implements Runnable {
@@ -2554,8 +2561,12 @@ public class CutpasteEditFragment extends BaseFragment implements StickerView.St
 		@Override
 		public final void onFilterResult(final Bitmap bitmap) {
 			// Storing and applying the filtered bitmap both run on the UI thread, which keeps view
-			// updates there.
-			this.fragment.getActivity().runOnUiThread(new Runnable() {
+			// updates there. A result that arrives after the fragment left its activity is dropped.
+			Activity activity = this.fragment.getActivity();
+			if (activity == null) {
+				return;
+			}
+			activity.runOnUiThread(new Runnable() {
 				@Override
 				public final void run() {
 					fragment.processedBitmap = bitmap;

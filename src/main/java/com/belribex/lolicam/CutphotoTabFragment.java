@@ -154,8 +154,8 @@ public class CutphotoTabFragment extends BaseFragment {
                     }
 
                     // Tab 1 reuses the cached RotationFragment, or one found by class name. Otherwise
-                    // a new one gets its callback and is added to container dc. Only an already cached
-                    // instance is shown with the animations.
+                    // a new one gets its callback and is added to container dc. A found or cached
+                    // instance is shown with the animations; a found one gets its callback first.
                     if (fragment.mainFragment == null) {
                         String name = RotationFragment.class.getName();
                         fragment.mainFragment = (RotationFragment)fragment.findFragment(name);
@@ -163,6 +163,9 @@ public class CutphotoTabFragment extends BaseFragment {
                             fragment.mainFragment = RotationFragment.newInstance();
                             fragment.mainFragment.callback = new RotateCallbackImpl(fragment);
                             fragment.addFragment(fragment.mainFragment, R.id.dc, name);
+                        } else {
+                            fragment.mainFragment.callback = new RotateCallbackImpl(fragment);
+                            fragment.showFragment(fragment.mainFragment, R.anim.s, R.anim.t);
                         }
                     } else {
                         fragment.showFragment(fragment.mainFragment, R.anim.s, R.anim.t);
@@ -243,8 +246,8 @@ public class CutphotoTabFragment extends BaseFragment {
 
         @Override
         public final void onCancel(float angle) {
-            tab.listener.onProgress(angle);
             if (tab.listener != null) {
+                tab.listener.onProgress(angle);
                 tab.listener.onShow();
             }
         }

@@ -189,12 +189,12 @@ public class FilterListFragment extends BaseFragment {
             public final void run() {
                 Bitmap bitmap;
                 if (isCameraFilter) {
-                    bitmap = loadAssetBitmap(getActivity(), path);
+                    bitmap = loadAssetBitmap(adapter.context, path);
                 } else {
                     // Reads the bounds first so the full bitmap is never decoded. For example, an
                     // inSampleSize of 4 decodes a 4000x3000 file as 1000x750.
                     BitmapFactory.Options decodeBoundsOpts = BitmapOptionsUtil.readOptions(path);
-                    decodeBoundsOpts.inSampleSize = BitmapOptionsUtil.calculateInSampleSize(decodeBoundsOpts, DensityUtil.dpToPx(getActivity(), 67.0f), false);
+                    decodeBoundsOpts.inSampleSize = BitmapOptionsUtil.calculateInSampleSize(decodeBoundsOpts, DensityUtil.dpToPx(adapter.context, 67.0f), false);
                     decodeBoundsOpts.inJustDecodeBounds = false;
                     bitmap = BitmapFactory.decodeFile(path, decodeBoundsOpts);
                 }
@@ -213,14 +213,20 @@ public class FilterListFragment extends BaseFragment {
                 // assets follow it.
                 filters = new ArrayList<>();
                 FilterInfo original = new FilterInfo();
-                original.setName(getResources().getString(R.string.c3));
+                original.setName(filterAdapter.context.getString(R.string.c3));
                 original.setFree(true);
                 filters.add(original);
-                List<FilterInfo> filterInfoList = FilterLoader.loadFilters(getActivity(), "filters", "filters.wf");
+                List<FilterInfo> filterInfoList = FilterLoader.loadFilters(filterAdapter.context, "filters", "filters.wf");
                 filters.addAll(filterInfoList);
                 handler.post(new Runnable() {
                     @Override
                     public final void run() {
+                        // The view went while the worker ran: onDestroyView has passed, so the
+                        // renderer made after it is released here.
+                        if (getView() == null) {
+                            filterAdapter.renderer.release();
+                            return;
+                        }
                         adapter.setItems(filters, true);
                         // The 200 ms delay lets the list bind before the preselection.
                         // getActivity() may be null by then if the fragment was detached. The

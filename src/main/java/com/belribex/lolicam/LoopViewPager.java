@@ -129,9 +129,14 @@ public final class LoopViewPager extends ViewPager {
     public final boolean onInterceptTouchEvent(MotionEvent motionEvent) {
         switch (motionEvent.getAction()) {
             // Action 0 is ACTION_DOWN: auto-scroll pauses as soon as a touch begins, even if a
-            // child takes the gesture.
+            // child takes the gesture. When the child keeps it, its ACTION_UP (1) or
+            // ACTION_CANCEL (3) passes here only, and scrolling restarts.
             case 0:
                 stopAutoScroll();
+                break;
+            case 1:
+            case 3:
+                startAutoScroll();
                 break;
         }
         return super.onInterceptTouchEvent(motionEvent);

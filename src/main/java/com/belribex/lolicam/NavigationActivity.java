@@ -305,7 +305,6 @@ public class NavigationActivity extends BaseActivity implements View.OnClickList
         refreshProState();
         if(UserInfoPrefs.adQuitApp.equals("true")&&!isPro) {
             if (null != interstitialAd && LoliCamApplication.isEnabled()) {
-                AdStatistics.reportAdIfEnabled(4, 1, interstitialAd.getId(), interstitialAd.getIsStatAd());
                 // 返回时进入广告页
                 SafeStatsSender.reportQuietly(this, "main_exit_pop_up", "广告弹窗");
                 String tag = InterstitialAdDialog.class.getName();

@@ -60,8 +60,14 @@ public class PaymentFragment extends BaseFragment implements PaymentContract.Pay
         };
         android.support.v4.app.FragmentManager fm = getHostActivity().getSupportFragmentManager();
         // Executing at once attaches the logic fragment before the view is returned; if that
-        // throws IllegalStateException, the committed add is still pending.
-        fm.beginTransaction().add(this.paymentLogic, "PaymentLogicFragment").commit();
+        // throws IllegalStateException, the committed add is still pending. It takes the place of
+        // the one an earlier view of this panel added.
+        android.support.v4.app.FragmentTransaction transaction = fm.beginTransaction();
+        android.support.v4.app.Fragment stale = fm.findFragmentByTag("PaymentLogicFragment");
+        if (stale != null) {
+            transaction.remove(stale);
+        }
+        transaction.add(this.paymentLogic, "PaymentLogicFragment").commit();
         try {
             fm.executePendingTransactions();
         } catch (IllegalStateException exception) {

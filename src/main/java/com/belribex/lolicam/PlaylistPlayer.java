@@ -411,13 +411,11 @@ public class PlaylistPlayer {
             }
 
             setState(PlayerState.STARTED);
+            setPlaybackTasks(true);
         } catch (Exception e) {
             Log.e(TAG, TAG + " start() failed.", e);
             pendingState = PlayerState.STARTED;
         }
-
-        // This runs even when start() threw.
-        setPlaybackTasks(true);
     }
 
 
@@ -642,12 +640,15 @@ public class PlaylistPlayer {
                     AssetFileDescriptor afd = appContext.getResources().openRawResourceFd(rawResId);
                     if (afd != null) {
                         new StringBuilder().append(TAG).append(" setDataSource(rawResId) : ").append(rawResId);
-                        mediaPlayer.setDataSource(
-                            afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength()
-                        );
-                        // Closing is done once setDataSource has returned, because the player
-                        // holds its own reference to the descriptor.
-                        afd.close();
+                        // Closing is done once setDataSource has returned or failed, because the
+                        // player holds its own reference to the descriptor.
+                        try {
+                            mediaPlayer.setDataSource(
+                                afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength()
+                            );
+                        } finally {
+                            afd.close();
+                        }
                         break;
                     }
 
@@ -679,10 +680,13 @@ public class PlaylistPlayer {
                     if (afdAssét != null) {
                         new StringBuilder().append(TAG).append(" setDataSource(afd) : ").append(assét);
 
-                        mediaPlayer.setDataSource(
-                            afdAssét.getFileDescriptor(), afdAssét.getStartOffset(), afdAssét.getLength()
-                        );
-                        afdAssét.close();
+                        try {
+                            mediaPlayer.setDataSource(
+                                afdAssét.getFileDescriptor(), afdAssét.getStartOffset(), afdAssét.getLength()
+                            );
+                        } finally {
+                            afdAssét.close();
+                        }
                         break;
                     }
 
@@ -1291,10 +1295,9 @@ public class PlaylistPlayer {
                                         if (seekBar != null && !seekBar.isPressed()) {
                                             // The position is scaled to the SeekBar range.
                                             // Example: max 1000 and position 15000 of 60000 give
-                                            // 250. The product is int, so with max 1000 any
-                                            // position past about 2,147,483 ms (about 35.8
-                                            // minutes) overflows.
-                                            int pos = seekBar.getMax() * position / duration;
+                                            // 250. The product is taken as a long, so long
+                                            // videos do not overflow it.
+                                            int pos = (int) ((long) seekBar.getMax() * position / duration);
                                             seekBar.setProgress(pos);
 
                                             if (currentTimeView != null) {
@@ -1927,8 +1930,9 @@ public class PlaylistPlayer {
     @SuppressLint("NewApi")
     final void scaleTextureView(int viewW, int viewH) {
         // Negative sizes come from MATCH_PARENT (-1) or WRAP_CONTENT (-2) layout params or the
-        // Integer.MIN_VALUE "unknown" marker, and leave the current transform untouched.
-        if (textureView == null || viewW < 0 || viewH < 0) {
+        // Integer.MIN_VALUE "unknown" marker, and leave the current transform untouched, as does
+        // a video size not known yet (zero).
+        if (textureView == null || viewW < 0 || viewH < 0 || videoWidth <= 0 || videoHeight <= 0) {
             return;
         }
 

@@ -39,6 +39,7 @@ final class SaveGifClickListener implements View.OnClickListener {
                 @Override
                 public final void run() {
                     Looper.prepare();
+                    final Looper looper = Looper.myLooper();
                     String dir = StorageHelper.getOutputDir(fragment.getHostActivity()).getAbsolutePath();
                     String str = StorageHelper.getCacheDir(fragment.getHostActivity()).getAbsolutePath() + "/gifImg";
                     File[] listFiles = new File(str).listFiles();
@@ -91,6 +92,8 @@ final class SaveGifClickListener implements View.OnClickListener {
                         public final void run() {
                             MediaScanner.scanFile(fragment.getHostActivity(), str2);
                             fragment.handler.sendEmptyMessage(100);
+                            // The worker's loop below ends once the GIF is handed on.
+                            looper.quit();
                         }
                     });
                     Looper.loop();

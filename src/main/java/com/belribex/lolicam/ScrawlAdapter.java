@@ -109,9 +109,9 @@ public final class ScrawlAdapter extends BaseListAdapter {
                     }
                 };
 
-                // The controller and its listener are built only on the first bind of a position
-                // and reused after that.
-                if (controllers.get(position) == null) {
+                // The controller and its listener are built on the first bind of a position, and
+                // again when a recycled row view binds it, so the listener sizes the current view.
+                if (controllers.get(position) == null || thumb.getController() != controllers.get(position)) {
                     PipelineDraweeControllerBuilder builder = Fresco.newDraweeControllerBuilder();
                     builder.setControllerListener(imageLoadListener);
                     DraweeController controller = builder

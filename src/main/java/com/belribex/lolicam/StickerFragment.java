@@ -141,8 +141,8 @@ public class StickerFragment extends BaseFragment {
                         }
                         ((CutpasteActivity) StickerFragment.this.getActivity()).updateAdVisibility();
                         // The store fragment is looked up by its class-name tag first, so an
-                        // instance already in the fragment manager is reused rather than added
-                        // twice.
+                        // instance already in the fragment manager is reused (shown) rather than
+                        // added twice.
                         if (StickerFragment.this.stickerStoreFragment == null) {
                             String name = StickerPickerFragment.class.getName();
                             StickerFragment.this.stickerStoreFragment = (StickerPickerFragment) StickerFragment.this.findFragment(name);
@@ -153,7 +153,6 @@ public class StickerFragment extends BaseFragment {
                                 StickerFragment.this.addFragment(StickerFragment.this.stickerStoreFragment, R.id.db, name);
                                 return;
                             }
-                            return;
                         }
                         StickerFragment.this.showFragment(StickerFragment.this.stickerStoreFragment);
                         return;
@@ -262,13 +261,13 @@ public class StickerFragment extends BaseFragment {
                                         if (StickerFragment.this.adapter != null) {
                                             List list2 = StickerFragment.this.adapter.items;
                                             // Insert after the leading "add" item when present
-                                            int i = list2.size() > 1 ? 1 : 0;
+                                            int i = LoliCamApplication.app.getResources().getBoolean(R.bool.i) ? 1 : 0;
                                             for (StickerInfo.Sticker sticker : list) {
                                                 BelribexSticker belribexSticker = new BelribexSticker();
                                                 belribexSticker.setThumb(sticker.getThumb());
                                                 belribexSticker.setPhotoPath(sticker.getImage());
                                                 belribexSticker.setFileType(sticker.getFileType());
-                                                list2.add(i, belribexSticker);
+                                                list2.add(i++, belribexSticker);
                                             }
                                             StickerFragment.this.adapter.notifyDataSetChanged();
                                         }
@@ -303,7 +302,7 @@ public class StickerFragment extends BaseFragment {
                                     List list = StickerFragment.this.adapter.items;
                                     // The index advances after each insert, so response order is
                                     // kept. [A, B] with a leading item gives A at 1 and B at 2.
-                                    int size = list.size() > 1 ? 1 : 0;
+                                    int size = LoliCamApplication.app.getResources().getBoolean(R.bool.i) ? 1 : 0;
                                     for (StickerSphotoInfo.StickerSphotoBean stickerSphotoBean : data) {
                                         BelribexSticker belribexSticker = new BelribexSticker();
                                         belribexSticker.setThumb(stickerSphotoBean.getThumb());
@@ -341,9 +340,9 @@ public class StickerFragment extends BaseFragment {
                                 List<StickerSphotoInfo.StickerSphotoBean> data = stickerSphotoInfo.getData();
                                 if (data != null && data.size() > 0 && StickerFragment.this.adapter != null) {
                                     List list = StickerFragment.this.adapter.items;
-                                    // Items 2 or more are taken to mean index 0 holds the leading
-                                    // entry, so inserts start at 1; otherwise they start at 0.
-                                    int size = list.size() > 1 ? 1 : 0;
+                                    // Inserts start after the leading "add" entry when the list has
+                                    // one (R.bool.i), else at 0.
+                                    int size = LoliCamApplication.app.getResources().getBoolean(R.bool.i) ? 1 : 0;
                                     for (StickerSphotoInfo.StickerSphotoBean stickerSphotoBean : data) {
                                         BelribexSticker belribexSticker = new BelribexSticker();
                                         belribexSticker.setThumb(stickerSphotoBean.getThumb());

@@ -239,7 +239,9 @@ public class StickerPickerFragment extends BaseFragment implements View.OnClickL
                                         try {
                                             resourceInfoInfo = JsonParser2.parse(json, ResourceInfo.class);
                                         } catch (Exception e) {
-                                            throw new IllegalArgumentException("Illegal JSON: " + json);
+                                            // Dropped like a network error (empty onFailure); the
+                                            // history keeps the sticker.
+                                            return;
                                         }
                                         // Only an enabled value of "1" places the sticker. A null
                                         // response, null data or any other value removes it from
@@ -393,7 +395,8 @@ public class StickerPickerFragment extends BaseFragment implements View.OnClickL
 
                     @Override
                     public void onFailure(Exception e) {
-
+                        // The empty adapter is dropped, so choosing the category again asks again.
+                        adapterCache.remove(lscId);
                     }
                 });
             }
@@ -431,6 +434,10 @@ public class StickerPickerFragment extends BaseFragment implements View.OnClickL
         ApiConfig.post(url, params, new HttpCallback() {
             @Override
             public void onSuccess(Object result) {
+                // The store may have left its screen before the answer came.
+                if (getContext() == null) {
+                    return;
+                }
                 final String json = (String) result;
                 final StickerConfig stickerConfig;
                 try {

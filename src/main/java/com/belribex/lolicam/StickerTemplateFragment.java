@@ -121,10 +121,10 @@ public class StickerTemplateFragment extends BaseFragment implements View.OnClic
                                 try {
                                     resourceInfo = (ResourceInfo) JsonParser2.parse(json, ResourceInfo.class);
                                 } catch (Exception e2) {
-                                    // A parse failure is rethrown with the raw response text.
-                                    // Network errors reach the empty onFailure, so the user sees no
-                                    // message.
-                                    throw new IllegalArgumentException("Illegal JSON: " + json);
+                                    // An unreadable response is dropped like a network error,
+                                    // which reaches the empty onFailure, so the user sees no
+                                    // message and the history keeps the template.
+                                    return;
                                 }
                                 // Anything except data.enabled equal to "1" counts as unavailable,
                                 // including a null response or null data. The template is then
@@ -344,10 +344,13 @@ public class StickerTemplateFragment extends BaseFragment implements View.OnClic
             public final void onSuccess(Object data) {
                 TemplateInfo templateInfo = (TemplateInfo) JsonParser2.parse((String) data, TemplateInfo.class);
                 // Cached results stay until onCreateView builds a new map, so returning to a tab
-                // does not fetch it again.
+                // does not fetch it again. The list shows them only while their tab is selected.
                 StickerTemplateFragment.this.templateCache.put(lszcId, templateInfo);
-                StickerTemplateFragment.this.templateAdapter.setItems(templateInfo.getData().getList(), true);
-                StickerTemplateFragment.this.templateRecycler.invalidateItemDecorations();
+                TemplateConfig.ListBean selected = (TemplateConfig.ListBean) StickerTemplateFragment.this.tabAdapter.getItem(StickerTemplateFragment.this.selectedTab);
+                if (lszcId.equals(selected.getLszcId())) {
+                    StickerTemplateFragment.this.templateAdapter.setItems(templateInfo.getData().getList(), true);
+                    StickerTemplateFragment.this.templateRecycler.invalidateItemDecorations();
+                }
             }
 
             @Override

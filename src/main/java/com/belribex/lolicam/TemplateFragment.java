@@ -223,11 +223,11 @@ public class TemplateFragment extends BaseFragment {
                                     try {
                                         resourceInfo = JsonParser2.parse((String) resultStr, ResourceInfo.class);
                                     } catch (Exception e) {
-                                        throw new IllegalArgumentException("Illegal JSON: " + resultStr);
+                                        resourceInfo = null;
                                     }
                                     // The template is used only when the server reports enabled as
-                                    // the string "1". A null response or null data shows
-                                    // R.string.ef and stops.
+                                    // the string "1". A null or unreadable response or null data
+                                    // shows R.string.ef and stops.
                                     if (resourceInfo == null || resourceInfo.getData() == null || !"1".equals(resourceInfo.getData().getEnabled())) {
                                         Toast.makeText(getHostContext(), getHostContext().getResources().getString(R.string.ef), Toast.LENGTH_SHORT).show();
                                         return;

@@ -87,6 +87,10 @@ public class TextOverlayRenderer {
                 textPaint.setTextSize(fontSize);
                 strokePaint.setTextSize(fontSize);
                 shadowPaint.setTextSize(fontSize);
+                // Gradients and the shadow are set per layer, so an earlier layer's are dropped.
+                textPaint.setShader(null);
+                backgroundPaint.setShader(null);
+                shadowPaint.clearShadowLayer();
 
                 //根据图层的属性，设置画笔
                 {
@@ -173,7 +177,7 @@ public class TextOverlayRenderer {
                                     Color.green(color), Color.blue(color));
 
                             //阴影模糊半径
-                            float radius = info.getShadow_radius() + strokePaint.getStrokeWidth();
+                            float radius = info.getShadow_radius() + (TextUtils.isEmpty(info.getStroke_color()) ? 0 : info.getStroke_size());
                             // The radius is clamped to 0..25. A radius of 0 makes setShadowLayer
                             // remove the shadow.
                             if (radius < 0) {
@@ -270,14 +274,14 @@ public class TextOverlayRenderer {
             text = formatText(textType, text);
             String[] lines = text.split("\\n");
             fontSize = textPaint.getTextSize();
-            float minFontSize = info.getMin_font_size();
+            float minFontSize = info.getMin_font_size() * scale;
             line_space = info.getLine_space() * scale; //行距，单位屏幕像素
             float space = info.getLabel_space() * scale; //间距，单位屏幕像素
             int index = 0;
             for (int i = 0; i < lines.length; i++) {
                 String line = lines[i].replace("\n", "");
                 //计算行尾长度
-                float lineEndLength = (line.length() - 1 - countMatches(line, " ") * 2) * space;
+                float lineEndLength = (line.length() - 1 - countMatches(line, " ")) * space;
                 //每换一行，空格个数增加1
                 int countSpace = 0;
                 float lineWidth = lineEndLength + textPaint.measureText(lines[i]);
@@ -288,7 +292,7 @@ public class TextOverlayRenderer {
 
                     int subIndex = 0;
                     int strLen = tempString.length();
-                    float subStrWidth = textPaint.measureText(subString) + (strLen - 1 - countMatches(tempString, " ") * 2) * space;
+                    float subStrWidth = textPaint.measureText(subString) + (strLen - 1 - countMatches(tempString, " ")) * space;
                     // Trims characters from the end until the prefix fits. On exit, the fitting
                     // prefix has strLen - subIndex + 1 characters.
                     while (strLen - subIndex > 0 && subStrWidth > boxWidth) {
@@ -303,7 +307,7 @@ public class TextOverlayRenderer {
                         }
                         subIndex++;
 
-                        float tmpSpace = (tmp.length() - 1 - countMatches(tmp, " ") * 2) * space;
+                        float tmpSpace = (tmp.length() - 1 - countMatches(tmp, " ")) * space;
                         subStrWidth = textPaint.measureText(tmp) + tmpSpace;
                     }
                     if (subIndex > 0) {
@@ -316,7 +320,7 @@ public class TextOverlayRenderer {
                         text = builder.toString();
                         subString = lines[i].substring(realIndex, lines[i].length());
                         //计算剩余长度
-                        lineWidth = (subString.length() - 1 - countMatches(subString, " ") * 2) * space + textPaint.measureText(subString);
+                        lineWidth = (subString.length() - 1 - countMatches(subString, " ")) * space + textPaint.measureText(subString);
                         countSpace++;
                     }
 
@@ -376,8 +380,8 @@ public class TextOverlayRenderer {
         float textHeight = textPaint.getTextSize();
         float line_space = info.getLine_space() * scale; //行距，单位屏幕像素
         info.getLabel_space();
-        // Baselines start one font size plus one line gap below the box top; at 20px with a 5px
-        // gap they fall at +25, +50, +75.
+        // Baselines start one font size below the box top, one line gap apart; at 20px with a 5px
+        // gap they fall at +20, +45, +70.
         String[] lines = text.split("\\n");
         for (String line : lines){
             int lineLen = line.length();
@@ -402,14 +406,14 @@ public class TextOverlayRenderer {
                     startPos = boxWidth - (textPaint.measureText(line) + lineSpacingLen);
             }
             float hSpace = 0;
-            for (int i = 0;i < lineLen;i++){
-                char ch = line.charAt(i);
-                String charString = String.valueOf(ch);
+            for (int i = 0;i < lineLen;i = line.offsetByCodePoints(i, 1)){
+                // One character, a surrogate pair taken whole.
+                String charString = line.substring(i, line.offsetByCodePoints(i, 1));
                 // The order is shadow, then fill, then stroke, so the outline sits on top and the
                 // shadow underneath.
-                canvas.drawText(String.valueOf(ch),startX + startPos + hSpace,startY + textHeight + line_space,shadowPaint);
-                canvas.drawText(String.valueOf(ch),startX + startPos + hSpace,startY + textHeight + line_space,textPaint);
-                canvas.drawText(String.valueOf(ch),startX + startPos + hSpace,startY + textHeight + line_space,strokePaint);
+                canvas.drawText(charString,startX + startPos + hSpace,startY + textHeight,shadowPaint);
+                canvas.drawText(charString,startX + startPos + hSpace,startY + textHeight,textPaint);
+                canvas.drawText(charString,startX + startPos + hSpace,startY + textHeight,strokePaint);
                 //计算绘制下一个字符的位置
                 if (charString.equals(" ")) {
                     hSpace += textPaint.measureText(charString);

@@ -103,6 +103,8 @@ public final class UserInfoPrefs {
         adQuitPicEdit = prefs.getString(adQuitPicEditKey, "");
         adLaunch = prefs.getString(adLaunchKey, "");
         adGifBox = prefs.getString(adGifBoxKey, "");
+        navigationBanner = prefs.getString(navigationBannerKey, "");
+        navigationGallery = prefs.getString(navigationGalleryKey, "");
         fullScreen = prefs.getString(fullScreenKey, "");
         // Both counters default to 3 when never saved, not to the 0 the fields start with.
         proLaunchCount = prefs.getInt(showProLaunchKey, 3);

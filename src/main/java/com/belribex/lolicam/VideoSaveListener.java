@@ -1,5 +1,6 @@
 package com.belribex.lolicam;
 
+import android.app.Activity;
 import android.graphics.Bitmap;
 
 import java.io.File;
@@ -29,8 +30,13 @@ final class VideoSaveListener implements ViewVideoRecorder.EncodeListener {
 
     @Override
     public final void onEncodingFinished() {
-        // The saved file path is reported on the UI thread.
-        fragment.getActivity().runOnUiThread(new Runnable() {
+        // The saved file path is reported on the UI thread, unless the fragment has left its
+        // activity meanwhile.
+        Activity activity = fragment.getActivity();
+        if (activity == null) {
+            return;
+        }
+        activity.runOnUiThread(new Runnable() {
             @Override
             public final void run() {
                 if (fragment.bgImageCallback != null) {

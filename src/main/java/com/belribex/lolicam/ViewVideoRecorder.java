@@ -54,8 +54,8 @@ public class ViewVideoRecorder {
     public Rect watermarkRect;
 
     /**
-     * Trims the rect evenly to multiples of 16, then scales so the short side becomes maxSize,
-     * rounded down to a multiple of 16. The long side keeps the aspect ratio and is also rounded
+     * Trims the rect evenly to multiples of 16, then scales so the short side becomes maxSize (a
+     * shorter side stays as it is), rounded down to a multiple of 16. The long side keeps the aspect ratio and is also rounded
      * down to 16. Returns {x, y, right, bottom, width, height, scale, shortSide, 16}.
      */
     public static float[] computeFrame(int x, int y, int right, int bottom, int maxSize) {
@@ -86,7 +86,7 @@ public class ViewVideoRecorder {
         boolean isLandscape = w0 >= h0;
         if (isLandscape) {
             // 横屏
-            if (h0 < raw16BaseSize)
+            if (h0 < maxSize)
                 maxSize = h0;
             if (maxSize % 16 != 0)
                 maxSize -= maxSize % 16;
@@ -98,7 +98,7 @@ public class ViewVideoRecorder {
             originH = maxSize;
         } else {
             // 竖屏
-            if (w0 < raw16BaseSize)
+            if (w0 < maxSize)
                 maxSize = w0;
             if (maxSize % 16 != 0)
                 maxSize -= maxSize % 16;

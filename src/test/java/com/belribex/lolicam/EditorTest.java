@@ -148,7 +148,7 @@ public class EditorTest {
     }
 
     /** Lets every server request in flight answer. */
-    private static void replies() throws InterruptedException {
+    static void replies() throws InterruptedException {
         AlbumTest.waitFor("the server's replies", () -> ((ThreadPoolExecutor) HttpUtil.executor).getActiveCount() == 0);
         idle(100);
     }
@@ -253,6 +253,19 @@ public class EditorTest {
         touch(editor.cropView, MotionEvent.ACTION_UP, right, top + width / 1.6f);
         idle(1100);
         assertEquals("free crop", 1.6f, editor.aspectRatio, 0.02f);
+        // A portrait one keeps its shape, and the crop window is laid out again at that shape.
+        clickRow(tools, 5);
+        clickRow(tools, 3);
+        right = CropEdge.RIGHT.position;
+        bottom = CropEdge.BOTTOM.position;
+        top = CropEdge.TOP.position;
+        width = right - CropEdge.LEFT.position;
+        touch(editor.cropView, MotionEvent.ACTION_DOWN, right, bottom);
+        touch(editor.cropView, MotionEvent.ACTION_MOVE, right, top + width / 0.8f);
+        touch(editor.cropView, MotionEvent.ACTION_UP, right, top + width / 0.8f);
+        idle(1100);
+        assertEquals("portrait free crop", 0.8f, editor.aspectRatio, 0.02f);
+        assertEquals("its window", 0.8f, CropEdge.getCropWidth() / CropEdge.getCropHeight(), 0.02f);
 
         Matrix matrix = editor.bgImageView.drawMatrix;
         clickRow(tools, 0);
@@ -356,6 +369,7 @@ public class EditorTest {
         for (int i = 0; i < modes.length; i++) {
             clickRow(strip, i);
             assertEquals(modes[i], panel.selectedAdjustment.getMode());
+            assertTrue("row " + i + " shows selected", AlbumTest.row(strip, i).findViewById(R.id.a8).isSelected());
             float expected;
             if (panel.selectedAdjustment.isDoubleEndIntensity()) {
                 View bar = panel.getView().findViewById(R.id.k1);
@@ -489,6 +503,43 @@ public class EditorTest {
         clickRow(panel.getView().findViewById(R.id.hg), 0);
         assertEquals("the filter's blur", 20, panel.intensitySeekBar.getProgress());
         assertEquals(20f, editor.adjustmentData.getBlurIntensity(), 0.01f);
+    }
+
+    @Test
+    public void restoredEditorOpensItsRotationAndBrushPanelsAgain() throws Exception {
+        CutpasteActivity activity = open(photo(800, 600));
+        activity.findViewById(R.id.ka).performClick();
+        idle(300);
+        RecyclerView tools = panel(activity, CutphotoTabFragment.class).getView().findViewById(R.id.hh);
+        clickRow(tools, 1);
+        panel(activity, RotationFragment.class).getView().findViewById(R.id.bn).performClick();
+        activity.findViewById(R.id.kg).performClick();
+        idle(300);
+        activity.onBackPressed();
+        idle(300);
+        controller.recreate();
+        CutpasteActivity restored = controller.get();
+        AlbumTest.waitFor("the photo again", () -> restored.editorFragment.imageProcessor != null);
+        idle(300);
+
+        restored.findViewById(R.id.ka).performClick();
+        idle(300);
+        clickRow(panel(restored, CutphotoTabFragment.class).getView().findViewById(R.id.hh), 1);
+        RotationFragment rotation = panel(restored, RotationFragment.class);
+        assertTrue(shown(rotation));
+        ((RotateAngleRuler) rotation.getView().findViewById(R.id.i_)).setCurrentScale(20f);
+        assertEquals("the ruler turns the photo", 20f, rotation(restored.editorFragment.bgImageView.drawMatrix), 0.01f);
+        rotation.getView().findViewById(R.id.bv).performClick();
+        idle(300);
+
+        restored.findViewById(R.id.kg).performClick();
+        idle(300);
+        assertTrue("the brush panel opens", shown(panel(restored, BrushPanelFragment.class)));
+        assertEquals(View.GONE, restored.saveButton.getVisibility());
+        restored.onBackPressed();
+        idle(300);
+        assertFalse("and closes", shown(panel(restored, BrushPanelFragment.class)));
+        assertEquals(View.VISIBLE, restored.saveButton.getVisibility());
     }
 
     @Test

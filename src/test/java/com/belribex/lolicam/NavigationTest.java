@@ -14,6 +14,8 @@ import android.graphics.drawable.GradientDrawable;
 import android.provider.MediaStore;
 import android.support.v4.content.FileProvider;
 import android.support.v7.widget.RecyclerView;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -262,6 +264,16 @@ public class NavigationTest {
         assertEquals(MainActivity.class.getName(), component(nextStarted(app)));
         home.findViewById(R.id.gg).performClick();
         assertEquals(MainActivity.cameraTag, nextStarted(app).getStringExtra(MainActivity.navigationTagKey));
+
+        // a finger on a banner page holds the scrolling; once the page has taken the tap, it goes on
+        LoopViewPager pager = banner(home).autoScroller;
+        long now = SystemClock.uptimeMillis();
+        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            MotionEvent event = MotionEvent.obtain(now, now, action, pager.getWidth() / 2f, pager.getHeight() / 2f, 0);
+            pager.dispatchTouchEvent(event);
+            event.recycle();
+            assertEquals(action == MotionEvent.ACTION_UP, pager.autoScrolling);
+        }
     }
 
     @Test
@@ -297,10 +309,13 @@ public class NavigationTest {
         NavigationActivity home = home();
         started();
         int finished = serverCount("ad:4:4:9003");
+        int impressions = serverCount("ad:4:1:9003");
         home.onBackPressed();
         idleFor(100);
         InterstitialAdDialog ad = (InterstitialAdDialog) home.getFragmentManagerCompat().findFragmentByTag(InterstitialAdDialog.class.getName());
         assertTrue(ad.isShown());
+        EditorTest.replies();
+        assertEquals("one impression counted", impressions + 1, serverCount("ad:4:1:9003"));
         ((AlertDialog) ad.getDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         idleFor(100);
         assertFalse(ad.isShown());

@@ -173,6 +173,18 @@ public class PaymentTest {
     }
 
     @Test
+    public void paymentScreenRecreatedKeepsOnePresenterThatStillServesIt() throws Exception {
+        openPayment("从画笔");
+        ActivityController<?> controller = controllers.get(controllers.size() - 1);
+        controller.recreate();
+        PaymentActivity restored = (PaymentActivity) controller.get();
+        waitFor("the pro edition again", () -> "12.00".equals(text(restored, R.id.lm)));
+        assertEquals(1, restored.getSupportFragmentManager().getFragments().stream().filter(f -> f instanceof PaymentContract).count());
+        click(restored, R.id.lk);
+        assertTrue(panelShown(restored));
+    }
+
+    @Test
     public void paymentScreenWithoutNetworkOpensNoPanelItsPanelClosesAndBackCancels() throws Exception {
         PaymentActivity payment = openPayment("从点击保存操作");
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);

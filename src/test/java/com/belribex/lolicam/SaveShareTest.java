@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -61,6 +62,7 @@ import static org.robolectric.Shadows.shadowOf;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SaveShareTest {
     private Application app;
+    private ActivityController<CutpasteActivity> controller;
 
     @Before
     public void setUp() throws Exception {
@@ -104,7 +106,8 @@ public class SaveShareTest {
         Activity caller = Robolectric.setupActivity(Activity.class);
         CutpasteActivity.startWithPhoto(caller, writePhoto());
         Intent intent = shadowOf(caller).getNextStartedActivity();
-        CutpasteActivity activity = Robolectric.buildActivity(CutpasteActivity.class, intent).setup().get();
+        controller = Robolectric.buildActivity(CutpasteActivity.class, intent).setup();
+        CutpasteActivity activity = controller.get();
         waitFor("the photo", () -> activity.editorFragment.bgBitmap != null);
         return activity;
     }
@@ -236,6 +239,8 @@ public class SaveShareTest {
             listener.onFrame(i, frame);
         }
         int height = frame.getHeight() * 240 / frame.getWidth();
+        assertEquals("a frame's short side is held to the size asked for", 480f,
+                ViewVideoRecorder.computeFrame(0, 0, 600, 800, 480)[4], 0f);
         String[] names = gifDir.list();
         Arrays.sort(names);
         assertEquals("the first 24 frames only", 24, names.length);
@@ -257,6 +262,11 @@ public class SaveShareTest {
         assertEquals(View.VISIBLE, preview.playIcon.getVisibility());
         assertEquals(View.VISIBLE, preview.saveGifLayout.getVisibility());
         assertEquals(preview.saveGifLayout.getLayoutParams().width * 180 / 320, preview.saveGifLayout.getLayoutParams().height);
+
+        // A recording that ends after the user left the editor is reported to no one.
+        controller.pause().stop().destroy();
+        listener.onEncodingFinished();
+        idle(100);
     }
 
     /** What the video save hands on: frame i (colour frameColor(i)) in gifImg, and the MP4's path. */
@@ -300,6 +310,8 @@ public class SaveShareTest {
         waitFor("the GIF", () -> app.getString(R.string.c4).equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(preview.progressDialog.isShowing());
         assertFalse("the frames are gone", new File(StorageHelper.getCacheDir(app), "gifImg").exists());
+        waitFor("the GIF's worker thread to end", () -> Thread.getAllStackTraces().keySet().stream()
+                .noneMatch(t -> Arrays.stream(t.getStackTrace()).anyMatch(f -> f.getClassName().startsWith(SaveGifClickListener.class.getName()))));
         File gif = null;
         for (String path : ShadowMediaScannerConnection.getSavedPaths()) {
             gif = path.endsWith(".gif") ? new File(path) : gif;

@@ -31,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -61,6 +62,7 @@ import static org.robolectric.Shadows.shadowOf;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StickerTemplateTest {
     private Application app;
+    private ActivityController<CutpasteActivity> controller;
 
     @Before
     public void setUp() throws Exception {
@@ -107,8 +109,8 @@ public class StickerTemplateTest {
         ImageIO.write(new BufferedImage(300, 400, BufferedImage.TYPE_INT_RGB), "jpg", photo);
         Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
         CutpasteActivity.startWithPhoto(caller, photo.getPath());
-        CutpasteActivity activity = Robolectric.buildActivity(CutpasteActivity.class,
-                shadowOf(caller).getNextStartedActivity()).setup().get();
+        controller = Robolectric.buildActivity(CutpasteActivity.class, shadowOf(caller).getNextStartedActivity()).setup();
+        CutpasteActivity activity = controller.get();
         waitFor("the photo", () -> activity.editorFragment.bgBitmap != null);
         idle(300);
         return activity;
@@ -157,6 +159,8 @@ public class StickerTemplateTest {
         CutpasteActivity activity = openEditor();
         BaseListAdapter strip = openStrip(activity, R.id.kj);
         assertNull("position 0 is the add entry", strip.getItem(0));
+        // another screen came on top twice: the editor still hears each sticker once
+        controller.pause().resume().pause().resume();
         int local = indexOf(strip, p -> p.startsWith("sticker/"));
         clickRow(activity.findViewById(R.id.hi), local);
         List<View> stickers = stickers(activity);
@@ -516,14 +520,47 @@ public class StickerTemplateTest {
         clickRow(activity.findViewById(R.id.hj), 0);
         StickerTemplateFragment templateStore = panel(activity, StickerTemplateFragment.class);
         waitFor("tabs", () -> templateStore.tabAdapter.getItemCount() == 3);
-        // the first category's list, asked for when the tabs arrive, would otherwise replace the history
-        waitFor("the first category", () -> templateStore.templateAdapter.getItemCount() > 1);
+        // history is tapped before the first category's list, asked for when the tabs arrive, is back
         clickRow(templateStore.getView().findViewById(R.id.ib), 0);
-        assertEquals(1, templateStore.templateAdapter.getItemCount());
+        waitFor("the first category", () -> templateStore.templateCache.size() == 1);
+        assertEquals("the history list stays", 1, templateStore.templateAdapter.getItemCount());
         clickRow(templateStore.getView().findViewById(R.id.ic), 0);
         waitFor("the template notice", () -> ShadowToast.showedToast(withdrawn));
         assertEquals(0, templateStore.templateAdapter.getItemCount());
         assertTrue("nothing added", stickers(activity).isEmpty() && activity.editorFragment.indexedStickers.isEmpty());
+    }
+
+    @Test
+    public void stickerStoreMindsNoAnswerAfterItsScreenLeftAndAsksAgainForACategoryThatFailed() throws Exception {
+        // the screen is left before the store's categories are back
+        CutpasteActivity left = openEditor();
+        openStrip(left, R.id.kj);
+        ((RecyclerView) left.findViewById(R.id.hi)).findViewHolderForAdapterPosition(0).itemView.performClick();
+        left.getSupportFragmentManager().executePendingTransactions();
+        assertNotNull(panel(left, StickerPickerFragment.class));
+        controller.pause().stop().destroy();
+        EditorTest.replies();
+
+        CutpasteActivity activity = openEditor();
+        openStrip(activity, R.id.kj);
+        clickRow(activity.findViewById(R.id.hi), 0);
+        StickerPickerFragment store = panel(activity, StickerPickerFragment.class);
+        RecyclerView categories = store.getView().findViewById(R.id.ib);
+        RecyclerView grid = store.getView().findViewById(R.id.ic);
+        waitFor("the first category", () -> store.categoryAdapter.getItemCount() == 2
+                && grid.getAdapter() != null && grid.getAdapter().getItemCount() > 0);
+        String server = ApiConfig.baseUrl;
+        try {
+            ApiConfig.baseUrl = "http://127.0.0.1:1/"; // the network fails for the second category
+            clickRow(categories, 1);
+            EditorTest.replies();
+        } finally {
+            ApiConfig.baseUrl = server;
+        }
+        assertEquals(0, grid.getAdapter().getItemCount());
+        clickRow(categories, 0);
+        clickRow(categories, 1);
+        waitFor("the second category, asked again", () -> grid.getAdapter().getItemCount() > 0);
     }
 
     @Test

@@ -181,7 +181,7 @@ public class BindingActivity extends BaseActivity {
                                         } else {
                                             // On success the flag is stored as "1" and the screen
                                             // closes. No result intent is set in this mode.
-                                            if (bindingResult.getData().getBinded().equals("true")) {
+                                            if ("true".equals(bindingResult.getData().getBinded())) {
                                                 AppSettings.setBindFlag(BindingActivity.this, "1");
                                                 AppSettings.onBindSuccess(BindingActivity.this);
                                                 onBackPressed();
@@ -331,7 +331,7 @@ public class BindingActivity extends BaseActivity {
                                                         } else {
                                                             // Same rules as mode 0, but success also hands
                                                             // EXTRA_BINDING_SUCCESS back to the caller.
-                                                            if (bindingResult.getData().getBinded().equals("true")) {
+                                                            if ("true".equals(bindingResult.getData().getBinded())) {
                                                                 AppSettings.setBindFlag(BindingActivity.this, "1");
                                                                 AppSettings.onBindSuccess(BindingActivity.this);
                                                                 setResult(REQUEST_CODE_BINDING, new Intent().putExtra(EXTRA_BINDING_SUCCESS, ""));
@@ -383,7 +383,7 @@ public class BindingActivity extends BaseActivity {
                                                         } else {
                                                             // Identical to the isBind "2" handling above. Keep
                                                             // the two in step when changing either.
-                                                            if (bindingResult.getData().getBinded().equals("true")) {
+                                                            if ("true".equals(bindingResult.getData().getBinded())) {
                                                                 AppSettings.setBindFlag(BindingActivity.this, "1");
                                                                 AppSettings.onBindSuccess(BindingActivity.this);
                                                                 setResult(REQUEST_CODE_BINDING, new Intent().putExtra(EXTRA_BINDING_SUCCESS, ""));
@@ -451,7 +451,7 @@ public class BindingActivity extends BaseActivity {
                                 BindingResult bindingResult = (BindingResult) AppSettings.parseBindingResult(s);
                                 // Only "true" counts as bound here. There is no check of the
                                 // top-level code, unlike the other bind.php handlers.
-                                if (bindingResult != null && bindingResult.getData() != null && bindingResult.getData().getBinded().equals("true")) {
+                                if (bindingResult != null && bindingResult.getData() != null && "true".equals(bindingResult.getData().getBinded())) {
                                     AppSettings.setBindFlag(BindingActivity.this, "1");
                                     AppSettings.onBindSuccess(BindingActivity.this);
                                     // REQUEST_CODE_PAYMENT is sent as the resultCode with no data

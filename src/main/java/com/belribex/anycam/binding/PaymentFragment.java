@@ -11,7 +11,9 @@ import com.belribex.lolicam.BaseActivity;
 import com.belribex.lolicam.BaseActivity2;
 import com.belribex.lolicam.BaseFragment;
 import com.belribex.lolicam.EventLogger;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
 import com.belribex.lolicam.PaymentContract;
 
 public class PaymentFragment extends BaseFragment implements PaymentContract.PaymentLogicView {
@@ -76,8 +78,14 @@ public class PaymentFragment extends BaseFragment implements PaymentContract.Pay
             }
         };
         FragmentManager fragmentManager = getHostActivity().getSupportFragmentManager();
-        // The presenter is a view-less fragment on the host's manager, added under its own tag.
-        fragmentManager.beginTransaction().add(paymentPresenter, "PaymentLogicFragment").commit();
+        // The presenter is a view-less fragment on the host's manager, added under its own tag. It
+        // takes the place of the one an earlier view of this page added.
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
+        Fragment stale = fragmentManager.findFragmentByTag("PaymentLogicFragment");
+        if (stale != null) {
+            transaction.remove(stale);
+        }
+        transaction.add(paymentPresenter, "PaymentLogicFragment").commit();
         try {
             // Runs the add now so the presenter is attached before any purchase call. An
             // IllegalStateException, thrown when transactions are already executing, is ignored

@@ -127,7 +127,6 @@ public class BgImageView extends ImageView {
                                     (event.getY(0) + event.getY(1)) / 2);
                             touchMode = 2;
                         }
-                        touchMode = 2;
                         break;
 
                     case MotionEvent.ACTION_UP:
@@ -151,10 +150,10 @@ public class BgImageView extends ImageView {
                             float deltaY_event = event.getY(0) - event.getY(1);
                             float newSpacing = (float) Math.sqrt(deltaX_event
                                     * deltaX_event + deltaY_event * deltaY_event);
+                            // The scale and rotation are relative to the pinch start, so the
+                            // matrix is restored before they are applied.
+                            drawMatrix.set(savedMatrix);
                             if (newSpacing > 10f) {
-                                // The scale is relative to the pinch start, so the matrix is
-                                // restored before it is applied.
-                                drawMatrix.set(savedMatrix);
                                 float scale = (newSpacing / startSpacing);
                                 drawMatrix.postScale(scale, scale, midPoint.x, midPoint.y);
                             }

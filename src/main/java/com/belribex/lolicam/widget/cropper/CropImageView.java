@@ -94,13 +94,13 @@ public class CropImageView extends ImageView {
                     float ch = b - t;
                     int w = screenWidth;
                     // Fits the released crop into a target box. Portrait: the box height is
-                    // availableHeight and the width follows the crop ratio. Since ch > cw here,
-                    // bch/bcw is above 1, so the width becomes 3/4 of the height. E.g. crop
-                    // 300x400 with availableHeight 1600 gives bcw 1200, bch 1600.
+                    // availableHeight and the width follows the crop ratio; a box narrower than
+                    // 3:4 is widened to 3:4. E.g. crop 360x400 with availableHeight 1600 gives
+                    // bcw 1440, bch 1600, and crop 200x400 gives bcw 1200.
                     if (cw < ch) {// 竖图
                         bch = availableHeight;
                         bcw = cw * bch / ch;
-                        if (bch / bcw > 0.75) {
+                        if (bcw / bch < 0.75) {
                             bcw = 3f * bch / 4f;
                         }
                     } else {
@@ -124,13 +124,13 @@ public class CropImageView extends ImageView {
                     cropCenterY = (t + b) / 2;
                     aspectRatioX = (int) bcw;
                     aspectRatioY = (int) bch;
-                    // The box size becomes the target ratio, and fixedAspectRatio is forced on so
-                    // the requested layout centres a window of that ratio in the image. The
-                    // previous flag is restored 5 ms later.
+                    // The box size becomes the target ratio, and fixedAspectRatio is forced on while
+                    // the edges are laid out again at once, centring a window of that ratio in the
+                    // image. The previous flag is restored 5 ms later.
                     wasFixedAspectRatio = fixedAspectRatio;
 
                     fixedAspectRatio = true;
-                    requestLayout();
+                    onLayout(false, getLeft(), getTop(), getRight(), getBottom());
                     invalidate();
 
                     handler.postDelayed(new Runnable() {
@@ -139,8 +139,8 @@ public class CropImageView extends ImageView {
                         public void run() {
                             fixedAspectRatio = wasFixedAspectRatio;
                             // Edges are read again instead of reusing l, t, r, b, because the
-                            // re-layout requested above may have moved them. The background view
-                            // is scaled about the centre taken before that.
+                            // re-layout above moved them. The background view is scaled about
+                            // the centre taken before that.
                             float left = CropEdge.LEFT.position;
                             float top = CropEdge.TOP.position;
                             float right = CropEdge.RIGHT.position;
@@ -479,7 +479,7 @@ public class CropImageView extends ImageView {
 
         // Nothing in this class sets layoutPending to false. While it stays true, every layout
         // pass rebuilds the crop edges from the displayed image and drops the user's placement.
-        // That includes the requestLayout calls from the re-fit and the setters.
+        // That includes the re-fit, which calls it directly, and the setters' requestLayout calls.
         if (layoutPending) {
             imageRect = getBitmapRect();
 
@@ -644,11 +644,11 @@ public class CropImageView extends ImageView {
             float transX = matrixValues[Matrix.MTRANS_X];
             float transY = matrixValues[Matrix.MTRANS_Y];
 
-            // Only a negative translation, where the image is shifted past the view's top-left, is
-            // added back. View coordinates are then divided by the matrix scale to get bitmap
-            // pixels. At scale 0.5 with no shift, a left edge at 100 maps to bitmap x 200.
-            float offsetX = transX >= 0 ? 0 : Math.abs(transX);
-            float offsetY = transY >= 0 ? 0 : Math.abs(transY);
+            // The translation is taken off the view coordinates, which are then divided by the
+            // matrix scale to get bitmap pixels. At scale 0.5 with no shift, a left edge at 100
+            // maps to bitmap x 200; shifted 40 to the right, it maps to 120.
+            float offsetX = -transX;
+            float offsetY = -transY;
 
             Bitmap bitmap = ((BitmapDrawable) d).getBitmap();
             float xx = (offsetX + CropEdge.LEFT.position) / scaleX;
