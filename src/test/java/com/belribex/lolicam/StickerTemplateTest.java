@@ -40,10 +40,13 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import javax.imageio.ImageIO;
 
@@ -561,6 +564,18 @@ public class StickerTemplateTest {
         clickRow(categories, 0);
         clickRow(categories, 1);
         waitFor("the second category, asked again", () -> grid.getAdapter().getItemCount() > 0);
+    }
+
+    @Test
+    public void aTemplateZipWithAFolderButNoFolderEntryUnzipsWhole() throws Exception {
+        File zip = new File(app.getCacheDir(), "folders.zip");
+        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
+            out.putNextEntry(new ZipEntry("fonts/a.ttf"));
+            out.write(new byte[]{1, 2, 3});
+            out.closeEntry();
+        }
+        String dir = StickerUtils.unzipSticker(zip.getPath());
+        assertEquals(3, new File(dir, "fonts/a.ttf").length());
     }
 
     @Test
