@@ -54,7 +54,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Payment and binding (P1-P4) with the server stand-in; payments end unpaid unless a test sets a stand-in to paid. */
+/** Payment and binding with the server stand-in; payments end unpaid unless a test sets a stand-in to paid. */
 @RunWith(RobolectricTestRunner.class)
 public class PaymentTest {
     private static final String NOT_PAID = "Payment not completed: not paid";
@@ -142,10 +142,8 @@ public class PaymentTest {
         }
     }
 
-    // ---- P1 ----
-
     @Test
-    public void p1PaymentScreenShowsPriceEveryMethodEndsUnpaidAndAPaidOneMakesThePro() throws Exception {
+    public void paymentScreenShowsPriceEveryMethodEndsUnpaidAndAPaidOneMakesThePro() throws Exception {
         PaymentActivity payment = openPayment("从在线贴纸");
         assertEquals("the sticker intro page", 2, ((ViewPager) payment.findViewById(R.id.mo)).getCurrentItem());
         TextView origin = payment.findViewById(R.id.ll);
@@ -207,8 +205,6 @@ public class PaymentTest {
         assertFalse(isPro());
     }
 
-    // ---- P2 ----
-
     private MainActivity openMain() throws Exception {
         MainActivity main = start(MainActivity.class, new Intent(app, MainActivity.class));
         idleFor(100);
@@ -220,7 +216,7 @@ public class PaymentTest {
     }
 
     @Test
-    public void p2PromoPanelShowsTheServersPictureOpensThePayPanelAndGoesWhenPaid() throws Exception {
+    public void promoPanelShowsTheServersPictureOpensThePayPanelAndGoesWhenPaid() throws Exception {
         MainActivity main = openMain();
         Fragment panel = promo(main);
         assertTrue(panel instanceof PaymentFragment);
@@ -274,8 +270,6 @@ public class PaymentTest {
         assertNull("no promo panel for a pro user", promo(openMain()));
     }
 
-    // ---- P3 ----
-
     /** Clicks the login label, signs in with WeChat in the login dialog and hands the result back. */
     private int loginWithWechat(PaymentActivity payment) throws Exception {
         payment.findViewById(R.id.li).performClick();
@@ -295,7 +289,7 @@ public class PaymentTest {
     }
 
     @Test
-    public void p3LoginBindsOnTheServerAndReturnsToThePurchase() throws Exception {
+    public void loginBindsOnTheServerAndReturnsToThePurchase() throws Exception {
         PaymentActivity payment = openPayment("从首页banner");
         int type = loginWithWechat(payment);
         assertEquals("local_weixin", ConfigChecker.getBindId(app));
@@ -335,10 +329,8 @@ public class PaymentTest {
         assertEquals(app.getString(R.string.cr), text(payment, R.id.li));
     }
 
-    // ---- P4 ----
-
     @Test
-    public void p4TestScreenButtonsEachEndInTheResultDialog() throws Exception {
+    public void paymentTestScreenButtonsEachEndInTheResultDialog() throws Exception {
         PaymentTestActivity screen = start(PaymentTestActivity.class, null);
         String[] expected = {"支付宝: FAIL", "QQ钱包: FAIL", "微信支付: FAIL"};
         int[] buttons = {R.id.b0, R.id.b7, R.id.b_};
