@@ -2,6 +2,7 @@ package com.belribex.lolicam;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.Gravity;
 import android.view.View;
@@ -40,7 +41,7 @@ public class LoginDialog extends Dialog implements View.OnClickListener {
         super.onCreate(savedInstanceState);
         LinearLayout layout = new LinearLayout(getContext());
         layout.setOrientation(LinearLayout.VERTICAL);
-        layout.setBackgroundColor(0xffffffff);
+        layout.setBackgroundColor(Color.WHITE);
         if (type != 1 && type != 4) {
             addButton(layout, R.id.login_qq, getContext().getString(R.string.cq));
             addButton(layout, R.id.login_wechat, getContext().getString(R.string.cv));
