@@ -53,7 +53,7 @@ public abstract class PaymentPlatform {
                 XmlPullParser pullParser = factory.newPullParser();
                 InputStream inputStream = this.context.getAssets().open("Pay.xml");
                 pullParser.setInput(inputStream, "UTF-8");
-                for (int event = pullParser.getEventType(); event != 1; event = pullParser.next()) {
+                for (int event = pullParser.getEventType(); event != XmlPullParser.END_DOCUMENT; event = pullParser.next()) {
                     switch (event) {
                         case XmlPullParser.START_DOCUMENT:
                             map = new HashMap<String, String>();

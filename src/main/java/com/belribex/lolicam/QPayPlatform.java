@@ -119,7 +119,7 @@ public final class QPayPlatform extends PaymentPlatform {
                     XmlPullParser pullParser = xmlPullParserFactory.newPullParser();
                     InputStream inputStream = new ByteArrayInputStream(((String) response).getBytes());
                     pullParser.setInput(inputStream, "UTF-8");
-                    for (int event = pullParser.getEventType(); event != 1; event = pullParser.next()) {
+                    for (int event = pullParser.getEventType(); event != XmlPullParser.END_DOCUMENT; event = pullParser.next()) {
                         switch (event) {
                             case XmlPullParser.START_DOCUMENT:
                                 map = new TreeMap<String, String>();
