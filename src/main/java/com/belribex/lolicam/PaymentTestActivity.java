@@ -76,32 +76,32 @@ public class PaymentTestActivity extends BaseActivity
     }
 
     @Override
-    public final void onPaymentResult(int wayType, int payRet, String message) {
-        String releaseDateStr = "";
-        if (wayType == 1) {
-            releaseDateStr = "支付宝: ";
-        } else if (wayType == 2) {
-            releaseDateStr = "QQ钱包: ";
-        } else if (wayType == 3) {
-            releaseDateStr = "微信支付: ";
+    public final void onPaymentResult(int platform, int resultCode, String message) {
+        String resultText = "";
+        if (platform == 1) {
+            resultText = "支付宝: ";
+        } else if (platform == 2) {
+            resultText = "QQ钱包: ";
+        } else if (platform == 3) {
+            resultText = "微信支付: ";
         }
 
-        switch (payRet) {
+        switch (resultCode) {
             case 0:
-                releaseDateStr += "SUCCESS";
+                resultText += "SUCCESS";
                 break;
             case 1:
-                releaseDateStr += "FAIL";
+                resultText += "FAIL";
                 break;
             case 2:
-                releaseDateStr += "CANCEL";
+                resultText += "CANCEL";
                 break;
             case 3:
-                releaseDateStr += "INVALID";
+                resultText += "INVALID";
                 break;
         }
 
-        resultDialog = new ConfirmDialog(this, releaseDateStr);
+        resultDialog = new ConfirmDialog(this, resultText);
         resultDialog.show();
     }
 }
