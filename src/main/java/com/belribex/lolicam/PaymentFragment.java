@@ -35,9 +35,9 @@ public class PaymentFragment extends BaseFragment implements PaymentContract.Pay
             }
 
             @Override
-            public final void onResult(int requestCode, int payType, String productId) {
+            public final void onResult(int platform, int resultCode, String message) {
                 PaymentFragment.this.dismissLoading();
-                PaymentFragment.this.subUiFragment.onResult(requestCode, payType, productId);
+                PaymentFragment.this.subUiFragment.onResult(platform, resultCode, message);
             }
 
             @Override
@@ -55,7 +55,6 @@ public class PaymentFragment extends BaseFragment implements PaymentContract.Pay
             @Override
             public final void onLoading() {
                 PaymentFragment.this.dismissLoading();
-                PaymentSubUIFragment paymentSubUIFragment = PaymentFragment.this.subUiFragment;
             }
         };
         android.support.v4.app.FragmentManager fm = getHostActivity().getSupportFragmentManager();
@@ -82,9 +81,9 @@ public class PaymentFragment extends BaseFragment implements PaymentContract.Pay
     }
 
     @Override
-    public final void selectPayType(int status) {
+    public final void selectPayType(int type) {
         showLoading();
-        this.paymentLogic.selectPayMethod(status);
+        this.paymentLogic.selectPayMethod(type);
     }
 
     @Override
@@ -118,10 +117,9 @@ public class PaymentFragment extends BaseFragment implements PaymentContract.Pay
             // Runs for result type 1 whether or not pending is set.
             this.subUiFragment.togglePayPanel();
         } else if (resultType == 2) {
-            PaymentSubUIFragment paymentSubUIFragment2 = this.subUiFragment;
             // The panel is hidden only while photoView is visible.
-            if (paymentSubUIFragment2.photoView.getVisibility() == View.VISIBLE) {
-                paymentSubUIFragment2.hidePayPanel();
+            if (this.subUiFragment.photoView.getVisibility() == View.VISIBLE) {
+                this.subUiFragment.hidePayPanel();
             }
         }
     }
