@@ -98,11 +98,11 @@ public class PaymentFragment extends BaseFragment implements PaymentContract.Pay
         int resultType = BindingActivity.getResultType(requestCode, data);
         if (resultType == 1) {
             PaymentSubUIFragment paymentSubUIFragment = this.subUiFragment;
-            // A non-empty saved third-party id forces pending on; pending already set stays set.
+            // A non-empty saved account id sets loggedIn; loggedIn already set stays set.
             if (!ConfigChecker.getBindId(paymentSubUIFragment.getHostActivity()).equals("")) {
-                paymentSubUIFragment.pending = true;
+                paymentSubUIFragment.loggedIn = true;
             }
-            if (paymentSubUIFragment.pending) {
+            if (paymentSubUIFragment.loggedIn) {
                 // Tips run in a fixed order: cq, cv only for pay type "1", ct, then cu unless bind
                 // state is "0".
                 paymentSubUIFragment.showTip(R.string.cq);
@@ -114,7 +114,7 @@ public class PaymentFragment extends BaseFragment implements PaymentContract.Pay
                     paymentSubUIFragment.showTip(R.string.cu);
                 }
             }
-            // Runs for result type 1 whether or not pending is set.
+            // Runs for result type 1 whether or not loggedIn is set.
             this.subUiFragment.togglePayPanel();
         } else if (resultType == 2) {
             // The panel is hidden only while photoView is visible.

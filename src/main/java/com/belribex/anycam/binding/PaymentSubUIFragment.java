@@ -47,7 +47,7 @@ public class PaymentSubUIFragment extends BaseFragment
     public static String clickCountKey = "mainpropicsclick";
     private View cardView;
     public View photoView;
-    public boolean pending;
+    public boolean loggedIn;
     private PaymentContract.PaymentLogicView presenter;
     private Animation showCardAnim;
     private Animation hideCardAnim;
