@@ -272,10 +272,10 @@ public class PaymentUIFragment extends BaseFragment
                 userType = getString(R.string.ct);
             }
 
-            String price = ConfigChecker.getBindName(getActivity());
-            // Joined as status, full-width colon, price, then user-type text, e.g. "S：12U".
-            String abbr = status + "：" + price + userType;
-            loginStatusText.setText(abbr);
+            String name = ConfigChecker.getBindName(getActivity());
+            // Joined as status, full-width colon, account name, then user-type text, e.g. "WeChat：Ann (bound)".
+            String label = status + "：" + name + userType;
+            loginStatusText.setText(label);
         }
     }
 
