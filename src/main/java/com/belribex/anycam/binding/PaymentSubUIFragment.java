@@ -284,7 +284,7 @@ public class PaymentSubUIFragment extends BaseFragment
     }
 
     @Override
-    public final void onResult(int requestCode, int resultCode, String message) {
+    public final void onResult(int platform, int resultCode, String message) {
         switch (resultCode) {
             case 0:
                 if (host != null) {

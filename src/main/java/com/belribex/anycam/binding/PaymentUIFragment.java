@@ -386,7 +386,7 @@ public class PaymentUIFragment extends BaseFragment
     }
 
     @Override
-    public final void onResult(int requestCode, int resultCode, String message) {
+    public final void onResult(int platform, int resultCode, String message) {
         switch (resultCode) {
             case 0:
                 // Result 0 closes the whole activity, not just the host fragment.
