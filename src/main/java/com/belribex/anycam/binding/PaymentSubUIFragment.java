@@ -97,15 +97,15 @@ public class PaymentSubUIFragment extends BaseFragment
 
         view.findViewById(R.id.le).setOnClickListener(this);
 
-        showCardAnim = AnimationUtils.loadAnimation(getActivity(), R.anim.s);
-        showCardAnim.setAnimationListener(this);
-        hideCardAnim = AnimationUtils.loadAnimation(getActivity(), R.anim.v);
-        hideCardAnim.setAnimationListener(this);
-
-        showPhotoAnim = AnimationUtils.loadAnimation(getActivity(), R.anim.o);
+        showPhotoAnim = AnimationUtils.loadAnimation(getActivity(), R.anim.s);
         showPhotoAnim.setAnimationListener(this);
-        hidePhotoAnim = AnimationUtils.loadAnimation(getActivity(), R.anim.q);
+        hidePhotoAnim = AnimationUtils.loadAnimation(getActivity(), R.anim.v);
         hidePhotoAnim.setAnimationListener(this);
+
+        showCardAnim = AnimationUtils.loadAnimation(getActivity(), R.anim.o);
+        showCardAnim.setAnimationListener(this);
+        hideCardAnim = AnimationUtils.loadAnimation(getActivity(), R.anim.q);
+        hideCardAnim.setAnimationListener(this);
 
         labelText = (TextView) view.findViewById(R.id.gy);
         priceText = (TextView) view.findViewById(R.id.gx);
@@ -201,9 +201,9 @@ public class PaymentSubUIFragment extends BaseFragment
                 // clearAnimation cancels a hide still running. Either show animation ending makes
                 // both views visible, so the pairing only affects the visuals.
                 cardView.clearAnimation();
-                cardView.startAnimation(showPhotoAnim);
+                cardView.startAnimation(showCardAnim);
                 photoView.clearAnimation();
-                photoView.startAnimation(showCardAnim);
+                photoView.startAnimation(showPhotoAnim);
             }
         }
     }
@@ -212,8 +212,8 @@ public class PaymentSubUIFragment extends BaseFragment
      * There is no visibility check. Both views end INVISIBLE in onAnimationEnd.
      */
     public final void hidePayPanel() {
-        cardView.startAnimation(hidePhotoAnim);
-        photoView.startAnimation(hideCardAnim);
+        cardView.startAnimation(hideCardAnim);
+        photoView.startAnimation(hidePhotoAnim);
     }
 
     // **************************** AnimationListener ************************************************

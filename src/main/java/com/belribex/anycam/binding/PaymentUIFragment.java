@@ -136,13 +136,13 @@ public class PaymentUIFragment extends BaseFragment
 
         // Each view gets the same resources as in PaymentSubUIFragment: cardView shows with o and
         // hides with q, photoView shows with s and hides with v.
-        showCardAnim = AnimationUtils.loadAnimation(getActivity(), R.anim.s);
-        showCardAnim.setAnimationListener(this);
+        showPhotoAnim = AnimationUtils.loadAnimation(getActivity(), R.anim.s);
+        showPhotoAnim.setAnimationListener(this);
         hidePhotoAnim = AnimationUtils.loadAnimation(getActivity(), R.anim.v);
         hidePhotoAnim.setAnimationListener(this);
 
-        showPhotoAnim = AnimationUtils.loadAnimation(getActivity(), R.anim.o);
-        showPhotoAnim.setAnimationListener(this);
+        showCardAnim = AnimationUtils.loadAnimation(getActivity(), R.anim.o);
+        showCardAnim.setAnimationListener(this);
         hideCardAnim = AnimationUtils.loadAnimation(getActivity(), R.anim.q);
         hideCardAnim.setAnimationListener(this);
 
@@ -243,9 +243,9 @@ public class PaymentUIFragment extends BaseFragment
         } else {
             // clearAnimation cancels a hide still running before the show starts.
             cardView.clearAnimation();
-            cardView.startAnimation(showPhotoAnim);
+            cardView.startAnimation(showCardAnim);
             photoView.clearAnimation();
-            photoView.startAnimation(showCardAnim);
+            photoView.startAnimation(showPhotoAnim);
         }
     }
 
