@@ -28,8 +28,8 @@ public class PaymentFragment extends BaseFragment implements PaymentContract.Pay
         // Found by tag among this fragment's children. Everything below dereferences it.
         uiFragment = (PaymentUIFragment) getChildFragmentManager().findFragmentByTag("PaymentUIFragment");
         String startActivityFrom = getHostActivity().getIntent().getStringExtra("startActivityFrom");
-        uiFragment.productId = startActivityFrom;
-        EventLogger.logEvent(uiFragment.getHostContext(), "pro_introduction", uiFragment.productId);
+        uiFragment.startActivityFrom = startActivityFrom;
+        EventLogger.logEvent(uiFragment.getHostContext(), "pro_introduction", uiFragment.startActivityFrom);
         // Pick the intro page type from where the payment screen was opened
         if (startActivityFrom != null) {
             // Matching is by substring. The first branch wins, so a source containing both markers

@@ -58,7 +58,7 @@ public class PaymentUIFragment extends BaseFragment
 
     AutoScaleViewPager bannerPager;
 
-    String productId;
+    String startActivityFrom;
 
     public PaymentUIFragment() {
     }
@@ -189,13 +189,13 @@ public class PaymentUIFragment extends BaseFragment
                 break;
             case R.id.es:
                 if (presenter != null) {
-                    // Each pay button logs the feed count and the product id to both trackers
+                    // Each pay button logs the feed count and startActivityFrom to both trackers
                     // before selecting its type (es 1, f5 2, ex 3).
                     EventLogger.logEvent(getActivity(), "pro_order_feed_count", String.valueOf(FeedCounter.getFeedCount(getActivity())));
                     SafeStatsSender.reportQuietly(getActivity(), "pro_order_feed_count", String.valueOf(FeedCounter.getFeedCount(getActivity())));
 
-                    EventLogger.logEvent(getActivity(), "pro_order_click", productId);
-                    SafeStatsSender.reportQuietly(getActivity(), "pro_order_click", productId);
+                    EventLogger.logEvent(getActivity(), "pro_order_click", startActivityFrom);
+                    SafeStatsSender.reportQuietly(getActivity(), "pro_order_click", startActivityFrom);
                     presenter.selectPayType(1);
                 }
                 break;
@@ -204,8 +204,8 @@ public class PaymentUIFragment extends BaseFragment
                     EventLogger.logEvent(getActivity(), "pro_order_feed_count", String.valueOf(FeedCounter.getFeedCount(getActivity())));
                     SafeStatsSender.reportQuietly(getActivity(), "pro_order_feed_count", String.valueOf(FeedCounter.getFeedCount(getActivity())));
 
-                    EventLogger.logEvent(getActivity(), "pro_order_click", productId);
-                    SafeStatsSender.reportQuietly(getActivity(), "pro_order_click", productId);
+                    EventLogger.logEvent(getActivity(), "pro_order_click", startActivityFrom);
+                    SafeStatsSender.reportQuietly(getActivity(), "pro_order_click", startActivityFrom);
                     presenter.selectPayType(3);
                 }
                 break;
@@ -214,8 +214,8 @@ public class PaymentUIFragment extends BaseFragment
                     EventLogger.logEvent(getActivity(), "pro_order_feed_count", String.valueOf(FeedCounter.getFeedCount(getActivity())));
                     SafeStatsSender.reportQuietly(getActivity(), "pro_order_feed_count", String.valueOf(FeedCounter.getFeedCount(getActivity())));
 
-                    EventLogger.logEvent(getActivity(), "pro_order_click", productId);
-                    SafeStatsSender.reportQuietly(getActivity(), "pro_order_click", productId);
+                    EventLogger.logEvent(getActivity(), "pro_order_click", startActivityFrom);
+                    SafeStatsSender.reportQuietly(getActivity(), "pro_order_click", startActivityFrom);
                     presenter.selectPayType(2);
                 }
                 break;
@@ -225,9 +225,9 @@ public class PaymentUIFragment extends BaseFragment
     }
 
     public final void startPurchase() {
-        if (productId != null) {
-            EventLogger.logEvent(getActivity(), "pro_buy_click", productId);
-            SafeStatsSender.reportQuietly(getActivity(), "pro_buy_click", productId);
+        if (startActivityFrom != null) {
+            EventLogger.logEvent(getActivity(), "pro_buy_click", startActivityFrom);
+            SafeStatsSender.reportQuietly(getActivity(), "pro_buy_click", startActivityFrom);
         }
         // This login check uses LoliCamApplication, while loggedIn and the li button use the
         // stored user id.
