@@ -24,7 +24,7 @@ public class PaymentFragment extends BaseFragment implements PaymentContract.Pay
         // PaymentSubUIFragment must already be added under this tag; the next line dereferences
         // it.
         this.subUiFragment = (PaymentSubUIFragment) getChildFragmentManager().findFragmentByTag("PaymentSubUIFragment");
-        this.subUiFragment.thirdPartyId = getHostActivity().getIntent().getStringExtra("startActivityFrom");
+        this.subUiFragment.startActivityFrom = getHostActivity().getIntent().getStringExtra("startActivityFrom");
         this.paymentLogic = new PaymentContract();
         // Each callback hides the loading indicator before forwarding to the sub-UI fragment.
         this.paymentLogic.listener = new PaymentContract.PaymentLogicListener() {

@@ -61,7 +61,7 @@ public class PaymentSubUIFragment extends BaseFragment
     private SimpleDraweeView proPicView;
     private boolean isPro;
     private ProEdition.ProEditionData proEditionData;
-    public String thirdPartyId;
+    public String startActivityFrom;
     String picId;
 
     public PaymentSubUIFragment() {
@@ -176,9 +176,9 @@ public class PaymentSubUIFragment extends BaseFragment
      * user is logged out.
      */
     public final void togglePayPanel() {
-        if (thirdPartyId != null) {
+        if (startActivityFrom != null) {
             SafeStatsSender.reportQuietly(
-                    getActivity(), "pro_pay_third_party_click", thirdPartyId);
+                    getActivity(), "pro_pay_third_party_click", startActivityFrom);
         }
         if (!LoliCamApplication.isLoggedIn()) {
             Toast.makeText(getContext(), R.string.d2, Toast.LENGTH_SHORT).show();
