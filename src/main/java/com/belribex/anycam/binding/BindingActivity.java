@@ -17,7 +17,6 @@ import com.belribex.lolicam.BaseActivity;
 import com.belribex.lolicam.ConfigChecker;
 import com.belribex.lolicam.HttpUtil;
 import com.belribex.lolicam.LoginDialog;
-import com.belribex.lolicam.HttpUtil;
 import com.belribex.lolicam.ShareMedia;
 
 import org.json.JSONObject;
@@ -67,7 +66,7 @@ public class BindingActivity extends BaseActivity {
         Intent i = new Intent(context, BindingActivity.class);
         // Starting an activity from a non-Activity context needs FLAG_ACTIVITY_NEW_TASK, or
         // startActivity throws.
-        if (!Activity.class.isInstance(context)) {
+        if (!(context instanceof Activity)) {
             i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         }
         i.putExtra(EXTRA_TYPE, 0);
@@ -258,7 +257,7 @@ public class BindingActivity extends BaseActivity {
 
     private UMAuthListener authListener = new UMAuthListener() {
         @Override
-        public void onStart(ShareMedia share_media) {
+        public void onStart(ShareMedia platform) {
         }
 
         @Override
