@@ -19,8 +19,6 @@ import com.belribex.lolicam.HttpUtil;
 import com.belribex.lolicam.LoginDialog;
 import com.belribex.lolicam.ShareMedia;
 
-import org.json.JSONObject;
-
 import java.io.IOException;
 import java.util.Map;
 
@@ -289,13 +287,6 @@ public class BindingActivity extends BaseActivity {
                             hideLoading();
                             if (current != null) {
                                 BindingResult bindingResult = (BindingResult) AppSettings.parseBindingResult(s);
-                                try {
-                                    JSONObject baseJson = new JSONObject(s);
-                                    int httpCode = baseJson.getInt("code");
-                                    String msg = baseJson.getString("msg");
-                                    String errorMsg = "" + code + "," + httpCode + "," + msg;
-                                } catch (Exception e) {
-                                }
                                 // The flag is reset to "0" first, so every isBind value except "1"
                                 // and a successful bind leaves the user marked unbound.
                                 AppSettings.setBindFlag(BindingActivity.this, "0");
