@@ -295,8 +295,8 @@ public class BindingActivity extends BaseActivity {
                                     // bind.php call, "3" is a login without setting the flag, "5"
                                     // shows R.string.ar and drops both authorizations. Anything
                                     // else clears saved info.
-                                    String binded = bindingResult.getData().getIsBind();
-                                    if (binded.equals("1")) { //登录成功
+                                    String isBind = bindingResult.getData().getIsBind();
+                                    if (isBind.equals("1")) { //登录成功
                                         AppSettings.setBindFlag(BindingActivity.this, "1");
                                         hideLoading();
                                         // resultCode is REQUEST_CODE_BINDING (1). The caller reads
@@ -304,7 +304,7 @@ public class BindingActivity extends BaseActivity {
                                         // from resultCode.
                                         setResult(REQUEST_CODE_BINDING, new Intent().putExtra(EXTRA_LOGIN_SUCCESS, ""));
                                         onBackPressed();
-                                    } else if (binded.equals("2")) {
+                                    } else if (isBind.equals("2")) {
                                         HttpUtil.post("https://api.app.example/bind.php", AppSettings.getRequestParams(), new HttpUtil.HttpCallback() {
                                             @Override
                                             public void onSuccess(int code, Object data) {
@@ -350,13 +350,13 @@ public class BindingActivity extends BaseActivity {
                                                 AppSettings.clearBindInfo();
                                             }
                                         });
-                                    } else if (binded.equals("3")) {
+                                    } else if (isBind.equals("3")) {
                                         hideLoading();
                                         // Reports a login to the caller but leaves the bind flag
                                         // at "0", unlike isBind "1".
                                         setResult(REQUEST_CODE_BINDING, new Intent().putExtra(EXTRA_LOGIN_SUCCESS, ""));
                                         onBackPressed();
-                                    } else if (binded.equals("4")) {
+                                    } else if (isBind.equals("4")) {
                                         HttpUtil.post("https://api.app.example/bind.php", AppSettings.getRequestParams(), new HttpUtil.HttpCallback() {
                                             @Override
                                             public void onSuccess(int code, Object data) {
@@ -402,7 +402,7 @@ public class BindingActivity extends BaseActivity {
                                                 AppSettings.clearBindInfo();
                                             }
                                         });
-                                    } else if (binded.equals("5")) {
+                                    } else if (isBind.equals("5")) {
                                         hideLoading();
                                         Toast.makeText(BindingActivity.this, getString(R.string.ar), Toast.LENGTH_SHORT).show();
                                         AppSettings.clearBindInfo();
