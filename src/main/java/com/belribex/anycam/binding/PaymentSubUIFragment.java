@@ -311,9 +311,9 @@ public class PaymentSubUIFragment extends BaseFragment
         public final void onSuccess(Object response) {
             // Response is expected as a JSON string. An unparsable result leaves the picture unset
             // and not clickable.
-            ProPicResult proStatusResult = JsonParser2.parse((String) response, ProPicResult.class);
-            if (proStatusResult != null) {
-                Uri imageUri = Uri.parse(proStatusResult.getData().getImage());
+            ProPicResult proPicResult = JsonParser2.parse((String) response, ProPicResult.class);
+            if (proPicResult != null) {
+                Uri imageUri = Uri.parse(proPicResult.getData().getImage());
 
                 //设置图片
                 PipelineDraweeControllerBuilder builder = Fresco.newDraweeControllerBuilder().setUri(imageUri);
@@ -323,7 +323,7 @@ public class PaymentSubUIFragment extends BaseFragment
                 proPicView.setController(controller);
 
                 // Kept on the fragment so the click listener saves the id of the latest picture.
-                PaymentSubUIFragment.this.picId = "" + proStatusResult.getData().getPicId();
+                PaymentSubUIFragment.this.picId = "" + proPicResult.getData().getPicId();
                 proPicView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public final void onClick(View view) {
