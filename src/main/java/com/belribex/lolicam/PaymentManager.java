@@ -117,7 +117,6 @@ public final class PaymentManager {
 
                 String resultMsg = intent.getStringExtra("extra_result_msg");
                 if (PaymentManager.this.listener != null) {
-                    new StringBuilder().append("onPaymentResult: ").append(platform).append(", ").append(resultCode).append(", ").append(resultMsg);
                     PaymentManager.this.listener.onPaymentResult(platform, resultCode, resultMsg);
                 }
             }

@@ -33,7 +33,6 @@ public abstract class PaymentPlatform {
     public abstract void createOrder(Activity activity);
 
 	protected final void sendPayResult(int resultCode, String resultMsg) {
-        new StringBuilder().append(getPlatformName()).append(" sendPayResult: ").append(resultCode).append(", ").append(resultMsg);
 		Intent intent = new Intent();
 		intent.setAction("app.intent.action.PAYMENT");
 		intent.putExtra("extra_platform", getPlatformName());
@@ -65,7 +64,6 @@ public abstract class PaymentPlatform {
                                     String attributeName = pullParser.getAttributeName(i);
                                     String attributeValue = pullParser.getAttributeValue(i);
                                     map.put(attributeName, attributeValue);
-                                    new StringBuilder().append(platformName).append("[").append(attributeName).append("]: ").append(attributeValue);
                                 }
                             }
                             break;
