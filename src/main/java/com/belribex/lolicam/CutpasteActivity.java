@@ -90,22 +90,22 @@ public class CutpasteActivity extends BaseActivity implements ConfigChecker.ProS
      * Preference key for the number of times a save has opened the payment page.
      */
     public static String saveShowProCountKey = "saveShowProCount";
-    public FilterListFragment topFragment;
+    public FilterListFragment filterListFragment;
     public GifPreviewFragment photoPreviewFragment;
-    public AdjustmentPanel stickerPanelFragment;
-    public AdjustmentPanel.AdjustmentListener stickerPanelListener;
+    public AdjustmentPanel adjustmentPanel;
+    public AdjustmentPanel.AdjustmentListener adjustmentListener;
     CutpasteEditFragment editorFragment;
     private CutphotoTabFragment adjustFragment;
-    private StickerFragment filterFragment;
-    private TemplateFragment effectFragment;
-    BrushPanelFragment promoFragment;
+    private StickerFragment stickerFragment;
+    private TemplateFragment templateFragment;
+    BrushPanelFragment brushFragment;
     ExitDialog exitDialogFragment;
     InterstitialAdDialog adDialogFragment;
     ExitDialog.ExitDialogListener exitDialogListener;
     InterstitialAdDialog.AdDialogListener adDialogListener;
-    private TemplateFragment.TemplateListener effectFragmentListener;
+    private TemplateFragment.TemplateListener templateListener;
     private CutphotoTabFragment.TabListener adjustFragmentListener;
-    private FilterListFragment.OnFilterChangeListener topFragmentListener;
+    private FilterListFragment.OnFilterChangeListener filterListListener;
     List<String> usedItemKeys;
     FilterData currentFilterData;
 
@@ -315,16 +315,16 @@ public class CutpasteActivity extends BaseActivity implements ConfigChecker.ProS
     protected void onStart() {
         super.onStart();
         if (needsRestore && editorFragment != null) {
-            effectFragment = (TemplateFragment) findFragment(TemplateFragment.class.getName());
-            if (effectFragment != null) {
-                initEffectListener();
+            templateFragment = (TemplateFragment) findFragment(TemplateFragment.class.getName());
+            if (templateFragment != null) {
+                initTemplateListener();
                 editorFragment.setControlsEnabled(true);
                 editorFragment.setBgVisible(false);
                 editorFragment.disableRotate();
                 editorFragment.setScrawlEnabled(false);
             }
-            filterFragment = (StickerFragment) findFragment(StickerFragment.class.getName());
-            if (filterFragment != null) {
+            stickerFragment = (StickerFragment) findFragment(StickerFragment.class.getName());
+            if (stickerFragment != null) {
                 editorFragment.setControlsEnabled(true);
                 editorFragment.setBgVisible(false);
                 editorFragment.disableRotate();
@@ -860,8 +860,8 @@ public class CutpasteActivity extends BaseActivity implements ConfigChecker.ProS
         editorFragment.editStateListener = new EditStateListenerImpl(this);
 
 
-        initTopFragment();
-        initWatermarkFragment();
+        initFilterListFragment();
+        initAdjustmentPanel();
         initAdjustFragment();
 
         // 允许恢复预览
@@ -1071,21 +1071,21 @@ public class CutpasteActivity extends BaseActivity implements ConfigChecker.ProS
                     editorFragment.setScrawlEnabled(true);
                 }
                 // BrushPanelFragment  画笔
-                if (promoFragment == null) {
+                if (brushFragment == null) {
                     String brushKey = BrushPanelFragment.class.getName();
-                    promoFragment = (BrushPanelFragment) findFragment(brushKey);
-                    if (promoFragment == null) {
-                        promoFragment = BrushPanelFragment.newInstance();
-                        promoFragment.listener = new ScrawlPanelListenerImpl(CutpasteActivity.this);
-                        addFragment(promoFragment, R.id.dd, R.anim.s, R.anim.t, brushKey, true);
+                    brushFragment = (BrushPanelFragment) findFragment(brushKey);
+                    if (brushFragment == null) {
+                        brushFragment = BrushPanelFragment.newInstance();
+                        brushFragment.listener = new ScrawlPanelListenerImpl(CutpasteActivity.this);
+                        addFragment(brushFragment, R.id.dd, R.anim.s, R.anim.t, brushKey, true);
                         setBottomBarVisible(false);
                     } else {
-                        promoFragment.listener = new ScrawlPanelListenerImpl(CutpasteActivity.this);
-                        showFragment(promoFragment, R.anim.s, R.anim.t, true);
+                        brushFragment.listener = new ScrawlPanelListenerImpl(CutpasteActivity.this);
+                        showFragment(brushFragment, R.anim.s, R.anim.t, true);
                         setBottomBarVisible(false);
                     }
                 } else {
-                    showFragment(promoFragment, R.anim.s, R.anim.t, true);
+                    showFragment(brushFragment, R.anim.s, R.anim.t, true);
                     setBottomBarVisible(false);
                 }
             }
@@ -1164,11 +1164,11 @@ public class CutpasteActivity extends BaseActivity implements ConfigChecker.ProS
      */
     private void openTab(int dest) {
         selectedTab = dest;
-        showTopFragment(false);
-        showWatermarkFragment(false);
+        showFilterListFragment(false);
+        showAdjustmentPanel(false);
         showAdjustFragment(false);
-        showFilterFragment(false);
-        showEffectFragment(false);
+        showStickerFragment(false);
+        showTemplateFragment(false);
         setBottomBarVisible(true);
         if (editorFragment != null) {
             editorFragment.setControlsEnabled(true);
@@ -1185,21 +1185,21 @@ public class CutpasteActivity extends BaseActivity implements ConfigChecker.ProS
                 break;
             case 2:
                 if (editorFragment != null) editorFragment.hideAllStickerViews();
-                showWatermarkFragment(true);
+                showAdjustmentPanel(true);
                 break;
             case 3:
                 if (editorFragment != null) {
                     editorFragment.hideAllStickerViews();
                 }
-                showTopFragment(true);
+                showFilterListFragment(true);
                 break;
             case 4:
-                showEffectFragment(true);
+                showTemplateFragment(true);
                 break;
             case 5:
                 if (editorFragment != null) editorFragment.hideAllStickerViews();
                 // 展示滤镜页面
-                showFilterFragment(true);
+                showStickerFragment(true);
                 break;
         }
     }
@@ -1485,13 +1485,12 @@ public class CutpasteActivity extends BaseActivity implements ConfigChecker.ProS
     @Override
     public final void onProStateChanged() {
         try {
-            if (topFragment != null) {
+            if (filterListFragment != null) {
                 // 更新列表的“锁”的状态
-                topFragment.refreshTheme();
+                filterListFragment.refreshTheme();
             }
-            if (promoFragment != null) {
+            if (brushFragment != null) {
                 //更新画笔界面
-                BrushPanelFragment brushFragment = promoFragment;
                 ScrawlAdapter brushPanel = brushFragment.adapter;
                 boolean pro = ConfigChecker.check(brushPanel.context,
                         brushPanel.context.getResources().getBoolean(R.bool.h),
@@ -1507,16 +1506,14 @@ public class CutpasteActivity extends BaseActivity implements ConfigChecker.ProS
                     ExceptionLogger.log(e);
                 }
             }
-            if (filterFragment != null) {
+            if (stickerFragment != null) {
                 //更新水印界面
-                StickerFragment stickerFragment = filterFragment;
                 if (stickerFragment.adapter != null) {
                     stickerFragment.adapter.refreshLockState();
                 }
             }
-            if (effectFragment != null) {
+            if (templateFragment != null) {
                 //更新效果图界面
-                TemplateFragment templateFragment = effectFragment;
                 if (templateFragment.templateAdapter != null) {
                     try {
                         TemplateAdapter templatePanel = templateFragment.templateAdapter;
@@ -1585,29 +1582,29 @@ public class CutpasteActivity extends BaseActivity implements ConfigChecker.ProS
     /**
      * Reuses a restored list or adds a new one, and sets the listener every time.
      */
-    private void initTopFragment() {
+    private void initFilterListFragment() {
 
         String filterListKey = FilterListFragment.class.getName();
-        topFragment = (FilterListFragment) findFragment(filterListKey);
+        filterListFragment = (FilterListFragment) findFragment(filterListKey);
         // 加入导航滤镜列表
-        if (topFragment == null) {
-            topFragment = FilterListFragment.newInstance(photoPath, false);
-            addFragment(topFragment, R.id.d_, 0, 0, filterListKey, true);
+        if (filterListFragment == null) {
+            filterListFragment = FilterListFragment.newInstance(photoPath, false);
+            addFragment(filterListFragment, R.id.d_, 0, 0, filterListKey, true);
         }
-        topFragmentListener = new FilterChangeListenerImpl(this);
-        topFragment.listener = topFragmentListener;
+        filterListListener = new FilterChangeListenerImpl(this);
+        filterListFragment.listener = filterListListener;
 
     }
 
     /**
-     * When the fragment is null it is only created, with the arguments of initTopFragment, and
+     * When the fragment is null it is only created, with the arguments of initFilterListFragment, and
      * showFragment is skipped.
      */
-    private void showTopFragment(boolean animated) {
-        if (topFragment == null) {
-            initTopFragment();
+    private void showFilterListFragment(boolean animated) {
+        if (filterListFragment == null) {
+            initFilterListFragment();
         } else {
-            showFragment(topFragment, 0, 0, animated);
+            showFragment(filterListFragment, 0, 0, animated);
         }
     }
 
@@ -1760,22 +1757,22 @@ public class CutpasteActivity extends BaseActivity implements ConfigChecker.ProS
     }
 
 
-    private void initWatermarkFragment() {
+    private void initAdjustmentPanel() {
         String adjustmentPanelKey = AdjustmentPanel.class.getName();
-        stickerPanelFragment = (AdjustmentPanel) findFragment(adjustmentPanelKey);
-        if (stickerPanelFragment == null) {
-            stickerPanelFragment = AdjustmentPanel.newInstance();
-            addFragment(stickerPanelFragment, R.id.d_, 0, 0, adjustmentPanelKey, false);
+        adjustmentPanel = (AdjustmentPanel) findFragment(adjustmentPanelKey);
+        if (adjustmentPanel == null) {
+            adjustmentPanel = AdjustmentPanel.newInstance();
+            addFragment(adjustmentPanel, R.id.d_, 0, 0, adjustmentPanelKey, false);
         }
-        stickerPanelListener = new AdjustmentListenerImpl(CutpasteActivity.this);
-        stickerPanelFragment.listener = stickerPanelListener;
+        adjustmentListener = new AdjustmentListenerImpl(CutpasteActivity.this);
+        adjustmentPanel.listener = adjustmentListener;
     }
 
-    private void showWatermarkFragment(boolean animated) {
-        if (stickerPanelFragment == null) {
-            initWatermarkFragment();
+    private void showAdjustmentPanel(boolean animated) {
+        if (adjustmentPanel == null) {
+            initAdjustmentPanel();
         } else {
-            showFragment(stickerPanelFragment, 0, 0, animated);
+            showFragment(adjustmentPanel, 0, 0, animated);
         }
     }
 
@@ -1814,38 +1811,38 @@ public class CutpasteActivity extends BaseActivity implements ConfigChecker.ProS
     /**
      * The class field is found or created on first use, and every later call only shows it.
      */
-    private void showFilterFragment(boolean animated) {
+    private void showStickerFragment(boolean animated) {
         // 用于存放滤镜的Fragment
-        if (filterFragment == null) {
+        if (stickerFragment == null) {
             String stickerPanelFragmentKey = StickerFragment.class.getName();
-            filterFragment = (StickerFragment) findFragment(stickerPanelFragmentKey);
-            if (filterFragment == null) {
-                filterFragment = new StickerFragment();
-                addFragment(filterFragment, R.id.dg, 0, 0, stickerPanelFragmentKey, animated);
+            stickerFragment = (StickerFragment) findFragment(stickerPanelFragmentKey);
+            if (stickerFragment == null) {
+                stickerFragment = new StickerFragment();
+                addFragment(stickerFragment, R.id.dg, 0, 0, stickerPanelFragmentKey, animated);
             } else {
-                showFragment(filterFragment, 0, 0, animated);
+                showFragment(stickerFragment, 0, 0, animated);
             }
         } else {
-            showFragment(filterFragment, 0, 0, animated);
+            showFragment(stickerFragment, 0, 0, animated);
         }
     }
 
     /**
      * 展示模板页面
      */
-    private void showEffectFragment(boolean animated) {
-        if (effectFragment == null) {
+    private void showTemplateFragment(boolean animated) {
+        if (templateFragment == null) {
             String templatekey = TemplateFragment.class.getName();
-            effectFragment = (TemplateFragment) findFragment(templatekey);
-            if (effectFragment == null) {
-                effectFragment = TemplateFragment.newInstance(photoPath);
-                addFragment(effectFragment, R.id.dh, 0, 0, templatekey, animated);
+            templateFragment = (TemplateFragment) findFragment(templatekey);
+            if (templateFragment == null) {
+                templateFragment = TemplateFragment.newInstance(photoPath);
+                addFragment(templateFragment, R.id.dh, 0, 0, templatekey, animated);
             } else {
-                showFragment(effectFragment, 0, 0, animated);
+                showFragment(templateFragment, 0, 0, animated);
             }
-            initEffectListener();
+            initTemplateListener();
         } else {
-            showFragment(effectFragment, 0, 0, animated);
+            showFragment(templateFragment, 0, 0, animated);
         }
     }
 
@@ -1854,8 +1851,8 @@ public class CutpasteActivity extends BaseActivity implements ConfigChecker.ProS
      * the layout is reset, and the edit-state listener is told. Selecting stores the id
      * before the template loads asynchronously.
      */
-    private void initEffectListener() {
-        effectFragmentListener = new TemplateFragment.TemplateListener() {
+    private void initTemplateListener() {
+        templateListener = new TemplateFragment.TemplateListener() {
             @Override
             public final void onTemplateCleared() {
                 if (editorFragment != null) {
@@ -1881,7 +1878,7 @@ public class CutpasteActivity extends BaseActivity implements ConfigChecker.ProS
                 }
             }
         };
-        effectFragment.listener = effectFragmentListener;
+        templateFragment.listener = templateListener;
     }
 
     /**
@@ -2015,8 +2012,8 @@ public class CutpasteActivity extends BaseActivity implements ConfigChecker.ProS
 
         @Override
         public final void applyFilter(String path) {
-            if (this.activity.topFragment != null) {
-                FilterListFragment filterFragment = this.activity.topFragment;
+            if (this.activity.filterListFragment != null) {
+                FilterListFragment filterFragment = this.activity.filterListFragment;
                 if (filterFragment.adapter != null) {
                     filterFragment.adapter.select(path, false);
                 }
@@ -2039,15 +2036,15 @@ public class CutpasteActivity extends BaseActivity implements ConfigChecker.ProS
 
         @Override
         public final void onUndoStateChanged(boolean active) {
-            if (this.activity.promoFragment != null) {
-                this.activity.promoFragment.setUndoEnabled(active);
+            if (this.activity.brushFragment != null) {
+                this.activity.brushFragment.setUndoEnabled(active);
             }
         }
 
         @Override
         public final void onRedoStateChanged(boolean inactive) {
-            if (this.activity.promoFragment != null) {
-                this.activity.promoFragment.setRedoEnabled(inactive);
+            if (this.activity.brushFragment != null) {
+                this.activity.brushFragment.setRedoEnabled(inactive);
             }
         }
 
@@ -2090,12 +2087,12 @@ public class CutpasteActivity extends BaseActivity implements ConfigChecker.ProS
 
         @Override
         public final void beforeAddSticker() {
-            this.activity.showFilterFragment(false);
+            this.activity.showStickerFragment(false);
         }
 
         @Override
         public final void onBgChanged() {
-            this.activity.showEffectFragment(false);
+            this.activity.showTemplateFragment(false);
         }
     }
 
@@ -2207,8 +2204,8 @@ public class CutpasteActivity extends BaseActivity implements ConfigChecker.ProS
                     progress = 0;
                 }
 
-                // topFragment must be set here, because it is used without a null check.
-                this.activity.topFragment.seekBar.setProgress(progress);
+                // filterListFragment must be set here, because it is used without a null check.
+                this.activity.filterListFragment.seekBar.setProgress(progress);
                 // Blur is stored as an int on a 0–100 scale, e.g. 0.4 gives 40.
                 this.activity.adjustmentData.setBlurIntensity((int) (info.getBlurIntensity() * 100.0F));
                 if (this.activity.editorFragment != null) {
@@ -2231,8 +2228,8 @@ public class CutpasteActivity extends BaseActivity implements ConfigChecker.ProS
                     }
                 }
 
-                if (this.activity.stickerPanelFragment != null) {
-                    AdjustmentPanel panel = this.activity.stickerPanelFragment;
+                if (this.activity.adjustmentPanel != null) {
+                    AdjustmentPanel panel = this.activity.adjustmentPanel;
                     // Keeps the panel's blur entry in step. Its slider moves only when blur is the
                     // selected adjustment.
                     float blurIntensity = this.activity.adjustmentData.getBlurIntensity();

@@ -95,12 +95,12 @@ public class BrushTest {
     }
 
     private static void click(CutpasteActivity activity, int id) {
-        activity.promoFragment.getView().findViewById(id).performClick();
+        activity.brushFragment.getView().findViewById(id).performClick();
         idle(100);
     }
 
     private static void clickBrush(CutpasteActivity activity, int position) {
-        RecyclerView list = activity.promoFragment.getView().findViewById(R.id.id);
+        RecyclerView list = activity.brushFragment.getView().findViewById(R.id.id);
         list.scrollToPosition(position);
         idle(100);
         RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(position);
@@ -127,11 +127,11 @@ public class BrushTest {
     }
 
     private static View panel(CutpasteActivity activity, int id) {
-        return activity.promoFragment.getView().findViewById(id);
+        return activity.brushFragment.getView().findViewById(id);
     }
 
     private static boolean panelShown(CutpasteActivity activity) {
-        return activity.promoFragment.isAdded() && !activity.promoFragment.isHidden();
+        return activity.brushFragment.isAdded() && !activity.brushFragment.isHidden();
     }
 
     /** Undo and redo icon states, as "undo/redo" with 1 for enabled. */

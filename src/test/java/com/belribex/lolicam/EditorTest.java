@@ -205,7 +205,7 @@ public class EditorTest {
         assertEquals(area.width * 3f / 4f, area.height - 2 * bar, 2f);
         assertTrue(editor.imageProcessor.ready);
 
-        assertTrue("a new screen starts on the filter tab", shown(activity.topFragment));
+        assertTrue("a new screen starts on the filter tab", shown(activity.filterListFragment));
         Object[][] tabs = {
                 {R.id.ka, CutphotoTabFragment.class}, {R.id.k8, AdjustmentPanel.class},
                 {R.id.kd, FilterListFragment.class}, {R.id.km, TemplateFragment.class},
@@ -325,7 +325,7 @@ public class EditorTest {
         CutpasteActivity activity = open(photo(800, 600));
         CutpasteEditFragment editor = activity.editorFragment;
         activity.findViewById(R.id.kd).performClick();
-        FilterListFragment filters = activity.topFragment;
+        FilterListFragment filters = activity.filterListFragment;
         waitForPreselection(activity);
         assertEquals("original + the four filters of the asset", 5, filters.adapter.getItemCount());
         assertEquals("1", activity.currentFilterInfo.getId());
@@ -361,7 +361,7 @@ public class EditorTest {
         CutpasteEditFragment editor = activity.editorFragment;
         activity.findViewById(R.id.k8).performClick();
         idle(300);
-        AdjustmentPanel panel = activity.stickerPanelFragment;
+        AdjustmentPanel panel = activity.adjustmentPanel;
         assertTrue(shown(panel));
         RecyclerView strip = panel.getView().findViewById(R.id.hg);
         int[] modes = {12, 2, 3, 6, 8, 9, 7};
@@ -485,7 +485,7 @@ public class EditorTest {
         CutpasteActivity activity = open(photo(800, 600));
         CutpasteEditFragment editor = activity.editorFragment;
         activity.findViewById(R.id.kd).performClick();
-        FilterListFragment filters = activity.topFragment;
+        FilterListFragment filters = activity.filterListFragment;
         waitForPreselection(activity);
         shadowOf(app).clearNextStartedActivities();
         clickRow(filters.getView().findViewById(R.id.hk), 4);
@@ -499,7 +499,7 @@ public class EditorTest {
 
         activity.findViewById(R.id.k8).performClick();
         idle(300);
-        AdjustmentPanel panel = activity.stickerPanelFragment;
+        AdjustmentPanel panel = activity.adjustmentPanel;
         clickRow(panel.getView().findViewById(R.id.hg), 0);
         assertEquals("the filter's blur", 20, panel.intensitySeekBar.getProgress());
         assertEquals(20f, editor.adjustmentData.getBlurIntensity(), 0.01f);
