@@ -112,10 +112,10 @@ public class CutpasteEditFragment extends BaseFragment implements StickerView.St
 	private ImageView flipIcon;
 	private ImageView rotateIcon;
 	private ImageView scaleIcon;
-	LinearLayout bottomPanel;
+	LinearLayout opacityPanel;
 	private TextView titleText;
-	private ImageView undoButton;
-	private ImageView redoButton;
+	private ImageView okButton;
+	private ImageView closeButton;
 	private ImageView lightBgButton;
 	private ImageView darkBgButton;
 	private SeekBar opacitySeekBar;
@@ -300,10 +300,10 @@ public class CutpasteEditFragment extends BaseFragment implements StickerView.St
 		scaleIcon = new ImageView(getHostActivity());
 		scaleIcon.setBackgroundResource(R.drawable.fa);
 		titleText = (TextView) bgView.findViewById(R.id.lq);
-		bottomPanel = (LinearLayout) bgView.findViewById(R.id.af);
-		bottomPanel.setOnClickListener(new BottomPanelClickListener(this));
-		undoButton = (ImageView) bgView.findViewById(R.id.c7);
-		redoButton = (ImageView) bgView.findViewById(R.id.c8);
+		opacityPanel = (LinearLayout) bgView.findViewById(R.id.af);
+		opacityPanel.setOnClickListener(new OpacityPanelClickListener(this));
+		okButton = (ImageView) bgView.findViewById(R.id.c7);
+		closeButton = (ImageView) bgView.findViewById(R.id.c8);
 		lightBgButton = (ImageView) bgView.findViewById(R.id.ae);
 		darkBgButton = (ImageView) bgView.findViewById(R.id.ag);
 		setRoundedBackground(lightBgButton, "#d5d2d2");
@@ -336,8 +336,8 @@ public class CutpasteEditFragment extends BaseFragment implements StickerView.St
 		stickerAreaWidth = screenWidth;
 		stickerAreaHeight = getScreenHeight() - chromeHeight;
 		stickerPadding = DensityUtil.dpToPx(getHostActivity(), 5.0f);
-		undoButton.setOnClickListener(new UndoClickListener(this));
-		redoButton.setOnClickListener(new RedoClickListener(this));
+		okButton.setOnClickListener(new OkClickListener(this));
+		closeButton.setOnClickListener(new CloseClickListener(this));
 		opacitySeekBar.setOnSeekBarChangeListener(new OpacitySeekListener());
 		return bgView;
 	}
@@ -646,7 +646,7 @@ public class CutpasteEditFragment extends BaseFragment implements StickerView.St
 		if (bgImageCallback != null) {
 			bgImageCallback.setEditable(false);
 		}
-		bottomPanel.setVisibility(View.GONE);
+		opacityPanel.setVisibility(View.GONE);
 		if (activeSticker != null) {
 			activeSticker.alphaPercent = opacity;
 			setSelectedAlpha(opacity);
@@ -1214,7 +1214,7 @@ public class CutpasteEditFragment extends BaseFragment implements StickerView.St
 				if (bgImageCallback != null) {
 					bgImageCallback.setEditable(true);
 				}
-				bottomPanel.setVisibility(View.VISIBLE);
+				opacityPanel.setVisibility(View.VISIBLE);
 				activeSticker = selectedObj;
 				opacity = activeSticker.alphaPercent;
 				opacitySeekBar.setProgress(opacity);
@@ -2316,9 +2316,9 @@ public class CutpasteEditFragment extends BaseFragment implements StickerView.St
 		}
 	}
 
-	static final class BottomPanelClickListener implements View.OnClickListener {
+	static final class OpacityPanelClickListener implements View.OnClickListener {
 		final CutpasteEditFragment fragment;
-		BottomPanelClickListener(CutpasteEditFragment fragment) {
+		OpacityPanelClickListener(CutpasteEditFragment fragment) {
 			this.fragment = fragment;
 		}
 
@@ -2405,9 +2405,9 @@ public class CutpasteEditFragment extends BaseFragment implements StickerView.St
 		}
 	}
 
-	static final class UndoClickListener implements View.OnClickListener {
+	static final class OkClickListener implements View.OnClickListener {
 		final CutpasteEditFragment fragment;
-		UndoClickListener(CutpasteEditFragment fragment) {
+		OkClickListener(CutpasteEditFragment fragment) {
 			this.fragment = fragment;
 		}
 
@@ -2426,13 +2426,13 @@ public class CutpasteEditFragment extends BaseFragment implements StickerView.St
 			}
 
 			fragment.deselectSticker();
-			fragment.bottomPanel.setVisibility(View.GONE);
+			fragment.opacityPanel.setVisibility(View.GONE);
 		}
 	}
 
-	static final class RedoClickListener implements View.OnClickListener {
+	static final class CloseClickListener implements View.OnClickListener {
 		final CutpasteEditFragment fragment;
-		RedoClickListener(CutpasteEditFragment fragment) {
+		CloseClickListener(CutpasteEditFragment fragment) {
 			this.fragment = fragment;
 		}
 

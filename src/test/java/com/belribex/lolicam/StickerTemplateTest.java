@@ -246,7 +246,7 @@ public class StickerTemplateTest {
         down = SystemClock.uptimeMillis();
         touch(sticker, MotionEvent.ACTION_DOWN, cx, cy, down);
         idle(1000);
-        assertEquals(View.VISIBLE, editor.bottomPanel.getVisibility());
+        assertEquals(View.VISIBLE, editor.opacityPanel.getVisibility());
         touch(sticker, MotionEvent.ACTION_UP, cx, cy, down);
         SeekBar opacity = activity.findViewById(R.id.ah);
         opacity.setProgress(40);
