@@ -124,8 +124,8 @@ public class CutpasteActivity extends BaseActivity implements ConfigChecker.ProS
     private ImageView tabIconFive;
     private ImageView tabIconSix;
     private View bottomPanel;
-    private ImageView promoImageView;
-    private ImageView adBannerImageView;
+    private ImageView templateNewDot;
+    private ImageView stickerNewDot;
     View backButton;
     View saveButton;
     private View topBarView;
@@ -563,14 +563,14 @@ public class CutpasteActivity extends BaseActivity implements ConfigChecker.ProS
 
     public final void updateAdVisibility() {
         if (UserInfoPrefs.stickerNewShow == 1){
-            adBannerImageView.setVisibility(View.VISIBLE);
+            stickerNewDot.setVisibility(View.VISIBLE);
         }else{
-            adBannerImageView.setVisibility(View.GONE);
+            stickerNewDot.setVisibility(View.GONE);
         }
         if (UserInfoPrefs.templatNewShow == 1){
-            promoImageView.setVisibility(View.VISIBLE);
+            templateNewDot.setVisibility(View.VISIBLE);
         }else{
-            promoImageView.setVisibility(View.GONE);
+            templateNewDot.setVisibility(View.GONE);
         }
     }
 
@@ -675,17 +675,17 @@ public class CutpasteActivity extends BaseActivity implements ConfigChecker.ProS
         applyButtonBackground(menuTabFive);
         applyButtonBackground(menuTabSix);
 
-        promoImageView = findViewById(R.id.ef);
+        templateNewDot = findViewById(R.id.ef);
         ShapeFactory.create()
                 .solidColor(getResources().getColor(R.color.el))
                 .cornerRadius(this, 60)
-                .into(promoImageView);
+                .into(templateNewDot);
 
-        adBannerImageView = findViewById(R.id.ed);
+        stickerNewDot = findViewById(R.id.ed);
         ShapeFactory.create()
                 .solidColor(getResources().getColor(R.color.el))
                 .cornerRadius(this, 60)
-                .into(adBannerImageView);
+                .into(stickerNewDot);
 
         updateAdVisibility();
 
