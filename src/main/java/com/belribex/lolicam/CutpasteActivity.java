@@ -112,11 +112,11 @@ public class CutpasteActivity extends BaseActivity implements ConfigChecker.ProS
     FilterInfo currentFilterInfo;
 
     private View tabItemOne;
-    private View tabItemTwo;
-    private View tabItemThree;
     private View tabItemFour;
     private View tabItemFive;
     private View tabItemSix;
+    private View tabItemTwo;
+    private View tabItemThree;
     private ImageView tabIconOne;
     private ImageView tabIconTwo;
     private ImageView tabIconThree;
@@ -654,12 +654,12 @@ public class CutpasteActivity extends BaseActivity implements ConfigChecker.ProS
 
         tabIconThree.setVisibility(View.VISIBLE);
         tabItemOne = findViewById(R.id.k_);
-        tabItemFive = findViewById(R.id.k7);
-        tabItemSix = findViewById(R.id.kc);
+        tabItemTwo = findViewById(R.id.k7);
+        tabItemThree = findViewById(R.id.kc);
 
-        tabItemTwo = findViewById(R.id.kl);
-        tabItemThree = findViewById(R.id.ki);
-        tabItemFour = findViewById(R.id.kf);
+        tabItemFour = findViewById(R.id.kl);
+        tabItemFive = findViewById(R.id.ki);
+        tabItemSix = findViewById(R.id.kf);
 
         setTabIcon(menuTabOne, R.drawable.hp, R.drawable.hq);
         setTabIcon(menuTabThree, R.drawable.hr, R.drawable.hs);
@@ -1014,7 +1014,7 @@ public class CutpasteActivity extends BaseActivity implements ConfigChecker.ProS
         });
         // A false resource flag hides the item. Its click listener is still set.
         if (!LoliCamApplication.instance.getResources().getBoolean(R.bool.q)) {
-            tabItemTwo.setVisibility(View.GONE);
+            tabItemFour.setVisibility(View.GONE);
         }
         menuTabFive.setOnClickListener(new View.OnClickListener() {
             public final void onClick(View v) {
@@ -1049,7 +1049,7 @@ public class CutpasteActivity extends BaseActivity implements ConfigChecker.ProS
             }
         });
         if (!LoliCamApplication.instance.getResources().getBoolean(R.bool.o)) {
-            tabItemThree.setVisibility(View.GONE);
+            tabItemFive.setVisibility(View.GONE);
         }
         // Brush mode does not call selectTab, so selectedTab keeps the previous tab, and
         // onBackPressed uses it to restore that tab. The scrawl bitmap is built on first use and
@@ -1091,7 +1091,7 @@ public class CutpasteActivity extends BaseActivity implements ConfigChecker.ProS
             }
         });
         if (!LoliCamApplication.instance.getResources().getBoolean(R.bool.m)) {
-            tabItemFour.setVisibility(View.GONE);
+            tabItemSix.setVisibility(View.GONE);
         }
 
         // 用于存放gif等临时文件
