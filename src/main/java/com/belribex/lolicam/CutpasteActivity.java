@@ -1690,7 +1690,7 @@ public class CutpasteActivity extends BaseActivity implements ConfigChecker.ProS
                     ));
 
                     ImageRequest validationImageRequest = requestBuilder.build();
-                    PipelineDraweeControllerBuilder draweeController = (PipelineDraweeControllerBuilder) Fresco.newDraweeControllerBuilder()
+                    PipelineDraweeControllerBuilder draweeController = Fresco.newDraweeControllerBuilder()
                             .setImageRequest(validationImageRequest)
                             .setOldController(photoPreviewFragment.previewImage.getController());
 

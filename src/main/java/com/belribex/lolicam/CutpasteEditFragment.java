@@ -40,7 +40,6 @@ import android.widget.Toast;
 import com.cameras.faceycam.R;
 import com.facebook.drawee.backends.pipeline.Fresco;
 import com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder;
-import com.facebook.drawee.controller.AbstractDraweeControllerBuilder;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.facebook.imagepipeline.common.ResizeOptions;
 import com.facebook.imagepipeline.request.ImageRequest;
@@ -1533,10 +1532,10 @@ public class CutpasteEditFragment extends BaseFragment implements StickerView.St
 			ImageRequestBuilder bgBuilder = ImageRequestBuilder.newBuilderWithSource(Uri.parse("file://" + bgImagePath));
 			bgBuilder.setResizeOptions(new ResizeOptions(snapSize, snapSize));
 			ImageRequest bgRequest = bgBuilder.build();
-			AbstractDraweeControllerBuilder requestBuilder = (PipelineDraweeControllerBuilder) ((PipelineDraweeControllerBuilder) Fresco.newDraweeControllerBuilder()
-					.setImageRequest(bgRequest)).setOldController(bgFrameView.getController());
+			PipelineDraweeControllerBuilder requestBuilder = Fresco.newDraweeControllerBuilder()
+					.setImageRequest(bgRequest).setOldController(bgFrameView.getController());
 			requestBuilder.setAutoPlayAnimations(true);
-			bgFrameView.setController(((PipelineDraweeControllerBuilder) requestBuilder).build());
+			bgFrameView.setController(requestBuilder.build());
 		}
 
 		// Snaps 40/scale down to a whole number. Scale 0.75 gives unitRatio 53.33 and snappedRatio
