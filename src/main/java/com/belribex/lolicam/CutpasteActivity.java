@@ -1340,7 +1340,7 @@ public class CutpasteActivity extends BaseActivity implements ConfigChecker.ProS
                     // a track exists, so trackIndex -1 and muxerStarted false mark "no track yet".
                     recorder.bufferInfo = new MediaCodec.BufferInfo();
                     MediaFormat format = MediaFormat.createVideoFormat("video/avc", videoWidth, videoHeight);
-                    format.setInteger("color-format", 2130708361);
+                    format.setInteger("color-format", MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface);
                     // The bitrate scales with pixel count and with the 12 fps also set on the
                     // recorder and in frame-rate. A 720x720 video gets 0.25 * 518400 * 12 =
                     // 1,555,200 bits per second. i-frame-interval 1 asks for a key frame every
@@ -2023,14 +2023,13 @@ public class CutpasteActivity extends BaseActivity implements ConfigChecker.ProS
 
         @Override
         public final void setEditable(boolean visible) {
-            // A visible toolbar hides back and save (8 is GONE); otherwise both are shown (0 is
-            // VISIBLE).
+            // A visible toolbar hides back and save; otherwise both are shown.
             if (visible) {
-                this.activity.backButton.setVisibility(8);
-                this.activity.saveButton.setVisibility(8);
+                this.activity.backButton.setVisibility(View.GONE);
+                this.activity.saveButton.setVisibility(View.GONE);
             } else {
-                this.activity.backButton.setVisibility(0);
-                this.activity.saveButton.setVisibility(0);
+                this.activity.backButton.setVisibility(View.VISIBLE);
+                this.activity.saveButton.setVisibility(View.VISIBLE);
             }
         }
 
@@ -2166,7 +2165,7 @@ public class CutpasteActivity extends BaseActivity implements ConfigChecker.ProS
                 if (this.activity.shouldShowIntro) {
                     this.activity.shouldShowIntro = false;
                     CutpasteActivity cutpasteActivity = this.activity;
-                    if (cutpasteActivity.previewImageView.getVisibility() != 8) {
+                    if (cutpasteActivity.previewImageView.getVisibility() != View.GONE) {
                         if (cutpasteActivity.previewImageView.getDrawable() == null) {
                             ImageView imageView = cutpasteActivity.previewImageView;
                             IntroAnimationListener listener = new IntroAnimationListener(cutpasteActivity);
@@ -2238,13 +2237,13 @@ public class CutpasteActivity extends BaseActivity implements ConfigChecker.ProS
                     // Mode 12 is the blur adjustment
                     while (iterator.hasNext()) {
                         Adjustment adjustment = (Adjustment) iterator.next();
-                        if (adjustment.getMode() == 12) {
+                        if (adjustment.getMode() == Adjustment.MODE_BLUR) {
                             adjustment.setIntensity(blurIntensity);
                             break;
                         }
                     }
 
-                    if (panel.selectedAdjustment != null && panel.selectedAdjustment.getMode() == 12) {
+                    if (panel.selectedAdjustment != null && panel.selectedAdjustment.getMode() == Adjustment.MODE_BLUR) {
                         panel.intensitySeekBar.setProgress((int) blurIntensity);
                     }
                 }
@@ -2269,7 +2268,7 @@ public class CutpasteActivity extends BaseActivity implements ConfigChecker.ProS
     }
 
     /**
-     * Hides the preview once its frame animation ends; 8 is View.GONE.
+     * Hides the preview once its frame animation ends.
      */
     static final class IntroAnimationListener implements FrameAnimationDrawable.FrameAnimationListener {
         final CutpasteActivity activity;
@@ -2280,7 +2279,7 @@ public class CutpasteActivity extends BaseActivity implements ConfigChecker.ProS
 
         @Override
         public final void onAnimationEnd() {
-            this.activity.previewImageView.setVisibility(8);
+            this.activity.previewImageView.setVisibility(View.GONE);
         }
     }
 

@@ -438,7 +438,7 @@ public class CutpasteEditFragment extends BaseFragment implements StickerView.St
 						Downloader.download(imageUrl, new StickerDownloadCallback(CutpasteEditFragment.this, localPath, stickerId));
 					}
 				}else {
-					Toast.makeText(getHostActivity(), "T^T贴纸过多！请删减后重试", 0).show();
+					Toast.makeText(getHostActivity(), "T^T贴纸过多！请删减后重试", Toast.LENGTH_SHORT).show();
 				}
 			} else if (intent.hasExtra("stickerPath")) {
 				String localPath = intent.getStringExtra("stickerPath");
@@ -545,10 +545,10 @@ public class CutpasteEditFragment extends BaseFragment implements StickerView.St
 						}
 					} catch (Exception e) {
 					}
-					RelativeLayout.LayoutParams deleteParams = new RelativeLayout.LayoutParams(-2, -2);
-					RelativeLayout.LayoutParams flipParams = new RelativeLayout.LayoutParams(-2, -2);
-					RelativeLayout.LayoutParams rotateParams = new RelativeLayout.LayoutParams(-2, -2);
-					RelativeLayout.LayoutParams scaleParams = new RelativeLayout.LayoutParams(-2, -2);
+					RelativeLayout.LayoutParams deleteParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+					RelativeLayout.LayoutParams flipParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+					RelativeLayout.LayoutParams rotateParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+					RelativeLayout.LayoutParams scaleParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 					if (selectedSticker != null) {
 						RelativeLayout.LayoutParams topLineParams = new RelativeLayout.LayoutParams(
 								selectedSticker.contentWidth + padding * 2,
@@ -684,7 +684,7 @@ public class CutpasteEditFragment extends BaseFragment implements StickerView.St
 	 * on the render thread, and the same adjustmentData instance is returned.
 	 */
 	public final AdjustmentData applyAdjustment(Adjustment adjustment, int startValue) {
-		if (adjustment.getMode() == 9 && "com.cameras.dreamycam".equals(getHostActivity().getPackageName())) {
+		if (adjustment.getMode() == Adjustment.MODE_VIGNETTE && "com.cameras.dreamycam".equals(getHostActivity().getPackageName())) {
 			startValue = -startValue;
 		}
 		Adjustment.apply(adjustment, startValue, adjustmentData);
@@ -741,15 +741,15 @@ public class CutpasteEditFragment extends BaseFragment implements StickerView.St
 		if (isPro) {
 			PrefsHelper.init(getHostActivity());
 			if (PrefsHelper.isHighResEnabled()) {
-				maxOutputDim = 2000;
-				lowMemMaxDim = 1200;
+				maxOutputDim = dimensionXLarge;
+				lowMemMaxDim = dimensionLarge;
 			} else {
-				maxOutputDim = 1000;
-				lowMemMaxDim = 1000;
+				maxOutputDim = dimensionMedium;
+				lowMemMaxDim = dimensionMedium;
 			}
 		} else {
-			maxOutputDim = 1000;
-			lowMemMaxDim = 1000;
+			maxOutputDim = dimensionMedium;
+			lowMemMaxDim = dimensionMedium;
 		}
 	}
 
@@ -2224,7 +2224,7 @@ public class CutpasteEditFragment extends BaseFragment implements StickerView.St
 				RelativeLayout.LayoutParams iconParams = new RelativeLayout.LayoutParams((int)wrapper.viewWidth, (int)wrapper.viewHeight);
 				iconParams.topMargin = (int)wrapper.centerY - (int)wrapper.viewHeight / 2;
 				iconParams.leftMargin = (int)wrapper.centerX - (int)wrapper.viewWidth / 2;
-				wrapper.contentView.setLayoutParams(new RelativeLayout.LayoutParams(-1, -1));
+				wrapper.contentView.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
 				wrapper.contentView.setLayoutParams(iconParams);
 				wrapper.rotation = wrapper.contentView.getRotation();
 			}
