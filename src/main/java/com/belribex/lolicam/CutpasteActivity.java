@@ -1198,7 +1198,7 @@ public class CutpasteActivity extends BaseActivity implements ConfigChecker.ProS
                 break;
             case 5:
                 if (editorFragment != null) editorFragment.hideAllStickerViews();
-                // 展示滤镜页面
+                // 展示贴纸页面
                 showStickerFragment(true);
                 break;
         }
@@ -1812,7 +1812,7 @@ public class CutpasteActivity extends BaseActivity implements ConfigChecker.ProS
      * The class field is found or created on first use, and every later call only shows it.
      */
     private void showStickerFragment(boolean animated) {
-        // 用于存放滤镜的Fragment
+        // 用于存放贴纸的Fragment
         if (stickerFragment == null) {
             String stickerPanelFragmentKey = StickerFragment.class.getName();
             stickerFragment = (StickerFragment) findFragment(stickerPanelFragmentKey);
