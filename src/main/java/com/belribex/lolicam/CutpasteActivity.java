@@ -90,33 +90,33 @@ public class CutpasteActivity extends BaseActivity implements ConfigChecker.ProS
      * Preference key for the number of times a save has opened the payment page.
      */
     public static String saveShowProCountKey = "saveShowProCount";
-    public FilterListFragment topFragment;
+    public FilterListFragment filterListFragment;
     public GifPreviewFragment photoPreviewFragment;
-    public AdjustmentPanel stickerPanelFragment;
-    public AdjustmentPanel.AdjustmentListener stickerPanelListener;
+    public AdjustmentPanel adjustmentPanel;
+    public AdjustmentPanel.AdjustmentListener adjustmentListener;
     CutpasteEditFragment editorFragment;
     private CutphotoTabFragment adjustFragment;
-    private StickerFragment filterFragment;
-    private TemplateFragment effectFragment;
-    BrushPanelFragment promoFragment;
+    private StickerFragment stickerFragment;
+    private TemplateFragment templateFragment;
+    BrushPanelFragment brushFragment;
     ExitDialog exitDialogFragment;
     InterstitialAdDialog adDialogFragment;
     ExitDialog.ExitDialogListener exitDialogListener;
     InterstitialAdDialog.AdDialogListener adDialogListener;
-    private TemplateFragment.TemplateListener effectFragmentListener;
+    private TemplateFragment.TemplateListener templateListener;
     private CutphotoTabFragment.TabListener adjustFragmentListener;
-    private FilterListFragment.OnFilterChangeListener topFragmentListener;
+    private FilterListFragment.OnFilterChangeListener filterListListener;
     List<String> usedItemKeys;
     FilterData currentFilterData;
 
     FilterInfo currentFilterInfo;
 
     private View tabItemOne;
-    private View tabItemTwo;
-    private View tabItemThree;
     private View tabItemFour;
     private View tabItemFive;
     private View tabItemSix;
+    private View tabItemTwo;
+    private View tabItemThree;
     private ImageView tabIconOne;
     private ImageView tabIconTwo;
     private ImageView tabIconThree;
@@ -124,8 +124,8 @@ public class CutpasteActivity extends BaseActivity implements ConfigChecker.ProS
     private ImageView tabIconFive;
     private ImageView tabIconSix;
     private View bottomPanel;
-    private ImageView promoImageView;
-    private ImageView adBannerImageView;
+    private ImageView templateNewDot;
+    private ImageView stickerNewDot;
     View backButton;
     View saveButton;
     private View topBarView;
@@ -315,16 +315,16 @@ public class CutpasteActivity extends BaseActivity implements ConfigChecker.ProS
     protected void onStart() {
         super.onStart();
         if (needsRestore && editorFragment != null) {
-            effectFragment = (TemplateFragment) findFragment(TemplateFragment.class.getName());
-            if (effectFragment != null) {
-                initEffectListener();
+            templateFragment = (TemplateFragment) findFragment(TemplateFragment.class.getName());
+            if (templateFragment != null) {
+                initTemplateListener();
                 editorFragment.setControlsEnabled(true);
                 editorFragment.setBgVisible(false);
                 editorFragment.disableRotate();
                 editorFragment.setScrawlEnabled(false);
             }
-            filterFragment = (StickerFragment) findFragment(StickerFragment.class.getName());
-            if (filterFragment != null) {
+            stickerFragment = (StickerFragment) findFragment(StickerFragment.class.getName());
+            if (stickerFragment != null) {
                 editorFragment.setControlsEnabled(true);
                 editorFragment.setBgVisible(false);
                 editorFragment.disableRotate();
@@ -563,14 +563,14 @@ public class CutpasteActivity extends BaseActivity implements ConfigChecker.ProS
 
     public final void updateAdVisibility() {
         if (UserInfoPrefs.stickerNewShow == 1){
-            adBannerImageView.setVisibility(View.VISIBLE);
+            stickerNewDot.setVisibility(View.VISIBLE);
         }else{
-            adBannerImageView.setVisibility(View.GONE);
+            stickerNewDot.setVisibility(View.GONE);
         }
         if (UserInfoPrefs.templatNewShow == 1){
-            promoImageView.setVisibility(View.VISIBLE);
+            templateNewDot.setVisibility(View.VISIBLE);
         }else{
-            promoImageView.setVisibility(View.GONE);
+            templateNewDot.setVisibility(View.GONE);
         }
     }
 
@@ -654,12 +654,12 @@ public class CutpasteActivity extends BaseActivity implements ConfigChecker.ProS
 
         tabIconThree.setVisibility(View.VISIBLE);
         tabItemOne = findViewById(R.id.k_);
-        tabItemFive = findViewById(R.id.k7);
-        tabItemSix = findViewById(R.id.kc);
+        tabItemTwo = findViewById(R.id.k7);
+        tabItemThree = findViewById(R.id.kc);
 
-        tabItemTwo = findViewById(R.id.kl);
-        tabItemThree = findViewById(R.id.ki);
-        tabItemFour = findViewById(R.id.kf);
+        tabItemFour = findViewById(R.id.kl);
+        tabItemFive = findViewById(R.id.ki);
+        tabItemSix = findViewById(R.id.kf);
 
         setTabIcon(menuTabOne, R.drawable.hp, R.drawable.hq);
         setTabIcon(menuTabThree, R.drawable.hr, R.drawable.hs);
@@ -675,17 +675,17 @@ public class CutpasteActivity extends BaseActivity implements ConfigChecker.ProS
         applyButtonBackground(menuTabFive);
         applyButtonBackground(menuTabSix);
 
-        promoImageView = findViewById(R.id.ef);
+        templateNewDot = findViewById(R.id.ef);
         ShapeFactory.create()
                 .solidColor(getResources().getColor(R.color.el))
                 .cornerRadius(this, 60)
-                .into(promoImageView);
+                .into(templateNewDot);
 
-        adBannerImageView = findViewById(R.id.ed);
+        stickerNewDot = findViewById(R.id.ed);
         ShapeFactory.create()
                 .solidColor(getResources().getColor(R.color.el))
                 .cornerRadius(this, 60)
-                .into(adBannerImageView);
+                .into(stickerNewDot);
 
         updateAdVisibility();
 
@@ -860,8 +860,8 @@ public class CutpasteActivity extends BaseActivity implements ConfigChecker.ProS
         editorFragment.editStateListener = new EditStateListenerImpl(this);
 
 
-        initTopFragment();
-        initWatermarkFragment();
+        initFilterListFragment();
+        initAdjustmentPanel();
         initAdjustFragment();
 
         // 允许恢复预览
@@ -1014,7 +1014,7 @@ public class CutpasteActivity extends BaseActivity implements ConfigChecker.ProS
         });
         // A false resource flag hides the item. Its click listener is still set.
         if (!LoliCamApplication.instance.getResources().getBoolean(R.bool.q)) {
-            tabItemTwo.setVisibility(View.GONE);
+            tabItemFour.setVisibility(View.GONE);
         }
         menuTabFive.setOnClickListener(new View.OnClickListener() {
             public final void onClick(View v) {
@@ -1049,7 +1049,7 @@ public class CutpasteActivity extends BaseActivity implements ConfigChecker.ProS
             }
         });
         if (!LoliCamApplication.instance.getResources().getBoolean(R.bool.o)) {
-            tabItemThree.setVisibility(View.GONE);
+            tabItemFive.setVisibility(View.GONE);
         }
         // Brush mode does not call selectTab, so selectedTab keeps the previous tab, and
         // onBackPressed uses it to restore that tab. The scrawl bitmap is built on first use and
@@ -1071,27 +1071,27 @@ public class CutpasteActivity extends BaseActivity implements ConfigChecker.ProS
                     editorFragment.setScrawlEnabled(true);
                 }
                 // BrushPanelFragment  画笔
-                if (promoFragment == null) {
+                if (brushFragment == null) {
                     String brushKey = BrushPanelFragment.class.getName();
-                    promoFragment = (BrushPanelFragment) findFragment(brushKey);
-                    if (promoFragment == null) {
-                        promoFragment = BrushPanelFragment.newInstance();
-                        promoFragment.listener = new ScrawlPanelListenerImpl(CutpasteActivity.this);
-                        addFragment(promoFragment, R.id.dd, R.anim.s, R.anim.t, brushKey, true);
+                    brushFragment = (BrushPanelFragment) findFragment(brushKey);
+                    if (brushFragment == null) {
+                        brushFragment = BrushPanelFragment.newInstance();
+                        brushFragment.listener = new ScrawlPanelListenerImpl(CutpasteActivity.this);
+                        addFragment(brushFragment, R.id.dd, R.anim.s, R.anim.t, brushKey, true);
                         setBottomBarVisible(false);
                     } else {
-                        promoFragment.listener = new ScrawlPanelListenerImpl(CutpasteActivity.this);
-                        showFragment(promoFragment, R.anim.s, R.anim.t, true);
+                        brushFragment.listener = new ScrawlPanelListenerImpl(CutpasteActivity.this);
+                        showFragment(brushFragment, R.anim.s, R.anim.t, true);
                         setBottomBarVisible(false);
                     }
                 } else {
-                    showFragment(promoFragment, R.anim.s, R.anim.t, true);
+                    showFragment(brushFragment, R.anim.s, R.anim.t, true);
                     setBottomBarVisible(false);
                 }
             }
         });
         if (!LoliCamApplication.instance.getResources().getBoolean(R.bool.m)) {
-            tabItemFour.setVisibility(View.GONE);
+            tabItemSix.setVisibility(View.GONE);
         }
 
         // 用于存放gif等临时文件
@@ -1164,11 +1164,11 @@ public class CutpasteActivity extends BaseActivity implements ConfigChecker.ProS
      */
     private void openTab(int dest) {
         selectedTab = dest;
-        showTopFragment(false);
-        showWatermarkFragment(false);
+        showFilterListFragment(false);
+        showAdjustmentPanel(false);
         showAdjustFragment(false);
-        showFilterFragment(false);
-        showEffectFragment(false);
+        showStickerFragment(false);
+        showTemplateFragment(false);
         setBottomBarVisible(true);
         if (editorFragment != null) {
             editorFragment.setControlsEnabled(true);
@@ -1185,21 +1185,21 @@ public class CutpasteActivity extends BaseActivity implements ConfigChecker.ProS
                 break;
             case 2:
                 if (editorFragment != null) editorFragment.hideAllStickerViews();
-                showWatermarkFragment(true);
+                showAdjustmentPanel(true);
                 break;
             case 3:
                 if (editorFragment != null) {
                     editorFragment.hideAllStickerViews();
                 }
-                showTopFragment(true);
+                showFilterListFragment(true);
                 break;
             case 4:
-                showEffectFragment(true);
+                showTemplateFragment(true);
                 break;
             case 5:
                 if (editorFragment != null) editorFragment.hideAllStickerViews();
-                // 展示滤镜页面
-                showFilterFragment(true);
+                // 展示贴纸页面
+                showStickerFragment(true);
                 break;
         }
     }
@@ -1340,7 +1340,7 @@ public class CutpasteActivity extends BaseActivity implements ConfigChecker.ProS
                     // a track exists, so trackIndex -1 and muxerStarted false mark "no track yet".
                     recorder.bufferInfo = new MediaCodec.BufferInfo();
                     MediaFormat format = MediaFormat.createVideoFormat("video/avc", videoWidth, videoHeight);
-                    format.setInteger("color-format", 2130708361);
+                    format.setInteger("color-format", MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface);
                     // The bitrate scales with pixel count and with the 12 fps also set on the
                     // recorder and in frame-rate. A 720x720 video gets 0.25 * 518400 * 12 =
                     // 1,555,200 bits per second. i-frame-interval 1 asks for a key frame every
@@ -1485,13 +1485,12 @@ public class CutpasteActivity extends BaseActivity implements ConfigChecker.ProS
     @Override
     public final void onProStateChanged() {
         try {
-            if (topFragment != null) {
+            if (filterListFragment != null) {
                 // 更新列表的“锁”的状态
-                topFragment.refreshTheme();
+                filterListFragment.refreshTheme();
             }
-            if (promoFragment != null) {
+            if (brushFragment != null) {
                 //更新画笔界面
-                BrushPanelFragment brushFragment = promoFragment;
                 ScrawlAdapter brushPanel = brushFragment.adapter;
                 boolean pro = ConfigChecker.check(brushPanel.context,
                         brushPanel.context.getResources().getBoolean(R.bool.h),
@@ -1507,16 +1506,14 @@ public class CutpasteActivity extends BaseActivity implements ConfigChecker.ProS
                     ExceptionLogger.log(e);
                 }
             }
-            if (filterFragment != null) {
+            if (stickerFragment != null) {
                 //更新水印界面
-                StickerFragment stickerFragment = filterFragment;
                 if (stickerFragment.adapter != null) {
                     stickerFragment.adapter.refreshLockState();
                 }
             }
-            if (effectFragment != null) {
+            if (templateFragment != null) {
                 //更新效果图界面
-                TemplateFragment templateFragment = effectFragment;
                 if (templateFragment.templateAdapter != null) {
                     try {
                         TemplateAdapter templatePanel = templateFragment.templateAdapter;
@@ -1585,29 +1582,29 @@ public class CutpasteActivity extends BaseActivity implements ConfigChecker.ProS
     /**
      * Reuses a restored list or adds a new one, and sets the listener every time.
      */
-    private void initTopFragment() {
+    private void initFilterListFragment() {
 
         String filterListKey = FilterListFragment.class.getName();
-        topFragment = (FilterListFragment) findFragment(filterListKey);
+        filterListFragment = (FilterListFragment) findFragment(filterListKey);
         // 加入导航滤镜列表
-        if (topFragment == null) {
-            topFragment = FilterListFragment.newInstance(photoPath, false);
-            addFragment(topFragment, R.id.d_, 0, 0, filterListKey, true);
+        if (filterListFragment == null) {
+            filterListFragment = FilterListFragment.newInstance(photoPath, false);
+            addFragment(filterListFragment, R.id.d_, 0, 0, filterListKey, true);
         }
-        topFragmentListener = new FilterChangeListenerImpl(this);
-        topFragment.listener = topFragmentListener;
+        filterListListener = new FilterChangeListenerImpl(this);
+        filterListFragment.listener = filterListListener;
 
     }
 
     /**
-     * When the fragment is null it is only created, with the arguments of initTopFragment, and
+     * When the fragment is null it is only created, with the arguments of initFilterListFragment, and
      * showFragment is skipped.
      */
-    private void showTopFragment(boolean animated) {
-        if (topFragment == null) {
-            initTopFragment();
+    private void showFilterListFragment(boolean animated) {
+        if (filterListFragment == null) {
+            initFilterListFragment();
         } else {
-            showFragment(topFragment, 0, 0, animated);
+            showFragment(filterListFragment, 0, 0, animated);
         }
     }
 
@@ -1693,7 +1690,7 @@ public class CutpasteActivity extends BaseActivity implements ConfigChecker.ProS
                     ));
 
                     ImageRequest validationImageRequest = requestBuilder.build();
-                    PipelineDraweeControllerBuilder draweeController = (PipelineDraweeControllerBuilder) Fresco.newDraweeControllerBuilder()
+                    PipelineDraweeControllerBuilder draweeController = Fresco.newDraweeControllerBuilder()
                             .setImageRequest(validationImageRequest)
                             .setOldController(photoPreviewFragment.previewImage.getController());
 
@@ -1760,22 +1757,22 @@ public class CutpasteActivity extends BaseActivity implements ConfigChecker.ProS
     }
 
 
-    private void initWatermarkFragment() {
+    private void initAdjustmentPanel() {
         String adjustmentPanelKey = AdjustmentPanel.class.getName();
-        stickerPanelFragment = (AdjustmentPanel) findFragment(adjustmentPanelKey);
-        if (stickerPanelFragment == null) {
-            stickerPanelFragment = AdjustmentPanel.newInstance();
-            addFragment(stickerPanelFragment, R.id.d_, 0, 0, adjustmentPanelKey, false);
+        adjustmentPanel = (AdjustmentPanel) findFragment(adjustmentPanelKey);
+        if (adjustmentPanel == null) {
+            adjustmentPanel = AdjustmentPanel.newInstance();
+            addFragment(adjustmentPanel, R.id.d_, 0, 0, adjustmentPanelKey, false);
         }
-        stickerPanelListener = new AdjustmentListenerImpl(CutpasteActivity.this);
-        stickerPanelFragment.listener = stickerPanelListener;
+        adjustmentListener = new AdjustmentListenerImpl(CutpasteActivity.this);
+        adjustmentPanel.listener = adjustmentListener;
     }
 
-    private void showWatermarkFragment(boolean animated) {
-        if (stickerPanelFragment == null) {
-            initWatermarkFragment();
+    private void showAdjustmentPanel(boolean animated) {
+        if (adjustmentPanel == null) {
+            initAdjustmentPanel();
         } else {
-            showFragment(stickerPanelFragment, 0, 0, animated);
+            showFragment(adjustmentPanel, 0, 0, animated);
         }
     }
 
@@ -1814,38 +1811,38 @@ public class CutpasteActivity extends BaseActivity implements ConfigChecker.ProS
     /**
      * The class field is found or created on first use, and every later call only shows it.
      */
-    private void showFilterFragment(boolean animated) {
-        // 用于存放滤镜的Fragment
-        if (filterFragment == null) {
+    private void showStickerFragment(boolean animated) {
+        // 用于存放贴纸的Fragment
+        if (stickerFragment == null) {
             String stickerPanelFragmentKey = StickerFragment.class.getName();
-            filterFragment = (StickerFragment) findFragment(stickerPanelFragmentKey);
-            if (filterFragment == null) {
-                filterFragment = new StickerFragment();
-                addFragment(filterFragment, R.id.dg, 0, 0, stickerPanelFragmentKey, animated);
+            stickerFragment = (StickerFragment) findFragment(stickerPanelFragmentKey);
+            if (stickerFragment == null) {
+                stickerFragment = new StickerFragment();
+                addFragment(stickerFragment, R.id.dg, 0, 0, stickerPanelFragmentKey, animated);
             } else {
-                showFragment(filterFragment, 0, 0, animated);
+                showFragment(stickerFragment, 0, 0, animated);
             }
         } else {
-            showFragment(filterFragment, 0, 0, animated);
+            showFragment(stickerFragment, 0, 0, animated);
         }
     }
 
     /**
      * 展示模板页面
      */
-    private void showEffectFragment(boolean animated) {
-        if (effectFragment == null) {
+    private void showTemplateFragment(boolean animated) {
+        if (templateFragment == null) {
             String templatekey = TemplateFragment.class.getName();
-            effectFragment = (TemplateFragment) findFragment(templatekey);
-            if (effectFragment == null) {
-                effectFragment = TemplateFragment.newInstance(photoPath);
-                addFragment(effectFragment, R.id.dh, 0, 0, templatekey, animated);
+            templateFragment = (TemplateFragment) findFragment(templatekey);
+            if (templateFragment == null) {
+                templateFragment = TemplateFragment.newInstance(photoPath);
+                addFragment(templateFragment, R.id.dh, 0, 0, templatekey, animated);
             } else {
-                showFragment(effectFragment, 0, 0, animated);
+                showFragment(templateFragment, 0, 0, animated);
             }
-            initEffectListener();
+            initTemplateListener();
         } else {
-            showFragment(effectFragment, 0, 0, animated);
+            showFragment(templateFragment, 0, 0, animated);
         }
     }
 
@@ -1854,8 +1851,8 @@ public class CutpasteActivity extends BaseActivity implements ConfigChecker.ProS
      * the layout is reset, and the edit-state listener is told. Selecting stores the id
      * before the template loads asynchronously.
      */
-    private void initEffectListener() {
-        effectFragmentListener = new TemplateFragment.TemplateListener() {
+    private void initTemplateListener() {
+        templateListener = new TemplateFragment.TemplateListener() {
             @Override
             public final void onTemplateCleared() {
                 if (editorFragment != null) {
@@ -1881,7 +1878,7 @@ public class CutpasteActivity extends BaseActivity implements ConfigChecker.ProS
                 }
             }
         };
-        effectFragment.listener = effectFragmentListener;
+        templateFragment.listener = templateListener;
     }
 
     /**
@@ -2015,8 +2012,8 @@ public class CutpasteActivity extends BaseActivity implements ConfigChecker.ProS
 
         @Override
         public final void applyFilter(String path) {
-            if (this.activity.topFragment != null) {
-                FilterListFragment filterFragment = this.activity.topFragment;
+            if (this.activity.filterListFragment != null) {
+                FilterListFragment filterFragment = this.activity.filterListFragment;
                 if (filterFragment.adapter != null) {
                     filterFragment.adapter.select(path, false);
                 }
@@ -2026,28 +2023,27 @@ public class CutpasteActivity extends BaseActivity implements ConfigChecker.ProS
 
         @Override
         public final void setEditable(boolean visible) {
-            // A visible toolbar hides back and save (8 is GONE); otherwise both are shown (0 is
-            // VISIBLE).
+            // A visible toolbar hides back and save; otherwise both are shown.
             if (visible) {
-                this.activity.backButton.setVisibility(8);
-                this.activity.saveButton.setVisibility(8);
+                this.activity.backButton.setVisibility(View.GONE);
+                this.activity.saveButton.setVisibility(View.GONE);
             } else {
-                this.activity.backButton.setVisibility(0);
-                this.activity.saveButton.setVisibility(0);
+                this.activity.backButton.setVisibility(View.VISIBLE);
+                this.activity.saveButton.setVisibility(View.VISIBLE);
             }
         }
 
         @Override
         public final void onUndoStateChanged(boolean active) {
-            if (this.activity.promoFragment != null) {
-                this.activity.promoFragment.setUndoEnabled(active);
+            if (this.activity.brushFragment != null) {
+                this.activity.brushFragment.setUndoEnabled(active);
             }
         }
 
         @Override
         public final void onRedoStateChanged(boolean inactive) {
-            if (this.activity.promoFragment != null) {
-                this.activity.promoFragment.setRedoEnabled(inactive);
+            if (this.activity.brushFragment != null) {
+                this.activity.brushFragment.setRedoEnabled(inactive);
             }
         }
 
@@ -2090,12 +2086,12 @@ public class CutpasteActivity extends BaseActivity implements ConfigChecker.ProS
 
         @Override
         public final void beforeAddSticker() {
-            this.activity.showFilterFragment(false);
+            this.activity.showStickerFragment(false);
         }
 
         @Override
         public final void onBgChanged() {
-            this.activity.showEffectFragment(false);
+            this.activity.showTemplateFragment(false);
         }
     }
 
@@ -2169,7 +2165,7 @@ public class CutpasteActivity extends BaseActivity implements ConfigChecker.ProS
                 if (this.activity.shouldShowIntro) {
                     this.activity.shouldShowIntro = false;
                     CutpasteActivity cutpasteActivity = this.activity;
-                    if (cutpasteActivity.previewImageView.getVisibility() != 8) {
+                    if (cutpasteActivity.previewImageView.getVisibility() != View.GONE) {
                         if (cutpasteActivity.previewImageView.getDrawable() == null) {
                             ImageView imageView = cutpasteActivity.previewImageView;
                             IntroAnimationListener listener = new IntroAnimationListener(cutpasteActivity);
@@ -2207,8 +2203,8 @@ public class CutpasteActivity extends BaseActivity implements ConfigChecker.ProS
                     progress = 0;
                 }
 
-                // topFragment must be set here, because it is used without a null check.
-                this.activity.topFragment.seekBar.setProgress(progress);
+                // filterListFragment must be set here, because it is used without a null check.
+                this.activity.filterListFragment.seekBar.setProgress(progress);
                 // Blur is stored as an int on a 0–100 scale, e.g. 0.4 gives 40.
                 this.activity.adjustmentData.setBlurIntensity((int) (info.getBlurIntensity() * 100.0F));
                 if (this.activity.editorFragment != null) {
@@ -2231,8 +2227,8 @@ public class CutpasteActivity extends BaseActivity implements ConfigChecker.ProS
                     }
                 }
 
-                if (this.activity.stickerPanelFragment != null) {
-                    AdjustmentPanel panel = this.activity.stickerPanelFragment;
+                if (this.activity.adjustmentPanel != null) {
+                    AdjustmentPanel panel = this.activity.adjustmentPanel;
                     // Keeps the panel's blur entry in step. Its slider moves only when blur is the
                     // selected adjustment.
                     float blurIntensity = this.activity.adjustmentData.getBlurIntensity();
@@ -2241,13 +2237,13 @@ public class CutpasteActivity extends BaseActivity implements ConfigChecker.ProS
                     // Mode 12 is the blur adjustment
                     while (iterator.hasNext()) {
                         Adjustment adjustment = (Adjustment) iterator.next();
-                        if (adjustment.getMode() == 12) {
+                        if (adjustment.getMode() == Adjustment.MODE_BLUR) {
                             adjustment.setIntensity(blurIntensity);
                             break;
                         }
                     }
 
-                    if (panel.selectedAdjustment != null && panel.selectedAdjustment.getMode() == 12) {
+                    if (panel.selectedAdjustment != null && panel.selectedAdjustment.getMode() == Adjustment.MODE_BLUR) {
                         panel.intensitySeekBar.setProgress((int) blurIntensity);
                     }
                 }
@@ -2272,7 +2268,7 @@ public class CutpasteActivity extends BaseActivity implements ConfigChecker.ProS
     }
 
     /**
-     * Hides the preview once its frame animation ends; 8 is View.GONE.
+     * Hides the preview once its frame animation ends.
      */
     static final class IntroAnimationListener implements FrameAnimationDrawable.FrameAnimationListener {
         final CutpasteActivity activity;
@@ -2283,7 +2279,7 @@ public class CutpasteActivity extends BaseActivity implements ConfigChecker.ProS
 
         @Override
         public final void onAnimationEnd() {
-            this.activity.previewImageView.setVisibility(8);
+            this.activity.previewImageView.setVisibility(View.GONE);
         }
     }
 

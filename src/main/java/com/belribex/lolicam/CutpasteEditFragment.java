@@ -40,7 +40,6 @@ import android.widget.Toast;
 import com.cameras.faceycam.R;
 import com.facebook.drawee.backends.pipeline.Fresco;
 import com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder;
-import com.facebook.drawee.controller.AbstractDraweeControllerBuilder;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.facebook.imagepipeline.common.ResizeOptions;
 import com.facebook.imagepipeline.request.ImageRequest;
@@ -112,10 +111,10 @@ public class CutpasteEditFragment extends BaseFragment implements StickerView.St
 	private ImageView flipIcon;
 	private ImageView rotateIcon;
 	private ImageView scaleIcon;
-	LinearLayout bottomPanel;
+	LinearLayout opacityPanel;
 	private TextView titleText;
-	private ImageView undoButton;
-	private ImageView redoButton;
+	private ImageView okButton;
+	private ImageView closeButton;
 	private ImageView lightBgButton;
 	private ImageView darkBgButton;
 	private SeekBar opacitySeekBar;
@@ -300,10 +299,10 @@ public class CutpasteEditFragment extends BaseFragment implements StickerView.St
 		scaleIcon = new ImageView(getHostActivity());
 		scaleIcon.setBackgroundResource(R.drawable.fa);
 		titleText = (TextView) bgView.findViewById(R.id.lq);
-		bottomPanel = (LinearLayout) bgView.findViewById(R.id.af);
-		bottomPanel.setOnClickListener(new BottomPanelClickListener(this));
-		undoButton = (ImageView) bgView.findViewById(R.id.c7);
-		redoButton = (ImageView) bgView.findViewById(R.id.c8);
+		opacityPanel = (LinearLayout) bgView.findViewById(R.id.af);
+		opacityPanel.setOnClickListener(new OpacityPanelClickListener(this));
+		okButton = (ImageView) bgView.findViewById(R.id.c7);
+		closeButton = (ImageView) bgView.findViewById(R.id.c8);
 		lightBgButton = (ImageView) bgView.findViewById(R.id.ae);
 		darkBgButton = (ImageView) bgView.findViewById(R.id.ag);
 		setRoundedBackground(lightBgButton, "#d5d2d2");
@@ -336,8 +335,8 @@ public class CutpasteEditFragment extends BaseFragment implements StickerView.St
 		stickerAreaWidth = screenWidth;
 		stickerAreaHeight = getScreenHeight() - chromeHeight;
 		stickerPadding = DensityUtil.dpToPx(getHostActivity(), 5.0f);
-		undoButton.setOnClickListener(new UndoClickListener(this));
-		redoButton.setOnClickListener(new RedoClickListener(this));
+		okButton.setOnClickListener(new OkClickListener(this));
+		closeButton.setOnClickListener(new CloseClickListener(this));
 		opacitySeekBar.setOnSeekBarChangeListener(new OpacitySeekListener());
 		return bgView;
 	}
@@ -439,7 +438,7 @@ public class CutpasteEditFragment extends BaseFragment implements StickerView.St
 						Downloader.download(imageUrl, new StickerDownloadCallback(CutpasteEditFragment.this, localPath, stickerId));
 					}
 				}else {
-					Toast.makeText(getHostActivity(), "T^T贴纸过多！请删减后重试", 0).show();
+					Toast.makeText(getHostActivity(), "T^T贴纸过多！请删减后重试", Toast.LENGTH_SHORT).show();
 				}
 			} else if (intent.hasExtra("stickerPath")) {
 				String localPath = intent.getStringExtra("stickerPath");
@@ -546,10 +545,10 @@ public class CutpasteEditFragment extends BaseFragment implements StickerView.St
 						}
 					} catch (Exception e) {
 					}
-					RelativeLayout.LayoutParams deleteParams = new RelativeLayout.LayoutParams(-2, -2);
-					RelativeLayout.LayoutParams flipParams = new RelativeLayout.LayoutParams(-2, -2);
-					RelativeLayout.LayoutParams rotateParams = new RelativeLayout.LayoutParams(-2, -2);
-					RelativeLayout.LayoutParams scaleParams = new RelativeLayout.LayoutParams(-2, -2);
+					RelativeLayout.LayoutParams deleteParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+					RelativeLayout.LayoutParams flipParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+					RelativeLayout.LayoutParams rotateParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+					RelativeLayout.LayoutParams scaleParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 					if (selectedSticker != null) {
 						RelativeLayout.LayoutParams topLineParams = new RelativeLayout.LayoutParams(
 								selectedSticker.contentWidth + padding * 2,
@@ -646,7 +645,7 @@ public class CutpasteEditFragment extends BaseFragment implements StickerView.St
 		if (bgImageCallback != null) {
 			bgImageCallback.setEditable(false);
 		}
-		bottomPanel.setVisibility(View.GONE);
+		opacityPanel.setVisibility(View.GONE);
 		if (activeSticker != null) {
 			activeSticker.alphaPercent = opacity;
 			setSelectedAlpha(opacity);
@@ -685,7 +684,7 @@ public class CutpasteEditFragment extends BaseFragment implements StickerView.St
 	 * on the render thread, and the same adjustmentData instance is returned.
 	 */
 	public final AdjustmentData applyAdjustment(Adjustment adjustment, int startValue) {
-		if (adjustment.getMode() == 9 && "com.cameras.dreamycam".equals(getHostActivity().getPackageName())) {
+		if (adjustment.getMode() == Adjustment.MODE_VIGNETTE && "com.cameras.dreamycam".equals(getHostActivity().getPackageName())) {
 			startValue = -startValue;
 		}
 		Adjustment.apply(adjustment, startValue, adjustmentData);
@@ -742,15 +741,15 @@ public class CutpasteEditFragment extends BaseFragment implements StickerView.St
 		if (isPro) {
 			PrefsHelper.init(getHostActivity());
 			if (PrefsHelper.isHighResEnabled()) {
-				maxOutputDim = 2000;
-				lowMemMaxDim = 1200;
+				maxOutputDim = dimensionXLarge;
+				lowMemMaxDim = dimensionLarge;
 			} else {
-				maxOutputDim = 1000;
-				lowMemMaxDim = 1000;
+				maxOutputDim = dimensionMedium;
+				lowMemMaxDim = dimensionMedium;
 			}
 		} else {
-			maxOutputDim = 1000;
-			lowMemMaxDim = 1000;
+			maxOutputDim = dimensionMedium;
+			lowMemMaxDim = dimensionMedium;
 		}
 	}
 
@@ -1214,7 +1213,7 @@ public class CutpasteEditFragment extends BaseFragment implements StickerView.St
 				if (bgImageCallback != null) {
 					bgImageCallback.setEditable(true);
 				}
-				bottomPanel.setVisibility(View.VISIBLE);
+				opacityPanel.setVisibility(View.VISIBLE);
 				activeSticker = selectedObj;
 				opacity = activeSticker.alphaPercent;
 				opacitySeekBar.setProgress(opacity);
@@ -1533,10 +1532,10 @@ public class CutpasteEditFragment extends BaseFragment implements StickerView.St
 			ImageRequestBuilder bgBuilder = ImageRequestBuilder.newBuilderWithSource(Uri.parse("file://" + bgImagePath));
 			bgBuilder.setResizeOptions(new ResizeOptions(snapSize, snapSize));
 			ImageRequest bgRequest = bgBuilder.build();
-			AbstractDraweeControllerBuilder requestBuilder = (PipelineDraweeControllerBuilder) ((PipelineDraweeControllerBuilder) Fresco.newDraweeControllerBuilder()
-					.setImageRequest(bgRequest)).setOldController(bgFrameView.getController());
+			PipelineDraweeControllerBuilder requestBuilder = Fresco.newDraweeControllerBuilder()
+					.setImageRequest(bgRequest).setOldController(bgFrameView.getController());
 			requestBuilder.setAutoPlayAnimations(true);
-			bgFrameView.setController(((PipelineDraweeControllerBuilder) requestBuilder).build());
+			bgFrameView.setController(requestBuilder.build());
 		}
 
 		// Snaps 40/scale down to a whole number. Scale 0.75 gives unitRatio 53.33 and snappedRatio
@@ -2225,7 +2224,7 @@ public class CutpasteEditFragment extends BaseFragment implements StickerView.St
 				RelativeLayout.LayoutParams iconParams = new RelativeLayout.LayoutParams((int)wrapper.viewWidth, (int)wrapper.viewHeight);
 				iconParams.topMargin = (int)wrapper.centerY - (int)wrapper.viewHeight / 2;
 				iconParams.leftMargin = (int)wrapper.centerX - (int)wrapper.viewWidth / 2;
-				wrapper.contentView.setLayoutParams(new RelativeLayout.LayoutParams(-1, -1));
+				wrapper.contentView.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
 				wrapper.contentView.setLayoutParams(iconParams);
 				wrapper.rotation = wrapper.contentView.getRotation();
 			}
@@ -2316,9 +2315,9 @@ public class CutpasteEditFragment extends BaseFragment implements StickerView.St
 		}
 	}
 
-	static final class BottomPanelClickListener implements View.OnClickListener {
+	static final class OpacityPanelClickListener implements View.OnClickListener {
 		final CutpasteEditFragment fragment;
-		BottomPanelClickListener(CutpasteEditFragment fragment) {
+		OpacityPanelClickListener(CutpasteEditFragment fragment) {
 			this.fragment = fragment;
 		}
 
@@ -2405,9 +2404,9 @@ public class CutpasteEditFragment extends BaseFragment implements StickerView.St
 		}
 	}
 
-	static final class UndoClickListener implements View.OnClickListener {
+	static final class OkClickListener implements View.OnClickListener {
 		final CutpasteEditFragment fragment;
-		UndoClickListener(CutpasteEditFragment fragment) {
+		OkClickListener(CutpasteEditFragment fragment) {
 			this.fragment = fragment;
 		}
 
@@ -2426,13 +2425,13 @@ public class CutpasteEditFragment extends BaseFragment implements StickerView.St
 			}
 
 			fragment.deselectSticker();
-			fragment.bottomPanel.setVisibility(View.GONE);
+			fragment.opacityPanel.setVisibility(View.GONE);
 		}
 	}
 
-	static final class RedoClickListener implements View.OnClickListener {
+	static final class CloseClickListener implements View.OnClickListener {
 		final CutpasteEditFragment fragment;
-		RedoClickListener(CutpasteEditFragment fragment) {
+		CloseClickListener(CutpasteEditFragment fragment) {
 			this.fragment = fragment;
 		}
 
