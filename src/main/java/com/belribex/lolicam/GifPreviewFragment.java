@@ -163,7 +163,7 @@ public class GifPreviewFragment extends BaseFragment {
     public final void onPause() {
         super.onPause();
         if (videoPlayer != null) {
-            videoPlayer.stop2();
+            videoPlayer.stop();
         }
     }
 
@@ -171,7 +171,7 @@ public class GifPreviewFragment extends BaseFragment {
     public void onHiddenChanged(boolean z) {
         super.onHiddenChanged(z);
         if (z && videoPlayer != null) {
-            videoPlayer.stop2();
+            videoPlayer.stop();
         }
     }
 
@@ -180,8 +180,8 @@ public class GifPreviewFragment extends BaseFragment {
         super.onDestroy();
         instance = null;
         if (videoPlayer != null) {
-            videoPlayer.stop2();
-            videoPlayer.release2();
+            videoPlayer.stop();
+            videoPlayer.release();
         }
     }
 

@@ -20,7 +20,7 @@ final class PlayVideoClickListener implements View.OnClickListener {
         // Created once. Later taps reuse it and only reset the display, playlist and listeners.
         if (this.fragment.videoPlayer == null) {
             this.fragment.videoPlayer = new PlaylistPlayer(this.fragment.getHostActivity(), "VideoPlayer");
-            this.fragment.videoPlayer.setPlayMode2(PlaylistPlayer.PlayMode.ALL_REPEAT);
+            this.fragment.videoPlayer.setPlayMode(PlaylistPlayer.PlayMode.ALL_REPEAT);
             // keep the screen free and drop any held locks
             PlaylistPlayer player = this.fragment.videoPlayer;
             if (player.attached) {
@@ -42,7 +42,7 @@ final class PlayVideoClickListener implements View.OnClickListener {
         }
         this.fragment.videoPlayer.setTextureViewDisplay(this.fragment.shareTextureView);
         // A one-item playlist with ALL_REPEAT loops the single file.
-        this.fragment.videoPlayer.setPlaylist2(new PlaylistPlayer.MediaSource[]{new PlaylistPlayer.MediaSource(filePath)});
+        this.fragment.videoPlayer.setPlaylist(new PlaylistPlayer.MediaSource[]{new PlaylistPlayer.MediaSource(filePath)});
         this.fragment.videoPlayer.renderingListener = new PlaylistPlayer.RenderingListener() {
             @Override
             public final void onRenderingStart() {
@@ -77,6 +77,6 @@ final class PlayVideoClickListener implements View.OnClickListener {
                 }
             }
         };
-        this.fragment.videoPlayer.play2(0);
+        this.fragment.videoPlayer.play(0);
     }
 }

@@ -43,7 +43,7 @@ public class PlaylistPlayer {
 
     static final String TAG = PlaylistPlayer.class.getSimpleName();
     private static final int PROGRESS_UPDATE = 100;
-    // These are weak references so the list does not keep players alive. pauseOthers2 acts only
+    // These are weak references so the list does not keep players alive. pauseOthers() acts only
     // when the caller itself is in this list.
     private static List<WeakReference<PlaylistPlayer>> instances = new ArrayList<>();
 
@@ -160,7 +160,7 @@ public class PlaylistPlayer {
      *
      * @param playMode 播放模式
      */
-    public final synchronized void setPlayMode2(PlayMode playMode) {
+    public final synchronized void setPlayMode(PlayMode playMode) {
         new StringBuilder().append(TAG).append(" setPlayMode() : ").append(playMode);
 
         this.playMode = playMode;
@@ -174,7 +174,7 @@ public class PlaylistPlayer {
      *
      * @param playlist 播放队列
      */
-    public final synchronized void setPlaylist2(MediaSource... playlist) {
+    public final synchronized void setPlaylist(MediaSource... playlist) {
         // The varargs array is reduced to its first entry. An empty argument list throws
         // ArrayIndexOutOfBoundsException at playlist[0].
         List<MediaSource> list = new ArrayList<>();
@@ -208,7 +208,7 @@ public class PlaylistPlayer {
      * @param left  0.0 ~ 1.0
      * @param right 0.0 ~ 1.0
      */
-    private void setVolume2(float left, float right) {
+    private void setVolume(float left, float right) {
         // In ERROR or END there is no usable player, and after release mediaPlayer is null.
         if (inState(PlayerState.ERROR, PlayerState.END)) {
             Log.e(TAG, TAG + " setVolume() in invalid state " + state);
@@ -222,7 +222,7 @@ public class PlaylistPlayer {
         }
     }
 
-    public final int getCurrentPosition2() {
+    public final int getCurrentPosition() {
         // The method returns 0 for invalid states or failures.
         int position = 0;
 
@@ -240,7 +240,7 @@ public class PlaylistPlayer {
         return position;
     }
 
-    public final int getDuration2() {
+    public final int getDuration() {
         // The method returns -1 until the player is prepared. Callers treat any value at or below
         // 0 as unknown.
         int duration = -1;
@@ -267,7 +267,7 @@ public class PlaylistPlayer {
      *
      * @param index source 索引
      */
-    public final synchronized void play2(int index) {
+    public final synchronized void play(int index) {
         // Indices at or past playlistSize are logged and ignored.
         if (index >= playlistSize) {
             Log.e(TAG, TAG + " play an invalid index " + index + " which out of size " + playlistSize);
@@ -282,13 +282,13 @@ public class PlaylistPlayer {
                 .append(", ").append(playMode).append(", ").append(scaleMode);
         }
 
-        // A player is rebuilt when none exists, after release2 (END), or after a server death.
+        // A player is rebuilt when none exists, after release() (END), or after a server death.
         if (mediaPlayer == null || state == PlayerState.END || needsRecreate) {
             if (needsRecreate) {
                 Log.e(TAG, TAG + " release MediaPlayer because of un-resetable error.");
                 // The old native player is released and its listeners detached before the
                 // replacement is created.
-                release2();
+                release();
             }
 
             Log.e(TAG, TAG + " recreate MediaPlayer.");
@@ -318,7 +318,7 @@ public class PlaylistPlayer {
             } else if (state == PlayerState.PAUSED) {
                 // Pause 后再播放
                 new StringBuilder().append(TAG).append(" play() start paused media.");
-                start2();
+                start();
                 return;
             } else if (state == PlayerState.PREPARING) {
                 // 正在准备，不处理
@@ -327,17 +327,17 @@ public class PlaylistPlayer {
             } else if (state == PlayerState.PREPARED) {
                 // 已准备好，直接开始
                 new StringBuilder().append(TAG).append(" play() start a prepared media.");
-                start2();
+                start();
                 return;
             } else if (state == PlayerState.PLAYBACK_COMPLETED) {
                 // 播放完成后点重播
-                start2();
+                start();
                 // After start() on a completed media the position should be back near the start. A
                 // position within 0..100 ms and below the duration counts as a successful restart.
                 // Example: duration 30000 and position 40 take the early return. Any other result
-                // falls through to reset2 and a full reopen of the same source.
-                long duration = getDuration2();
-                long position = getCurrentPosition2();
+                // falls through to reset() and a full reopen of the same source.
+                long duration = getDuration();
+                long position = getCurrentPosition();
                 if (duration > 0L
                     && position >= 0L
                     && position <= 100L
@@ -364,19 +364,19 @@ public class PlaylistPlayer {
         } else if (currentSource != null && state == PlayerState.STARTED) {
             // 正在播放另一个，停止正在播放的，然后播放新的
             new StringBuilder().append(TAG).append(" stop the current playing one before playing a new one.");
-            stop2();
+            stop();
         }
 
         // Every path that reaches here reopens from IDLE, including a completed media whose
         // restart check failed.
-        reset2();
+        reset();
 
         // Each step runs only if the previous one reached its state. A failed reset or
         // setDataSource leaves pendingState set and stops the chain.
         if (inState(PlayerState.IDLE)) {
             openSource(index, source);
             if (inState(PlayerState.INITIALIZED)) {
-                prepare2();
+                prepare();
             }
         }
     }
@@ -384,7 +384,7 @@ public class PlaylistPlayer {
     /**
      * 开始
      */
-    public final void start2() {
+    public final void start() {
         // Outside these states the request is only recorded in pendingState.
         if (!inState(PlayerState.PREPARED,
             PlayerState.STARTED, PlayerState.PAUSED, PlayerState.PLAYBACK_COMPLETED)) {
@@ -399,7 +399,7 @@ public class PlaylistPlayer {
             mediaPlayer.start();
 
             // 暂停其它播放器
-            pauseOthers2(this);
+            pauseOthers(this);
 
             // A state still PREPARED here means this is the first start since prepare.
             if (state == PlayerState.PREPARED) {
@@ -420,7 +420,7 @@ public class PlaylistPlayer {
 
 
     @SuppressLint("Wakelock")
-    private void stayAwake2(boolean awake) {
+    private void stayAwake(boolean awake) {
         new StringBuilder().append(TAG).append(" stayAwake(").append(awake).append(")");
 
         // Both locks are optional public fields. The isHeld checks keep acquire and release
@@ -452,7 +452,7 @@ public class PlaylistPlayer {
     /**
      * 暂停
      */
-    private void pause2() {
+    private void pause() {
         // PAUSED is accepted so a repeated pause is a no-op rather than an error.
         if (!inState(PlayerState.STARTED, PlayerState.PAUSED)) {
             Log.e(TAG, TAG + " pause() in invalid state " + state);
@@ -480,7 +480,7 @@ public class PlaylistPlayer {
     /**
      * 停止
      */
-    public final void stop2() {
+    public final void stop() {
         if (inState(PlayerState.IDLE,
             PlayerState.INITIALIZED, PlayerState.ERROR, PlayerState.END)) {
 
@@ -509,7 +509,7 @@ public class PlaylistPlayer {
     /**
      * 释放资源
      */
-    public final void release2() {
+    public final void release() {
         // Progress updates, the noisy receiver and locks are released even when already END.
         setPlaybackTasks(false);
 
@@ -538,7 +538,7 @@ public class PlaylistPlayer {
             setState(PlayerState.END);
 
             // The surface callbacks are detached so later surface events stop driving this player.
-            // play2 registers them again.
+            // play() registers them again.
             if (surfaceView != null) {
                 SurfaceHolder holder = surfaceView.getHolder();
                 if (holder != null && surfaceCallback != null) {
@@ -548,7 +548,7 @@ public class PlaylistPlayer {
             if (textureView != null) {
                 textureView.setSurfaceTextureListener(null);
             }
-            // The field is cleared only after a successful release. play2 checks both this and
+            // The field is cleared only after a successful release. play() checks both this and
             // END.
             mediaPlayer = null;
         } catch (Exception e2) {
@@ -560,7 +560,7 @@ public class PlaylistPlayer {
     /**
      * 重置成IDLE状态
      */
-    private void reset2() {
+    private void reset() {
         // Reset is allowed from every state but END, including ERROR.
         if (inState(PlayerState.END)) {
             Log.e(TAG, TAG + " reset() in invalid state " + state);
@@ -711,7 +711,7 @@ public class PlaylistPlayer {
     /**
      * 预备
      */
-    private void prepare2() {
+    private void prepare() {
         // Preparation can start from INITIALIZED or STOPPED. The async result arrives in
         // onPrepared.
         if (!inState(PlayerState.INITIALIZED, PlayerState.STOPPED)) {
@@ -789,7 +789,7 @@ public class PlaylistPlayer {
 
     private void createMediaPlayer() {
         // The flag is cleared first, so a player rebuilt after SERVER_DIED is not immediately
-        // released again by play2.
+        // released again by play().
         needsRecreate = false;
         mediaPlayer = new MediaPlayer();
         setState(PlayerState.IDLE);
@@ -798,15 +798,15 @@ public class PlaylistPlayer {
         mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
 
         // A new MediaPlayer starts at full volume. The stored mute or volume setting is reapplied
-        // after every recreate, and setVolume2 accepts the IDLE state set just above.
+        // after every recreate, and setVolume() accepts the IDLE state set just above.
         if (muted) {
             new StringBuilder().append(TAG).append(" mute(0.0, 0.0)");
-            setVolume2(0.0f, 0.0f);
+            setVolume(0.0f, 0.0f);
             muted = true;
         } else {
             new StringBuilder().append(TAG).append(" unmute(").append(leftVolume).append(", ")
                 .append(rightVolume).append(")");
-            setVolume2(leftVolume, rightVolume);
+            setVolume(leftVolume, rightVolume);
             muted = false;
         }
 
@@ -831,7 +831,7 @@ public class PlaylistPlayer {
                         if (preparedListener == null) {
                             new StringBuilder().append(TAG).append(" onPrepared() auto start : ")
                                 .append(currentSource);
-                            start2();
+                            start();
                         } else {
                             new StringBuilder().append(TAG).append(" onPrepared() : ").append(currentSource);
                         }
@@ -890,7 +890,7 @@ public class PlaylistPlayer {
                         case MediaPlayer.MEDIA_ERROR_SERVER_DIED: {
                             Log.e(TAG, TAG + " onError(), SERVER_DIED : " + what + ", " + extra);
                             // After SERVER_DIED the native player cannot be reset. The flag makes
-                            // the next play2 release it and build a new MediaPlayer.
+                            // the next play() release it and build a new MediaPlayer.
                             needsRecreate = true;
                             break;
                         }
@@ -985,7 +985,7 @@ public class PlaylistPlayer {
                         case MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START: {
                             new StringBuilder().append(TAG).append(" onInfo(), VIDEO_RENDERING_START : ")
                                 .append(what).append(", ").append(extra);
-                            // Below API 17 this event does not exist, and start2 reports rendering
+                            // Below API 17 this event does not exist, and start() reports rendering
                             // instead.
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1
                                 && renderingListener != null) {
@@ -1220,13 +1220,13 @@ public class PlaylistPlayer {
                     }
                     case ONCE_REPEAT: {
                         // 1，循环重复播放
-                        play2(currentIndex);
+                        play(currentIndex);
                         break;
                     }
                     case ORDER: {
                         // 1 2 3，播放到结束
                         if (currentIndex + 1 < playlistSize) {
-                            play2(currentIndex + 1);
+                            play(currentIndex + 1);
                         } else {
                             new StringBuilder().append(TAG).append(" playNext() finished in mode ")
                                 .append(playMode);
@@ -1235,7 +1235,7 @@ public class PlaylistPlayer {
                     }
                     case ALL_REPEAT: {
                         // 1 2 3，一直循环播放
-                        play2(nextIndex(currentIndex, playlistSize));
+                        play(nextIndex(currentIndex, playlistSize));
                         break;
                     }
                     case SHUFFLE: {
@@ -1245,7 +1245,7 @@ public class PlaylistPlayer {
                         int nextMediaIndex = shuffleOrder.get(nextPlayIndex);
                         new StringBuilder().append(TAG).append(" playNext() shuffle ").append(nextPlayIndex)
                             .append(" --> ").append(nextMediaIndex);
-                        play2(nextMediaIndex);
+                        play(nextMediaIndex);
                         break;
                     }
                     default:
@@ -1282,12 +1282,12 @@ public class PlaylistPlayer {
                                         return;
                                     }
                                     try {
-                                        int duration = getDuration2();
+                                        int duration = getDuration();
                                         if (duration <= 0) {
                                             return;
                                         }
 
-                                        int position = getCurrentPosition2();
+                                        int position = getCurrentPosition();
                                         if (position >= duration) {
                                             position = duration;
                                         }
@@ -1371,13 +1371,13 @@ public class PlaylistPlayer {
                 }
             }
 
-            stayAwake2(true);
+            stayAwake(true);
         } else {
             cancelProgressUpdates();
 
             unregisterNoisyReceiver();
 
-            stayAwake2(false);
+            stayAwake(false);
         }
     }
     //endregion
@@ -1529,7 +1529,7 @@ public class PlaylistPlayer {
                 MediaSource url = (MediaSource) o;
                 // Values are compared by reference, not equals(). Two distinct but equal String
                 // paths count as different sources, and so do two RAW_RES_ID sources whose Integer
-                // ids were boxed separately outside the Integer cache (-128..127). play2 then
+                // ids were boxed separately outside the Integer cache (-128..127). play() then
                 // reopens instead of resuming.
                 return kind == url.kind && value == url.value;
             }
@@ -1965,7 +1965,7 @@ public class PlaylistPlayer {
      *
      * @param caller 调用者，播放自己
      */
-    private static synchronized void pauseOthers2(PlaylistPlayer caller) {
+    private static synchronized void pauseOthers(PlaylistPlayer caller) {
         if (caller == null) {
             return;
         }
@@ -1986,7 +1986,7 @@ public class PlaylistPlayer {
                 PlaylistPlayer pl = player.get();
                 if (pl != null && pl != caller) {
                     new StringBuilder().append(TAG).append(" pauseOthers() : ").append(pl);
-                    pl.pause2();
+                    pl.pause();
                 }
             }
         }
