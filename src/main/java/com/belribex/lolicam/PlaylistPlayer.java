@@ -672,27 +672,27 @@ public class PlaylistPlayer {
                     mediaPlayer.setDataSource(appContext, uriResName);
                     break;
                 }
-                case MediaSource.ASSÉT: {
-                    String assét = (String) source.value;
+                case MediaSource.ASSET: {
+                    String asset = (String) source.value;
                     // openFd throws for an asset it cannot open, and that exception lands in the
                     // catch below with pendingState INITIALIZED.
-                    AssetFileDescriptor afdAssét = appContext.getAssets().openFd(assét);
-                    if (afdAssét != null) {
-                        new StringBuilder().append(TAG).append(" setDataSource(afd) : ").append(assét);
+                    AssetFileDescriptor afdAsset = appContext.getAssets().openFd(asset);
+                    if (afdAsset != null) {
+                        new StringBuilder().append(TAG).append(" setDataSource(afd) : ").append(asset);
 
                         try {
                             mediaPlayer.setDataSource(
-                                afdAssét.getFileDescriptor(), afdAssét.getStartOffset(), afdAssét.getLength()
+                                afdAsset.getFileDescriptor(), afdAsset.getStartOffset(), afdAsset.getLength()
                             );
                         } finally {
-                            afdAssét.close();
+                            afdAsset.close();
                         }
                         break;
                     }
 
-                    Log.e(TAG, TAG + " can not open " + assét);
+                    Log.e(TAG, TAG + " can not open " + asset);
 
-                    mediaPlayer.setDataSource("/android_asset/" + assét);
+                    mediaPlayer.setDataSource("/android_asset/" + asset);
 
                     break;
                 }
@@ -1505,7 +1505,7 @@ public class PlaylistPlayer {
         static final int PATH = 1;
         static final int RAW_RES_ID = 2;
         static final int RAW_RES_NAME = 3;
-        static final int ASSÉT = 4;
+        static final int ASSET = 4;
 
         /**
          * The constructor leaves kind as PATH. Other kinds need this field set directly.
