@@ -41,41 +41,41 @@ final class SaveGifClickListener implements View.OnClickListener {
                     Looper.prepare();
                     final Looper looper = Looper.myLooper();
                     String dir = StorageHelper.getOutputDir(fragment.getHostActivity()).getAbsolutePath();
-                    String str = StorageHelper.getCacheDir(fragment.getHostActivity()).getAbsolutePath() + "/gifImg";
-                    File[] listFiles = new File(str).listFiles();
+                    String frameDir = StorageHelper.getCacheDir(fragment.getHostActivity()).getAbsolutePath() + "/gifImg";
+                    File[] frameFiles = new File(frameDir).listFiles();
                     // Frames are named <index>_<w>_<h>.raw; they go into the GIF by index.
-                    Arrays.sort(listFiles, new Comparator<File>() {
+                    Arrays.sort(frameFiles, new Comparator<File>() {
                         @Override
                         public int compare(File a, File b) {
                             return Integer.parseInt(a.getName().split("_")[0]) - Integer.parseInt(b.getName().split("_")[0]);
                         }
                     });
-                    String[] strArr = new String[listFiles.length];
-                    for (int i = 0; i < listFiles.length; i++) {
-                        strArr[i] = listFiles[i].getAbsolutePath();
+                    String[] framePaths = new String[frameFiles.length];
+                    for (int i = 0; i < frameFiles.length; i++) {
+                        framePaths[i] = frameFiles[i].getAbsolutePath();
                     }
                     fragment.gifEncoder = new ViewVideoRecorder();
                     System.currentTimeMillis();
                     // The file name comes from System.nanoTime(), for example
                     // "<dir>/123456789.gif".
-                    final String str2 = dir + "/" + (System.nanoTime() + ".gif");
+                    final String gifPath = dir + "/" + (System.nanoTime() + ".gif");
                     GifEncoder gifWriter = new GifEncoder();
                     // 8.333333 rounds to a delay of 8.
                     gifWriter.frameDelay = Math.round(8.333333f);
                     gifWriter.repeat = 0;
                     gifWriter.quality = 5;
-                    gifWriter.start(str2);
+                    gifWriter.start(gifPath);
                     // frame size is taken from the first raw file's name
-                    String[] split = listFiles[0].getName().split("_");
+                    String[] nameParts = frameFiles[0].getName().split("_");
                     // Names must look like prefix_A_B.raw: "f_480_640.raw" splits into 480 and
                     // 640. Every frame is decoded at those two sizes.
-                    String str3 = split[1];
-                    String replace = split[2].replace(".raw", "");
-                    int parseInt = Integer.parseInt(str3);
-                    int parseInt2 = Integer.parseInt(replace);
+                    String widthText = nameParts[1];
+                    String heightText = nameParts[2].replace(".raw", "");
+                    int width = Integer.parseInt(widthText);
+                    int height = Integer.parseInt(heightText);
                     // Frames are added in index order.
-                    for (String loadRawFile : strArr) {
-                        gifWriter.addFrame(ViewVideoRecorder.loadBitmap(loadRawFile, parseInt, parseInt2));
+                    for (String framePath : framePaths) {
+                        gifWriter.addFrame(ViewVideoRecorder.loadBitmap(framePath, width, height));
                     }
                     gifWriter.finish();
                     System.currentTimeMillis();
@@ -83,14 +83,14 @@ final class SaveGifClickListener implements View.OnClickListener {
                     // still counts as ready.
                     fragment.isGifReady = true;
                     try {
-                        FileUtils.deleteRecursively(str);
+                        FileUtils.deleteRecursively(frameDir);
                     } catch (IOException e) {
                     }
                     // The media scan and the completion message both run on the UI thread.
                     fragment.getHostActivity().runOnUiThread(new Runnable() {
                         @Override
                         public final void run() {
-                            MediaScanner.scanFile(fragment.getHostActivity(), str2);
+                            MediaScanner.scanFile(fragment.getHostActivity(), gifPath);
                             fragment.handler.sendEmptyMessage(100);
                             // The worker's loop below ends once the GIF is handed on.
                             looper.quit();
