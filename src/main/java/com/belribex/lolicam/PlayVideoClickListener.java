@@ -15,7 +15,7 @@ final class PlayVideoClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        final View view2 = this.fragment.playIcon;
+        final View playIcon = this.fragment.playIcon;
         final String filePath = this.fragment.filePath;
         // Created once. Later taps reuse it and only reset the display, playlist and listeners.
         if (this.fragment.videoPlayer == null) {
@@ -46,34 +46,32 @@ final class PlayVideoClickListener implements View.OnClickListener {
         this.fragment.videoPlayer.renderingListener = new PlaylistPlayer.RenderingListener() {
             @Override
             public final void onRenderingStart() {
-                if (view2 != null) {
-                    // 4 is View.INVISIBLE, which hides the view but keeps its space; the 0 below
-                    // is View.VISIBLE.
-                    view2.setVisibility(4);
+                if (playIcon != null) {
+                    playIcon.setVisibility(View.INVISIBLE);
                 }
                 if (fragment.videoMask != null) {
-                    fragment.videoMask.setVisibility(4);
+                    fragment.videoMask.setVisibility(View.INVISIBLE);
                 }
             }
         };
         this.fragment.videoPlayer.stateListener = new PlaylistPlayer.StateListener() {
             @Override
             public final void onPause() {
-                if (view2 != null) {
-                    view2.setVisibility(0);
+                if (playIcon != null) {
+                    playIcon.setVisibility(View.VISIBLE);
                 }
                 if (fragment.videoMask != null) {
-                    fragment.videoMask.setVisibility(0);
+                    fragment.videoMask.setVisibility(View.VISIBLE);
                 }
             }
 
             @Override
             public final void onStop() {
-                if (view2 != null) {
-                    view2.setVisibility(0);
+                if (playIcon != null) {
+                    playIcon.setVisibility(View.VISIBLE);
                 }
                 if (fragment.videoMask != null) {
-                    fragment.videoMask.setVisibility(0);
+                    fragment.videoMask.setVisibility(View.VISIBLE);
                 }
             }
         };
