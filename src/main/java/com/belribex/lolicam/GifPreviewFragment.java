@@ -99,20 +99,20 @@ public class GifPreviewFragment extends BaseFragment {
         view.findViewById(R.id.j5).setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View view) {
-                BaseActivity2 activityV4 = GifPreviewFragment.this.getHostActivity();
+                BaseActivity2 activity = GifPreviewFragment.this.getHostActivity();
                 try {
                     // Its exception is dropped so a failing analytics call cannot block closing.
-                    AnalyticsTracker.trackEvent(activityV4, "saved_exit");
+                    AnalyticsTracker.trackEvent(activity, "saved_exit");
                 } catch (Exception ex) {
                 }
                 GifPreviewFragment.this.clearGifCache();
-                BaseActivity2 mainActivity = GifPreviewFragment.this.getHostActivity();
-                if (mainActivity != null) {
-                    mainActivity.getSupportFragmentManager().beginTransaction().setCustomAnimations(R.anim.u, R.anim.v).remove(GifPreviewFragment.this).commit();
+                BaseActivity2 hostActivity = GifPreviewFragment.this.getHostActivity();
+                if (hostActivity != null) {
+                    hostActivity.getSupportFragmentManager().beginTransaction().setCustomAnimations(R.anim.u, R.anim.v).remove(GifPreviewFragment.this).commit();
                     try {
                         // Runs the removal now rather than later. An IllegalStateException from it
                         // is ignored so the click never crashes.
-                        mainActivity.getSupportFragmentManager().executePendingTransactions();
+                        hostActivity.getSupportFragmentManager().executePendingTransactions();
                     } catch (IllegalStateException ex) {
                     }
                 }
@@ -168,9 +168,9 @@ public class GifPreviewFragment extends BaseFragment {
     }
 
     @Override
-    public void onHiddenChanged(boolean z) {
-        super.onHiddenChanged(z);
-        if (z && videoPlayer != null) {
+    public void onHiddenChanged(boolean hidden) {
+        super.onHiddenChanged(hidden);
+        if (hidden && videoPlayer != null) {
             videoPlayer.stop();
         }
     }
@@ -190,9 +190,9 @@ public class GifPreviewFragment extends BaseFragment {
      * the deletion is ignored.
      */
     public final void clearGifCache() {
-        String str = StorageHelper.getCacheDir(getHostActivity()).getAbsolutePath() + "/gifImg";
+        String gifDir = StorageHelper.getCacheDir(getHostActivity()).getAbsolutePath() + "/gifImg";
         try {
-            FileUtils.deleteRecursively(str);
+            FileUtils.deleteRecursively(gifDir);
         } catch (Exception e) {
         }
     }
