@@ -145,11 +145,11 @@ public class ViewVideoRecorder {
      * @param target    null则创建
      * @param bitmapW   创建bitmap的时候，bitmap的宽
      * @param bitmapH   创建bitmap的时候，bitmap的高
-     * @param translate 对view缩放
+     * @param scale     对view缩放
      * @return target Bitmap or new Bitmap
      */
     static Bitmap renderViewToBitmap(Bitmap target, View view, int x, int y,
-                                     final int bitmapW, final int bitmapH, float translate) {
+                                     final int bitmapW, final int bitmapH, float scale) {
 
         // A non-positive size falls back to the view's own size.
         final int w = bitmapW <= 0 ? view.getWidth() : bitmapW;
@@ -180,7 +180,7 @@ public class ViewVideoRecorder {
         Canvas cv = new Canvas(target);
         // Scale is applied before translate, so x and y are in view coordinates. The view point
         // (x, y) lands at the bitmap origin and is then scaled.
-        cv.scale(translate, translate);
+        cv.scale(scale, scale);
         cv.translate(-x, -y);
         view.draw(cv);
         return target;
@@ -319,15 +319,15 @@ public class ViewVideoRecorder {
                         continue;
                     }
                     // 是否支持输入Surface
-                    boolean flag = false;
+                    boolean supportsSurface = false;
                     for (int colorFormat : capabilities.colorFormats) {
                         if (colorFormat == MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface) {
-                            flag = true;
+                            supportsSurface = true;
                             break;
                         }
                     }
 
-                    if (flag) {
+                    if (supportsSurface) {
                         Log.d(TAG, codecInfo.getName() + "[" + type + "] supports: " +
                                 MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface);
                         list.add(codecInfo);
@@ -341,11 +341,11 @@ public class ViewVideoRecorder {
             }
         }
 
-        String s = "";
+        String codecNames = "";
         for (MediaCodecInfo info : list) {
-            s += info.getName() + " ";
+            codecNames += info.getName() + " ";
         }
-        Log.d(TAG, s);
+        Log.d(TAG, codecNames);
 
         // 优先选择硬件编码器
         for (MediaCodecInfo codecInfo : list) {
