@@ -22,8 +22,8 @@ final class VideoSaveListener implements ViewVideoRecorder.EncodeListener {
         // 480x640 becomes 240x320 and is written as 0_240_320.raw.
         if (index < 24) {
             Bitmap raw = Bitmap.createScaledBitmap(bitmap, 240, bitmap.getHeight() * 240 / bitmap.getWidth(), true);
-            String file = dir + "/" + index + "_" + raw.getWidth() + "_" + raw.getHeight() + ".raw";
-            ViewVideoRecorder.saveBitmap(file, raw);
+            String framePath = dir + "/" + index + "_" + raw.getWidth() + "_" + raw.getHeight() + ".raw";
+            ViewVideoRecorder.saveBitmap(framePath, raw);
         }
 
     }
