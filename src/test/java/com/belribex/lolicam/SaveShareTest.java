@@ -54,7 +54,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Save and share (V1-V3): the editor's save button renders a JPEG or records a video, then the
+ * Save and share: the editor's save button renders a JPEG or records a video, then the
  * preview plays the video, saves a GIF, shares and closes. The editor is opened with the intent
  * the home and camera screens build, and everything is driven through its views.
  */
