@@ -15,12 +15,12 @@ final class PlayVideoClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        final View view2 = this.fragment.playIcon;
+        final View playIcon = this.fragment.playIcon;
         final String filePath = this.fragment.filePath;
         // Created once. Later taps reuse it and only reset the display, playlist and listeners.
         if (this.fragment.videoPlayer == null) {
             this.fragment.videoPlayer = new PlaylistPlayer(this.fragment.getHostActivity(), "VideoPlayer");
-            this.fragment.videoPlayer.setPlayMode2(PlaylistPlayer.PlayMode.ALL_REPEAT);
+            this.fragment.videoPlayer.setPlayMode(PlaylistPlayer.PlayMode.ALL_REPEAT);
             // keep the screen free and drop any held locks
             PlaylistPlayer player = this.fragment.videoPlayer;
             if (player.attached) {
@@ -42,41 +42,39 @@ final class PlayVideoClickListener implements View.OnClickListener {
         }
         this.fragment.videoPlayer.setTextureViewDisplay(this.fragment.shareTextureView);
         // A one-item playlist with ALL_REPEAT loops the single file.
-        this.fragment.videoPlayer.setPlaylist2(new PlaylistPlayer.MediaSource[]{new PlaylistPlayer.MediaSource(filePath)});
+        this.fragment.videoPlayer.setPlaylist(new PlaylistPlayer.MediaSource[]{new PlaylistPlayer.MediaSource(filePath)});
         this.fragment.videoPlayer.renderingListener = new PlaylistPlayer.RenderingListener() {
             @Override
             public final void onRenderingStart() {
-                if (view2 != null) {
-                    // 4 is View.INVISIBLE, which hides the view but keeps its space; the 0 below
-                    // is View.VISIBLE.
-                    view2.setVisibility(4);
+                if (playIcon != null) {
+                    playIcon.setVisibility(View.INVISIBLE);
                 }
                 if (fragment.videoMask != null) {
-                    fragment.videoMask.setVisibility(4);
+                    fragment.videoMask.setVisibility(View.INVISIBLE);
                 }
             }
         };
         this.fragment.videoPlayer.stateListener = new PlaylistPlayer.StateListener() {
             @Override
             public final void onPause() {
-                if (view2 != null) {
-                    view2.setVisibility(0);
+                if (playIcon != null) {
+                    playIcon.setVisibility(View.VISIBLE);
                 }
                 if (fragment.videoMask != null) {
-                    fragment.videoMask.setVisibility(0);
+                    fragment.videoMask.setVisibility(View.VISIBLE);
                 }
             }
 
             @Override
             public final void onStop() {
-                if (view2 != null) {
-                    view2.setVisibility(0);
+                if (playIcon != null) {
+                    playIcon.setVisibility(View.VISIBLE);
                 }
                 if (fragment.videoMask != null) {
-                    fragment.videoMask.setVisibility(0);
+                    fragment.videoMask.setVisibility(View.VISIBLE);
                 }
             }
         };
-        this.fragment.videoPlayer.play2(0);
+        this.fragment.videoPlayer.play(0);
     }
 }
