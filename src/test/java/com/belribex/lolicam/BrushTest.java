@@ -43,7 +43,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The editor's brush tab (E8): brush list, strokes, sizes, undo/redo, clear, cancel/done, locked brushes, save. */
+/** The editor's brush tab: brush list, strokes, sizes, undo/redo, clear, cancel/done, locked brushes, save. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class BrushTest {
@@ -167,7 +167,7 @@ public class BrushTest {
     // ---- job ----
 
     @Test
-    public void e8PickedBrushDrawsAndTheSaveKeepsTheStroke() throws Exception {
+    public void pickedBrushDrawsAndTheSaveKeepsTheStroke() throws Exception {
         CutpasteActivity activity = openBrushTab();
         ScrawlView view = scrawl(activity);
         RecyclerView list = (RecyclerView) panel(activity, R.id.id);

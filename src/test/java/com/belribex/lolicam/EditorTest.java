@@ -51,7 +51,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The editor (E1-E4, E9): a photo made for the try opened as the album opens it, driven through its tabs and back key. */
+/** The editor: a photo made for the try opened as the album opens it, driven through its tabs and back key. */
 @RunWith(RobolectricTestRunner.class)
 public class EditorTest {
     private Application app;
@@ -191,7 +191,7 @@ public class EditorTest {
     // ---- jobs ----
 
     @Test
-    public void e1PhotoOpensSampledAndLetterboxedWithSixTabs() throws Exception {
+    public void photoOpensSampledAndLetterboxedWithSixTabs() throws Exception {
         CutpasteActivity activity = open(photo(2400, 1800));
         CutpasteEditFragment editor = activity.editorFragment;
 
@@ -228,7 +228,7 @@ public class EditorTest {
 
     @Test
     @Config(qualifiers = "w360dp-h640dp-xxhdpi") // a phone's pixels: free crop takes no window under 300 px
-    public void e2CropPresetsFreeCropRotationAndRuler() throws Exception {
+    public void cropPresetsFreeCropRotationAndRuler() throws Exception {
         CutpasteActivity activity = open(photo(800, 600));
         CutpasteEditFragment editor = activity.editorFragment;
         activity.findViewById(R.id.ka).performClick();
@@ -321,7 +321,7 @@ public class EditorTest {
     }
 
     @Test
-    public void e3FilterAndStrengthReachTheProcessorLockedFiltersOpenPayment() throws Exception {
+    public void filterAndStrengthReachTheProcessorLockedFiltersOpenPayment() throws Exception {
         CutpasteActivity activity = open(photo(800, 600));
         CutpasteEditFragment editor = activity.editorFragment;
         activity.findViewById(R.id.kd).performClick();
@@ -356,7 +356,7 @@ public class EditorTest {
     }
 
     @Test
-    public void e4EveryAdjustmentReachesTheProcessorAndIsKept() throws Exception {
+    public void everyAdjustmentReachesTheProcessorAndIsKept() throws Exception {
         CutpasteActivity activity = open(photo(800, 600));
         CutpasteEditFragment editor = activity.editorFragment;
         activity.findViewById(R.id.k8).performClick();
@@ -405,7 +405,7 @@ public class EditorTest {
     }
 
     @Test
-    public void e9BackClosesTheBrushFirstThenAsksBeforeLeaving() throws Exception {
+    public void backClosesTheBrushFirstThenAsksBeforeLeaving() throws Exception {
         CutpasteActivity activity = open(photo(800, 600));
         activity.findViewById(R.id.kg).performClick();
         idle(300);
