@@ -344,12 +344,10 @@ public class CropImageView extends ImageView {
                         // Keeps handleHit set while this gesture drags; message 2 is queued again
                         // on lift.
                         handler.removeMessages(2);
-                        float xx = event.getX();
-                        float yy = event.getY();
+                        float x = event.getX();
+                        float y = event.getY();
                         // Let the active corner follow the finger.
                         if (activeHandle != null) {
-                            float x = xx;
-                            float y = yy;
                             boolean willScale = false;
 
                             if (!fixedAspectRatio) {
@@ -359,47 +357,47 @@ public class CropImageView extends ImageView {
                                 float nowB = CropEdge.BOTTOM.position;
                                 float nowW = nowR - nowL;
                                 float nowH = nowB - nowT;
-                                float aaa, bbb;
+                                float spanX, spanY;
                                 if (activeHandle == CropHandle.TOP) {
-                                    aaa = nowR - x;
-                                    bbb = nowB - y;
-                                    nowH = bbb;
-                                    nowW = aaa * 2;
+                                    spanX = nowR - x;
+                                    spanY = nowB - y;
+                                    nowH = spanY;
+                                    nowW = spanX * 2;
                                 } else if (activeHandle == CropHandle.TOP_LEFT) {
-                                    aaa = nowR - x;
-                                    bbb = nowB - y;
-                                    nowH = bbb;
-                                    nowW = aaa;
+                                    spanX = nowR - x;
+                                    spanY = nowB - y;
+                                    nowH = spanY;
+                                    nowW = spanX;
                                 } else if (activeHandle == CropHandle.TOP_RIGHT) {
-                                    aaa = x - nowL;
-                                    bbb = nowB - y;
-                                    nowH = bbb;
-                                    nowW = aaa;
+                                    spanX = x - nowL;
+                                    spanY = nowB - y;
+                                    nowH = spanY;
+                                    nowW = spanX;
                                 } else if (activeHandle == CropHandle.LEFT) {
-                                    aaa = nowR - x;
-                                    bbb = nowB - y;
-                                    nowH = bbb * 2;
-                                    nowW = aaa;
+                                    spanX = nowR - x;
+                                    spanY = nowB - y;
+                                    nowH = spanY * 2;
+                                    nowW = spanX;
                                 } else if (activeHandle == CropHandle.RIGHT) {
-                                    aaa = x - nowL;
-                                    bbb = nowB - y;
-                                    nowH = bbb * 2;
-                                    nowW = aaa;
+                                    spanX = x - nowL;
+                                    spanY = nowB - y;
+                                    nowH = spanY * 2;
+                                    nowW = spanX;
                                 } else if (activeHandle == CropHandle.BOTTOM) {
-                                    aaa = x - nowL;
-                                    bbb = y - nowT;
-                                    nowH = bbb;
-                                    nowW = aaa * 2;
+                                    spanX = x - nowL;
+                                    spanY = y - nowT;
+                                    nowH = spanY;
+                                    nowW = spanX * 2;
                                 } else if (activeHandle == CropHandle.BOTTOM_LEFT) {
-                                    aaa = nowR - x;
-                                    bbb = y - nowT;
-                                    nowH = bbb;
-                                    nowW = aaa;
+                                    spanX = nowR - x;
+                                    spanY = y - nowT;
+                                    nowH = spanY;
+                                    nowW = spanX;
                                 } else if (activeHandle == CropHandle.BOTTOM_RIGHT) {
-                                    aaa = x - nowL;
-                                    bbb = y - nowT;
-                                    nowH = bbb;
-                                    nowW = aaa;
+                                    spanX = x - nowL;
+                                    spanY = y - nowT;
+                                    nowH = spanY;
+                                    nowW = spanX;
                                 }
 
                                 // In free mode, the size the crop would have with the raw finger
