@@ -484,22 +484,22 @@ public class CropImageView extends ImageView {
             RectF bitmapRect = imageRect;
             if (fixedAspectRatio) {
                 // Image wider than the target ratio: the window takes the full height and a width
-                // of height × ratio (held in a variable named cropHeight), centred horizontally. A
+                // of height × ratio, centred horizontally. A
                 // 1000x500 image at ratio 1 gives a 500x500 window, 250 px in from each side.
                 if (bitmapRect.width() / bitmapRect.height() > getTargetAspectRatio()) {
-                    float cropHeight = bitmapRect.height() * getTargetAspectRatio();
-                    CropEdge.LEFT.position = (bitmapRect.centerX() - cropHeight / 2);
-                    CropEdge.TOP.position = (bitmapRect.top + (int) inset);
-                    CropEdge.RIGHT.position = (bitmapRect.centerX() + cropHeight / 2);
-                    CropEdge.BOTTOM.position = (bitmapRect.bottom - (int) inset);
+                    float windowWidth = bitmapRect.height() * getTargetAspectRatio();
+                    CropEdge.LEFT.position = (bitmapRect.centerX() - windowWidth / 2);
+                    CropEdge.TOP.position = (bitmapRect.top + inset);
+                    CropEdge.RIGHT.position = (bitmapRect.centerX() + windowWidth / 2);
+                    CropEdge.BOTTOM.position = (bitmapRect.bottom - inset);
                 } else {
                     // Otherwise the window takes the full width and a height of width / ratio,
                     // centred vertically. inset is 0, so the window touches the image edges.
-                    float cropWidth = bitmapRect.width() / getTargetAspectRatio();
-                    CropEdge.LEFT.position = (bitmapRect.left + (int) inset);
-                    CropEdge.TOP.position = (bitmapRect.centerY() - cropWidth / 2);
-                    CropEdge.RIGHT.position = (bitmapRect.right - (int) inset);
-                    CropEdge.BOTTOM.position = (bitmapRect.centerY() + cropWidth / 2);
+                    float windowHeight = bitmapRect.width() / getTargetAspectRatio();
+                    CropEdge.LEFT.position = (bitmapRect.left + inset);
+                    CropEdge.TOP.position = (bitmapRect.centerY() - windowHeight / 2);
+                    CropEdge.RIGHT.position = (bitmapRect.right - inset);
+                    CropEdge.BOTTOM.position = (bitmapRect.centerY() + windowHeight / 2);
                 }
             } else {
                 // Free mode starts with a 10% margin on every side; a 1000x800 image gives an
