@@ -136,7 +136,7 @@ public final class ScrawlAdapter extends BaseListAdapter {
                                                   .solidColor("#33000000")
                                                   .cornerRadius(this.context, cornerRadius)
                                                   .build();
-                    selectedStateBuilder.applyTo((View) selected);
+                    selectedStateBuilder.applyTo(selected);
                 } else {
                     ShapeFactory.ShapeState selectedStateBuilder = ShapeFactory.newState()
                                                       .pressed(ShapeFactory.create()
@@ -151,7 +151,7 @@ public final class ScrawlAdapter extends BaseListAdapter {
                                                   .stroke(context, context.getResources().getInteger(R.integer.ah),
                                                           context.getResources().getColor(R.color.fz))
                                                   .build();
-                    selectedStateBuilder.applyTo((View) selected);
+                    selectedStateBuilder.applyTo(selected);
                 }
                 selected.setSelected(selectedPosition == position);
 
