@@ -103,9 +103,9 @@ public class CutphotoTabFragment extends BaseFragment {
         this.adapter = new CutphotoTabAdapter(this.getActivity());
         this.recyclerView.setAdapter(this.adapter);
         // 6 dp and 9 dp spacings converted to pixels for the item decoration.
-        int leftSpace = DensityUtil.dpToPx(this.getActivity(), 6.0F);
-        int topSpace = DensityUtil.dpToPx(this.getActivity(), 9.0F);
-        this.recyclerView.addItemDecoration(new SpaceItemDecoration(topSpace, 0, topSpace, 0, leftSpace, leftSpace));
+        int edgeSpace = DensityUtil.dpToPx(this.getActivity(), 6.0F);
+        int itemSpace = DensityUtil.dpToPx(this.getActivity(), 9.0F);
+        this.recyclerView.addItemDecoration(new SpaceItemDecoration(itemSpace, 0, itemSpace, 0, edgeSpace, edgeSpace));
         this.adapter.setItems(items, true);
         // The initial selection comes from an integer resource and should lie within 0 to 8.
         this.adapter.setSelectedIndex(this.getActivity().getResources().getInteger(R.integer.o));

@@ -179,9 +179,9 @@ public class FilterListFragment extends BaseFragment {
         final String path = imagePath;
         adapter = new FilterAdapter(this, getActivity());
         filterList.setAdapter(adapter);
-        int dp = DensityUtil.dpToPx(getActivity(), 12.5f);
-        int dp2 = DensityUtil.dpToPx(getActivity(), 2.5f);
-        filterList.addItemDecoration(new SpaceItemDecoration(dp2, 0, dp2, 0, dp, dp));
+        int edgeSpace = DensityUtil.dpToPx(getActivity(), 12.5f);
+        int itemSpace = DensityUtil.dpToPx(getActivity(), 2.5f);
+        filterList.addItemDecoration(new SpaceItemDecoration(itemSpace, 0, itemSpace, 0, edgeSpace, edgeSpace));
         // Decoding and filter loading stay off the main thread. Adapter data is only set inside
         // handler.post.
         new Thread(new Runnable() {
