@@ -44,14 +44,14 @@ public abstract class BitmapTouchListener implements View.OnTouchListener {
         float realTouchY = event.getY();
         float[] point = new float[2];
 
-        float[] fnumArray = new float[2];
-        fnumArray[0] = realTouchX;
-        fnumArray[1] = realTouchY;
+        float[] touchPoint = new float[2];
+        touchPoint[0] = realTouchX;
+        touchPoint[1] = realTouchY;
         Matrix matrix = new Matrix();
         // If the matrix cannot be inverted, point stays (0, 0). That counts as inside the bounds,
         // so the event is consumed.
         if (imgCanvasMatrix.invert(matrix)) {
-            matrix.mapPoints(point, fnumArray);
+            matrix.mapPoints(point, touchPoint);
         }
         float eventX = point[0];
         float eventY = point[1];
