@@ -146,10 +146,10 @@ public class BgImageView extends ImageView {
                         }
 
                         if (touchMode == 2) {
-                            float deltaX_event = event.getX(0) - event.getX(1);
-                            float deltaY_event = event.getY(0) - event.getY(1);
-                            float newSpacing = (float) Math.sqrt(deltaX_event
-                                    * deltaX_event + deltaY_event * deltaY_event);
+                            float moveDeltaX = event.getX(0) - event.getX(1);
+                            float moveDeltaY = event.getY(0) - event.getY(1);
+                            float newSpacing = (float) Math.sqrt(moveDeltaX
+                                    * moveDeltaX + moveDeltaY * moveDeltaY);
                             // The scale and rotation are relative to the pinch start, so the
                             // matrix is restored before they are applied.
                             drawMatrix.set(savedMatrix);
@@ -188,12 +188,12 @@ public class BgImageView extends ImageView {
         if (bitmapWidth == bitmapHeight) {
             scale = (float) screenWidth / bitmapWidth;
         } else {
-            float bm_ratio = (float) bitmapWidth / bitmapHeight;
+            float ratio = (float) bitmapWidth / bitmapHeight;
             if (bitmapWidth > bitmapHeight) {
                 // In this branch the ratio is above 1, so only the upper bound matters. A default
                 // 1600x845 bitmap has a ratio of about 1.89, which is over 16/9 (about 1.78), so
                 // it is fitted to usableHeight.
-                if (0.75f <= bm_ratio && bm_ratio <= 16f / 9f) {
+                if (0.75f <= ratio && ratio <= 16f / 9f) {
                     scale = (float) screenWidth / bitmapWidth;
                 } else {
                     scale = (float) usableHeight / bitmapHeight;
@@ -201,7 +201,7 @@ public class BgImageView extends ImageView {
             } else {
                 // Here the ratio is below 1, so only the 0.75 bound matters. A 600x1000 bitmap
                 // (0.6) is fitted to screenWidth, while 900x1000 (0.9) is fitted to usableHeight.
-                if (0.75f <= bm_ratio && bm_ratio <= 16f / 9f) {
+                if (0.75f <= ratio && ratio <= 16f / 9f) {
                     scale = (float) usableHeight / bitmapHeight;
                 } else {
                     scale = (float) screenWidth / bitmapWidth;
@@ -253,8 +253,8 @@ public class BgImageView extends ImageView {
         setImageMatrix(drawMatrix);
     }
 
-    public void setCallBack(MatrixChangeListener calBack) {
-        this.callback = calBack;
+    public void setCallBack(MatrixChangeListener callback) {
+        this.callback = callback;
     }
 
     /**
