@@ -39,7 +39,7 @@ public class CutphotoTabFragment extends BaseFragment {
     /**
      * Created or looked up on the first selection of tab 1, then reused.
      */
-    RotationFragment mainFragment;
+    RotationFragment rotationFragment;
 
     public CutphotoTabFragment() {
     }
@@ -156,19 +156,19 @@ public class CutphotoTabFragment extends BaseFragment {
                     // Tab 1 reuses the cached RotationFragment, or one found by class name. Otherwise
                     // a new one gets its callback and is added to container dc. A found or cached
                     // instance is shown with the animations; a found one gets its callback first.
-                    if (fragment.mainFragment == null) {
+                    if (fragment.rotationFragment == null) {
                         String name = RotationFragment.class.getName();
-                        fragment.mainFragment = (RotationFragment)fragment.findFragment(name);
-                        if (fragment.mainFragment == null) {
-                            fragment.mainFragment = RotationFragment.newInstance();
-                            fragment.mainFragment.callback = new RotateCallbackImpl(fragment);
-                            fragment.addFragment(fragment.mainFragment, R.id.dc, name);
+                        fragment.rotationFragment = (RotationFragment)fragment.findFragment(name);
+                        if (fragment.rotationFragment == null) {
+                            fragment.rotationFragment = RotationFragment.newInstance();
+                            fragment.rotationFragment.callback = new RotateCallbackImpl(fragment);
+                            fragment.addFragment(fragment.rotationFragment, R.id.dc, name);
                         } else {
-                            fragment.mainFragment.callback = new RotateCallbackImpl(fragment);
-                            fragment.showFragment(fragment.mainFragment, R.anim.s, R.anim.t);
+                            fragment.rotationFragment.callback = new RotateCallbackImpl(fragment);
+                            fragment.showFragment(fragment.rotationFragment, R.anim.s, R.anim.t);
                         }
                     } else {
-                        fragment.showFragment(fragment.mainFragment, R.anim.s, R.anim.t);
+                        fragment.showFragment(fragment.rotationFragment, R.anim.s, R.anim.t);
                     }
                     break;
                 case 2:
