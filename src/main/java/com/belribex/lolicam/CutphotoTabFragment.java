@@ -39,7 +39,7 @@ public class CutphotoTabFragment extends BaseFragment {
     /**
      * Created or looked up on the first selection of tab 1, then reused.
      */
-    RotationFragment mainFragment;
+    RotationFragment rotationFragment;
 
     public CutphotoTabFragment() {
     }
@@ -103,9 +103,9 @@ public class CutphotoTabFragment extends BaseFragment {
         this.adapter = new CutphotoTabAdapter(this.getActivity());
         this.recyclerView.setAdapter(this.adapter);
         // 6 dp and 9 dp spacings converted to pixels for the item decoration.
-        int leftSpace = DensityUtil.dpToPx(this.getActivity(), 6.0F);
-        int topSpace = DensityUtil.dpToPx(this.getActivity(), 9.0F);
-        this.recyclerView.addItemDecoration(new SpaceItemDecoration(topSpace, 0, topSpace, 0, leftSpace, leftSpace));
+        int edgeSpace = DensityUtil.dpToPx(this.getActivity(), 6.0F);
+        int itemSpace = DensityUtil.dpToPx(this.getActivity(), 9.0F);
+        this.recyclerView.addItemDecoration(new SpaceItemDecoration(itemSpace, 0, itemSpace, 0, edgeSpace, edgeSpace));
         this.adapter.setItems(items, true);
         // The initial selection comes from an integer resource and should lie within 0 to 8.
         this.adapter.setSelectedIndex(this.getActivity().getResources().getInteger(R.integer.o));
@@ -156,19 +156,19 @@ public class CutphotoTabFragment extends BaseFragment {
                     // Tab 1 reuses the cached RotationFragment, or one found by class name. Otherwise
                     // a new one gets its callback and is added to container dc. A found or cached
                     // instance is shown with the animations; a found one gets its callback first.
-                    if (fragment.mainFragment == null) {
+                    if (fragment.rotationFragment == null) {
                         String name = RotationFragment.class.getName();
-                        fragment.mainFragment = (RotationFragment)fragment.findFragment(name);
-                        if (fragment.mainFragment == null) {
-                            fragment.mainFragment = RotationFragment.newInstance();
-                            fragment.mainFragment.callback = new RotateCallbackImpl(fragment);
-                            fragment.addFragment(fragment.mainFragment, R.id.dc, name);
+                        fragment.rotationFragment = (RotationFragment)fragment.findFragment(name);
+                        if (fragment.rotationFragment == null) {
+                            fragment.rotationFragment = RotationFragment.newInstance();
+                            fragment.rotationFragment.callback = new RotateCallbackImpl(fragment);
+                            fragment.addFragment(fragment.rotationFragment, R.id.dc, name);
                         } else {
-                            fragment.mainFragment.callback = new RotateCallbackImpl(fragment);
-                            fragment.showFragment(fragment.mainFragment, R.anim.s, R.anim.t);
+                            fragment.rotationFragment.callback = new RotateCallbackImpl(fragment);
+                            fragment.showFragment(fragment.rotationFragment, R.anim.s, R.anim.t);
                         }
                     } else {
-                        fragment.showFragment(fragment.mainFragment, R.anim.s, R.anim.t);
+                        fragment.showFragment(fragment.rotationFragment, R.anim.s, R.anim.t);
                     }
                     break;
                 case 2:

@@ -344,12 +344,10 @@ public class CropImageView extends ImageView {
                         // Keeps handleHit set while this gesture drags; message 2 is queued again
                         // on lift.
                         handler.removeMessages(2);
-                        float xx = event.getX();
-                        float yy = event.getY();
+                        float x = event.getX();
+                        float y = event.getY();
                         // Let the active corner follow the finger.
                         if (activeHandle != null) {
-                            float x = xx;
-                            float y = yy;
                             boolean willScale = false;
 
                             if (!fixedAspectRatio) {
@@ -359,47 +357,47 @@ public class CropImageView extends ImageView {
                                 float nowB = CropEdge.BOTTOM.position;
                                 float nowW = nowR - nowL;
                                 float nowH = nowB - nowT;
-                                float aaa, bbb;
+                                float spanX, spanY;
                                 if (activeHandle == CropHandle.TOP) {
-                                    aaa = nowR - x;
-                                    bbb = nowB - y;
-                                    nowH = bbb;
-                                    nowW = aaa * 2;
+                                    spanX = nowR - x;
+                                    spanY = nowB - y;
+                                    nowH = spanY;
+                                    nowW = spanX * 2;
                                 } else if (activeHandle == CropHandle.TOP_LEFT) {
-                                    aaa = nowR - x;
-                                    bbb = nowB - y;
-                                    nowH = bbb;
-                                    nowW = aaa;
+                                    spanX = nowR - x;
+                                    spanY = nowB - y;
+                                    nowH = spanY;
+                                    nowW = spanX;
                                 } else if (activeHandle == CropHandle.TOP_RIGHT) {
-                                    aaa = x - nowL;
-                                    bbb = nowB - y;
-                                    nowH = bbb;
-                                    nowW = aaa;
+                                    spanX = x - nowL;
+                                    spanY = nowB - y;
+                                    nowH = spanY;
+                                    nowW = spanX;
                                 } else if (activeHandle == CropHandle.LEFT) {
-                                    aaa = nowR - x;
-                                    bbb = nowB - y;
-                                    nowH = bbb * 2;
-                                    nowW = aaa;
+                                    spanX = nowR - x;
+                                    spanY = nowB - y;
+                                    nowH = spanY * 2;
+                                    nowW = spanX;
                                 } else if (activeHandle == CropHandle.RIGHT) {
-                                    aaa = x - nowL;
-                                    bbb = nowB - y;
-                                    nowH = bbb * 2;
-                                    nowW = aaa;
+                                    spanX = x - nowL;
+                                    spanY = nowB - y;
+                                    nowH = spanY * 2;
+                                    nowW = spanX;
                                 } else if (activeHandle == CropHandle.BOTTOM) {
-                                    aaa = x - nowL;
-                                    bbb = y - nowT;
-                                    nowH = bbb;
-                                    nowW = aaa * 2;
+                                    spanX = x - nowL;
+                                    spanY = y - nowT;
+                                    nowH = spanY;
+                                    nowW = spanX * 2;
                                 } else if (activeHandle == CropHandle.BOTTOM_LEFT) {
-                                    aaa = nowR - x;
-                                    bbb = y - nowT;
-                                    nowH = bbb;
-                                    nowW = aaa;
+                                    spanX = nowR - x;
+                                    spanY = y - nowT;
+                                    nowH = spanY;
+                                    nowW = spanX;
                                 } else if (activeHandle == CropHandle.BOTTOM_RIGHT) {
-                                    aaa = x - nowL;
-                                    bbb = y - nowT;
-                                    nowH = bbb;
-                                    nowW = aaa;
+                                    spanX = x - nowL;
+                                    spanY = y - nowT;
+                                    nowH = spanY;
+                                    nowW = spanX;
                                 }
 
                                 // In free mode, the size the crop would have with the raw finger
@@ -486,22 +484,22 @@ public class CropImageView extends ImageView {
             RectF bitmapRect = imageRect;
             if (fixedAspectRatio) {
                 // Image wider than the target ratio: the window takes the full height and a width
-                // of height × ratio (held in a variable named cropHeight), centred horizontally. A
+                // of height × ratio, centred horizontally. A
                 // 1000x500 image at ratio 1 gives a 500x500 window, 250 px in from each side.
                 if (bitmapRect.width() / bitmapRect.height() > getTargetAspectRatio()) {
-                    float cropHeight = bitmapRect.height() * getTargetAspectRatio();
-                    CropEdge.LEFT.position = (bitmapRect.centerX() - cropHeight / 2);
-                    CropEdge.TOP.position = (bitmapRect.top + (int) inset);
-                    CropEdge.RIGHT.position = (bitmapRect.centerX() + cropHeight / 2);
-                    CropEdge.BOTTOM.position = (bitmapRect.bottom - (int) inset);
+                    float windowWidth = bitmapRect.height() * getTargetAspectRatio();
+                    CropEdge.LEFT.position = (bitmapRect.centerX() - windowWidth / 2);
+                    CropEdge.TOP.position = (bitmapRect.top + inset);
+                    CropEdge.RIGHT.position = (bitmapRect.centerX() + windowWidth / 2);
+                    CropEdge.BOTTOM.position = (bitmapRect.bottom - inset);
                 } else {
                     // Otherwise the window takes the full width and a height of width / ratio,
                     // centred vertically. inset is 0, so the window touches the image edges.
-                    float cropWidth = bitmapRect.width() / getTargetAspectRatio();
-                    CropEdge.LEFT.position = (bitmapRect.left + (int) inset);
-                    CropEdge.TOP.position = (bitmapRect.centerY() - cropWidth / 2);
-                    CropEdge.RIGHT.position = (bitmapRect.right - (int) inset);
-                    CropEdge.BOTTOM.position = (bitmapRect.centerY() + cropWidth / 2);
+                    float windowHeight = bitmapRect.width() / getTargetAspectRatio();
+                    CropEdge.LEFT.position = (bitmapRect.left + inset);
+                    CropEdge.TOP.position = (bitmapRect.centerY() - windowHeight / 2);
+                    CropEdge.RIGHT.position = (bitmapRect.right - inset);
+                    CropEdge.BOTTOM.position = (bitmapRect.centerY() + windowHeight / 2);
                 }
             } else {
                 // Free mode starts with a 10% margin on every side; a 1000x800 image gives an
