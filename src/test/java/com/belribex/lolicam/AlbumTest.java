@@ -47,7 +47,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Album (A1-A5) with photos put in the media store for the try, and the start chain from the home screen. */
+/** Album with photos put in the media store for the try, and the start chain from the home screen. */
 @RunWith(RobolectricTestRunner.class)
 public class AlbumTest {
     private Application app;
@@ -211,7 +211,7 @@ public class AlbumTest {
     }
 
     @Test
-    public void a1GridShowsEveryPhotoNewestFirstInThreeColumns() throws Exception {
+    public void gridShowsEveryPhotoNewestFirstInThreeColumns() throws Exception {
         String first = putPhoto("Camera", "a.jpg");
         String second = putPhoto("Screenshots", "b.jpg");
         String third = putPhoto("Camera", "c.jpg");
@@ -225,7 +225,7 @@ public class AlbumTest {
     }
 
     @Test
-    public void a2DropDownSwitchesTheAlbum() throws Exception {
+    public void dropDownSwitchesTheAlbum() throws Exception {
         putPhoto("Camera", "a.jpg");
         String shot = putPhoto("Screenshots", "b.jpg");
         putPhoto("Camera", "c.jpg");
@@ -242,7 +242,7 @@ public class AlbumTest {
     }
 
     @Test
-    public void a3TapOpensTheEditorPlainOrWithTheRoutesTemplateOrSticker() throws Exception {
+    public void tapOpensTheEditorPlainOrWithTheRoutesTemplateOrSticker() throws Exception {
         String older = putPhoto("Camera", "a.jpg");
         String newest = putPhoto("Camera", "b.jpg");
         MainActivity plain = openAlbum(new Intent(app, MainActivity.class));
@@ -274,7 +274,7 @@ public class AlbumTest {
     }
 
     @Test
-    public void a4CameraEntryRevealsTheCameraWhoseCloseBringsTheAlbumBack() throws Exception {
+    public void cameraEntryRevealsTheCameraWhoseCloseBringsTheAlbumBack() throws Exception {
         putPhoto("Camera", "a.jpg");
         MainActivity activity = openAlbum(new Intent(app, MainActivity.class));
         CameraFragment camera = (CameraFragment) activity.getSupportFragmentManager()
@@ -316,7 +316,7 @@ public class AlbumTest {
     }
 
     @Test
-    public void a4CameraTappedBeforeTheScanEndedStillBringsBackAFilledAlbum() throws Exception {
+    public void cameraTappedBeforeTheScanEndedStillBringsBackAFilledAlbum() throws Exception {
         String photo = putPhoto("Camera", "a.jpg");
         MediaStoreStandIn.gate = new CountDownLatch(1);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, new Intent(app, MainActivity.class)).setup().get();
@@ -335,7 +335,7 @@ public class AlbumTest {
     }
 
     @Test
-    public void a5BannerAdForUsersWhoAreNotProAndTheGiftEntry() throws Exception {
+    public void bannerAdForUsersWhoAreNotProAndTheGiftEntry() throws Exception {
         UserInfoPrefs.saveString(app, UserInfoPrefs.adPhotoBannerKey, "true");
         UserInfoPrefs.saveString(app, UserInfoPrefs.adGifBoxKey, "true");
         UserInfoPrefs.saveString(app, UserInfoPrefs.giftIconKey, ApiConfig.baseUrl + "files/ads/banner.jpg");

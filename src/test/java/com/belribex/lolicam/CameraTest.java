@@ -48,7 +48,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Camera screen (C1-C11): MainActivity started with the camera tag, as the home screen's camera entry starts it. */
+/** Camera screen: MainActivity started with the camera tag, as the home screen's camera entry starts it. */
 @RunWith(RobolectricTestRunner.class)
 public class CameraTest {
     private Application app;
@@ -147,7 +147,7 @@ public class CameraTest {
     }
 
     @Test
-    public void c1PreviewStartsOnCameraOneWithTheControlsShown() {
+    public void previewStartsOnCameraOneWithTheControlsShown() {
         openCamera();
         assertEquals(1, ShadowCamera.getLastOpenedCameraId());
         assertEquals(1, preview.cameraId);
@@ -159,7 +159,7 @@ public class CameraTest {
     }
 
     @Test
-    public void c2ShutterSavesTheCroppedPhotoAndOpensTheEditorOncePerTwoSeconds() {
+    public void shutterSavesTheCroppedPhotoAndOpensTheEditorOncePerTwoSeconds() {
         openCamera();
         click(R.id.b8);
         click(R.id.hc);
@@ -199,7 +199,7 @@ public class CameraTest {
     }
 
     @Test
-    public void c2CaptureForAStoreTemplateOrStickerCarriesItToTheEditor() {
+    public void captureForAStoreTemplateOrStickerCarriesItToTheEditor() {
         Intent editor = captureFromAlbum(a -> MainActivity.startFromExtras(a, "t7", "http://s/t7.zip"));
         assertTrue(editor.getStringExtra(CutpasteActivity.photoPathKey).contains("/capture/IMG_"));
         assertEquals("t7", editor.getStringExtra(CutpasteActivity.templateIdKey));
@@ -214,7 +214,7 @@ public class CameraTest {
     }
 
     @Test
-    public void c3CountdownShowsThreeTwoOneThenShootsAndIsKept() {
+    public void countdownShowsThreeTwoOneThenShootsAndIsKept() {
         openCamera();
         tagged("auto_count_layout").performClick();
         assertEquals("true", BelribexPrefs.getString(app, "isCount"));
@@ -246,7 +246,7 @@ public class CameraTest {
     }
 
     @Test
-    public void c4AutoSaveScansThePhotoAndShowsTheToastInsteadOfTheEditor() {
+    public void autoSaveScansThePhotoAndShowsTheToastInsteadOfTheEditor() {
         openCamera();
         tagged("auto_save_layout").performClick();
         assertEquals(View.VISIBLE, tagged("toast_save").getVisibility());
@@ -263,7 +263,7 @@ public class CameraTest {
     }
 
     @Test
-    public void c5RatioMasksFrameAndCropThePhoto() throws Exception {
+    public void ratioMasksFrameAndCropThePhoto() throws Exception {
         openCamera();
         click(R.id.b8);
         View menu = view.findViewById(R.id.fg);
@@ -293,7 +293,7 @@ public class CameraTest {
     }
 
     @Test
-    public void c6BeautyLevelsAreOneAtATimeInTheirPanel() {
+    public void beautyLevelsAreOneAtATimeInTheirPanel() {
         openCamera();
         View panel = view.findViewById(R.id.f8);
         int shutter = view.findViewById(R.id.b3).getLayoutParams().width;
@@ -324,7 +324,7 @@ public class CameraTest {
     }
 
     @Test
-    public void c7FilterStripWithStrengthAndBubble() throws Exception {
+    public void filterStripWithStrengthAndBubble() throws Exception {
         openCamera();
         FilterListFragment strip = openFilterStrip();
         assertEquals("1", strip.adapter.getItem(strip.adapter.selectedPosition).getId());
@@ -362,7 +362,7 @@ public class CameraTest {
     }
 
     @Test
-    public void c7LockedFilterOpensPaymentUntilAPaymentIsRecorded() throws Exception {
+    public void lockedFilterOpensPaymentUntilAPaymentIsRecorded() throws Exception {
         openCamera();
         FilterListFragment strip = openFilterStrip();
         RecyclerView list = strip.getView().findViewById(R.id.hk);
@@ -383,7 +383,7 @@ public class CameraTest {
     }
 
     @Test
-    public void c8FlashCyclesAutoOnOffOnTheButtonAndInTheMoreMenu() {
+    public void flashCyclesAutoOnOffOnTheButtonAndInTheMoreMenu() {
         openCamera();
         ImageButton button = view.findViewById(R.id.b5);
         click(R.id.b5);
@@ -408,7 +408,7 @@ public class CameraTest {
     }
 
     @Test
-    public void c9LensSwitchesBetweenTheTwoCamerasKeepingTheFlashMode() {
+    public void lensSwitchesBetweenTheTwoCamerasKeepingTheFlashMode() {
         openCamera();
         click(R.id.b5);
         click(R.id.b9);
@@ -421,7 +421,7 @@ public class CameraTest {
     }
 
     @Test
-    public void c9WithOneCameraThePreviewStartsOnItAndTheLensStays() {
+    public void withOneCameraThePreviewStartsOnItAndTheLensStays() {
         ShadowCamera.clearCameraInfo();
         addCamera(0, Camera.CameraInfo.CAMERA_FACING_BACK);
         openCamera();
@@ -434,7 +434,7 @@ public class CameraTest {
     }
 
     @Test
-    public void c10TapOnThePreviewFocusesAndClosesTheOpenPanel() {
+    public void tapOnThePreviewFocusesAndClosesTheOpenPanel() {
         openCamera();
         click(R.id.b1);
         click(R.id.bb);
@@ -443,7 +443,7 @@ public class CameraTest {
     }
 
     @Test
-    public void c11CloseLeavesTheCameraStartedFromTheHomeScreen() {
+    public void closeLeavesTheCameraStartedFromTheHomeScreen() {
         openCamera();
         click(R.id.b2);
         assertTrue("back to the home screen that started it", activity.isFinishing());
