@@ -46,11 +46,11 @@ public class CameraFragment extends BaseFragment implements View.OnClickListener
     private ImageButton menuButton;
     private ImageButton switchButton;
     private ImageButton flashButton;
-    private ImageButton ratioButton;
+    private ImageButton beautyButton;
     private ImageButton shutterButton;
     private ImageButton filterButton;
     private View filterLayout;
-    private View ratioLayout;
+    private View beautyLayout;
 
     /**
      * Cycled by switchFlashMode through 0, 3 and 1, and handed to CameraManager.setFlashMode.
@@ -70,7 +70,7 @@ public class CameraFragment extends BaseFragment implements View.OnClickListener
     private boolean cameraReady;
     private String lastSavedPath;
 
-    private TextView ratioText;
+    private TextView beautyLabel;
     TextView countText;
     TextView autoSaveText;
 
@@ -336,11 +336,11 @@ public class CameraFragment extends BaseFragment implements View.OnClickListener
                 .applyTo(switchButton);
         switchButton.setOnClickListener(this);
 
-        ratioButton = (ImageButton) view.findViewById(R.id.b1);
-        ratioButton.setOnClickListener(this);
+        beautyButton = (ImageButton) view.findViewById(R.id.b1);
+        beautyButton.setOnClickListener(this);
         DrawableHelper.stateBuilder().addStateRes(getHostContext(), R.drawable.dj)
                 .addStateRes(getHostContext(), R.drawable.dk)
-                .applyTo(ratioButton);
+                .applyTo(beautyButton);
 
         shutterButton = (ImageButton) view.findViewById(R.id.b3);
         DrawableHelper.StateListBuilder shutterStates = DrawableHelper.stateDrawableBuilder();
@@ -357,9 +357,9 @@ public class CameraFragment extends BaseFragment implements View.OnClickListener
         filterButton.setOnClickListener(this);
 
         filterLayout = view.findViewById(R.id.d_);
-        ratioLayout = view.findViewById(R.id.f8);
+        beautyLayout = view.findViewById(R.id.f8);
 
-        ratioText = (TextView) view.findViewById(R.id.ld);
+        beautyLabel = (TextView) view.findViewById(R.id.ld);
 
         beautyOffText = (TextView) view.findViewById(R.id.ap);
         applyBeautyStyle(beautyOffText);
@@ -628,7 +628,7 @@ public class CameraFragment extends BaseFragment implements View.OnClickListener
     public void onClick(View view) {
         switch (view.getId()) {
             case R.id.b1:
-                toggleRatioPanel();
+                toggleBeautyPanel();
                 break;
 
             // Leaves the camera. With the bool resource false, or when started by anything but the
@@ -728,13 +728,13 @@ public class CameraFragment extends BaseFragment implements View.OnClickListener
                 }
                 break;
 
-            // A tap on the preview closes the filter panel, or else the ratio panel, never both.
+            // A tap on the preview closes the filter panel, or else the beauty panel, never both.
             // It also closes the menus and starts an autofocus whose result is not used.
             case R.id.bb:
                 if (filterLayout.getVisibility() == View.VISIBLE) {
                     toggleFilterPanel();
-                } else if (ratioLayout.getVisibility() == View.VISIBLE) {
-                    toggleRatioPanel();
+                } else if (beautyLayout.getVisibility() == View.VISIBLE) {
+                    toggleBeautyPanel();
                 }
 
                 menuLayout.setVisibility(View.INVISIBLE);
@@ -893,7 +893,7 @@ public class CameraFragment extends BaseFragment implements View.OnClickListener
             bottomPanel.setLayoutParams(previewParams);
 
             // The stored pref string decides which ratios count as single-row. The resulting level
-            // (0 or 1) picks the icon variant for close, switch, ratio, filter and more.
+            // (0 or 1) picks the icon variant for close, switch, beauty, filter and more.
             if (!BelribexPrefs.getString(getHostContext(), UserInfoPrefs.unusedPrefValueC).equals("true")) {
                 singleRowLayout = this.ratioIndex == 0;
                 menuButton.setImageLevel(this.ratioIndex);
@@ -904,7 +904,7 @@ public class CameraFragment extends BaseFragment implements View.OnClickListener
 
             closeButton.setImageLevel(singleRowLayout ? 0 : 1);
             switchButton.setImageLevel(singleRowLayout ? 0 : 1);
-            ratioButton.setImageLevel(singleRowLayout ? 0 : 1);
+            beautyButton.setImageLevel(singleRowLayout ? 0 : 1);
             filterButton.setImageLevel(singleRowLayout ? 0 : 1);
             if (moreButton != null) {
                 moreButton.setImageLevel(singleRowLayout ? 0 : 1);
@@ -1214,12 +1214,12 @@ public class CameraFragment extends BaseFragment implements View.OnClickListener
 
     /**
      * Hides the controls for the countdown, closing both panels, and brings them back after the
-     * capture. The ratio and filter buttons come back unless both panels are still open.
+     * capture. The beauty and filter buttons come back unless both panels are still open.
      */
     private void setControlsVisible(boolean visible) {
         if (visible) {
-            if (filterLayout.getVisibility() != View.VISIBLE || ratioLayout.getVisibility() != View.VISIBLE) {
-                ratioButton.setVisibility(View.VISIBLE);
+            if (filterLayout.getVisibility() != View.VISIBLE || beautyLayout.getVisibility() != View.VISIBLE) {
+                beautyButton.setVisibility(View.VISIBLE);
                 filterButton.setVisibility(View.VISIBLE);
             }
             closeButton.setVisibility(View.VISIBLE);
@@ -1234,13 +1234,13 @@ public class CameraFragment extends BaseFragment implements View.OnClickListener
             shutterButton.setVisibility(View.VISIBLE);
             uiVisible = true;
         } else {
-            if (ratioLayout.getVisibility() == View.VISIBLE) {
-                ratioLayout.setVisibility(View.GONE);
+            if (beautyLayout.getVisibility() == View.VISIBLE) {
+                beautyLayout.setVisibility(View.GONE);
             }
             if (filterLayout.getVisibility() == View.VISIBLE) {
                 filterLayout.setVisibility(View.GONE);
             }
-            ratioButton.setVisibility(View.INVISIBLE);
+            beautyButton.setVisibility(View.INVISIBLE);
             filterButton.setVisibility(View.INVISIBLE);
             closeButton.setVisibility(View.INVISIBLE);
             if (toastSave != null) {
@@ -1256,14 +1256,14 @@ public class CameraFragment extends BaseFragment implements View.OnClickListener
     }
 
     /**
-     * While a panel is open, the ratio and filter buttons are hidden and the shutter takes the
+     * While a panel is open, the beauty and filter buttons are hidden and the shutter takes the
      * other of two integer-resource dp sizes.
      */
-    private void updateShutterLayout(boolean filterVisible) {
-        ratioButton.setVisibility(filterVisible ? View.INVISIBLE : View.VISIBLE);
-        filterButton.setVisibility(filterVisible ? View.INVISIBLE : View.VISIBLE);
+    private void updateShutterLayout(boolean panelVisible) {
+        beautyButton.setVisibility(panelVisible ? View.INVISIBLE : View.VISIBLE);
+        filterButton.setVisibility(panelVisible ? View.INVISIBLE : View.VISIBLE);
 
-        int shutterSizeDp = filterVisible
+        int shutterSizeDp = panelVisible
                 ? getHostActivity().getResources().getInteger(R.integer.h)
                 : getHostActivity().getResources().getInteger(R.integer.g);
         int shutterSizePx = DensityUtil.dpToPx(getHostActivity(), shutterSizeDp);
@@ -1274,10 +1274,10 @@ public class CameraFragment extends BaseFragment implements View.OnClickListener
         shutterButton.setLayoutParams(shutterParams);
     }
 
-    private void toggleRatioPanel() {
+    private void toggleBeautyPanel() {
         // Only GONE counts as closed; an INVISIBLE panel is treated as open and gets closed.
-        boolean isVisible = ratioLayout.getVisibility() == View.GONE;
-        ratioLayout.setVisibility(isVisible ? View.VISIBLE : View.GONE);
+        boolean isVisible = beautyLayout.getVisibility() == View.GONE;
+        beautyLayout.setVisibility(isVisible ? View.VISIBLE : View.GONE);
         updateShutterLayout(isVisible);
     }
 
@@ -1415,8 +1415,8 @@ public class CameraFragment extends BaseFragment implements View.OnClickListener
         if (autoSaveText != null) {
             autoSaveText.setText(getHostContext().getResources().getString(R.string.aw));
         }
-        if (ratioText != null) {
-            ratioText.setText(getHostContext().getResources().getString(R.string.ax));
+        if (beautyLabel != null) {
+            beautyLabel.setText(getHostContext().getResources().getString(R.string.ax));
         }
     }
 }

@@ -301,7 +301,7 @@ public class CameraTest {
         assertEquals(View.VISIBLE, panel.getVisibility());
         int smaller = view.findViewById(R.id.b3).getLayoutParams().width;
         assertTrue("the shutter is a little smaller over the panel", smaller < shutter && smaller > shutter / 2);
-        assertEquals("ratio and filter buttons give way", View.INVISIBLE, view.findViewById(R.id.b4).getVisibility());
+        assertEquals("beauty and filter buttons give way", View.INVISIBLE, view.findViewById(R.id.b4).getVisibility());
         click(R.id.at);
         assertTrue(view.findViewById(R.id.at).isSelected());
         assertFalse(view.findViewById(R.id.ar).isSelected());
