@@ -37,10 +37,10 @@ import java.util.Locale;
  */
 public class CameraFragment extends BaseFragment implements View.OnClickListener, CameraManager.CameraStateListener {
 
-    String frameName;
-    String framePath;
-    String stickerPath;
-    String stickerName;
+    String stickerFileType;
+    String stickerUrl;
+    String templateId;
+    String templateUrl;
     private CameraPreview cameraPreview;
     private ImageButton closeButton;
     private ImageButton menuButton;
@@ -1174,7 +1174,7 @@ public class CameraFragment extends BaseFragment implements View.OnClickListener
                         if (savedFile.exists() && savedFile.length() != 0L) {
                             // Auto-save keeps the user on the camera: the file goes to the media
                             // scanner on the UI thread and a toast shows for 2 s. Otherwise the
-                            // editor opens, preferring a sticker path and name, then a frame path,
+                            // editor opens, preferring a template id and URL, then a sticker URL,
                             // then the photo alone.
                             if (autoSaveEnabled) {
                                 getHostActivity().runOnUiThread(new Runnable() {
@@ -1197,10 +1197,10 @@ public class CameraFragment extends BaseFragment implements View.OnClickListener
                                         }
                                     }
                                 });
-                            } else if (stickerPath != null && stickerName != null && !stickerPath.isEmpty() && !stickerName.isEmpty()) {
-                                CutpasteActivity.startWithCameraTabAndTemplate(getHostActivity(), lastSavedPath, stickerPath, stickerName);
-                            } else if (framePath != null && !framePath.isEmpty()) {
-                                CutpasteActivity.startWithCameraTabAndSticker(getHostActivity(), lastSavedPath, framePath, frameName);
+                            } else if (templateId != null && templateUrl != null && !templateId.isEmpty() && !templateUrl.isEmpty()) {
+                                CutpasteActivity.startWithCameraTabAndTemplate(getHostActivity(), lastSavedPath, templateId, templateUrl);
+                            } else if (stickerUrl != null && !stickerUrl.isEmpty()) {
+                                CutpasteActivity.startWithCameraTabAndSticker(getHostActivity(), lastSavedPath, stickerUrl, stickerFileType);
                             } else {
                                 CutpasteActivity.startWithCameraTab(getHostActivity(), lastSavedPath);
                             }

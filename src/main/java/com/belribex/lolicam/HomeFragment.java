@@ -35,9 +35,9 @@ import java.util.List;
 public class HomeFragment extends BaseFragment {
     boolean isPro;
     String templateId;
-    String templateName;
-    String stickerId;
-    String stickerName;
+    String templateUrl;
+    String stickerUrl;
+    String stickerFileType;
      RelativeLayout expandablePanel;
     private ImageView homeImage;
     private RelativeLayout otherLayout;
@@ -247,20 +247,20 @@ public class HomeFragment extends BaseFragment {
                     // Only a path that passes validation opens the editor. An invalid path does
                     // nothing here.
                     if (PhotoValidator.isValid(getActivity(), path, true)) {
-                        // A template takes precedence and needs both its id and name non-empty. A
+                        // A template takes precedence and needs both its id and URL non-empty. A
                         // sticker is used only when there is no complete template, and it needs
-                        // just a non-empty id, so stickerName may be null. With neither, the plain
-                        // photo mode opens.
+                        // just a non-empty URL, so stickerFileType may be null. With neither, the
+                        // plain photo mode opens.
                         if (templateId != null
-                                && templateName != null
+                                && templateUrl != null
                                 && !templateId.isEmpty()
-                                && !templateName.isEmpty()) {
+                                && !templateUrl.isEmpty()) {
                             CutpasteActivity.startWithTemplate(getActivity(), path,
-                                    templateId, templateName);
+                                    templateId, templateUrl);
                         } else {
-                            if (stickerId != null && !stickerId.isEmpty()) {
+                            if (stickerUrl != null && !stickerUrl.isEmpty()) {
                                 CutpasteActivity.startWithSticker(getActivity(), path,
-                                        stickerId, stickerName);
+                                        stickerUrl, stickerFileType);
                             } else {
                                 CutpasteActivity.startWithPhoto(getActivity(), path);
                             }

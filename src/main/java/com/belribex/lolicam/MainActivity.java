@@ -28,11 +28,11 @@ public class MainActivity extends BaseActivity implements ConfigChecker.ProState
     private CameraFragment cameraFragment;
     private HomeFragment homeFragment;
     private PaymentFragment paymentFragment;
-    private String sourceName;
+    private String stickerFileType;
     private boolean isNextDay;
-    private String extraPath;
-    private String extraTitle;
-    private String extraSubtitle;
+    private String templateId;
+    private String templateUrl;
+    private String stickerUrl;
     private ApiAdInfo mApiInsAd;
     private InterstitialAdDialog.AdDialogListener adDialogListener;
     private ExitDialog.ExitDialogListener exitDialogListener;
@@ -69,10 +69,10 @@ public class MainActivity extends BaseActivity implements ConfigChecker.ProState
             addFragment(cameraFragment, R.id.d8, 0, 0, cameraFragName, true);
 
             // Pass the intent extras on
-            cameraFragment.stickerPath = extraPath;
-            cameraFragment.stickerName = extraTitle;
-            cameraFragment.framePath = extraSubtitle;
-            cameraFragment.frameName = sourceName;
+            cameraFragment.templateId = templateId;
+            cameraFragment.templateUrl = templateUrl;
+            cameraFragment.stickerUrl = stickerUrl;
+            cameraFragment.stickerFileType = stickerFileType;
         }
 
         initHomeFragment();
@@ -152,10 +152,10 @@ public class MainActivity extends BaseActivity implements ConfigChecker.ProState
         }
 
         // Read the intent extras
-        extraPath = this.getIntent().getStringExtra(CutpasteActivity.templateIdKey);
-        extraTitle = this.getIntent().getStringExtra(CutpasteActivity.templateUrlKey);
-        extraSubtitle = this.getIntent().getStringExtra(CutpasteActivity.stickerUrlKey);
-        sourceName = this.getIntent().getStringExtra(CutpasteActivity.stickerFileTypeKey);
+        templateId = this.getIntent().getStringExtra(CutpasteActivity.templateIdKey);
+        templateUrl = this.getIntent().getStringExtra(CutpasteActivity.templateUrlKey);
+        stickerUrl = this.getIntent().getStringExtra(CutpasteActivity.stickerUrlKey);
+        stickerFileType = this.getIntent().getStringExtra(CutpasteActivity.stickerFileTypeKey);
 
         // Init sub-systems
         initViews();
@@ -423,10 +423,10 @@ public class MainActivity extends BaseActivity implements ConfigChecker.ProState
             addFragment(homeFragment, R.id.d8, 0, 0, homeFragName, true);
 
             // Pass the intent extras on
-            homeFragment.templateId = extraPath;
-            homeFragment.templateName = extraTitle;
-            homeFragment.stickerId = extraSubtitle;
-            homeFragment.stickerName = sourceName;
+            homeFragment.templateId = templateId;
+            homeFragment.templateUrl = templateUrl;
+            homeFragment.stickerUrl = stickerUrl;
+            homeFragment.stickerFileType = stickerFileType;
         }
 
         homeFragment.animationListener = new HomeFragment.AnimationStateListener() {
