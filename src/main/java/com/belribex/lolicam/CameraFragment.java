@@ -482,7 +482,7 @@ public class CameraFragment extends BaseFragment implements View.OnClickListener
 
         if (autoCountLayout != null && autoCountButton != null && countText != null) {
             DrawableHelper.stateDrawableBuilder()
-                    .addStateRes(getHostContext(), 2131230841)
+                    .addStateRes(getHostContext(), R.drawable.count_checked)
                     .addDrawableRes(getHostContext(), R.drawable.dn)
                     .applyTo(autoCountButton);
 
