@@ -38,20 +38,20 @@ public class HomeFragment extends BaseFragment {
     String templateUrl;
     String stickerUrl;
     String stickerFileType;
-     RelativeLayout expandablePanel;
+    RelativeLayout expandablePanel;
     private ImageView homeImage;
     private RelativeLayout otherLayout;
-     SimpleDraweeView headerImage;
-     TextView directoryName;
+    SimpleDraweeView headerImage;
+    TextView directoryName;
     boolean isPanelExpanded = false;
-    private RelativeLayout cameraButton;
+    private RelativeLayout albumNameToggle;
     private ImageView backButton;
-     PhotoAdapter photoAdapter;
-     PhotoDirectoryAdapter directoryAdapter;
+    PhotoAdapter photoAdapter;
+    PhotoDirectoryAdapter directoryAdapter;
     private RecyclerView photoGrid;
     private RecyclerView directoryList;
     private RelativeLayout cameraEntry;
-    private RelativeLayout albumEntry;
+    private RelativeLayout albumBar;
     private ViewGroup adContainer;
     private SimpleDraweeView adImage;
     AnimationStateListener animationListener;
@@ -93,8 +93,8 @@ public class HomeFragment extends BaseFragment {
         GridLayoutManager gridLayoutManager = new GridLayoutManager(getActivity(), 3);
         gridLayoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         photoGrid.setLayoutManager(gridLayoutManager);
-        albumEntry = ((RelativeLayout) view.findViewById(R.id.i6));
-        cameraButton = (RelativeLayout) view.findViewById(R.id.i7);
+        albumBar = ((RelativeLayout) view.findViewById(R.id.i6));
+        albumNameToggle = (RelativeLayout) view.findViewById(R.id.i7);
         // Looked up by tag, so layouts without a back button are allowed. The listener is attached
         // only when the view exists.
         backButton = (ImageView) view.findViewWithTag("cameraBack");
@@ -157,14 +157,14 @@ public class HomeFragment extends BaseFragment {
                 }
             }
         });
-        int radia = getResources().getInteger(R.integer.ao);
-        ShapeFactory.create().solidColor(getResources().getColor(R.color.gd)).cornerRadii(getActivity(), new float[]{radia, radia, radia, radia, 0, 0, 0, 0}).into(albumEntry);
-        albumEntry.setOnClickListener(new View.OnClickListener() {
+        int radius = getResources().getInteger(R.integer.ao);
+        ShapeFactory.create().solidColor(getResources().getColor(R.color.gd)).cornerRadii(getActivity(), new float[]{radius, radius, radius, radius, 0, 0, 0, 0}).into(albumBar);
+        albumBar.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
             }
         });
-        cameraButton.setOnClickListener(new View.OnClickListener() {
+        albumNameToggle.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 if (isPanelExpanded) {
