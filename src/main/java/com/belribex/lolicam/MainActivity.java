@@ -29,7 +29,7 @@ public class MainActivity extends BaseActivity implements ConfigChecker.ProState
     private HomeFragment homeFragment;
     private PaymentFragment paymentFragment;
     private String stickerFileType;
-    private boolean isNextDay;
+    private boolean isPro;
     private String templateId;
     private String templateUrl;
     private String stickerUrl;
@@ -160,10 +160,10 @@ public class MainActivity extends BaseActivity implements ConfigChecker.ProState
         // Init sub-systems
         initViews();
         initData();
-        refreshNextDayFlag();
+        refreshProState();
 
         // Prefetch interstitial ad meta
-        if (!isNextDay) {
+        if (!isPro) {
             new RequestParams(this).execute(new InterstitialAdCallback());
         }
     }
@@ -252,8 +252,8 @@ public class MainActivity extends BaseActivity implements ConfigChecker.ProState
         }
     }
 
-    private void refreshNextDayFlag() {
-        isNextDay = ConfigChecker.check(this, getResources().getBoolean(R.bool.h),
+    private void refreshProState() {
+        isPro = ConfigChecker.check(this, getResources().getBoolean(R.bool.h),
                 getResources().getString(R.string.am), getResources().getString(R.string.ao));
     }
 
@@ -375,10 +375,10 @@ public class MainActivity extends BaseActivity implements ConfigChecker.ProState
         } else if (isFragmentShown(homeFragment) || getResources().getBoolean(R.bool.k)) {
             // Prompt to confirm exiting
             if (!getResources().getBoolean(R.bool.k)) {
-                refreshNextDayFlag();
+                refreshProState();
 
                 // Check if ad-promo dialog should pop
-                if (UserInfoPrefs.adQuitApp.equals("true") && !isNextDay) {
+                if (UserInfoPrefs.adQuitApp.equals("true") && !isPro) {
                     if (mApiInsAd != null && LoliCamApplication.isEnabled()) {
                         AnalyticsTracker.track(this, "main_exit_pop_up", "广告弹窗");
 
@@ -458,16 +458,16 @@ public class MainActivity extends BaseActivity implements ConfigChecker.ProState
     @Override
     protected void onResume() {
         super.onResume();
-        boolean nextState = ConfigChecker.check(this, getResources().getBoolean(R.bool.h),
+        boolean proState = ConfigChecker.check(this, getResources().getBoolean(R.bool.h),
                 getResources().getString(R.string.am),
                 getResources().getString(R.string.ao));
 
-        if (isNextDay != nextState && nextState) {
+        if (isPro != proState && proState) {
             // The state has just turned on
             onProStateChanged();
         }
 
-        isNextDay = nextState;
+        isPro = proState;
 
         try {
             ConfigChecker.check(this, this,
@@ -491,7 +491,7 @@ public class MainActivity extends BaseActivity implements ConfigChecker.ProState
 
     @Override
     public final void onProStateChanged() {
-        isNextDay = true;
+        isPro = true;
 
         try {
             if (AppSettings.isCacheFull(this)) {
