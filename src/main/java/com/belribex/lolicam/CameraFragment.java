@@ -143,14 +143,12 @@ public class CameraFragment extends BaseFragment implements View.OnClickListener
      */
     private Bitmap cropToPreviewExact(Bitmap bitmap) {
         Bitmap cropped = null;
-        int top = previewFrame.getLeft();
-        int bottomY = previewFrame.getBottom();
+        int left = previewFrame.getLeft();
+        int top = previewFrame.getBottom();
         int cropWidth = previewWidth;
         // The window height is the gap between the bottom of the top band and the top of the
         // bottom band.
         int cropHeight = bottomPanel.getTop() - previewFrame.getBottom();
-        int left = top;
-        int top2 = bottomY;
 
         if (bitmap != null) {
             if (bitmap.getWidth() != previewWidth) {
@@ -160,7 +158,7 @@ public class CameraFragment extends BaseFragment implements View.OnClickListener
                 float scaleX = (float) bitmap.getWidth() / (float) previewWidth;
 
                 left = (int) ((float) left * scaleX);
-                top2 = (int) ((float) top2 * scaleX);
+                top = (int) ((float) top * scaleX);
                 cropWidth = (int) ((float) cropWidth * scaleX);
                 cropHeight = (int) ((float) cropHeight * scaleX);
             }
@@ -177,16 +175,16 @@ public class CameraFragment extends BaseFragment implements View.OnClickListener
                 }
             }
 
-            if (top2 + cropHeight > bitmap.getHeight()) {
+            if (top + cropHeight > bitmap.getHeight()) {
                 if (bitmap.getHeight() > cropHeight) {
-                    top2 = bitmap.getHeight() - cropHeight;
+                    top = bitmap.getHeight() - cropHeight;
                 } else {
-                    top2 = 0;
+                    top = 0;
                     cropHeight = bitmap.getHeight();
                 }
             }
 
-            cropped = Bitmap.createBitmap(bitmap, left, top2, cropWidth, cropHeight, null, false);
+            cropped = Bitmap.createBitmap(bitmap, left, top, cropWidth, cropHeight, null, false);
             // The source is freed here; onCapture saves only the returned crop.
             bitmap.recycle();
         }
