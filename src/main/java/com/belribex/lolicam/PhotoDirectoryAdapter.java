@@ -10,7 +10,6 @@ import android.widget.TextView;
 import com.cameras.faceycam.R;
 import com.facebook.drawee.backends.pipeline.Fresco;
 import com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder;
-import com.facebook.drawee.controller.AbstractDraweeControllerBuilder;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.facebook.imagepipeline.common.ResizeOptions;
 import com.facebook.imagepipeline.request.ImageRequest;
@@ -51,7 +50,7 @@ public final class PhotoDirectoryAdapter extends BaseListAdapter {
         PhotoDirectory photoDirectory = (PhotoDirectory) item;
         switch (viewType) {
             case VIEW_PHOTO_DIR:
-                SimpleDraweeView photoThumbView = (SimpleDraweeView) ViewHolder.find(convertView, R.id.jj);
+                SimpleDraweeView photoThumbView = ViewHolder.find(convertView, R.id.jj);
                 ViewGroup.LayoutParams layoutParams = photoThumbView.getLayoutParams();
                 // The thumbnail is a fixed 50dp square, e.g. 150px at density 3.0. The same 50dp
                 // size is passed into the request below.
@@ -62,10 +61,10 @@ public final class PhotoDirectoryAdapter extends BaseListAdapter {
                 ImageRequestBuilder requestBuilder = ImageRequestBuilder.newBuilderWithSource(Uri.parse("file://" + photoDirectory.getCoverPath()));
                 requestBuilder.setResizeOptions(new ResizeOptions(DensityUtil.dpToPx(context, 50.0F), DensityUtil.dpToPx(context, 50.0F)));
                 ImageRequest request = requestBuilder.build();
-                AbstractDraweeControllerBuilder controllerBuilder = (PipelineDraweeControllerBuilder) ((PipelineDraweeControllerBuilder) Fresco.newDraweeControllerBuilder().setImageRequest(request)).setOldController(photoThumbView.getController());
+                PipelineDraweeControllerBuilder controllerBuilder = Fresco.newDraweeControllerBuilder().setImageRequest(request).setOldController(photoThumbView.getController());
                 controllerBuilder.setAutoPlayAnimations(true);
-                photoThumbView.setController(((PipelineDraweeControllerBuilder) controllerBuilder).build());
-                TextView nameView = (TextView) ViewHolder.find(convertView, R.id.m7);
+                photoThumbView.setController(controllerBuilder.build());
+                TextView nameView = ViewHolder.find(convertView, R.id.m7);
                 // Concatenating with "" makes a null name display as "null" instead of passing
                 // null to setText.
                 nameView.setText("" + photoDirectory.getName());
