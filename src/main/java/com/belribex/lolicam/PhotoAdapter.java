@@ -108,12 +108,12 @@ public final class PhotoAdapter extends BaseListAdapter {
                     imageRequest = imageRequestBuilder.build();
                 }
 
-                PipelineDraweeControllerBuilder b = Fresco.newDraweeControllerBuilder()
+                PipelineDraweeControllerBuilder controllerBuilder = Fresco.newDraweeControllerBuilder()
                               .setImageRequest(imageRequest)
                               .setOldController(photoView.getController());
-                b.setAutoPlayAnimations(true);
+                controllerBuilder.setAutoPlayAnimations(true);
 
-                photoView.setController(b.build());
+                photoView.setController(controllerBuilder.build());
             }
             break;
         }
