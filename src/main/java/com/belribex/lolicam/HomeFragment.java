@@ -376,12 +376,12 @@ public class HomeFragment extends BaseFragment {
                     if (info != null) {
                         // set banner size
                         adImage.setVisibility(View.VISIBLE);
-                        FrameLayout.LayoutParams makeParams = (FrameLayout.LayoutParams) adImage.getLayoutParams();
-                        makeParams.width = screenWidth;
+                        FrameLayout.LayoutParams bannerParams = (FrameLayout.LayoutParams) adImage.getLayoutParams();
+                        bannerParams.width = screenWidth;
                         // The banner keeps a 64:10 width-to-height ratio using integer division.
                         // For example, a width of 1080 gives 10800 / 64 = 168.
-                        makeParams.height = screenWidth * 10 / 64;
-                        adImage.setLayoutParams(makeParams);
+                        bannerParams.height = screenWidth * 10 / 64;
+                        adImage.setLayoutParams(bannerParams);
                         adImage.setImageURI(Uri.parse(info.getImage()));
                         // record adstat if needed when show
                         AdStatistics.reportAdIfEnabled(2, 1, info.getId(), info.getIsStatAd());
