@@ -484,7 +484,6 @@ public class CameraFragment extends BaseFragment implements View.OnClickListener
                     .addDrawableRes(getHostContext(), R.drawable.dn)
                     .applyTo(autoCountButton);
 
-            BelribexPrefs.getString(getHostContext(), "isCount");
             // Only the exact strings "true" and "false" change state. Any other stored value
             // leaves the counter off with its button unselected.
             if (BelribexPrefs.getString(getHostContext(), "isCount").equals("true")) {

@@ -192,7 +192,6 @@ public class MainActivity extends BaseActivity implements ConfigChecker.ProState
                 String updateUrl = ApiConfig.baseUrl + "cameraSeries/update.php";
                 String nowTs = TimeUtil.currentTimestamp();
                 String appChannel = LoliCamApplication.getChannel();
-                LoliCamApplication.getVersionName();
 
                 Map<String, String> paramMap1 = new HashMap();
                 paramMap1.put("ts", nowTs);
