@@ -37,20 +37,20 @@ import java.util.Locale;
  */
 public class CameraFragment extends BaseFragment implements View.OnClickListener, CameraManager.CameraStateListener {
 
-    String frameName;
-    String framePath;
-    String stickerPath;
-    String stickerName;
+    String stickerFileType;
+    String stickerUrl;
+    String templateId;
+    String templateUrl;
     private CameraPreview cameraPreview;
     private ImageButton closeButton;
     private ImageButton menuButton;
     private ImageButton switchButton;
     private ImageButton flashButton;
-    private ImageButton ratioButton;
+    private ImageButton beautyButton;
     private ImageButton shutterButton;
     private ImageButton filterButton;
     private View filterLayout;
-    private View ratioLayout;
+    private View beautyLayout;
 
     /**
      * Cycled by switchFlashMode through 0, 3 and 1, and handed to CameraManager.setFlashMode.
@@ -70,7 +70,7 @@ public class CameraFragment extends BaseFragment implements View.OnClickListener
     private boolean cameraReady;
     private String lastSavedPath;
 
-    private TextView ratioText;
+    private TextView beautyLabel;
     TextView countText;
     TextView autoSaveText;
 
@@ -143,14 +143,12 @@ public class CameraFragment extends BaseFragment implements View.OnClickListener
      */
     private Bitmap cropToPreviewExact(Bitmap bitmap) {
         Bitmap cropped = null;
-        int top = previewFrame.getLeft();
-        int bottomY = previewFrame.getBottom();
+        int left = previewFrame.getLeft();
+        int top = previewFrame.getBottom();
         int cropWidth = previewWidth;
         // The window height is the gap between the bottom of the top band and the top of the
         // bottom band.
         int cropHeight = bottomPanel.getTop() - previewFrame.getBottom();
-        int left = top;
-        int top2 = bottomY;
 
         if (bitmap != null) {
             if (bitmap.getWidth() != previewWidth) {
@@ -160,7 +158,7 @@ public class CameraFragment extends BaseFragment implements View.OnClickListener
                 float scaleX = (float) bitmap.getWidth() / (float) previewWidth;
 
                 left = (int) ((float) left * scaleX);
-                top2 = (int) ((float) top2 * scaleX);
+                top = (int) ((float) top * scaleX);
                 cropWidth = (int) ((float) cropWidth * scaleX);
                 cropHeight = (int) ((float) cropHeight * scaleX);
             }
@@ -177,16 +175,16 @@ public class CameraFragment extends BaseFragment implements View.OnClickListener
                 }
             }
 
-            if (top2 + cropHeight > bitmap.getHeight()) {
+            if (top + cropHeight > bitmap.getHeight()) {
                 if (bitmap.getHeight() > cropHeight) {
-                    top2 = bitmap.getHeight() - cropHeight;
+                    top = bitmap.getHeight() - cropHeight;
                 } else {
-                    top2 = 0;
+                    top = 0;
                     cropHeight = bitmap.getHeight();
                 }
             }
 
-            cropped = Bitmap.createBitmap(bitmap, left, top2, cropWidth, cropHeight, null, false);
+            cropped = Bitmap.createBitmap(bitmap, left, top, cropWidth, cropHeight, null, false);
             // The source is freed here; onCapture saves only the returned crop.
             bitmap.recycle();
         }
@@ -336,11 +334,11 @@ public class CameraFragment extends BaseFragment implements View.OnClickListener
                 .applyTo(switchButton);
         switchButton.setOnClickListener(this);
 
-        ratioButton = (ImageButton) view.findViewById(R.id.b1);
-        ratioButton.setOnClickListener(this);
+        beautyButton = (ImageButton) view.findViewById(R.id.b1);
+        beautyButton.setOnClickListener(this);
         DrawableHelper.stateBuilder().addStateRes(getHostContext(), R.drawable.dj)
                 .addStateRes(getHostContext(), R.drawable.dk)
-                .applyTo(ratioButton);
+                .applyTo(beautyButton);
 
         shutterButton = (ImageButton) view.findViewById(R.id.b3);
         DrawableHelper.StateListBuilder shutterStates = DrawableHelper.stateDrawableBuilder();
@@ -357,9 +355,9 @@ public class CameraFragment extends BaseFragment implements View.OnClickListener
         filterButton.setOnClickListener(this);
 
         filterLayout = view.findViewById(R.id.d_);
-        ratioLayout = view.findViewById(R.id.f8);
+        beautyLayout = view.findViewById(R.id.f8);
 
-        ratioText = (TextView) view.findViewById(R.id.ld);
+        beautyLabel = (TextView) view.findViewById(R.id.ld);
 
         beautyOffText = (TextView) view.findViewById(R.id.ap);
         applyBeautyStyle(beautyOffText);
@@ -482,11 +480,10 @@ public class CameraFragment extends BaseFragment implements View.OnClickListener
 
         if (autoCountLayout != null && autoCountButton != null && countText != null) {
             DrawableHelper.stateDrawableBuilder()
-                    .addStateRes(getHostContext(), 2131230841)
+                    .addStateRes(getHostContext(), R.drawable.count_checked)
                     .addDrawableRes(getHostContext(), R.drawable.dn)
                     .applyTo(autoCountButton);
 
-            BelribexPrefs.getString(getHostContext(), "isCount");
             // Only the exact strings "true" and "false" change state. Any other stored value
             // leaves the counter off with its button unselected.
             if (BelribexPrefs.getString(getHostContext(), "isCount").equals("true")) {
@@ -628,7 +625,7 @@ public class CameraFragment extends BaseFragment implements View.OnClickListener
     public void onClick(View view) {
         switch (view.getId()) {
             case R.id.b1:
-                toggleRatioPanel();
+                toggleBeautyPanel();
                 break;
 
             // Leaves the camera. With the bool resource false, or when started by anything but the
@@ -728,13 +725,13 @@ public class CameraFragment extends BaseFragment implements View.OnClickListener
                 }
                 break;
 
-            // A tap on the preview closes the filter panel, or else the ratio panel, never both.
+            // A tap on the preview closes the filter panel, or else the beauty panel, never both.
             // It also closes the menus and starts an autofocus whose result is not used.
             case R.id.bb:
                 if (filterLayout.getVisibility() == View.VISIBLE) {
                     toggleFilterPanel();
-                } else if (ratioLayout.getVisibility() == View.VISIBLE) {
-                    toggleRatioPanel();
+                } else if (beautyLayout.getVisibility() == View.VISIBLE) {
+                    toggleBeautyPanel();
                 }
 
                 menuLayout.setVisibility(View.INVISIBLE);
@@ -893,7 +890,7 @@ public class CameraFragment extends BaseFragment implements View.OnClickListener
             bottomPanel.setLayoutParams(previewParams);
 
             // The stored pref string decides which ratios count as single-row. The resulting level
-            // (0 or 1) picks the icon variant for close, switch, ratio, filter and more.
+            // (0 or 1) picks the icon variant for close, switch, beauty, filter and more.
             if (!BelribexPrefs.getString(getHostContext(), UserInfoPrefs.unusedPrefValueC).equals("true")) {
                 singleRowLayout = this.ratioIndex == 0;
                 menuButton.setImageLevel(this.ratioIndex);
@@ -904,7 +901,7 @@ public class CameraFragment extends BaseFragment implements View.OnClickListener
 
             closeButton.setImageLevel(singleRowLayout ? 0 : 1);
             switchButton.setImageLevel(singleRowLayout ? 0 : 1);
-            ratioButton.setImageLevel(singleRowLayout ? 0 : 1);
+            beautyButton.setImageLevel(singleRowLayout ? 0 : 1);
             filterButton.setImageLevel(singleRowLayout ? 0 : 1);
             if (moreButton != null) {
                 moreButton.setImageLevel(singleRowLayout ? 0 : 1);
@@ -1174,7 +1171,7 @@ public class CameraFragment extends BaseFragment implements View.OnClickListener
                         if (savedFile.exists() && savedFile.length() != 0L) {
                             // Auto-save keeps the user on the camera: the file goes to the media
                             // scanner on the UI thread and a toast shows for 2 s. Otherwise the
-                            // editor opens, preferring a sticker path and name, then a frame path,
+                            // editor opens, preferring a template id and URL, then a sticker URL,
                             // then the photo alone.
                             if (autoSaveEnabled) {
                                 getHostActivity().runOnUiThread(new Runnable() {
@@ -1197,10 +1194,10 @@ public class CameraFragment extends BaseFragment implements View.OnClickListener
                                         }
                                     }
                                 });
-                            } else if (stickerPath != null && stickerName != null && !stickerPath.isEmpty() && !stickerName.isEmpty()) {
-                                CutpasteActivity.startWithCameraTabAndTemplate(getHostActivity(), lastSavedPath, stickerPath, stickerName);
-                            } else if (framePath != null && !framePath.isEmpty()) {
-                                CutpasteActivity.startWithCameraTabAndSticker(getHostActivity(), lastSavedPath, framePath, frameName);
+                            } else if (templateId != null && templateUrl != null && !templateId.isEmpty() && !templateUrl.isEmpty()) {
+                                CutpasteActivity.startWithCameraTabAndTemplate(getHostActivity(), lastSavedPath, templateId, templateUrl);
+                            } else if (stickerUrl != null && !stickerUrl.isEmpty()) {
+                                CutpasteActivity.startWithCameraTabAndSticker(getHostActivity(), lastSavedPath, stickerUrl, stickerFileType);
                             } else {
                                 CutpasteActivity.startWithCameraTab(getHostActivity(), lastSavedPath);
                             }
@@ -1214,12 +1211,12 @@ public class CameraFragment extends BaseFragment implements View.OnClickListener
 
     /**
      * Hides the controls for the countdown, closing both panels, and brings them back after the
-     * capture. The ratio and filter buttons come back unless both panels are still open.
+     * capture. The beauty and filter buttons come back unless both panels are still open.
      */
     private void setControlsVisible(boolean visible) {
         if (visible) {
-            if (filterLayout.getVisibility() != View.VISIBLE || ratioLayout.getVisibility() != View.VISIBLE) {
-                ratioButton.setVisibility(View.VISIBLE);
+            if (filterLayout.getVisibility() != View.VISIBLE || beautyLayout.getVisibility() != View.VISIBLE) {
+                beautyButton.setVisibility(View.VISIBLE);
                 filterButton.setVisibility(View.VISIBLE);
             }
             closeButton.setVisibility(View.VISIBLE);
@@ -1234,13 +1231,13 @@ public class CameraFragment extends BaseFragment implements View.OnClickListener
             shutterButton.setVisibility(View.VISIBLE);
             uiVisible = true;
         } else {
-            if (ratioLayout.getVisibility() == View.VISIBLE) {
-                ratioLayout.setVisibility(View.GONE);
+            if (beautyLayout.getVisibility() == View.VISIBLE) {
+                beautyLayout.setVisibility(View.GONE);
             }
             if (filterLayout.getVisibility() == View.VISIBLE) {
                 filterLayout.setVisibility(View.GONE);
             }
-            ratioButton.setVisibility(View.INVISIBLE);
+            beautyButton.setVisibility(View.INVISIBLE);
             filterButton.setVisibility(View.INVISIBLE);
             closeButton.setVisibility(View.INVISIBLE);
             if (toastSave != null) {
@@ -1256,14 +1253,14 @@ public class CameraFragment extends BaseFragment implements View.OnClickListener
     }
 
     /**
-     * While a panel is open, the ratio and filter buttons are hidden and the shutter takes the
+     * While a panel is open, the beauty and filter buttons are hidden and the shutter takes the
      * other of two integer-resource dp sizes.
      */
-    private void updateShutterLayout(boolean filterVisible) {
-        ratioButton.setVisibility(filterVisible ? View.INVISIBLE : View.VISIBLE);
-        filterButton.setVisibility(filterVisible ? View.INVISIBLE : View.VISIBLE);
+    private void updateShutterLayout(boolean panelVisible) {
+        beautyButton.setVisibility(panelVisible ? View.INVISIBLE : View.VISIBLE);
+        filterButton.setVisibility(panelVisible ? View.INVISIBLE : View.VISIBLE);
 
-        int shutterSizeDp = filterVisible
+        int shutterSizeDp = panelVisible
                 ? getHostActivity().getResources().getInteger(R.integer.h)
                 : getHostActivity().getResources().getInteger(R.integer.g);
         int shutterSizePx = DensityUtil.dpToPx(getHostActivity(), shutterSizeDp);
@@ -1274,10 +1271,10 @@ public class CameraFragment extends BaseFragment implements View.OnClickListener
         shutterButton.setLayoutParams(shutterParams);
     }
 
-    private void toggleRatioPanel() {
+    private void toggleBeautyPanel() {
         // Only GONE counts as closed; an INVISIBLE panel is treated as open and gets closed.
-        boolean isVisible = ratioLayout.getVisibility() == View.GONE;
-        ratioLayout.setVisibility(isVisible ? View.VISIBLE : View.GONE);
+        boolean isVisible = beautyLayout.getVisibility() == View.GONE;
+        beautyLayout.setVisibility(isVisible ? View.VISIBLE : View.GONE);
         updateShutterLayout(isVisible);
     }
 
@@ -1415,8 +1412,8 @@ public class CameraFragment extends BaseFragment implements View.OnClickListener
         if (autoSaveText != null) {
             autoSaveText.setText(getHostContext().getResources().getString(R.string.aw));
         }
-        if (ratioText != null) {
-            ratioText.setText(getHostContext().getResources().getString(R.string.ax));
+        if (beautyLabel != null) {
+            beautyLabel.setText(getHostContext().getResources().getString(R.string.ax));
         }
     }
 }

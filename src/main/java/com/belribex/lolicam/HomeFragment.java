@@ -35,23 +35,23 @@ import java.util.List;
 public class HomeFragment extends BaseFragment {
     boolean isPro;
     String templateId;
-    String templateName;
-    String stickerId;
-    String stickerName;
-     RelativeLayout expandablePanel;
+    String templateUrl;
+    String stickerUrl;
+    String stickerFileType;
+    RelativeLayout expandablePanel;
     private ImageView homeImage;
     private RelativeLayout otherLayout;
-     SimpleDraweeView headerImage;
-     TextView directoryName;
+    SimpleDraweeView headerImage;
+    TextView directoryName;
     boolean isPanelExpanded = false;
-    private RelativeLayout cameraButton;
+    private RelativeLayout albumNameToggle;
     private ImageView backButton;
-     PhotoAdapter photoAdapter;
-     PhotoDirectoryAdapter directoryAdapter;
+    PhotoAdapter photoAdapter;
+    PhotoDirectoryAdapter directoryAdapter;
     private RecyclerView photoGrid;
     private RecyclerView directoryList;
     private RelativeLayout cameraEntry;
-    private RelativeLayout albumEntry;
+    private RelativeLayout albumBar;
     private ViewGroup adContainer;
     private SimpleDraweeView adImage;
     AnimationStateListener animationListener;
@@ -93,8 +93,8 @@ public class HomeFragment extends BaseFragment {
         GridLayoutManager gridLayoutManager = new GridLayoutManager(getActivity(), 3);
         gridLayoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         photoGrid.setLayoutManager(gridLayoutManager);
-        albumEntry = ((RelativeLayout) view.findViewById(R.id.i6));
-        cameraButton = (RelativeLayout) view.findViewById(R.id.i7);
+        albumBar = ((RelativeLayout) view.findViewById(R.id.i6));
+        albumNameToggle = (RelativeLayout) view.findViewById(R.id.i7);
         // Looked up by tag, so layouts without a back button are allowed. The listener is attached
         // only when the view exists.
         backButton = (ImageView) view.findViewWithTag("cameraBack");
@@ -157,14 +157,14 @@ public class HomeFragment extends BaseFragment {
                 }
             }
         });
-        int radia = getResources().getInteger(R.integer.ao);
-        ShapeFactory.create().solidColor(getResources().getColor(R.color.gd)).cornerRadii(getActivity(), new float[]{radia, radia, radia, radia, 0, 0, 0, 0}).into(albumEntry);
-        albumEntry.setOnClickListener(new View.OnClickListener() {
+        int radius = getResources().getInteger(R.integer.ao);
+        ShapeFactory.create().solidColor(getResources().getColor(R.color.gd)).cornerRadii(getActivity(), new float[]{radius, radius, radius, radius, 0, 0, 0, 0}).into(albumBar);
+        albumBar.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
             }
         });
-        cameraButton.setOnClickListener(new View.OnClickListener() {
+        albumNameToggle.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 if (isPanelExpanded) {
@@ -247,20 +247,20 @@ public class HomeFragment extends BaseFragment {
                     // Only a path that passes validation opens the editor. An invalid path does
                     // nothing here.
                     if (PhotoValidator.isValid(getActivity(), path, true)) {
-                        // A template takes precedence and needs both its id and name non-empty. A
+                        // A template takes precedence and needs both its id and URL non-empty. A
                         // sticker is used only when there is no complete template, and it needs
-                        // just a non-empty id, so stickerName may be null. With neither, the plain
-                        // photo mode opens.
+                        // just a non-empty URL, so stickerFileType may be null. With neither, the
+                        // plain photo mode opens.
                         if (templateId != null
-                                && templateName != null
+                                && templateUrl != null
                                 && !templateId.isEmpty()
-                                && !templateName.isEmpty()) {
+                                && !templateUrl.isEmpty()) {
                             CutpasteActivity.startWithTemplate(getActivity(), path,
-                                    templateId, templateName);
+                                    templateId, templateUrl);
                         } else {
-                            if (stickerId != null && !stickerId.isEmpty()) {
+                            if (stickerUrl != null && !stickerUrl.isEmpty()) {
                                 CutpasteActivity.startWithSticker(getActivity(), path,
-                                        stickerId, stickerName);
+                                        stickerUrl, stickerFileType);
                             } else {
                                 CutpasteActivity.startWithPhoto(getActivity(), path);
                             }
@@ -376,12 +376,12 @@ public class HomeFragment extends BaseFragment {
                     if (info != null) {
                         // set banner size
                         adImage.setVisibility(View.VISIBLE);
-                        FrameLayout.LayoutParams makeParams = (FrameLayout.LayoutParams) adImage.getLayoutParams();
-                        makeParams.width = screenWidth;
+                        FrameLayout.LayoutParams bannerParams = (FrameLayout.LayoutParams) adImage.getLayoutParams();
+                        bannerParams.width = screenWidth;
                         // The banner keeps a 64:10 width-to-height ratio using integer division.
                         // For example, a width of 1080 gives 10800 / 64 = 168.
-                        makeParams.height = screenWidth * 10 / 64;
-                        adImage.setLayoutParams(makeParams);
+                        bannerParams.height = screenWidth * 10 / 64;
+                        adImage.setLayoutParams(bannerParams);
                         adImage.setImageURI(Uri.parse(info.getImage()));
                         // record adstat if needed when show
                         AdStatistics.reportAdIfEnabled(2, 1, info.getId(), info.getIsStatAd());

@@ -28,11 +28,11 @@ public class MainActivity extends BaseActivity implements ConfigChecker.ProState
     private CameraFragment cameraFragment;
     private HomeFragment homeFragment;
     private PaymentFragment paymentFragment;
-    private String sourceName;
-    private boolean isNextDay;
-    private String extraPath;
-    private String extraTitle;
-    private String extraSubtitle;
+    private String stickerFileType;
+    private boolean isPro;
+    private String templateId;
+    private String templateUrl;
+    private String stickerUrl;
     private ApiAdInfo mApiInsAd;
     private InterstitialAdDialog.AdDialogListener adDialogListener;
     private ExitDialog.ExitDialogListener exitDialogListener;
@@ -69,10 +69,10 @@ public class MainActivity extends BaseActivity implements ConfigChecker.ProState
             addFragment(cameraFragment, R.id.d8, 0, 0, cameraFragName, true);
 
             // Pass the intent extras on
-            cameraFragment.stickerPath = extraPath;
-            cameraFragment.stickerName = extraTitle;
-            cameraFragment.framePath = extraSubtitle;
-            cameraFragment.frameName = sourceName;
+            cameraFragment.templateId = templateId;
+            cameraFragment.templateUrl = templateUrl;
+            cameraFragment.stickerUrl = stickerUrl;
+            cameraFragment.stickerFileType = stickerFileType;
         }
 
         initHomeFragment();
@@ -152,18 +152,18 @@ public class MainActivity extends BaseActivity implements ConfigChecker.ProState
         }
 
         // Read the intent extras
-        extraPath = this.getIntent().getStringExtra(CutpasteActivity.templateIdKey);
-        extraTitle = this.getIntent().getStringExtra(CutpasteActivity.templateUrlKey);
-        extraSubtitle = this.getIntent().getStringExtra(CutpasteActivity.stickerUrlKey);
-        sourceName = this.getIntent().getStringExtra(CutpasteActivity.stickerFileTypeKey);
+        templateId = this.getIntent().getStringExtra(CutpasteActivity.templateIdKey);
+        templateUrl = this.getIntent().getStringExtra(CutpasteActivity.templateUrlKey);
+        stickerUrl = this.getIntent().getStringExtra(CutpasteActivity.stickerUrlKey);
+        stickerFileType = this.getIntent().getStringExtra(CutpasteActivity.stickerFileTypeKey);
 
         // Init sub-systems
         initViews();
         initData();
-        refreshNextDayFlag();
+        refreshProState();
 
         // Prefetch interstitial ad meta
-        if (!isNextDay) {
+        if (!isPro) {
             new RequestParams(this).execute(new InterstitialAdCallback());
         }
     }
@@ -192,7 +192,6 @@ public class MainActivity extends BaseActivity implements ConfigChecker.ProState
                 String updateUrl = ApiConfig.baseUrl + "cameraSeries/update.php";
                 String nowTs = TimeUtil.currentTimestamp();
                 String appChannel = LoliCamApplication.getChannel();
-                LoliCamApplication.getVersionName();
 
                 Map<String, String> paramMap1 = new HashMap();
                 paramMap1.put("ts", nowTs);
@@ -252,8 +251,8 @@ public class MainActivity extends BaseActivity implements ConfigChecker.ProState
         }
     }
 
-    private void refreshNextDayFlag() {
-        isNextDay = ConfigChecker.check(this, getResources().getBoolean(R.bool.h),
+    private void refreshProState() {
+        isPro = ConfigChecker.check(this, getResources().getBoolean(R.bool.h),
                 getResources().getString(R.string.am), getResources().getString(R.string.ao));
     }
 
@@ -375,10 +374,10 @@ public class MainActivity extends BaseActivity implements ConfigChecker.ProState
         } else if (isFragmentShown(homeFragment) || getResources().getBoolean(R.bool.k)) {
             // Prompt to confirm exiting
             if (!getResources().getBoolean(R.bool.k)) {
-                refreshNextDayFlag();
+                refreshProState();
 
                 // Check if ad-promo dialog should pop
-                if (UserInfoPrefs.adQuitApp.equals("true") && !isNextDay) {
+                if (UserInfoPrefs.adQuitApp.equals("true") && !isPro) {
                     if (mApiInsAd != null && LoliCamApplication.isEnabled()) {
                         AnalyticsTracker.track(this, "main_exit_pop_up", "广告弹窗");
 
@@ -423,10 +422,10 @@ public class MainActivity extends BaseActivity implements ConfigChecker.ProState
             addFragment(homeFragment, R.id.d8, 0, 0, homeFragName, true);
 
             // Pass the intent extras on
-            homeFragment.templateId = extraPath;
-            homeFragment.templateName = extraTitle;
-            homeFragment.stickerId = extraSubtitle;
-            homeFragment.stickerName = sourceName;
+            homeFragment.templateId = templateId;
+            homeFragment.templateUrl = templateUrl;
+            homeFragment.stickerUrl = stickerUrl;
+            homeFragment.stickerFileType = stickerFileType;
         }
 
         homeFragment.animationListener = new HomeFragment.AnimationStateListener() {
@@ -458,16 +457,16 @@ public class MainActivity extends BaseActivity implements ConfigChecker.ProState
     @Override
     protected void onResume() {
         super.onResume();
-        boolean nextState = ConfigChecker.check(this, getResources().getBoolean(R.bool.h),
+        boolean proState = ConfigChecker.check(this, getResources().getBoolean(R.bool.h),
                 getResources().getString(R.string.am),
                 getResources().getString(R.string.ao));
 
-        if (isNextDay != nextState && nextState) {
+        if (isPro != proState && proState) {
             // The state has just turned on
             onProStateChanged();
         }
 
-        isNextDay = nextState;
+        isPro = proState;
 
         try {
             ConfigChecker.check(this, this,
@@ -491,7 +490,7 @@ public class MainActivity extends BaseActivity implements ConfigChecker.ProState
 
     @Override
     public final void onProStateChanged() {
-        isNextDay = true;
+        isPro = true;
 
         try {
             if (AppSettings.isCacheFull(this)) {
