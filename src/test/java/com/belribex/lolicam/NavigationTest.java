@@ -63,7 +63,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Home (N1-N8) reached from the launcher with the server stand-in running; W2 and W3 from its downloads. */
+/** Home reached from the launcher with the server stand-in running, and the downloads started from it. */
 @RunWith(RobolectricTestRunner.class)
 public class NavigationTest {
     private Application app;
@@ -183,12 +183,12 @@ public class NavigationTest {
         Robolectric.buildContentProvider(Gallery.class).create(MediaStore.AUTHORITY);
 
         NavigationActivity home = home();
-        // N1: header gradient, newest photo as the album thumbnail
+        // header gradient, newest photo as the album thumbnail
         assertTrue(home.findViewById(R.id.i9).getBackground() instanceof GradientDrawable);
         SimpleDraweeView thumbnail = home.findViewById(R.id.gd);
         assertTrue(String.valueOf(thumbnail.getController()), String.valueOf(thumbnail.getController()).contains(photo.getPath()));
 
-        // N2: gallery and banner from getHome.php, one ad each at its sortIndex (1)
+        // gallery and banner from getHome.php, one ad each at its sortIndex (1)
         JsonObject data = serverJson("lolicam/getHome.php").getAsJsonObject("data");
         NavigationActivity.GalleryAdapter galleryAdapter = (NavigationActivity.GalleryAdapter) gallery(home).getAdapter();
         assertEquals(size(data, "gallery") + size(data, "galleryAd"), galleryAdapter.getItemCount());
@@ -197,18 +197,18 @@ public class NavigationTest {
         assertEquals(size(data, "banner") + size(data, "bannerAd"), bannerAdapter.getRealCount());
         assertTrue(banner(home).autoScroller.autoScrolling);
 
-        // N5: the server holds a newer APK
+        // the server holds a newer APK
         UpdateDialog update = dialog(UpdateDialog.class);
         JsonObject newer = serverJson("cameraSeries/update.php").getAsJsonObject("data");
         assertTrue(update.titleView.getText().toString().contains(newer.get("version").getAsString()));
         String notes = ((TextView) update.findViewById(R.id.umeng_update_content)).getText().toString();
         assertTrue(notes, notes.contains(newer.get("description").getAsString()));
 
-        // N6: the payment prompt for a user who is not pro
+        // the payment prompt for a user who is not pro
         assertTrue(started().contains(PaymentActivity.class.getName()));
         assertEquals(1, BelribexPrefs.getIntOrZero(app, NavigationActivity.proCountKey));
 
-        // N4: the unsigned build gets the licence dialog; its button closes the app
+        // the unsigned build gets the licence dialog; its button closes the app
         ConfirmDialog licence = dialog(ConfirmDialog.class);
         assertEquals(home.getString(R.string.fs), ((TextView) licence.findViewById(R.id.m6)).getText().toString());
         assertFalse(home.isFinishing());
@@ -257,7 +257,7 @@ public class NavigationTest {
             }
         });
 
-        // N1: settings, album and camera entries
+        // settings, album and camera entries
         home.findViewById(R.id.gi).performClick();
         assertEquals(SettingActivity.class.getName(), component(nextStarted(app)));
         home.findViewById(R.id.gh).performClick();
@@ -291,7 +291,7 @@ public class NavigationTest {
         assertEquals(StoragePaths.getPhotoDir(), notified[0].getStringExtra(NotificationActivity.typeStrKey));
         assertEquals(md5, ApkInstaller.fileMd5(StoragePaths.getPhotoDir()));
 
-        // W2: NotificationActivity opens the installer with a content URI and closes. One process per
+        // NotificationActivity opens the installer with a content URI and closes. One process per
         // test: the storage root StoragePaths resolved once stays the device's, FileProvider reads it anew.
         ShadowEnvironment.setExternalStorageDirectory(Paths.get(StoragePaths.BASE_DIR));
         ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
@@ -321,7 +321,7 @@ public class NavigationTest {
         assertFalse(ad.isShown());
         assertFalse(home.isFinishing());
 
-        // N7 + W3: the ad click (link type 3) downloads; a second click while it runs is refused
+        // the ad click (link type 3) downloads; a second click while it runs is refused
         home.onBackPressed();
         idleFor(100);
         ad = (InterstitialAdDialog) home.getFragmentManagerCompat().findFragmentByTag(InterstitialAdDialog.class.getName());

@@ -48,7 +48,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Settings (T1-T8): SettingActivity's list as the user taps it, with the server stand-in answering. */
+/** Settings: SettingActivity's list as the user taps it, with the server stand-in answering. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
     private Application app;
@@ -102,7 +102,7 @@ public class SettingsTest {
     }
 
     @Test
-    public void t1ListShowsTheVersionAndTheServersAdCardsForUsersWhoAreNotPro() throws Exception {
+    public void listShowsTheVersionAndTheServersAdCardsForUsersWhoAreNotPro() throws Exception {
         SettingActivity activity = open();
         assertEquals("VER." + LoliCamApplication.getVersionName(), text(header(activity), R.id.mf));
         waitFor("the ad cards", () -> list(activity).getAdapter().getItemCount() == 2);
@@ -122,7 +122,7 @@ public class SettingsTest {
     }
 
     @Test
-    public void t2BindStartsBindingAndUnbindAsksThenClears() {
+    public void bindStartsBindingAndUnbindAsksThenClears() {
         SettingActivity activity = open();
         View bind = header(activity).findViewById(R.id.m3);
         assertEquals(View.VISIBLE, bind.getVisibility());
@@ -154,7 +154,7 @@ public class SettingsTest {
     }
 
     @Test
-    public void t3HdToggleFlipsForProAndSendsOthersToPayment() {
+    public void hdToggleFlipsForProAndSendsOthersToPayment() {
         View quality = header(open()).findViewWithTag("imageQuality");
         int before = AppSettings.getImageQuality(app);
         quality.performClick();
@@ -172,7 +172,7 @@ public class SettingsTest {
     }
 
     @Test
-    public void t4FeedbackOpensAndSendsItsText() throws Exception {
+    public void feedbackOpensAndSendsItsText() throws Exception {
         header(open()).findViewById(R.id.m0).performClick();
         Intent intent = nextStarted(app);
         assertEquals(FeedbackActivity.class.getName(), component(intent));
@@ -191,7 +191,7 @@ public class SettingsTest {
     }
 
     @Test
-    public void t5UpdateCheckShowsTheDialogWhenNewerAndTheToastWhenCurrent() throws Exception {
+    public void updateCheckShowsTheDialogWhenNewerAndTheToastWhenCurrent() throws Exception {
         header(open()).findViewById(R.id.me).performClick();
         waitFor("the update dialog", () -> ShadowDialog.getLatestDialog() instanceof UpdateDialog);
         Dialog update = ShadowDialog.getLatestDialog();
@@ -207,7 +207,7 @@ public class SettingsTest {
     }
 
     @Test
-    public void t6WebPageOpensTheSharedPage() throws Exception {
+    public void webPageOpensTheSharedPage() throws Exception {
         header(open()).findViewById(R.id.m1).performClick();
         Intent intent = nextStarted(app);
         assertEquals(StoragePaths.DEFAULT_LABEL, intent.getStringExtra("url"));
@@ -219,7 +219,7 @@ public class SettingsTest {
     }
 
     @Test
-    public void t7OptionListSavesAChoiceAndKeepsIt() {
+    public void optionListSavesAChoiceAndKeepsIt() {
         SettingActivity activity = open();
         boolean listed = app.getResources().getBoolean(R.bool.h);
         assertEquals(listed ? View.VISIBLE : View.GONE, header(activity).findViewById(R.id.m2).getVisibility());
@@ -245,7 +245,7 @@ public class SettingsTest {
     }
 
     @Test
-    public void t8EachShareButtonHandsTheLinkToTheShareSheetWithItsTitle() {
+    public void eachShareButtonHandsTheLinkToTheShareSheetWithItsTitle() {
         View header = header(open());
         int[] buttons = {R.id.e3, R.id.e4, R.id.eg, R.id.e2, R.id.ea};
         int[] titles = {R.string.f_, R.string.fa, R.string.fc, R.string.f9, R.string.fb};

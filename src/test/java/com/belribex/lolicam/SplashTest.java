@@ -33,7 +33,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Start and splash (S1-S3), started from the launcher with the server stand-in running; W1 from the ad click. */
+/** Start and splash, started from the launcher with the server stand-in running, and the page its ad click opens. */
 @RunWith(RobolectricTestRunner.class)
 public class SplashTest {
     private Application app;
@@ -104,13 +104,13 @@ public class SplashTest {
         String thirdAdKey = WelcomeActivity.showThirdAdKey;
         waitFor("config and launch ad", () -> configStored(app) && "false".equals(BelribexPrefs.getString(app, thirdAdKey)));
 
-        // S1: gradient splash, strip 36:10 of the screen width
+        // gradient splash, strip 36:10 of the screen width
         View strip = splash.findViewById(R.id.aj);
         assertEquals(splash.screenWidth, strip.getLayoutParams().width);
         assertEquals(splash.screenWidth * 10 / 36, strip.getLayoutParams().height);
         assertTrue(splash.findViewById(R.id.i9).getBackground() instanceof GradientDrawable);
 
-        // S2: after 2 s the ad image shows with its countdown
+        // after 2 s the ad image shows with its countdown
         idleFor(2500);
         assertEquals(View.VISIBLE, splash.findViewById(R.id.jt).getVisibility());
         assertEquals(1f, splash.findViewById(R.id.a4).getAlpha(), 0f);
@@ -124,11 +124,11 @@ public class SplashTest {
             }
         });
 
-        // S3: back is swallowed while the splash shows
+        // back is swallowed while the splash shows
         assertTrue(splash.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
         assertFalse(splash.isFinishing());
 
-        // S2 + W1: the ad click (link type 1) opens its page in WebActivity
+        // the ad click (link type 1) opens its page in WebActivity
         while (nextStarted(app) != null) {
         }
         splash.findViewById(R.id.jt).performClick();
@@ -139,7 +139,7 @@ public class SplashTest {
         WebView view = (WebView) ((android.view.ViewGroup) page.findViewById(android.R.id.content)).getChildAt(0);
         assertEquals(web.getStringExtra("url"), shadowOf(view).getLastLoadedUrl());
 
-        // S3: skip goes home and closes the splash
+        // skip goes home and closes the splash
         skip.performClick();
         assertEquals(NavigationActivity.class.getName(), component(nextStarted(app)));
         assertTrue(splash.isFinishing());
