@@ -59,7 +59,7 @@ public class OptionsFragment extends BaseFragment {
         optionAdapter = new OptionAdapter(getActivity());
         optionList.setAdapter(optionAdapter);
         // Row order must match the index mapping below: 0 is the default, and index i selects
-        // OPTION_i.
+        // the i-th language of SettingsStore (LANGUAGE_ZH_CN, LANGUAGE_ZH_TW, LANGUAGE_EN).
         List<Object> options = new ArrayList<>();
         options.add(R.string.ep);
         options.add(R.string.el);
@@ -69,15 +69,15 @@ public class OptionsFragment extends BaseFragment {
         // The default is checked first. A stored value matching no option leaves nothing selected.
         if (SettingsStore.isDefault(getActivity())) {
             optionAdapter.setSelected(0);
-        } else if (SettingsStore.load(getActivity()).equals(SettingsStore.OPTION_1)) {
+        } else if (SettingsStore.load(getActivity()).equals(SettingsStore.LANGUAGE_ZH_CN)) {
             optionAdapter.setSelected(1);
-        } else if (SettingsStore.load(getActivity()).equals(SettingsStore.OPTION_2)) {
+        } else if (SettingsStore.load(getActivity()).equals(SettingsStore.LANGUAGE_ZH_TW)) {
             optionAdapter.setSelected(2);
-        } else if (SettingsStore.load(getActivity()).equals(SettingsStore.OPTION_3)) {
+        } else if (SettingsStore.load(getActivity()).equals(SettingsStore.LANGUAGE_EN)) {
             optionAdapter.setSelected(3);
-        } else if (SettingsStore.load(getActivity()).equals(SettingsStore.OPTION_4)) {
+        } else if (SettingsStore.load(getActivity()).equals(SettingsStore.LANGUAGE_JA)) {
             optionAdapter.setSelected(4);
-        } else if (SettingsStore.load(getActivity()).equals(SettingsStore.OPTION_5)) {
+        } else if (SettingsStore.load(getActivity()).equals(SettingsStore.LANGUAGE_KO)) {
             optionAdapter.setSelected(5);
         }
         // Updates the highlight first, then persists. Index 0 clears the stored choice instead of
@@ -91,19 +91,19 @@ public class OptionsFragment extends BaseFragment {
                         SettingsStore.reset(OptionsFragment.this);
                         return;
                     case 1:
-                        SettingsStore.save(OptionsFragment.this, SettingsStore.OPTION_1);
+                        SettingsStore.save(OptionsFragment.this, SettingsStore.LANGUAGE_ZH_CN);
                         return;
                     case 2:
-                        SettingsStore.save(OptionsFragment.this, SettingsStore.OPTION_2);
+                        SettingsStore.save(OptionsFragment.this, SettingsStore.LANGUAGE_ZH_TW);
                         return;
                     case 3:
-                        SettingsStore.save(OptionsFragment.this, SettingsStore.OPTION_3);
+                        SettingsStore.save(OptionsFragment.this, SettingsStore.LANGUAGE_EN);
                         return;
                     case 4:
-                        SettingsStore.save(OptionsFragment.this, SettingsStore.OPTION_4);
+                        SettingsStore.save(OptionsFragment.this, SettingsStore.LANGUAGE_JA);
                         return;
                     case 5:
-                        SettingsStore.save(OptionsFragment.this, SettingsStore.OPTION_5);
+                        SettingsStore.save(OptionsFragment.this, SettingsStore.LANGUAGE_KO);
                         return;
                 }
             }

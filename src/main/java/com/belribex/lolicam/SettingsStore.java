@@ -13,11 +13,11 @@ import java.util.Locale;
  * system language. apply() puts the choice into the resources' configuration.
  */
 public final class SettingsStore {
-    public static final String OPTION_1 = "zh-CN";
-    public static final String OPTION_2 = "zh-TW";
-    public static final String OPTION_3 = "en";
-    public static final String OPTION_4 = "ja";
-    public static final String OPTION_5 = "ko";
+    public static final String LANGUAGE_ZH_CN = "zh-CN";
+    public static final String LANGUAGE_ZH_TW = "zh-TW";
+    public static final String LANGUAGE_EN = "en";
+    public static final String LANGUAGE_JA = "ja";
+    public static final String LANGUAGE_KO = "ko";
 
     private static final String PREFS = "settings_store";
     private static final String KEY_LANGUAGE = "language";

@@ -227,8 +227,8 @@ public class SettingsTest {
         shadowOf(Looper.getMainLooper()).idle();
         OptionsFragment options = OptionsFragment.current;
         row(options.getView().findViewById(R.id.hy), 1).performClick();
-        assertEquals(SettingsStore.OPTION_1, SettingsStore.load(app));
-        assertEquals(Locale.forLanguageTag(SettingsStore.OPTION_1), app.getResources().getConfiguration().locale);
+        assertEquals(SettingsStore.LANGUAGE_ZH_CN, SettingsStore.load(app));
+        assertEquals(Locale.forLanguageTag(SettingsStore.LANGUAGE_ZH_CN), app.getResources().getConfiguration().locale);
 
         options.getView().findViewById(R.id.dq).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
