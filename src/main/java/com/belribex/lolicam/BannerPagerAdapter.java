@@ -25,7 +25,7 @@ public abstract class BannerPagerAdapter<T> extends PagerAdapter implements View
      * Must be set before pages are created, selected or clicked, since it is used without a null
      * check.
      */
-    public LoopViewPager bannerInfo;
+    public LoopViewPager viewPager;
     public List<T> items = new ArrayList<>();
     private Context context;
     ItemSelectListener itemSelectListener;
@@ -84,12 +84,12 @@ public abstract class BannerPagerAdapter<T> extends PagerAdapter implements View
         bindImage((SimpleDraweeView) view.findViewById(R.id.ga), items.get(position % getRealCount()));
 
         container.addView(view);
-        if (bannerInfo.getSubTitle() != null) {
+        if (viewPager.getSubTitle() != null) {
             if (position == 0) {
-                bannerInfo.getSubTitle();
+                viewPager.getSubTitle();
                 T t = items.get(getRealCount() - 1);
             } else {
-                bannerInfo.getSubTitle();
+                viewPager.getSubTitle();
                 T t = items.get((position - 1) % getRealCount());
             }
         }
@@ -98,13 +98,13 @@ public abstract class BannerPagerAdapter<T> extends PagerAdapter implements View
             public final void onClick(View clickedView) {
                 // Auto-scroll is paused around the listener call. If the listener throws, it stays
                 // stopped.
-                bannerInfo.stopAutoScroll();
+                viewPager.stopAutoScroll();
 
                 if (itemSelectListener != null) {
                     itemSelectListener.onItemSelected(items.get(position % getRealCount()));
                 }
 
-                bannerInfo.startAutoScroll();
+                viewPager.startAutoScroll();
             }
         });
         return view;
@@ -124,7 +124,7 @@ public abstract class BannerPagerAdapter<T> extends PagerAdapter implements View
     @Override
     public final void onPageSelected(int position) {
         // Reports the real item index rather than the virtual page number.
-        bannerInfo.onPageSelected(position % getRealCount());
+        viewPager.onPageSelected(position % getRealCount());
     }
 
     @Override

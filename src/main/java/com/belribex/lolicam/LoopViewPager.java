@@ -92,16 +92,16 @@ public final class LoopViewPager extends ViewPager {
     }
 
     public static void bindAdapter(LoopViewPager loopViewPager, BannerPagerAdapter bannerPagerAdapter) {
-        bannerPagerAdapter.bannerInfo = loopViewPager;
-        bannerPagerAdapter.bannerInfo.setAdapter(bannerPagerAdapter);
-        bannerPagerAdapter.bannerInfo.addOnPageChangeListener(bannerPagerAdapter);
+        bannerPagerAdapter.viewPager = loopViewPager;
+        bannerPagerAdapter.viewPager.setAdapter(bannerPagerAdapter);
+        bannerPagerAdapter.viewPager.addOnPageChangeListener(bannerPagerAdapter);
         if (bannerPagerAdapter.items != null && bannerPagerAdapter.items.size() > 1) {
             // Starts near the middle of the virtual range, at a multiple of the real count, so the
             // banner shows item 0 and can scroll both ways. With 3 items this is 5000 - 2 = 4998.
-            bannerPagerAdapter.bannerInfo.setCurrentItem(5000 - (5000 % bannerPagerAdapter.getRealCount()));
+            bannerPagerAdapter.viewPager.setCurrentItem(5000 - (5000 % bannerPagerAdapter.getRealCount()));
             if (!loopViewPager.autoScrolling) {
                 loopViewPager.startAutoScroll();
-                LoopViewPager viewPager = bannerPagerAdapter.bannerInfo;
+                LoopViewPager viewPager = bannerPagerAdapter.viewPager;
                 int realCount = bannerPagerAdapter.getRealCount();
                 if (viewPager.getParent() instanceof AutoScrollViewPager) {
                     ((AutoScrollViewPager) viewPager.getParent()).setItemCount(realCount);
