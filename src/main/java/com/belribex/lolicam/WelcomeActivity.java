@@ -45,7 +45,7 @@ public class WelcomeActivity extends BaseActivity {
      */
     public static WelcomeActivity instance = null;
     public boolean readyToJump = false;
-    private boolean privacyAccepted;
+    private boolean isPro;
     private SimpleDraweeView adImage;
     private ApiAdInfo adInfo;
     private ViewGroup adContainer;
@@ -98,11 +98,11 @@ public class WelcomeActivity extends BaseActivity {
         // The server's remote switches (ads, update check, payment prompts) for this and later
         // screens.
         ApiConfig.request(ApiConfig.baseUrl + "lolicam/getConfig.php", RequestParams.create(), new ConfigCallback());
-        checkPrivacyPolicy();
-        // The launch ad is requested only when privacyAccepted is false, permissionGranted holds
+        refreshProState();
+        // The launch ad is requested only when isPro is false, permissionGranted holds
         // and the application reports ready. Otherwise the stored "false" sends the delayed check
         // straight to the main screen.
-        if (!privacyAccepted && permissionGranted && LoliCamApplication.isReady()) {
+        if (!isPro && permissionGranted && LoliCamApplication.isReady()) {
             // Request the launch ad info
             RequestParams requestParams = new RequestParams(WelcomeActivity.this);
             requestParams.callback = new LaunchCallback();
@@ -158,10 +158,10 @@ public class WelcomeActivity extends BaseActivity {
         // update app state
         LoliCamApplication.refreshAppState();
 
-        checkPrivacyPolicy();
+        refreshProState();
 
-        // The stored flag mirrors privacyAccepted on every launch.
-        if (privacyAccepted) {
+        // The stored flag mirrors isPro on every launch.
+        if (isPro) {
             PrefsHelper.getInstance(this).setFlag(true);
         } else {
             PrefsHelper.getInstance(this).setFlag(false);
@@ -395,8 +395,8 @@ public class WelcomeActivity extends BaseActivity {
         }
     }
 
-    private void checkPrivacyPolicy() {
-        privacyAccepted = ConfigChecker.check(this, getResources().getBoolean(R.bool.h), getResources().getString(R.string.am), getResources().getString(R.string.ao));
+    private void refreshProState() {
+        isPro = ConfigChecker.check(this, getResources().getBoolean(R.bool.h), getResources().getString(R.string.am), getResources().getString(R.string.ao));
     }
 
     @Override
