@@ -22,7 +22,6 @@ import android.widget.Toast;
 import com.cameras.faceycam.R;
 import com.facebook.drawee.backends.pipeline.Fresco;
 import com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder;
-import com.facebook.drawee.controller.AbstractDraweeControllerBuilder;
 import com.facebook.drawee.backends.pipeline.PipelineDraweeController;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.facebook.imagepipeline.common.ResizeOptions;
@@ -92,7 +91,7 @@ public class NavigationActivity extends BaseActivity implements View.OnClickList
         // Animated images start playing as soon as they load.
         PipelineDraweeControllerBuilder builder = Fresco.newDraweeControllerBuilder().setUri(Uri.parse(url));
         builder.setAutoPlayAnimations(true);
-        view.setController(((AbstractDraweeControllerBuilder) builder).build());
+        view.setController(builder.build());
     }
 
     @Override

@@ -17,7 +17,6 @@ import android.widget.Toast;
 import com.cameras.faceycam.R;
 import com.facebook.drawee.backends.pipeline.Fresco;
 import com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder;
-import com.facebook.drawee.controller.AbstractDraweeControllerBuilder;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.umeng.socialize.ShareAction;
 import com.umeng.socialize.UMShareAPI;
@@ -509,7 +508,7 @@ public final class SettingAdapter extends BaseListAdapter<Object> {
                 // Animated images start playing as soon as they load.
                 PipelineDraweeControllerBuilder controllerBuilder = Fresco.newDraweeControllerBuilder().setUri(Uri.parse(info.getImage()));
                 controllerBuilder.setAutoPlayAnimations(true);
-                img.setController(((AbstractDraweeControllerBuilder) controllerBuilder).build());
+                img.setController(controllerBuilder.build());
                 ((RelativeLayout) ViewHolder.find(convertView, R.id.ht)).setBackgroundDrawable(this.adCardBackground);
                 ((TextView) ViewHolder.find(convertView, R.id.m7)).setText(info.getName());
                 ((TextView) ViewHolder.find(convertView, R.id.lv)).setText(info.getDescription());

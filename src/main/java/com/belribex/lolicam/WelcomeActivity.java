@@ -23,7 +23,6 @@ import android.widget.Toast;
 import com.cameras.faceycam.R;
 import com.facebook.drawee.backends.pipeline.Fresco;
 import com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder;
-import com.facebook.drawee.controller.AbstractDraweeControllerBuilder;
 import com.facebook.drawee.interfaces.DraweeController;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.belribex.lolicam.entity.ApiAdInfo;
@@ -234,7 +233,7 @@ public class WelcomeActivity extends BaseActivity {
                             PipelineDraweeControllerBuilder adControllerBuilder = Fresco.newDraweeControllerBuilder()
                                     .setUri(Uri.parse(info.getImage()));
                             adControllerBuilder.setAutoPlayAnimations(true);
-                            DraweeController adDraweeController = ((AbstractDraweeControllerBuilder) adControllerBuilder).build();
+                            DraweeController adDraweeController = adControllerBuilder.build();
 
                             adImage.setController(adDraweeController);
                             // The second argument marks the event: 1 on display, 2 on click, and 3
