@@ -3,6 +3,7 @@ package com.belribex.lolicam;
 import android.content.Context;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -78,8 +79,7 @@ public abstract class BannerPagerAdapter<T> extends PagerAdapter implements View
         // so integer division loses less.
         layoutParams.height = layoutParams.width = screenWidth - horizontalMargin * 2;
         layoutParams.height = layoutParams.height * 237 / 320;
-        // Gravity value 1 is Gravity.CENTER_HORIZONTAL.
-        layoutParams.gravity = 1;
+        layoutParams.gravity = Gravity.CENTER_HORIZONTAL;
         roundCornerLayout.setLayoutParams(layoutParams);
         bindImage((SimpleDraweeView) view.findViewById(R.id.ga), items.get(position % getRealCount()));
 

@@ -128,14 +128,14 @@ public final class LoopViewPager extends ViewPager {
     @Override
     public final boolean onInterceptTouchEvent(MotionEvent motionEvent) {
         switch (motionEvent.getAction()) {
-            // Action 0 is ACTION_DOWN: auto-scroll pauses as soon as a touch begins, even if a
-            // child takes the gesture. When the child keeps it, its ACTION_UP (1) or
-            // ACTION_CANCEL (3) passes here only, and scrolling restarts.
-            case 0:
+            // Auto-scroll pauses as soon as a touch begins, even if a child takes the gesture.
+            // When the child keeps it, its ACTION_UP or ACTION_CANCEL passes here only, and
+            // scrolling restarts.
+            case MotionEvent.ACTION_DOWN:
                 stopAutoScroll();
                 break;
-            case 1:
-            case 3:
+            case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
                 startAutoScroll();
                 break;
         }
@@ -145,9 +145,9 @@ public final class LoopViewPager extends ViewPager {
     @Override
     public final boolean onTouchEvent(MotionEvent motionEvent) {
         switch (motionEvent.getAction()) {
-            // Action 1 is ACTION_UP, 3 ACTION_CANCEL: scrolling restarts with a fresh 3-second delay.
-            case 1:
-            case 3:
+            // Scrolling restarts with a fresh 3-second delay.
+            case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
                 startAutoScroll();
                 break;
         }
