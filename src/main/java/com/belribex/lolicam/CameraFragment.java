@@ -302,7 +302,7 @@ public class CameraFragment extends BaseFragment implements View.OnClickListener
         // When this stored pref string is "true", the top bar is pushed down by a dp margin taken
         // from an integer resource. The menu and more layouts, and selectRatio, check the same
         // value.
-        if (BelribexPrefs.getString(getHostContext(), UserInfoPrefs.unusedPrefValueC).equals("true")) {
+        if (BelribexPrefs.getString(getHostContext(), UserInfoPrefs.fullScreenKey).equals("true")) {
             ConstraintLayout.LayoutParams topBarParams = (ConstraintLayout.LayoutParams) topBar.getLayoutParams();
             topBarParams.setMargins(0, DensityUtil.dpToPx(getHostContext(),
                     getHostContext().getResources().getInteger(R.integer.k)), 0, 0);
@@ -382,7 +382,7 @@ public class CameraFragment extends BaseFragment implements View.OnClickListener
         beautyMaxText.setOnClickListener(this);
 
         menuLayout = view.findViewById(R.id.fg);
-        if (BelribexPrefs.getString(getHostContext(), UserInfoPrefs.unusedPrefValueC).equals("true")) {
+        if (BelribexPrefs.getString(getHostContext(), UserInfoPrefs.fullScreenKey).equals("true")) {
             ConstraintLayout.LayoutParams menuParams = (ConstraintLayout.LayoutParams) menuLayout.getLayoutParams();
             menuParams.setMargins(DensityUtil.dpToPx(getHostContext(), 12.0f),
                     DensityUtil.dpToPx(getHostContext(), getHostContext().getResources().getInteger(R.integer.b3)),
@@ -399,7 +399,7 @@ public class CameraFragment extends BaseFragment implements View.OnClickListener
         moreButton = (ImageButton) view.findViewWithTag("btn_more");
 
         if (moreButton != null) {
-            if (BelribexPrefs.getString(getHostContext(), UserInfoPrefs.unusedPrefValueC).equals("true")) {
+            if (BelribexPrefs.getString(getHostContext(), UserInfoPrefs.fullScreenKey).equals("true")) {
                 ConstraintLayout.LayoutParams moreParams = (ConstraintLayout.LayoutParams) moreLayout.getLayoutParams();
                 moreParams.setMargins(DensityUtil.dpToPx(getHostContext(), 12.0f),
                         DensityUtil.dpToPx(getHostContext(), getHostContext().getResources().getInteger(R.integer.b3)),
@@ -894,7 +894,7 @@ public class CameraFragment extends BaseFragment implements View.OnClickListener
 
             // The stored pref string decides which ratios count as single-row. The resulting level
             // (0 or 1) picks the icon variant for close, switch, ratio, filter and more.
-            if (!BelribexPrefs.getString(getHostContext(), UserInfoPrefs.unusedPrefValueC).equals("true")) {
+            if (!BelribexPrefs.getString(getHostContext(), UserInfoPrefs.fullScreenKey).equals("true")) {
                 singleRowLayout = this.ratioIndex == 0;
                 menuButton.setImageLevel(this.ratioIndex);
             } else {

@@ -596,7 +596,7 @@ public class CutpasteActivity extends BaseActivity implements ConfigChecker.ProS
         });
 
         // 状态栏隐藏
-        if (BelribexPrefs.getString(CutpasteActivity.this, UserInfoPrefs.unusedPrefValueC).equals("true")) {
+        if (BelribexPrefs.getString(CutpasteActivity.this, UserInfoPrefs.fullScreenKey).equals("true")) {
             topBarView = findViewById(R.id.fa);
             RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) topBarView.getLayoutParams();
             layoutParams.setMargins(0, getResources().getInteger(R.integer.b3), 0, 0);
@@ -734,7 +734,7 @@ public class CutpasteActivity extends BaseActivity implements ConfigChecker.ProS
         ConfigChecker.check(this, null, b, string, string1);
 
         backButton = findViewById(R.id.dv);
-        if (BelribexPrefs.getString(CutpasteActivity.this, UserInfoPrefs.unusedPrefValueC).equals("true")) {
+        if (BelribexPrefs.getString(CutpasteActivity.this, UserInfoPrefs.fullScreenKey).equals("true")) {
             //设置返回键的布局参数
             RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) (backButton).getLayoutParams();
             layoutParams.setMargins(DensityUtil.dpToPx(this, 9), getResources().getInteger(R.integer.b3), 0, 0);
@@ -747,7 +747,7 @@ public class CutpasteActivity extends BaseActivity implements ConfigChecker.ProS
         });
 
         saveButton = findViewById(R.id.dw);
-        if (BelribexPrefs.getString(CutpasteActivity.this, UserInfoPrefs.unusedPrefValueC).equals("true")) {
+        if (BelribexPrefs.getString(CutpasteActivity.this, UserInfoPrefs.fullScreenKey).equals("true")) {
             RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) saveButton.getLayoutParams();
             layoutParams.setMargins(0, getResources().getInteger(R.integer.b3), DensityUtil.dpToPx(this, 9), 0);
             saveButton.setLayoutParams(layoutParams);
@@ -877,7 +877,7 @@ public class CutpasteActivity extends BaseActivity implements ConfigChecker.ProS
         // gives 1554.
         layoutParams.width = screenWidth;
         layoutParams.height = screenWidth * 1036 / 720;
-        if (BelribexPrefs.getString(CutpasteActivity.this, UserInfoPrefs.unusedPrefValueC).equals("true")) {
+        if (BelribexPrefs.getString(CutpasteActivity.this, UserInfoPrefs.fullScreenKey).equals("true")) {
             layoutParams.setMargins(0, getResources().getInteger(R.integer.b3), 0, 0);
         }
         previewImageView.setLayoutParams(layoutParams);

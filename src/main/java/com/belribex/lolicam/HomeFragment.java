@@ -122,7 +122,7 @@ public class HomeFragment extends BaseFragment {
         // getString must not return null here, or equals throws.
         if (homeImage != null
                 && BelribexPrefs.getString(getContext(),
-                UserInfoPrefs.unusedPrefValueC).equals("true")) {
+                UserInfoPrefs.fullScreenKey).equals("true")) {
             RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) homeImage
                     .getLayoutParams();
             params.setMargins(0, DensityUtil.dpToPx(getContext(), getContext()
@@ -132,7 +132,7 @@ public class HomeFragment extends BaseFragment {
         otherLayout = (RelativeLayout) view.findViewWithTag("layout_other");
         if (otherLayout != null
                 && BelribexPrefs.getString(getContext(),
-                UserInfoPrefs.unusedPrefValueC).equals("true")) {
+                UserInfoPrefs.fullScreenKey).equals("true")) {
             RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) otherLayout
                     .getLayoutParams();
             params.setMargins(0, DensityUtil.dpToPx(getContext(), getContext()

@@ -65,8 +65,6 @@ public final class UserInfoPrefs {
     public static int proLaunchCount;
     public static String showProSaveKey = "showProSave";
     public static int proSaveCount;
-    /** Key of the "true"/"false" full-screen flag that adds the status-bar margins. */
-    public static String unusedPrefValueC = "fullScreen";
     public static String isShowEditBackAdKey = "isShowEditBackAd";
     public static boolean isShowEditBackAd;
     public static String isShowMainAdKey = "isShowMainAd";
