@@ -109,8 +109,8 @@ public final class SettingAdapter extends BaseListAdapter<Object> {
         int defaultRadius = DensityUtil.dpToPx(context, 6.0f);
         // Of the eight radii, the first four are zero and the last four are 6dp in pixels, so only
         // some corners of the ad card are rounded.
-        this.adCardBackground = ShapeFactory.create().solidColor(context.getResources().getColor(R.color.ge)).cornerRadii(context, new float[]{0.0f, 0.0f, 0.0f, 0.0f, (float) defaultRadius, (float) defaultRadius, (float) defaultRadius, (float) defaultRadius}).build();
-        WindowManager wm = (WindowManager) context.getSystemService("window");
+        this.adCardBackground = ShapeFactory.create().solidColor(context.getResources().getColor(R.color.ge)).cornerRadii(context, new float[]{0.0f, 0.0f, 0.0f, 0.0f, defaultRadius, defaultRadius, defaultRadius, defaultRadius}).build();
+        WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
         float cornerRadius = getFloatResource(this.context, R.dimen.dz);
         float strokeWidth = getFloatResource(this.context, R.dimen.e0);
         this.gradientBackground = ShapeFactory.create().gradient(GradientDrawable.Orientation.TL_BR, this.context.getResources().getColor(R.color.bf), this.context.getResources().getColor(R.color.be)).cornerRadius(this.context, cornerRadius).stroke(this.context, strokeWidth, this.context.getResources().getColor(R.color.gm)).build();
@@ -161,9 +161,9 @@ public final class SettingAdapter extends BaseListAdapter<Object> {
                 TextView tvBind = (TextView) ViewHolder.find(convertView, R.id.m3);
                 // Hidden by default and shown only when bool.l is true and bool.h is false. The
                 // same rule applies to textView2 further down.
-                tvBind.setVisibility(8);
+                tvBind.setVisibility(View.GONE);
                 if (LoliCamApplication.application.getResources().getBoolean(R.bool.l) && !LoliCamApplication.application.getResources().getBoolean(R.bool.h)) {
-                    tvBind.setVisibility(0);
+                    tvBind.setVisibility(View.VISIBLE);
                 }
                 tvBind.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -378,9 +378,9 @@ public final class SettingAdapter extends BaseListAdapter<Object> {
                 TextView textView2 = (TextView) ViewHolder.find(convertView, R.id.m1);
                 ShapeFactory.setBackground(textView2, this.selectedBackground);
                 textView2.setText(getString2(R.string.et));
-                textView2.setVisibility(8);
+                textView2.setVisibility(View.GONE);
                 if (LoliCamApplication.application.getResources().getBoolean(R.bool.l) && !LoliCamApplication.application.getResources().getBoolean(R.bool.h)) {
-                    textView2.setVisibility(0);
+                    textView2.setVisibility(View.VISIBLE);
                 }
                 textView2.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -394,7 +394,7 @@ public final class SettingAdapter extends BaseListAdapter<Object> {
                 });
                 TextView textView3 = (TextView) ViewHolder.find(convertView, R.id.m2);
                 // Hidden first, and shown further down only when bool.h is true.
-                textView3.setVisibility(8);
+                textView3.setVisibility(View.GONE);
                 ShapeFactory.setBackground(textView3, this.selectedBackground);
                 textView3.setText(getString2(R.string.ez));
                 textView3.setOnClickListener(new View.OnClickListener() {
@@ -406,7 +406,7 @@ public final class SettingAdapter extends BaseListAdapter<Object> {
                     }
                 });
                 if (LoliCamApplication.application.getResources().getBoolean(R.bool.h)) {
-                    textView3.setVisibility(0);
+                    textView3.setVisibility(View.VISIBLE);
                 }
                 // The five share buttons differ only in statistics label, text resources and
                 // platform. All report their result through shareListener.
@@ -492,9 +492,9 @@ public final class SettingAdapter extends BaseListAdapter<Object> {
                 mTvLabel = (TextView) ViewHolder.find(convertView, R.id.md);
                 // The label shows only on the first ad, position 1, so it heads the ad list;
                 // recycled rows are hidden again.
-                mTvLabel.setVisibility(8);
+                mTvLabel.setVisibility(View.GONE);
                 if (position == 1) {
-                    mTvLabel.setVisibility(0);
+                    mTvLabel.setVisibility(View.VISIBLE);
                 }
 
                 SimpleDraweeView img = (SimpleDraweeView) ViewHolder.find(convertView, R.id.a2);
@@ -528,7 +528,7 @@ public final class SettingAdapter extends BaseListAdapter<Object> {
                         if ("1".equals(type)) {
                             WebActivity.start((Activity) SettingAdapter.this.context, linkId);
                         } else if ("2".equals(type)) {
-                            ((Activity) SettingAdapter.this.context).startActivity(new Intent("android.intent.action.VIEW", Uri.parse(linkId)));
+                            ((Activity) SettingAdapter.this.context).startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(linkId)));
                         } else if ("3".equals(type)) {
                             // Downloads send an extra event 3. Statistics are passed to the
                             // download only when the ad's stat flag is "1".
