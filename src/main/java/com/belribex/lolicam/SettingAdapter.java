@@ -306,7 +306,6 @@ public final class SettingAdapter extends BaseListAdapter<Object> {
                                 AnalyticsTracker.trackEvent(context, "setting_update");
                             } catch (Exception e) {
                             }
-                            final SettingAdapter updateAppAsyncHandler = SettingAdapter.this;
                             String str = ApiConfig.baseUrl + "cameraSeries/update.php";
                             String now = TimeUtil.currentTimestamp();
                             String channel = LoliCamApplication.getChannel();
@@ -328,7 +327,7 @@ public final class SettingAdapter extends BaseListAdapter<Object> {
                                     String result = (String) response;
                                     // The response arrives later, so the context is checked again
                                     // before it is used.
-                                    if (updateAppAsyncHandler.context != null) {
+                                    if (SettingAdapter.this.context != null) {
                                         UpdateAppResult updateAppResult = null;
                                         // A parse exception leaves the result null, and a null
                                         // result is treated the same as a non-"1" code.
@@ -340,20 +339,20 @@ public final class SettingAdapter extends BaseListAdapter<Object> {
                                         // a failed check never overwrites an earlier cached
                                         // configuration.
                                         if (!(updateAppResult == null || updateAppResult.getCode() == null || !"1".equals(updateAppResult.getCode()))) {
-                                            UserInfoPrefs.saveString(updateAppAsyncHandler.context, UserInfoPrefs.updateConfigKey, result);
+                                            UserInfoPrefs.saveString(SettingAdapter.this.context, UserInfoPrefs.updateConfigKey, result);
                                         }
                                         // A null result or any code other than "1" shows the
                                         // failure toast. With code "1", a dialog appears only when
                                         // forceUpdate is non-empty; otherwise nothing is shown.
                                         if (updateAppResult == null || !"1".equals(updateAppResult.getCode())) {
-                                            String str = updateAppAsyncHandler.context.getResources().getString(R.string.gh);
+                                            String str = SettingAdapter.this.context.getResources().getString(R.string.gh);
                                             try {
-                                                Toast.makeText(updateAppAsyncHandler.context, str, Toast.LENGTH_SHORT).show();
+                                                Toast.makeText(SettingAdapter.this.context, str, Toast.LENGTH_SHORT).show();
                                             } catch (Exception e2) {
                                             }
                                         } else if (!(updateAppResult.getData() == null || updateAppResult.getData().getForceUpdate() == null || "".equals(updateAppResult.getData().getForceUpdate()))) {
-                                            SafeStatsSender.reportQuietly(updateAppAsyncHandler.context, "update_alert_new_version", "手动检测");
-                                            UpdateDialog updateDialog = new UpdateDialog(updateAppAsyncHandler.context);
+                                            SafeStatsSender.reportQuietly(SettingAdapter.this.context, "update_alert_new_version", "手动检测");
+                                            UpdateDialog updateDialog = new UpdateDialog(SettingAdapter.this.context);
                                             // Cannot be dismissed by back or outside touch. The
                                             // show call is wrapped because the activity may have
                                             // finished while the request was running.
