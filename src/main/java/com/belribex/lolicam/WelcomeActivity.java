@@ -69,22 +69,22 @@ public class WelcomeActivity extends BaseActivity {
     @Override
     protected void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        int isRoot;
+        int isRelaunch;
         // If the screen was started again from the launcher, or brought to the front over an
         // existing task, it closes instead of showing a second splash over the running app.
         if (!this.isTaskRoot()) {// 如果当前 Activity 不是任务栈的根
             if (getIntent().hasCategory(Intent.CATEGORY_LAUNCHER)
                     && getIntent().getAction().equals(Intent.ACTION_MAIN)) {
-                isRoot = 1;
+                isRelaunch = 1;
             } else {
                 boolean opened = ((getIntent().getFlags() & Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT) != 0);
-                isRoot = opened ? 1 : 0;
+                isRelaunch = opened ? 1 : 0;
             }
         } else {
-            isRoot = 0;
+            isRelaunch = 0;
         }
 
-        if (isRoot != 0) {
+        if (isRelaunch != 0) {
             finish();
             return;
         }
