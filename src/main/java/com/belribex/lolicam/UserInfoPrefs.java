@@ -74,10 +74,10 @@ public final class UserInfoPrefs {
 
     /**
      * Must run before any field is read. Until then the fields hold their initializers: empty
-     * strings, zero counts and false flags. Mode 0 is Context.MODE_PRIVATE.
+     * strings, zero counts and false flags.
      */
     public static void loadPreferences(final Context context) {
-        prefs = context.getSharedPreferences(PREF_NAME, 0);
+        prefs = context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
         // Keys that were never written fall back to these defaults: "o" here and "11" for the
         // language. The defaults differ from the field initializers.
         firstIntoCutPast = prefs.getString(firstIntoCutPastKey, "o");
@@ -119,7 +119,7 @@ public final class UserInfoPrefs {
      * just this key.
      */
     public static void saveString(Context context, String key, String value) {
-        prefs = context.getSharedPreferences(PREF_NAME, 0);
+        prefs = context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor edit = prefs.edit();
         edit.putString(key, value).apply();
         loadPreferences(context);
@@ -130,21 +130,21 @@ public final class UserInfoPrefs {
      * (or the reverse) in loadPreferences throws ClassCastException.
      */
     public static void saveInt(Context context, String key, int value) {
-        prefs = context.getSharedPreferences(PREF_NAME, 0);
+        prefs = context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor edit = prefs.edit();
         edit.putInt(key, value).apply();
         loadPreferences(context);
     }
 
     public static void saveLong(Context context, String key, long value) {
-        prefs = context.getSharedPreferences(PREF_NAME, 0);
+        prefs = context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor edit = prefs.edit();
         edit.putLong(key, value).apply();
         loadPreferences(context);
     }
 
     public static void saveBoolean(Context context, String key, boolean value) {
-        prefs = context.getSharedPreferences(PREF_NAME, 0);
+        prefs = context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor edit = prefs.edit();
         edit.putBoolean(key, value).apply();
         loadPreferences(context);
