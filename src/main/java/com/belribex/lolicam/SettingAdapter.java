@@ -155,12 +155,12 @@ public final class SettingAdapter extends BaseListAdapter<Object> {
     public final void bindItem(int position, View convertView, int itemViewType, Object data) {
         switch (itemViewType) {
             case 0:
-                ((TextView) ViewHolder.find(convertView, R.id.lr)).setText(getString2(R.string.ev));
+                ((TextView) ViewHolder.find(convertView, R.id.lr)).setText(getString(R.string.ev));
                 ((TextView) ViewHolder.find(convertView, R.id.mf)).setText("VER." + LoliCamApplication.getVersionName());
-                ((TextView) ViewHolder.find(convertView, R.id.lu)).setText(getString2(R.string.al));
+                ((TextView) ViewHolder.find(convertView, R.id.lu)).setText(getString(R.string.al));
                 TextView tvBind = (TextView) ViewHolder.find(convertView, R.id.m3);
                 // Hidden by default and shown only when bool.l is true and bool.h is false. The
-                // same rule applies to textView2 further down.
+                // same rule applies to tvAbout further down.
                 tvBind.setVisibility(View.GONE);
                 if (LoliCamApplication.application.getResources().getBoolean(R.bool.l) && !LoliCamApplication.application.getResources().getBoolean(R.bool.h)) {
                     tvBind.setVisibility(View.VISIBLE);
@@ -231,11 +231,11 @@ public final class SettingAdapter extends BaseListAdapter<Object> {
                     // A stored quality of 1 is drawn in the selected style. Any other value,
                     // including 0, is drawn in the unselected style.
                     if (AppSettings.getImageQuality(this.context) == 1) {
-                        mImageQuality.setText(getString2(R.string.ey));
+                        mImageQuality.setText(getString(R.string.ey));
                         ShapeFactory.setBackground(mImageQuality, this.selectedBackground);
                         mImageQuality.setTextColor(this.context.getResources().getColor(R.color.gq));
                     } else {
-                        mImageQuality.setText(getString2(R.string.ex));
+                        mImageQuality.setText(getString(R.string.ex));
                         ShapeFactory.setBackground(mImageQuality, this.unselectedBackground);
                         mImageQuality.setTextColor(this.context.getResources().getColor(R.color.gr));
                     }
@@ -249,13 +249,13 @@ public final class SettingAdapter extends BaseListAdapter<Object> {
                             if (ConfigChecker.check(SettingAdapter.this.context, SettingAdapter.this.context.getResources().getBoolean(R.bool.h), SettingAdapter.this.context.getResources().getString(R.string.am), SettingAdapter.this.context.getResources().getString(R.string.ao))) {
                                 if (AppSettings.getImageQuality(SettingAdapter.this.context) == 1) {
                                     AppSettings.setImageQuality(SettingAdapter.this.context, 0);
-                                    finalMImageQuality.setText(SettingAdapter.this.getString2(R.string.ex));
+                                    finalMImageQuality.setText(SettingAdapter.this.getString(R.string.ex));
                                     ShapeFactory.setBackground(finalMImageQuality, SettingAdapter.this.unselectedBackground);
                                     finalMImageQuality.setTextColor(SettingAdapter.this.context.getResources().getColor(R.color.gr));
                                     return;
                                 }
                                 AppSettings.setImageQuality(SettingAdapter.this.context, 1);
-                                finalMImageQuality.setText(SettingAdapter.this.getString2(R.string.ey));
+                                finalMImageQuality.setText(SettingAdapter.this.getString(R.string.ey));
                                 ShapeFactory.setBackground(finalMImageQuality, SettingAdapter.this.selectedBackground);
                                 finalMImageQuality.setTextColor(SettingAdapter.this.context.getResources().getColor(R.color.gq));
                             } else if (ProChecker.isProLong(SettingAdapter.this.context)) {
@@ -276,10 +276,10 @@ public final class SettingAdapter extends BaseListAdapter<Object> {
                 }
                 TextView tvFeedback = (TextView) ViewHolder.find(convertView, R.id.m0);
                 ShapeFactory.setBackground(tvFeedback, this.selectedBackground);
-                tvFeedback.setText(getString2(R.string.ew));
-                TextView textView = (TextView) ViewHolder.find(convertView, R.id.me);
-                ShapeFactory.setBackground(textView, this.selectedBackground);
-                textView.setText(getString2(R.string.f0));
+                tvFeedback.setText(getString(R.string.ew));
+                TextView tvUpdate = (TextView) ViewHolder.find(convertView, R.id.me);
+                ShapeFactory.setBackground(tvUpdate, this.selectedBackground);
+                tvUpdate.setText(getString(R.string.f0));
                 // Feedback and update both require sign-in. An analytics failure is swallowed so
                 // it cannot block the action.
                 tvFeedback.setOnClickListener(new View.OnClickListener() {
@@ -297,7 +297,7 @@ public final class SettingAdapter extends BaseListAdapter<Object> {
                         Toast.makeText(SettingAdapter.this.context, R.string.d2, Toast.LENGTH_SHORT).show();
                     }
                 });
-                textView.setOnClickListener(new View.OnClickListener() {
+                tvUpdate.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public final void onClick(View v) {
                         if (LoliCamApplication.isLoggedIn()) {
@@ -374,14 +374,14 @@ public final class SettingAdapter extends BaseListAdapter<Object> {
                         Toast.makeText(SettingAdapter.this.context, R.string.d2, Toast.LENGTH_SHORT).show();
                     }
                 });
-                TextView textView2 = (TextView) ViewHolder.find(convertView, R.id.m1);
-                ShapeFactory.setBackground(textView2, this.selectedBackground);
-                textView2.setText(getString2(R.string.et));
-                textView2.setVisibility(View.GONE);
+                TextView tvAbout = (TextView) ViewHolder.find(convertView, R.id.m1);
+                ShapeFactory.setBackground(tvAbout, this.selectedBackground);
+                tvAbout.setText(getString(R.string.et));
+                tvAbout.setVisibility(View.GONE);
                 if (LoliCamApplication.application.getResources().getBoolean(R.bool.l) && !LoliCamApplication.application.getResources().getBoolean(R.bool.h)) {
-                    textView2.setVisibility(View.VISIBLE);
+                    tvAbout.setVisibility(View.VISIBLE);
                 }
-                textView2.setOnClickListener(new View.OnClickListener() {
+                tvAbout.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public final void onClick(View v) {
                         if (LoliCamApplication.isLoggedIn()) {
@@ -391,12 +391,12 @@ public final class SettingAdapter extends BaseListAdapter<Object> {
                         }
                     }
                 });
-                TextView textView3 = (TextView) ViewHolder.find(convertView, R.id.m2);
+                TextView tvOptions = (TextView) ViewHolder.find(convertView, R.id.m2);
                 // Hidden first, and shown further down only when bool.h is true.
-                textView3.setVisibility(View.GONE);
-                ShapeFactory.setBackground(textView3, this.selectedBackground);
-                textView3.setText(getString2(R.string.ez));
-                textView3.setOnClickListener(new View.OnClickListener() {
+                tvOptions.setVisibility(View.GONE);
+                ShapeFactory.setBackground(tvOptions, this.selectedBackground);
+                tvOptions.setText(getString(R.string.ez));
+                tvOptions.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public final void onClick(View v) {
                         if (SettingActivity.instance != null) {
@@ -405,7 +405,7 @@ public final class SettingAdapter extends BaseListAdapter<Object> {
                     }
                 });
                 if (LoliCamApplication.application.getResources().getBoolean(R.bool.h)) {
-                    textView3.setVisibility(View.VISIBLE);
+                    tvOptions.setVisibility(View.VISIBLE);
                 }
                 // The five share buttons differ only in statistics label, text resources and
                 // platform. All report their result through shareListener.
@@ -477,13 +477,13 @@ public final class SettingAdapter extends BaseListAdapter<Object> {
                         new ShareAction((Activity) SettingAdapter.this.context).setPlatform(ShareMedia.SINA).withMedia(uMWeb).withText(tMsg).setCallback(SettingAdapter.this.shareListener).share();
                     }
                 });
-                TextView textView4 = (TextView) ViewHolder.find(convertView, R.id.ma);
-                RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) textView4.getLayoutParams();
+                TextView tvShareTitle = (TextView) ViewHolder.find(convertView, R.id.ma);
+                RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) tvShareTitle.getLayoutParams();
                 this.items.size();
                 // Set on every bind; 23dp is converted to pixels for the current density.
                 layoutParams.topMargin = DensityUtil.dpToPx(this.context, 23.0f);
-                textView4.setLayoutParams(layoutParams);
-                textView4.setText(getString2(R.string.f2));
+                tvShareTitle.setLayoutParams(layoutParams);
+                tvShareTitle.setText(getString(R.string.f2));
                 break;
             case 1:
                 TextView mTvLabel;
@@ -559,7 +559,7 @@ public final class SettingAdapter extends BaseListAdapter<Object> {
     /**
      * Shorthand for reading a string through this adapter's context.
      */
-    final String getString2(int resurceId) {
-        return this.context.getResources().getString(resurceId);
+    final String getString(int resourceId) {
+        return this.context.getResources().getString(resourceId);
     }
 }
