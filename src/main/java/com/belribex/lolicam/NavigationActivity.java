@@ -28,7 +28,6 @@ import com.facebook.imagepipeline.common.ResizeOptions;
 import com.facebook.imagepipeline.request.ImageRequest;
 import com.facebook.imagepipeline.request.ImageRequestBuilder;
 import com.belribex.anycam.binding.PaymentActivity;
-import com.belribex.commons.entity.Photo;
 import com.belribex.commons.entity.PhotoDirectory;
 import com.belribex.lolicam.entity.AdNavigationResult;
 import com.belribex.lolicam.entity.ApiAdInfo;
@@ -248,12 +247,12 @@ public class NavigationActivity extends BaseActivity implements View.OnClickList
         bannerPager = (AutoScrollViewPager) findViewById(R.id.gk);
         LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) bannerPager.getLayoutParams();
         int margin = getResources().getInteger(R.integer.a2);
-        int bannerWidth = DensityUtil.dpToPx(this, margin);
+        int marginPx = DensityUtil.dpToPx(this, margin);
         params.width = getWindowManager().getDefaultDisplay().getWidth();
         // Banner height keeps a 320:237 aspect ratio. The ratio uses the width inside the two side
         // margins, but the pager itself spans the full screen width. Example: a 1080 px screen
         // with a 30 px margin gives (1080 − 60) × 237 / 320 = 755 px after integer division.
-        params.height = (params.width - bannerWidth * 2) * 237 / 320;
+        params.height = (params.width - marginPx * 2) * 237 / 320;
         bannerPager.setLayoutParams(params);
         cameraLayout = (RelativeLayout) findViewById(R.id.gg);
         photoContainer = (RoundFrameLayout) findViewById(R.id.gh);
@@ -437,7 +436,7 @@ public class NavigationActivity extends BaseActivity implements View.OnClickList
                     return;
                 }
                 // 渲染
-                selectedPhotoPath = ((Photo) all.getPhotos().get(0)).getPath();
+                selectedPhotoPath = all.getPhotos().get(0).getPath();
                 if(null!=selectedPhotoPath) {
                     // Decodes the thumbnail at 40 dp square instead of full size.
                     int size = DensityUtil.dpToPx(NavigationActivity.this, 40.0F);
