@@ -3,6 +3,7 @@ package com.belribex.lolicam;
 import android.content.Context;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -25,7 +26,7 @@ public abstract class BannerPagerAdapter<T> extends PagerAdapter implements View
      * Must be set before pages are created, selected or clicked, since it is used without a null
      * check.
      */
-    public LoopViewPager bannerInfo;
+    public LoopViewPager viewPager;
     public List<T> items = new ArrayList<>();
     private Context context;
     ItemSelectListener itemSelectListener;
@@ -78,18 +79,17 @@ public abstract class BannerPagerAdapter<T> extends PagerAdapter implements View
         // so integer division loses less.
         layoutParams.height = layoutParams.width = screenWidth - horizontalMargin * 2;
         layoutParams.height = layoutParams.height * 237 / 320;
-        // Gravity value 1 is Gravity.CENTER_HORIZONTAL.
-        layoutParams.gravity = 1;
+        layoutParams.gravity = Gravity.CENTER_HORIZONTAL;
         roundCornerLayout.setLayoutParams(layoutParams);
         bindImage((SimpleDraweeView) view.findViewById(R.id.ga), items.get(position % getRealCount()));
 
         container.addView(view);
-        if (bannerInfo.getSubTitle() != null) {
+        if (viewPager.getSubTitle() != null) {
             if (position == 0) {
-                bannerInfo.getSubTitle();
+                viewPager.getSubTitle();
                 T t = items.get(getRealCount() - 1);
             } else {
-                bannerInfo.getSubTitle();
+                viewPager.getSubTitle();
                 T t = items.get((position - 1) % getRealCount());
             }
         }
@@ -98,13 +98,13 @@ public abstract class BannerPagerAdapter<T> extends PagerAdapter implements View
             public final void onClick(View clickedView) {
                 // Auto-scroll is paused around the listener call. If the listener throws, it stays
                 // stopped.
-                bannerInfo.stopAutoScroll();
+                viewPager.stopAutoScroll();
 
                 if (itemSelectListener != null) {
                     itemSelectListener.onItemSelected(items.get(position % getRealCount()));
                 }
 
-                bannerInfo.startAutoScroll();
+                viewPager.startAutoScroll();
             }
         });
         return view;
@@ -124,7 +124,7 @@ public abstract class BannerPagerAdapter<T> extends PagerAdapter implements View
     @Override
     public final void onPageSelected(int position) {
         // Reports the real item index rather than the virtual page number.
-        bannerInfo.onPageSelected(position % getRealCount());
+        viewPager.onPageSelected(position % getRealCount());
     }
 
     @Override

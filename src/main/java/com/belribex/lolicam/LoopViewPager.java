@@ -92,16 +92,16 @@ public final class LoopViewPager extends ViewPager {
     }
 
     public static void bindAdapter(LoopViewPager loopViewPager, BannerPagerAdapter bannerPagerAdapter) {
-        bannerPagerAdapter.bannerInfo = loopViewPager;
-        bannerPagerAdapter.bannerInfo.setAdapter(bannerPagerAdapter);
-        bannerPagerAdapter.bannerInfo.addOnPageChangeListener(bannerPagerAdapter);
+        bannerPagerAdapter.viewPager = loopViewPager;
+        bannerPagerAdapter.viewPager.setAdapter(bannerPagerAdapter);
+        bannerPagerAdapter.viewPager.addOnPageChangeListener(bannerPagerAdapter);
         if (bannerPagerAdapter.items != null && bannerPagerAdapter.items.size() > 1) {
             // Starts near the middle of the virtual range, at a multiple of the real count, so the
             // banner shows item 0 and can scroll both ways. With 3 items this is 5000 - 2 = 4998.
-            bannerPagerAdapter.bannerInfo.setCurrentItem(5000 - (5000 % bannerPagerAdapter.getRealCount()));
+            bannerPagerAdapter.viewPager.setCurrentItem(5000 - (5000 % bannerPagerAdapter.getRealCount()));
             if (!loopViewPager.autoScrolling) {
                 loopViewPager.startAutoScroll();
-                LoopViewPager viewPager = bannerPagerAdapter.bannerInfo;
+                LoopViewPager viewPager = bannerPagerAdapter.viewPager;
                 int realCount = bannerPagerAdapter.getRealCount();
                 if (viewPager.getParent() instanceof AutoScrollViewPager) {
                     ((AutoScrollViewPager) viewPager.getParent()).setItemCount(realCount);
@@ -128,14 +128,14 @@ public final class LoopViewPager extends ViewPager {
     @Override
     public final boolean onInterceptTouchEvent(MotionEvent motionEvent) {
         switch (motionEvent.getAction()) {
-            // Action 0 is ACTION_DOWN: auto-scroll pauses as soon as a touch begins, even if a
-            // child takes the gesture. When the child keeps it, its ACTION_UP (1) or
-            // ACTION_CANCEL (3) passes here only, and scrolling restarts.
-            case 0:
+            // Auto-scroll pauses as soon as a touch begins, even if a child takes the gesture.
+            // When the child keeps it, its ACTION_UP or ACTION_CANCEL passes here only, and
+            // scrolling restarts.
+            case MotionEvent.ACTION_DOWN:
                 stopAutoScroll();
                 break;
-            case 1:
-            case 3:
+            case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
                 startAutoScroll();
                 break;
         }
@@ -145,9 +145,9 @@ public final class LoopViewPager extends ViewPager {
     @Override
     public final boolean onTouchEvent(MotionEvent motionEvent) {
         switch (motionEvent.getAction()) {
-            // Action 1 is ACTION_UP, 3 ACTION_CANCEL: scrolling restarts with a fresh 3-second delay.
-            case 1:
-            case 3:
+            // Scrolling restarts with a fresh 3-second delay.
+            case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
                 startAutoScroll();
                 break;
         }

@@ -17,7 +17,6 @@ import android.widget.Toast;
 import com.cameras.faceycam.R;
 import com.facebook.drawee.backends.pipeline.Fresco;
 import com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder;
-import com.facebook.drawee.controller.AbstractDraweeControllerBuilder;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.umeng.socialize.ShareAction;
 import com.umeng.socialize.UMShareAPI;
@@ -110,8 +109,8 @@ public final class SettingAdapter extends BaseListAdapter<Object> {
         int defaultRadius = DensityUtil.dpToPx(context, 6.0f);
         // Of the eight radii, the first four are zero and the last four are 6dp in pixels, so only
         // some corners of the ad card are rounded.
-        this.adCardBackground = ShapeFactory.create().solidColor(context.getResources().getColor(R.color.ge)).cornerRadii(context, new float[]{0.0f, 0.0f, 0.0f, 0.0f, (float) defaultRadius, (float) defaultRadius, (float) defaultRadius, (float) defaultRadius}).build();
-        WindowManager wm = (WindowManager) context.getSystemService("window");
+        this.adCardBackground = ShapeFactory.create().solidColor(context.getResources().getColor(R.color.ge)).cornerRadii(context, new float[]{0.0f, 0.0f, 0.0f, 0.0f, defaultRadius, defaultRadius, defaultRadius, defaultRadius}).build();
+        WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
         float cornerRadius = getFloatResource(this.context, R.dimen.dz);
         float strokeWidth = getFloatResource(this.context, R.dimen.e0);
         this.gradientBackground = ShapeFactory.create().gradient(GradientDrawable.Orientation.TL_BR, this.context.getResources().getColor(R.color.bf), this.context.getResources().getColor(R.color.be)).cornerRadius(this.context, cornerRadius).stroke(this.context, strokeWidth, this.context.getResources().getColor(R.color.gm)).build();
@@ -156,15 +155,15 @@ public final class SettingAdapter extends BaseListAdapter<Object> {
     public final void bindItem(int position, View convertView, int itemViewType, Object data) {
         switch (itemViewType) {
             case 0:
-                ((TextView) ViewHolder.find(convertView, R.id.lr)).setText(getString2(R.string.ev));
+                ((TextView) ViewHolder.find(convertView, R.id.lr)).setText(getString(R.string.ev));
                 ((TextView) ViewHolder.find(convertView, R.id.mf)).setText("VER." + LoliCamApplication.getVersionName());
-                ((TextView) ViewHolder.find(convertView, R.id.lu)).setText(getString2(R.string.al));
+                ((TextView) ViewHolder.find(convertView, R.id.lu)).setText(getString(R.string.al));
                 TextView tvBind = (TextView) ViewHolder.find(convertView, R.id.m3);
                 // Hidden by default and shown only when bool.l is true and bool.h is false. The
-                // same rule applies to textView2 further down.
-                tvBind.setVisibility(8);
+                // same rule applies to tvAbout further down.
+                tvBind.setVisibility(View.GONE);
                 if (LoliCamApplication.application.getResources().getBoolean(R.bool.l) && !LoliCamApplication.application.getResources().getBoolean(R.bool.h)) {
-                    tvBind.setVisibility(0);
+                    tvBind.setVisibility(View.VISIBLE);
                 }
                 tvBind.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -232,11 +231,11 @@ public final class SettingAdapter extends BaseListAdapter<Object> {
                     // A stored quality of 1 is drawn in the selected style. Any other value,
                     // including 0, is drawn in the unselected style.
                     if (AppSettings.getImageQuality(this.context) == 1) {
-                        mImageQuality.setText(getString2(R.string.ey));
+                        mImageQuality.setText(getString(R.string.ey));
                         ShapeFactory.setBackground(mImageQuality, this.selectedBackground);
                         mImageQuality.setTextColor(this.context.getResources().getColor(R.color.gq));
                     } else {
-                        mImageQuality.setText(getString2(R.string.ex));
+                        mImageQuality.setText(getString(R.string.ex));
                         ShapeFactory.setBackground(mImageQuality, this.unselectedBackground);
                         mImageQuality.setTextColor(this.context.getResources().getColor(R.color.gr));
                     }
@@ -250,13 +249,13 @@ public final class SettingAdapter extends BaseListAdapter<Object> {
                             if (ConfigChecker.check(SettingAdapter.this.context, SettingAdapter.this.context.getResources().getBoolean(R.bool.h), SettingAdapter.this.context.getResources().getString(R.string.am), SettingAdapter.this.context.getResources().getString(R.string.ao))) {
                                 if (AppSettings.getImageQuality(SettingAdapter.this.context) == 1) {
                                     AppSettings.setImageQuality(SettingAdapter.this.context, 0);
-                                    finalMImageQuality.setText(SettingAdapter.this.getString2(R.string.ex));
+                                    finalMImageQuality.setText(SettingAdapter.this.getString(R.string.ex));
                                     ShapeFactory.setBackground(finalMImageQuality, SettingAdapter.this.unselectedBackground);
                                     finalMImageQuality.setTextColor(SettingAdapter.this.context.getResources().getColor(R.color.gr));
                                     return;
                                 }
                                 AppSettings.setImageQuality(SettingAdapter.this.context, 1);
-                                finalMImageQuality.setText(SettingAdapter.this.getString2(R.string.ey));
+                                finalMImageQuality.setText(SettingAdapter.this.getString(R.string.ey));
                                 ShapeFactory.setBackground(finalMImageQuality, SettingAdapter.this.selectedBackground);
                                 finalMImageQuality.setTextColor(SettingAdapter.this.context.getResources().getColor(R.color.gq));
                             } else if (ProChecker.isProLong(SettingAdapter.this.context)) {
@@ -277,10 +276,10 @@ public final class SettingAdapter extends BaseListAdapter<Object> {
                 }
                 TextView tvFeedback = (TextView) ViewHolder.find(convertView, R.id.m0);
                 ShapeFactory.setBackground(tvFeedback, this.selectedBackground);
-                tvFeedback.setText(getString2(R.string.ew));
-                TextView textView = (TextView) ViewHolder.find(convertView, R.id.me);
-                ShapeFactory.setBackground(textView, this.selectedBackground);
-                textView.setText(getString2(R.string.f0));
+                tvFeedback.setText(getString(R.string.ew));
+                TextView tvUpdate = (TextView) ViewHolder.find(convertView, R.id.me);
+                ShapeFactory.setBackground(tvUpdate, this.selectedBackground);
+                tvUpdate.setText(getString(R.string.f0));
                 // Feedback and update both require sign-in. An analytics failure is swallowed so
                 // it cannot block the action.
                 tvFeedback.setOnClickListener(new View.OnClickListener() {
@@ -298,7 +297,7 @@ public final class SettingAdapter extends BaseListAdapter<Object> {
                         Toast.makeText(SettingAdapter.this.context, R.string.d2, Toast.LENGTH_SHORT).show();
                     }
                 });
-                textView.setOnClickListener(new View.OnClickListener() {
+                tvUpdate.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public final void onClick(View v) {
                         if (LoliCamApplication.isLoggedIn()) {
@@ -307,7 +306,6 @@ public final class SettingAdapter extends BaseListAdapter<Object> {
                                 AnalyticsTracker.trackEvent(context, "setting_update");
                             } catch (Exception e) {
                             }
-                            final SettingAdapter updateAppAsyncHandler = SettingAdapter.this;
                             String str = ApiConfig.baseUrl + "cameraSeries/update.php";
                             String now = TimeUtil.currentTimestamp();
                             String channel = LoliCamApplication.getChannel();
@@ -329,7 +327,7 @@ public final class SettingAdapter extends BaseListAdapter<Object> {
                                     String result = (String) response;
                                     // The response arrives later, so the context is checked again
                                     // before it is used.
-                                    if (updateAppAsyncHandler.context != null) {
+                                    if (SettingAdapter.this.context != null) {
                                         UpdateAppResult updateAppResult = null;
                                         // A parse exception leaves the result null, and a null
                                         // result is treated the same as a non-"1" code.
@@ -341,20 +339,20 @@ public final class SettingAdapter extends BaseListAdapter<Object> {
                                         // a failed check never overwrites an earlier cached
                                         // configuration.
                                         if (!(updateAppResult == null || updateAppResult.getCode() == null || !"1".equals(updateAppResult.getCode()))) {
-                                            UserInfoPrefs.saveString(updateAppAsyncHandler.context, UserInfoPrefs.updateConfigKey, result);
+                                            UserInfoPrefs.saveString(SettingAdapter.this.context, UserInfoPrefs.updateConfigKey, result);
                                         }
                                         // A null result or any code other than "1" shows the
                                         // failure toast. With code "1", a dialog appears only when
                                         // forceUpdate is non-empty; otherwise nothing is shown.
                                         if (updateAppResult == null || !"1".equals(updateAppResult.getCode())) {
-                                            String str = updateAppAsyncHandler.context.getResources().getString(R.string.gh);
+                                            String str = SettingAdapter.this.context.getResources().getString(R.string.gh);
                                             try {
-                                                Toast.makeText(updateAppAsyncHandler.context, str, Toast.LENGTH_SHORT).show();
+                                                Toast.makeText(SettingAdapter.this.context, str, Toast.LENGTH_SHORT).show();
                                             } catch (Exception e2) {
                                             }
                                         } else if (!(updateAppResult.getData() == null || updateAppResult.getData().getForceUpdate() == null || "".equals(updateAppResult.getData().getForceUpdate()))) {
-                                            SafeStatsSender.reportQuietly(updateAppAsyncHandler.context, "update_alert_new_version", "手动检测");
-                                            UpdateDialog updateDialog = new UpdateDialog(updateAppAsyncHandler.context);
+                                            SafeStatsSender.reportQuietly(SettingAdapter.this.context, "update_alert_new_version", "手动检测");
+                                            UpdateDialog updateDialog = new UpdateDialog(SettingAdapter.this.context);
                                             // Cannot be dismissed by back or outside touch. The
                                             // show call is wrapped because the activity may have
                                             // finished while the request was running.
@@ -376,14 +374,14 @@ public final class SettingAdapter extends BaseListAdapter<Object> {
                         Toast.makeText(SettingAdapter.this.context, R.string.d2, Toast.LENGTH_SHORT).show();
                     }
                 });
-                TextView textView2 = (TextView) ViewHolder.find(convertView, R.id.m1);
-                ShapeFactory.setBackground(textView2, this.selectedBackground);
-                textView2.setText(getString2(R.string.et));
-                textView2.setVisibility(8);
+                TextView tvAbout = (TextView) ViewHolder.find(convertView, R.id.m1);
+                ShapeFactory.setBackground(tvAbout, this.selectedBackground);
+                tvAbout.setText(getString(R.string.et));
+                tvAbout.setVisibility(View.GONE);
                 if (LoliCamApplication.application.getResources().getBoolean(R.bool.l) && !LoliCamApplication.application.getResources().getBoolean(R.bool.h)) {
-                    textView2.setVisibility(0);
+                    tvAbout.setVisibility(View.VISIBLE);
                 }
-                textView2.setOnClickListener(new View.OnClickListener() {
+                tvAbout.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public final void onClick(View v) {
                         if (LoliCamApplication.isLoggedIn()) {
@@ -393,12 +391,12 @@ public final class SettingAdapter extends BaseListAdapter<Object> {
                         }
                     }
                 });
-                TextView textView3 = (TextView) ViewHolder.find(convertView, R.id.m2);
+                TextView tvOptions = (TextView) ViewHolder.find(convertView, R.id.m2);
                 // Hidden first, and shown further down only when bool.h is true.
-                textView3.setVisibility(8);
-                ShapeFactory.setBackground(textView3, this.selectedBackground);
-                textView3.setText(getString2(R.string.ez));
-                textView3.setOnClickListener(new View.OnClickListener() {
+                tvOptions.setVisibility(View.GONE);
+                ShapeFactory.setBackground(tvOptions, this.selectedBackground);
+                tvOptions.setText(getString(R.string.ez));
+                tvOptions.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public final void onClick(View v) {
                         if (SettingActivity.instance != null) {
@@ -407,7 +405,7 @@ public final class SettingAdapter extends BaseListAdapter<Object> {
                     }
                 });
                 if (LoliCamApplication.application.getResources().getBoolean(R.bool.h)) {
-                    textView3.setVisibility(0);
+                    tvOptions.setVisibility(View.VISIBLE);
                 }
                 // The five share buttons differ only in statistics label, text resources and
                 // platform. All report their result through shareListener.
@@ -479,13 +477,13 @@ public final class SettingAdapter extends BaseListAdapter<Object> {
                         new ShareAction((Activity) SettingAdapter.this.context).setPlatform(ShareMedia.SINA).withMedia(uMWeb).withText(tMsg).setCallback(SettingAdapter.this.shareListener).share();
                     }
                 });
-                TextView textView4 = (TextView) ViewHolder.find(convertView, R.id.ma);
-                RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) textView4.getLayoutParams();
+                TextView tvShareTitle = (TextView) ViewHolder.find(convertView, R.id.ma);
+                RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) tvShareTitle.getLayoutParams();
                 this.items.size();
                 // Set on every bind; 23dp is converted to pixels for the current density.
                 layoutParams.topMargin = DensityUtil.dpToPx(this.context, 23.0f);
-                textView4.setLayoutParams(layoutParams);
-                textView4.setText(getString2(R.string.f2));
+                tvShareTitle.setLayoutParams(layoutParams);
+                tvShareTitle.setText(getString(R.string.f2));
                 break;
             case 1:
                 TextView mTvLabel;
@@ -493,9 +491,9 @@ public final class SettingAdapter extends BaseListAdapter<Object> {
                 mTvLabel = (TextView) ViewHolder.find(convertView, R.id.md);
                 // The label shows only on the first ad, position 1, so it heads the ad list;
                 // recycled rows are hidden again.
-                mTvLabel.setVisibility(8);
+                mTvLabel.setVisibility(View.GONE);
                 if (position == 1) {
-                    mTvLabel.setVisibility(0);
+                    mTvLabel.setVisibility(View.VISIBLE);
                 }
 
                 SimpleDraweeView img = (SimpleDraweeView) ViewHolder.find(convertView, R.id.a2);
@@ -509,7 +507,7 @@ public final class SettingAdapter extends BaseListAdapter<Object> {
                 // Animated images start playing as soon as they load.
                 PipelineDraweeControllerBuilder controllerBuilder = Fresco.newDraweeControllerBuilder().setUri(Uri.parse(info.getImage()));
                 controllerBuilder.setAutoPlayAnimations(true);
-                img.setController(((AbstractDraweeControllerBuilder) controllerBuilder).build());
+                img.setController(controllerBuilder.build());
                 ((RelativeLayout) ViewHolder.find(convertView, R.id.ht)).setBackgroundDrawable(this.adCardBackground);
                 ((TextView) ViewHolder.find(convertView, R.id.m7)).setText(info.getName());
                 ((TextView) ViewHolder.find(convertView, R.id.lv)).setText(info.getDescription());
@@ -529,7 +527,7 @@ public final class SettingAdapter extends BaseListAdapter<Object> {
                         if ("1".equals(type)) {
                             WebActivity.start((Activity) SettingAdapter.this.context, linkId);
                         } else if ("2".equals(type)) {
-                            ((Activity) SettingAdapter.this.context).startActivity(new Intent("android.intent.action.VIEW", Uri.parse(linkId)));
+                            ((Activity) SettingAdapter.this.context).startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(linkId)));
                         } else if ("3".equals(type)) {
                             // Downloads send an extra event 3. Statistics are passed to the
                             // download only when the ad's stat flag is "1".
@@ -561,7 +559,7 @@ public final class SettingAdapter extends BaseListAdapter<Object> {
     /**
      * Shorthand for reading a string through this adapter's context.
      */
-    final String getString2(int resurceId) {
-        return this.context.getResources().getString(resurceId);
+    final String getString(int resourceId) {
+        return this.context.getResources().getString(resourceId);
     }
 }

@@ -23,7 +23,6 @@ import android.widget.Toast;
 import com.cameras.faceycam.R;
 import com.facebook.drawee.backends.pipeline.Fresco;
 import com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder;
-import com.facebook.drawee.controller.AbstractDraweeControllerBuilder;
 import com.facebook.drawee.interfaces.DraweeController;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.belribex.lolicam.entity.ApiAdInfo;
@@ -45,7 +44,7 @@ public class WelcomeActivity extends BaseActivity {
      */
     public static WelcomeActivity instance = null;
     public boolean readyToJump = false;
-    private boolean privacyAccepted;
+    private boolean isPro;
     private SimpleDraweeView adImage;
     private ApiAdInfo adInfo;
     private ViewGroup adContainer;
@@ -70,22 +69,22 @@ public class WelcomeActivity extends BaseActivity {
     @Override
     protected void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        int isRoot;
+        int isRelaunch;
         // If the screen was started again from the launcher, or brought to the front over an
         // existing task, it closes instead of showing a second splash over the running app.
         if (!this.isTaskRoot()) {// 如果当前 Activity 不是任务栈的根
             if (getIntent().hasCategory(Intent.CATEGORY_LAUNCHER)
                     && getIntent().getAction().equals(Intent.ACTION_MAIN)) {
-                isRoot = 1;
+                isRelaunch = 1;
             } else {
                 boolean opened = ((getIntent().getFlags() & Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT) != 0);
-                isRoot = opened ? 1 : 0;
+                isRelaunch = opened ? 1 : 0;
             }
         } else {
-            isRoot = 0;
+            isRelaunch = 0;
         }
 
-        if (isRoot != 0) {
+        if (isRelaunch != 0) {
             finish();
             return;
         }
@@ -98,11 +97,11 @@ public class WelcomeActivity extends BaseActivity {
         // The server's remote switches (ads, update check, payment prompts) for this and later
         // screens.
         ApiConfig.request(ApiConfig.baseUrl + "lolicam/getConfig.php", RequestParams.create(), new ConfigCallback());
-        checkPrivacyPolicy();
-        // The launch ad is requested only when privacyAccepted is false, permissionGranted holds
+        refreshProState();
+        // The launch ad is requested only when isPro is false, permissionGranted holds
         // and the application reports ready. Otherwise the stored "false" sends the delayed check
         // straight to the main screen.
-        if (!privacyAccepted && permissionGranted && LoliCamApplication.isReady()) {
+        if (!isPro && permissionGranted && LoliCamApplication.isReady()) {
             // Request the launch ad info
             RequestParams requestParams = new RequestParams(WelcomeActivity.this);
             requestParams.callback = new LaunchCallback();
@@ -158,10 +157,10 @@ public class WelcomeActivity extends BaseActivity {
         // update app state
         LoliCamApplication.refreshAppState();
 
-        checkPrivacyPolicy();
+        refreshProState();
 
-        // The stored flag mirrors privacyAccepted on every launch.
-        if (privacyAccepted) {
+        // The stored flag mirrors isPro on every launch.
+        if (isPro) {
             PrefsHelper.getInstance(this).setFlag(true);
         } else {
             PrefsHelper.getInstance(this).setFlag(false);
@@ -234,7 +233,7 @@ public class WelcomeActivity extends BaseActivity {
                             PipelineDraweeControllerBuilder adControllerBuilder = Fresco.newDraweeControllerBuilder()
                                     .setUri(Uri.parse(info.getImage()));
                             adControllerBuilder.setAutoPlayAnimations(true);
-                            DraweeController adDraweeController = ((AbstractDraweeControllerBuilder) adControllerBuilder).build();
+                            DraweeController adDraweeController = adControllerBuilder.build();
 
                             adImage.setController(adDraweeController);
                             // The second argument marks the event: 1 on display, 2 on click, and 3
@@ -395,8 +394,8 @@ public class WelcomeActivity extends BaseActivity {
         }
     }
 
-    private void checkPrivacyPolicy() {
-        privacyAccepted = ConfigChecker.check(this, getResources().getBoolean(R.bool.h), getResources().getString(R.string.am), getResources().getString(R.string.ao));
+    private void refreshProState() {
+        isPro = ConfigChecker.check(this, getResources().getBoolean(R.bool.h), getResources().getString(R.string.am), getResources().getString(R.string.ao));
     }
 
     @Override
