@@ -14,7 +14,7 @@ import java.util.Locale;
 
 /**
  * Support fragment base. Subclasses build their view in onCreateView(inflater, container); the
- * fragment helpers hand on to the host BaseActivity2.
+ * fragment helpers hand on to the host BaseActivity.
  */
 public class BaseFragment extends Fragment {
     /** Screen width in pixels, set when the fragment is attached. */

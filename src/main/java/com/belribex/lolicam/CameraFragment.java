@@ -635,7 +635,7 @@ public class CameraFragment extends BaseFragment implements View.OnClickListener
             // camera navigation tag, it shows the home fragment. When started with that tag it
             // goes back instead. Nothing happens while the activity is finishing.
             case R.id.b2:
-                BaseActivity2 activity = getHostActivity();
+                BaseActivity activity = getHostActivity();
                 try {
                     AnalyticsTracker.trackEvent(activity, "camera_exit");
                 } catch (Exception ignored) {
@@ -1116,7 +1116,7 @@ public class CameraFragment extends BaseFragment implements View.OnClickListener
         if (System.currentTimeMillis() - lastCaptureTime >= 2000L) {
             lastCaptureTime = System.currentTimeMillis();
 
-            BaseActivity2 activity = getHostActivity();
+            BaseActivity activity = getHostActivity();
             try {
                 AnalyticsTracker.trackEvent(activity, "camera_take_pic");
             } catch (Exception ignored) {
@@ -1286,7 +1286,7 @@ public class CameraFragment extends BaseFragment implements View.OnClickListener
      * Otherwise one is created once and placed in the filterLayout container.
      */
     private void toggleFilterPanel() {
-        BaseActivity2 activity = getHostActivity();
+        BaseActivity activity = getHostActivity();
         try {
             AnalyticsTracker.trackEvent(activity, "camera_call_filter");
         } catch (Exception ignored) {

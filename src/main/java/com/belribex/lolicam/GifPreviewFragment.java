@@ -99,14 +99,14 @@ public class GifPreviewFragment extends BaseFragment {
         view.findViewById(R.id.j5).setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View view) {
-                BaseActivity2 activityV4 = GifPreviewFragment.this.getHostActivity();
+                BaseActivity activityV4 = GifPreviewFragment.this.getHostActivity();
                 try {
                     // Its exception is dropped so a failing analytics call cannot block closing.
                     AnalyticsTracker.trackEvent(activityV4, "saved_exit");
                 } catch (Exception ex) {
                 }
                 GifPreviewFragment.this.clearGifCache();
-                BaseActivity2 mainActivity = GifPreviewFragment.this.getHostActivity();
+                BaseActivity mainActivity = GifPreviewFragment.this.getHostActivity();
                 if (mainActivity != null) {
                     mainActivity.getSupportFragmentManager().beginTransaction().setCustomAnimations(R.anim.u, R.anim.v).remove(GifPreviewFragment.this).commit();
                     try {

@@ -133,7 +133,7 @@ public class PaymentFragment extends BaseFragment implements PaymentContract.Pay
     }
 
     private void dismissLoading() {
-        BaseActivity2 act = getHostActivity();
+        BaseActivity act = getHostActivity();
         // Only a BaseActivity host has a loading indicator; any other host skips it.
         if (act != null && (act instanceof BaseActivity)) {
             ((BaseActivity) act).hideLoading();
@@ -141,7 +141,7 @@ public class PaymentFragment extends BaseFragment implements PaymentContract.Pay
     }
 
     final void showLoading() {
-        BaseActivity2 act = getHostActivity();
+        BaseActivity act = getHostActivity();
         if (act != null && (act instanceof BaseActivity)) {
             ((BaseActivity) act).showLoading();
         }

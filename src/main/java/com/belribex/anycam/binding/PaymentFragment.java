@@ -8,7 +8,6 @@ import android.view.ViewGroup;
 import com.cameras.faceycam.R;
 import com.belribex.anycam.entity.ProEdition;
 import com.belribex.lolicam.BaseActivity;
-import com.belribex.lolicam.BaseActivity2;
 import com.belribex.lolicam.BaseFragment;
 import com.belribex.lolicam.EventLogger;
 import android.support.v4.app.Fragment;
@@ -144,7 +143,7 @@ public class PaymentFragment extends BaseFragment implements PaymentContract.Pay
     }
 
     private void showLoading() {
-        BaseActivity2 activity = getHostActivity();
+        BaseActivity activity = getHostActivity();
         // Loading UI is only available when the host is a BaseActivity. Otherwise this does
         // nothing.
         if (activity != null && activity instanceof BaseActivity) {
@@ -153,7 +152,7 @@ public class PaymentFragment extends BaseFragment implements PaymentContract.Pay
     }
 
     final void hideLoading() {
-        BaseActivity2 activity = getHostActivity();
+        BaseActivity activity = getHostActivity();
         if (activity != null && activity instanceof BaseActivity) {
             ((BaseActivity) activity).hideLoading();
         }
