@@ -30,8 +30,6 @@ public class LoliCamApplication extends Application {
     public static LoliCamApplication app;
     public static LoliCamApplication application;
     public static LoliCamApplication context;
-    public static LoliCamApplication stickerManager;
-    public static LoliCamApplication downloader;
 
     /** Channel name when the manifest gives none. */
     private static final String DEFAULT_CHANNEL = "official";
@@ -50,8 +48,6 @@ public class LoliCamApplication extends Application {
         app = this;
         application = this;
         context = this;
-        stickerManager = this;
-        downloader = this;
         // No native code: Java memory chunks and the Java transcoder.
         ImagePipelineConfig config = ImagePipelineConfig.newBuilder(this)
                 .setMemoryChunkType(MemoryChunkType.BUFFER_MEMORY)

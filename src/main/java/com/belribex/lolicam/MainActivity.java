@@ -323,8 +323,8 @@ public class MainActivity extends BaseActivity implements ConfigChecker.ProState
                         statsDlInfo = null;
                     }
 
-                    if (LoliCamApplication.downloader != null) {
-                        if (!LoliCamApplication.downloader.startDownload(target,
+                    if (LoliCamApplication.instance != null) {
+                        if (!LoliCamApplication.instance.startDownload(target,
                                 mApiInsAd.getName(), mApiInsAd.getMd5(), statsDlInfo)) {
                             Toast.makeText(MainActivity.this,
                                     MainActivity.this.getResources().getString(R.string.ft),

@@ -274,8 +274,8 @@ public class WelcomeActivity extends BaseActivity {
 
                                         // Without a sticker manager the click does nothing beyond
                                         // the reports. A refused download shows a toast.
-                                        if (LoliCamApplication.stickerManager != null) {
-                                            boolean ret = LoliCamApplication.stickerManager.startDownload(linkId, info.getName(), info.getMd5(), statisticsInfo);
+                                        if (LoliCamApplication.instance != null) {
+                                            boolean ret = LoliCamApplication.instance.startDownload(linkId, info.getName(), info.getMd5(), statisticsInfo);
                                             if (!ret) {
                                                 Toast.makeText(WelcomeActivity.this, getResources().getString(R.string.ft), Toast.LENGTH_SHORT).show();
                                             }
@@ -382,7 +382,7 @@ public class WelcomeActivity extends BaseActivity {
                     if (stickers != null) {
                         List<StickerInfo.Sticker> list = stickers.getList();
                         if (list != null && list.size() > 0) {
-                            LoliCamApplication.stickerManager.stickers = list;
+                            LoliCamApplication.instance.stickers = list;
                         }
                     }
                 }
