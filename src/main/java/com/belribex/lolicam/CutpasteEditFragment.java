@@ -404,7 +404,7 @@ public class CutpasteEditFragment extends BaseFragment implements StickerView.St
 				String zipPath = StickerUtils.buildZipPath(templateUrl);
 				if (new File(zipPath).exists()) {
 					loadTemplateZip(zipPath, hasFont);
-				} else if(!LoliCamApplication.isLoggedIn()) {
+				} else if(!LoliCamApplication.isNetworkConnected()) {
 					Toast.makeText(LoliCamApplication.instance, R.string.d2, Toast.LENGTH_SHORT).show();
 				} else {
 					if (getHostActivity() != null) {
@@ -432,7 +432,7 @@ public class CutpasteEditFragment extends BaseFragment implements StickerView.St
 					if (new File(localPath).exists()) {
 						loadStickerFromPath(stickerId, localPath);
 						notifyBgChanged();
-					} else if(!LoliCamApplication.isLoggedIn()) {
+					} else if(!LoliCamApplication.isNetworkConnected()) {
 						Toast.makeText(getHostActivity(), R.string.d2, Toast.LENGTH_SHORT).show();
 						notifyBgChanged();
 					} else {

@@ -116,7 +116,7 @@ public class LoliCamApplication extends Application {
     }
 
     /** True when a network connection is up. */
-    public static boolean isLoggedIn() {
+    public static boolean isNetworkConnected() {
         ConnectivityManager manager = (ConnectivityManager) instance.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo info = manager == null ? null : manager.getActiveNetworkInfo();
         return info != null && info.isConnected();

@@ -172,7 +172,7 @@ public final class SettingAdapter extends BaseListAdapter<Object> {
                         // Signed-out users only get a toast. Signed-in users with a non-empty bind
                         // id and flag "0" get the confirm dialog. A non-empty bind id with flag
                         // "1" does nothing at all. Every other case opens the binding screen.
-                        if (LoliCamApplication.isLoggedIn()) {
+                        if (LoliCamApplication.isNetworkConnected()) {
                             if (ConfigChecker.getBindId(context).equals("") || !AppSettings.getBindFlag(LoliCamApplication.application).equals("0")) {
                                 if (ConfigChecker.getBindId(context).equals("") || !AppSettings.getBindFlag(LoliCamApplication.application).equals("1")) {
                                     BindingActivity.startForBinding((Activity) SettingAdapter.this.context);
@@ -286,7 +286,7 @@ public final class SettingAdapter extends BaseListAdapter<Object> {
                 tvFeedback.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public final void onClick(View v) {
-                        if (LoliCamApplication.isLoggedIn()) {
+                        if (LoliCamApplication.isNetworkConnected()) {
                             Context context = SettingAdapter.this.context;
                             try {
                                 AnalyticsTracker.trackEvent(context, "setting_feedback");
@@ -301,7 +301,7 @@ public final class SettingAdapter extends BaseListAdapter<Object> {
                 textView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public final void onClick(View v) {
-                        if (LoliCamApplication.isLoggedIn()) {
+                        if (LoliCamApplication.isNetworkConnected()) {
                             Context context = SettingAdapter.this.context;
                             try {
                                 AnalyticsTracker.trackEvent(context, "setting_update");
@@ -386,7 +386,7 @@ public final class SettingAdapter extends BaseListAdapter<Object> {
                 textView2.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public final void onClick(View v) {
-                        if (LoliCamApplication.isLoggedIn()) {
+                        if (LoliCamApplication.isNetworkConnected()) {
                             WebActivity.start((Activity) SettingAdapter.this.context, StoragePaths.DEFAULT_LABEL);
                         } else {
                             Toast.makeText(SettingAdapter.this.context, R.string.d2, Toast.LENGTH_SHORT).show();

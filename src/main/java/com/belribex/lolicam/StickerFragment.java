@@ -132,7 +132,7 @@ public class StickerFragment extends BaseFragment {
             @Override
             public final void onAddClicked() {
                 if (StickerFragment.this.getActivity() != null) {
-                    if (LoliCamApplication.isLoggedIn()) {
+                    if (LoliCamApplication.isNetworkConnected()) {
                         SafeStatsSender.reportQuietly(StickerFragment.this.getActivity(), "edit_more_sticker_click", "有网络");
                         // Clear the "new stickers" marker once the store is opened
                         if (UserInfoPrefs.stickerNewShow == 1L) {

@@ -212,7 +212,7 @@ public class StickerPickerFragment extends BaseFragment implements View.OnClickL
                         // still enabled before it is placed. Without a network connection only a
                         // toast is shown and nothing is added.
                         if (historyEnableds && "resourceHistory".equals(lscId)) {
-                            if (!LoliCamApplication.isLoggedIn()) {
+                            if (!LoliCamApplication.isNetworkConnected()) {
                                 Toast.makeText(getContext(), getContext().getResources().getString(R.string.d2),
                                     Toast.LENGTH_SHORT).show();
                             } else {

@@ -92,7 +92,7 @@ public class StickerTemplateFragment extends BaseFragment implements View.OnClic
                     if (StickerTemplateFragment.this.getContext().getResources().getBoolean(R.bool.p) && StickerTemplateFragment.this.selectedTab == 0) {
                         // Opening a history template needs a network connection. Without one, a toast
                         // is shown and nothing is requested.
-                        if (!LoliCamApplication.isLoggedIn()) {
+                        if (!LoliCamApplication.isNetworkConnected()) {
                             Toast.makeText(StickerTemplateFragment.this.getContext(), StickerTemplateFragment.this.getContext().getResources().getString(R.string.d2), 0).show();
                             return;
                         }

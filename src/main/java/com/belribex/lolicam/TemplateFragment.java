@@ -88,7 +88,7 @@ public class TemplateFragment extends BaseFragment {
                     if (position == 0) {
                         // Without a network the browser is not opened. Only the report and the
                         // toast happen.
-                        if (!LoliCamApplication.isLoggedIn()) {
+                        if (!LoliCamApplication.isNetworkConnected()) {
                             SafeStatsSender.reportQuietly(getHostActivity(), "edit_more_template_click", "无网络");
                             Toast.makeText(getHostActivity(), R.string.d2, Toast.LENGTH_SHORT).show();
                             return;
@@ -194,7 +194,7 @@ public class TemplateFragment extends BaseFragment {
                                 }
                             }
                         } else if (isPro && muban.getPhotoPath().startsWith("http")) {
-                            if (!LoliCamApplication.isLoggedIn()) {
+                            if (!LoliCamApplication.isNetworkConnected()) {
                                 Toast.makeText(getHostContext(), getHostContext().getResources().getString(R.string.d2), Toast.LENGTH_SHORT).show();
                                 return;
                             }

@@ -180,7 +180,7 @@ public class PaymentSubUIFragment extends BaseFragment
             SafeStatsSender.reportQuietly(
                     getActivity(), "pro_pay_third_party_click", thirdPartyId);
         }
-        if (!LoliCamApplication.isLoggedIn()) {
+        if (!LoliCamApplication.isNetworkConnected()) {
             Toast.makeText(getContext(), R.string.d2, Toast.LENGTH_SHORT).show();
         } else if (photoView.getVisibility() != View.VISIBLE) {
             // With no edition data yet, proPicView is disabled until showProEdition or

@@ -231,7 +231,7 @@ public class PaymentUIFragment extends BaseFragment
         }
         // This login check uses LoliCamApplication, while loggedIn and the li button use the
         // stored user id.
-        if (!LoliCamApplication.isLoggedIn()) {
+        if (!LoliCamApplication.isNetworkConnected()) {
             Toast.makeText(getContext(), R.string.d2, Toast.LENGTH_SHORT).show();
         } else if (proEditionData == null) {
             if (buyButton != null) {
