@@ -32,7 +32,7 @@ public final class ApkInstaller {
      * Downloads the update APK to its path, checks its MD5 and hands it to the installer.
      */
     public static void downloadAndInstall(String url, Context context, String md5) {
-        download(context, url, StoragePaths.getPhotoDir(), md5, null);
+        download(context, url, StoragePaths.getUpdateApkPath(), md5, null);
     }
 
     /**

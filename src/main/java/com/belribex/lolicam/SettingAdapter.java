@@ -387,7 +387,7 @@ public final class SettingAdapter extends BaseListAdapter<Object> {
                     @Override
                     public final void onClick(View v) {
                         if (LoliCamApplication.isNetworkConnected()) {
-                            WebActivity.start((Activity) SettingAdapter.this.context, StoragePaths.DEFAULT_LABEL);
+                            WebActivity.start((Activity) SettingAdapter.this.context, StoragePaths.ABOUT_URL);
                         } else {
                             Toast.makeText(SettingAdapter.this.context, R.string.d2, Toast.LENGTH_SHORT).show();
                         }
@@ -417,7 +417,7 @@ public final class SettingAdapter extends BaseListAdapter<Object> {
                         SafeStatsSender.reportQuietly(SettingAdapter.this.context, "setting_share", "QQ");
                         String title = SettingAdapter.this.context.getResources().getString(R.string.f_);
                         String content = SettingAdapter.this.context.getResources().getString(R.string.f4);
-                        ShareWebMedia uMWeb = new ShareWebMedia(StoragePaths.DEFAULT_TITLE);
+                        ShareWebMedia uMWeb = new ShareWebMedia(StoragePaths.APP_SHARE_URL);
                         uMWeb.setTitle(title);
                         uMWeb.setDescription(content);
                         uMWeb.setThumb(new ThumbImage(SettingAdapter.this.context));
@@ -430,7 +430,7 @@ public final class SettingAdapter extends BaseListAdapter<Object> {
                         SafeStatsSender.reportQuietly(SettingAdapter.this.context, "setting_share", "QQ空间");
                         String title = SettingAdapter.this.context.getResources().getString(R.string.fa);
                         String content = SettingAdapter.this.context.getResources().getString(R.string.f5);
-                        ShareWebMedia uMWeb = new ShareWebMedia(StoragePaths.DEFAULT_TITLE);
+                        ShareWebMedia uMWeb = new ShareWebMedia(StoragePaths.APP_SHARE_URL);
                         uMWeb.setTitle(title);
                         uMWeb.setDescription(content);
                         uMWeb.setThumb(new ThumbImage(SettingAdapter.this.context));
@@ -443,7 +443,7 @@ public final class SettingAdapter extends BaseListAdapter<Object> {
                         SafeStatsSender.reportQuietly(SettingAdapter.this.context, "setting_share", "微信");
                         String title = SettingAdapter.this.context.getResources().getString(R.string.fc);
                         String content = SettingAdapter.this.context.getResources().getString(R.string.f7);
-                        ShareWebMedia uMWeb = new ShareWebMedia(StoragePaths.DEFAULT_TITLE);
+                        ShareWebMedia uMWeb = new ShareWebMedia(StoragePaths.APP_SHARE_URL);
                         uMWeb.setTitle(title);
                         uMWeb.setDescription(content);
                         uMWeb.setThumb(new ThumbImage(SettingAdapter.this.context));
@@ -456,7 +456,7 @@ public final class SettingAdapter extends BaseListAdapter<Object> {
                         SafeStatsSender.reportQuietly(SettingAdapter.this.context, "setting_share", "朋友圈");
                         String title = SettingAdapter.this.context.getResources().getString(R.string.f9);
                         String content = SettingAdapter.this.context.getResources().getString(R.string.f3);
-                        ShareWebMedia uMWeb = new ShareWebMedia(StoragePaths.DEFAULT_TITLE);
+                        ShareWebMedia uMWeb = new ShareWebMedia(StoragePaths.APP_SHARE_URL);
                         uMWeb.setTitle(title);
                         uMWeb.setDescription(content);
                         uMWeb.setThumb(new ThumbImage(SettingAdapter.this.context));
@@ -472,7 +472,7 @@ public final class SettingAdapter extends BaseListAdapter<Object> {
                         // Only the Weibo share adds a separate text message on top of the web
                         // media.
                         String tMsg = SettingAdapter.this.context.getResources().getString(R.string.f8);
-                        ShareWebMedia uMWeb = new ShareWebMedia(StoragePaths.DEFAULT_TITLE);
+                        ShareWebMedia uMWeb = new ShareWebMedia(StoragePaths.APP_SHARE_URL);
                         uMWeb.setTitle(title);
                         uMWeb.setDescription(content);
                         uMWeb.setThumb(new ThumbImage(SettingAdapter.this.context));

@@ -11,16 +11,17 @@ public final class StoragePaths {
     public static final String BASE_DIR = StorageHelper.getExternalRoot(LoliCamApplication.context);
     public static final String PHOTO_DIR = BASE_DIR + "/" + LoliCamApplication.context.getString(R.string.eu);
 
-    public static String getPhotoDir() {
-        // Built on every call, unlike PHOTO_DIR, and from a different string resource.
-        String dir = BASE_DIR + "/" + LoliCamApplication.context.getString(R.string.fe);
-        return dir;
+    /** Where the update APK is downloaded to (a file under BASE_DIR), built on every call. */
+    public static String getUpdateApkPath() {
+        return BASE_DIR + "/" + LoliCamApplication.context.getString(R.string.fe);
     }
 
     public static String getFilesPath() {
         return LoliCamApplication.context.getFilesDir().getAbsolutePath();
     }
 
-    public static String DEFAULT_TITLE = LoliCamApplication.context.getString(R.string.fd);
-    public static String DEFAULT_LABEL = LoliCamApplication.context.getString(R.string.f1);
+    /** The link that shares of the app send. */
+    public static String APP_SHARE_URL = LoliCamApplication.context.getString(R.string.fd);
+    /** The About page, shown by the settings screen. */
+    public static String ABOUT_URL = LoliCamApplication.context.getString(R.string.f1);
 }

@@ -82,7 +82,7 @@ public final class UpdateDialog extends Dialog {
                 // The size line is replaced only when the file at this path is missing, or when
                 // its MD5 differs from the server's. If the file exists and matches, the
                 // R.string.ga text stays.
-                String apkPath = StoragePaths.getPhotoDir();
+                String apkPath = StoragePaths.getUpdateApkPath();
                 if (!new File(apkPath).exists()) {
                     // The byte size becomes megabytes with two decimals, e.g. 5242880 becomes
                     // "5.00MB". A size that is not a decimal integer throws NumberFormatException.

@@ -288,8 +288,8 @@ public class NavigationTest {
         waitFor("download handed on", () -> (notified[0] = nextStarted(app)) != null);
         assertEquals(NotificationActivity.class.getName(), component(notified[0]));
         assertEquals("2", notified[0].getStringExtra(NotificationActivity.typeKey));
-        assertEquals(StoragePaths.getPhotoDir(), notified[0].getStringExtra(NotificationActivity.typeStrKey));
-        assertEquals(md5, ApkInstaller.fileMd5(StoragePaths.getPhotoDir()));
+        assertEquals(StoragePaths.getUpdateApkPath(), notified[0].getStringExtra(NotificationActivity.typeStrKey));
+        assertEquals(md5, ApkInstaller.fileMd5(StoragePaths.getUpdateApkPath()));
 
         // W2: NotificationActivity opens the installer with a content URI and closes. One process per
         // test: the storage root StoragePaths resolved once stays the device's, FileProvider reads it anew.

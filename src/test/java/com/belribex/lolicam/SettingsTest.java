@@ -210,12 +210,12 @@ public class SettingsTest {
     public void t6WebPageOpensTheSharedPage() throws Exception {
         header(open()).findViewById(R.id.m1).performClick();
         Intent intent = nextStarted(app);
-        assertEquals(StoragePaths.DEFAULT_LABEL, intent.getStringExtra("url"));
+        assertEquals(StoragePaths.ABOUT_URL, intent.getStringExtra("url"));
         WebActivity web = Robolectric.buildActivity(WebActivity.class, intent).setup().get();
         WebView view = (WebView) ((ViewGroup) web.findViewById(android.R.id.content)).getChildAt(0);
-        assertEquals(StoragePaths.DEFAULT_LABEL, shadowOf(view).getLastLoadedUrl());
-        assertTrue("the About page and the share link are served", page(StoragePaths.DEFAULT_LABEL).contains("About us")
-                && page(StoragePaths.DEFAULT_TITLE).contains("<h1>"));
+        assertEquals(StoragePaths.ABOUT_URL, shadowOf(view).getLastLoadedUrl());
+        assertTrue("the About page and the share link are served", page(StoragePaths.ABOUT_URL).contains("About us")
+                && page(StoragePaths.APP_SHARE_URL).contains("<h1>"));
     }
 
     @Test
@@ -257,7 +257,7 @@ public class SettingsTest {
             Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
             assertEquals(Intent.ACTION_SEND, send.getAction());
             assertEquals(app.getString(titles[i]), send.getStringExtra(Intent.EXTRA_SUBJECT));
-            assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).endsWith(StoragePaths.DEFAULT_TITLE));
+            assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).endsWith(StoragePaths.APP_SHARE_URL));
             assertEquals(platforms[i] + app.getString(R.string.fl), ShadowToast.getTextOfLatestToast());
             assertEquals("only weibo adds its message", platforms[i] == ShareMedia.SINA,
                     send.getStringExtra(Intent.EXTRA_TEXT).startsWith(app.getString(R.string.f8)));
