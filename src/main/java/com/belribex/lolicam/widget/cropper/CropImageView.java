@@ -21,7 +21,6 @@ import android.view.WindowManager;
 import android.widget.ImageView;
 
 import com.cameras.faceycam.R;
-import com.belribex.lolicam.AttrIds;
 import com.belribex.lolicam.CropEdge;
 import com.belribex.lolicam.CropHandle;
 import com.belribex.lolicam.CropTouchListener;
@@ -204,8 +203,8 @@ public class CropImageView extends ImageView {
         // as the box height.
         availableHeight = screenHeight - DensityUtil.dpToPx(context, bottomOffsetDp);
 
-        TypedArray ta = context.obtainStyledAttributes(attrs, AttrIds.styleable.CropImageView, 0, 0);
-        // Indices are positions in AttrIds.styleable.CropImageView: 0 and 1 are the ratio parts, 2
+        TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.CropImageView, 0, 0);
+        // Indices are positions in R.styleable.CropImageView: 0 and 1 are the ratio parts, 2
         // the fixed flag, 3 the guideline mode.
         guidelinesMode = ta.getInteger(3, 1);
         fixedAspectRatio = ta.getBoolean(2, false);
