@@ -36,7 +36,7 @@ public final class LoadingDialog extends Dialog {
         // Gives the content panel a white background with rounded corners.
         ShapeFactory.create().solidColor("#ffffff").cornerRadius(context, 5.0f).into(findViewById(R.id.fx));
 
-        loadingImage = (ImageView) findViewById(R.id.fw);
+        loadingImage = findViewById(R.id.fw);
 
         int[] drawableResourceIds = new int[]{R.drawable.ft, R.drawable.fu, R.drawable.fv, R.drawable.fw};
         // 166.67 ms rounds to 167, so the four frames loop about every 668 ms, roughly six frames
@@ -48,7 +48,7 @@ public final class LoadingDialog extends Dialog {
         FrameAnimationDrawable frameAnimationDrawable = new FrameAnimationDrawable(frameAnimationData);
         loadingImage.setImageDrawable(frameAnimationDrawable);
 
-        TextView messageTextView = (TextView) findViewById(R.id.c0);
+        TextView messageTextView = findViewById(R.id.c0);
         // A null or empty message keeps the layout's default text.
         if (!TextUtils.isEmpty(this.message)) {
             messageTextView.setText(this.message);
