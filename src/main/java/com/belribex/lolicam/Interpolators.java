@@ -12,7 +12,7 @@ import android.view.animation.LinearInterpolator;
  */
 public final class Interpolators {
     static final Interpolator linearInterpolator = new LinearInterpolator();
-    static final Interpolator customInterpolator = new FastOutSlowInInterpolator();
+    static final Interpolator fastOutSlowInInterpolator = new FastOutSlowInInterpolator();
     public static final Interpolator easeInInterpolator = new FastOutLinearInInterpolator();
     public static final Interpolator easeOutInterpolator = new LinearOutSlowInInterpolator();
     public static final Interpolator decelerateInterpolator = new DecelerateInterpolator();
