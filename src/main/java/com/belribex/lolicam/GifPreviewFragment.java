@@ -99,14 +99,14 @@ public class GifPreviewFragment extends BaseFragment {
         view.findViewById(R.id.j5).setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View view) {
-                BaseActivity2 activity = GifPreviewFragment.this.getHostActivity();
+                BaseActivity activity = GifPreviewFragment.this.getHostActivity();
                 try {
                     // Its exception is dropped so a failing analytics call cannot block closing.
                     AnalyticsTracker.trackEvent(activity, "saved_exit");
                 } catch (Exception ex) {
                 }
                 GifPreviewFragment.this.clearGifCache();
-                BaseActivity2 hostActivity = GifPreviewFragment.this.getHostActivity();
+                BaseActivity hostActivity = GifPreviewFragment.this.getHostActivity();
                 if (hostActivity != null) {
                     hostActivity.getSupportFragmentManager().beginTransaction().setCustomAnimations(R.anim.u, R.anim.v).remove(GifPreviewFragment.this).commit();
                     try {

@@ -171,7 +171,7 @@ public final class SettingAdapter extends BaseListAdapter<Object> {
                         // Signed-out users only get a toast. Signed-in users with a non-empty bind
                         // id and flag "0" get the confirm dialog. A non-empty bind id with flag
                         // "1" does nothing at all. Every other case opens the binding screen.
-                        if (LoliCamApplication.isLoggedIn()) {
+                        if (LoliCamApplication.isNetworkConnected()) {
                             if (ConfigChecker.getBindId(context).equals("") || !AppSettings.getBindFlag(LoliCamApplication.application).equals("0")) {
                                 if (ConfigChecker.getBindId(context).equals("") || !AppSettings.getBindFlag(LoliCamApplication.application).equals("1")) {
                                     BindingActivity.startForBinding((Activity) SettingAdapter.this.context);
@@ -285,7 +285,7 @@ public final class SettingAdapter extends BaseListAdapter<Object> {
                 tvFeedback.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public final void onClick(View v) {
-                        if (LoliCamApplication.isLoggedIn()) {
+                        if (LoliCamApplication.isNetworkConnected()) {
                             Context context = SettingAdapter.this.context;
                             try {
                                 AnalyticsTracker.trackEvent(context, "setting_feedback");
@@ -300,7 +300,7 @@ public final class SettingAdapter extends BaseListAdapter<Object> {
                 tvUpdate.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public final void onClick(View v) {
-                        if (LoliCamApplication.isLoggedIn()) {
+                        if (LoliCamApplication.isNetworkConnected()) {
                             Context context = SettingAdapter.this.context;
                             try {
                                 AnalyticsTracker.trackEvent(context, "setting_update");
@@ -384,8 +384,8 @@ public final class SettingAdapter extends BaseListAdapter<Object> {
                 tvAbout.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public final void onClick(View v) {
-                        if (LoliCamApplication.isLoggedIn()) {
-                            WebActivity.start((Activity) SettingAdapter.this.context, StoragePaths.DEFAULT_LABEL);
+                        if (LoliCamApplication.isNetworkConnected()) {
+                            WebActivity.start((Activity) SettingAdapter.this.context, StoragePaths.ABOUT_URL);
                         } else {
                             Toast.makeText(SettingAdapter.this.context, R.string.d2, Toast.LENGTH_SHORT).show();
                         }
@@ -415,7 +415,7 @@ public final class SettingAdapter extends BaseListAdapter<Object> {
                         SafeStatsSender.reportQuietly(SettingAdapter.this.context, "setting_share", "QQ");
                         String title = SettingAdapter.this.context.getResources().getString(R.string.f_);
                         String content = SettingAdapter.this.context.getResources().getString(R.string.f4);
-                        ShareWebMedia uMWeb = new ShareWebMedia(StoragePaths.DEFAULT_TITLE);
+                        ShareWebMedia uMWeb = new ShareWebMedia(StoragePaths.APP_SHARE_URL);
                         uMWeb.setTitle(title);
                         uMWeb.setDescription(content);
                         uMWeb.setThumb(new ThumbImage(SettingAdapter.this.context));
@@ -428,7 +428,7 @@ public final class SettingAdapter extends BaseListAdapter<Object> {
                         SafeStatsSender.reportQuietly(SettingAdapter.this.context, "setting_share", "QQ空间");
                         String title = SettingAdapter.this.context.getResources().getString(R.string.fa);
                         String content = SettingAdapter.this.context.getResources().getString(R.string.f5);
-                        ShareWebMedia uMWeb = new ShareWebMedia(StoragePaths.DEFAULT_TITLE);
+                        ShareWebMedia uMWeb = new ShareWebMedia(StoragePaths.APP_SHARE_URL);
                         uMWeb.setTitle(title);
                         uMWeb.setDescription(content);
                         uMWeb.setThumb(new ThumbImage(SettingAdapter.this.context));
@@ -441,7 +441,7 @@ public final class SettingAdapter extends BaseListAdapter<Object> {
                         SafeStatsSender.reportQuietly(SettingAdapter.this.context, "setting_share", "微信");
                         String title = SettingAdapter.this.context.getResources().getString(R.string.fc);
                         String content = SettingAdapter.this.context.getResources().getString(R.string.f7);
-                        ShareWebMedia uMWeb = new ShareWebMedia(StoragePaths.DEFAULT_TITLE);
+                        ShareWebMedia uMWeb = new ShareWebMedia(StoragePaths.APP_SHARE_URL);
                         uMWeb.setTitle(title);
                         uMWeb.setDescription(content);
                         uMWeb.setThumb(new ThumbImage(SettingAdapter.this.context));
@@ -454,7 +454,7 @@ public final class SettingAdapter extends BaseListAdapter<Object> {
                         SafeStatsSender.reportQuietly(SettingAdapter.this.context, "setting_share", "朋友圈");
                         String title = SettingAdapter.this.context.getResources().getString(R.string.f9);
                         String content = SettingAdapter.this.context.getResources().getString(R.string.f3);
-                        ShareWebMedia uMWeb = new ShareWebMedia(StoragePaths.DEFAULT_TITLE);
+                        ShareWebMedia uMWeb = new ShareWebMedia(StoragePaths.APP_SHARE_URL);
                         uMWeb.setTitle(title);
                         uMWeb.setDescription(content);
                         uMWeb.setThumb(new ThumbImage(SettingAdapter.this.context));
@@ -470,7 +470,7 @@ public final class SettingAdapter extends BaseListAdapter<Object> {
                         // Only the Weibo share adds a separate text message on top of the web
                         // media.
                         String tMsg = SettingAdapter.this.context.getResources().getString(R.string.f8);
-                        ShareWebMedia uMWeb = new ShareWebMedia(StoragePaths.DEFAULT_TITLE);
+                        ShareWebMedia uMWeb = new ShareWebMedia(StoragePaths.APP_SHARE_URL);
                         uMWeb.setTitle(title);
                         uMWeb.setDescription(content);
                         uMWeb.setThumb(new ThumbImage(SettingAdapter.this.context));
