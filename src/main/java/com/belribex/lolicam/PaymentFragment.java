@@ -132,16 +132,15 @@ public class PaymentFragment extends BaseFragment implements PaymentContract.Pay
 
     private void dismissLoading() {
         BaseActivity act = getHostActivity();
-        // Only a BaseActivity host has a loading indicator; any other host skips it.
-        if (act != null && (act instanceof BaseActivity)) {
-            ((BaseActivity) act).hideLoading();
+        if (act != null) {
+            act.hideLoading();
         }
     }
 
     final void showLoading() {
         BaseActivity act = getHostActivity();
-        if (act != null && (act instanceof BaseActivity)) {
-            ((BaseActivity) act).showLoading();
+        if (act != null) {
+            act.showLoading();
         }
     }
 }

@@ -144,17 +144,15 @@ public class PaymentFragment extends BaseFragment implements PaymentContract.Pay
 
     private void showLoading() {
         BaseActivity activity = getHostActivity();
-        // Loading UI is only available when the host is a BaseActivity. Otherwise this does
-        // nothing.
-        if (activity != null && activity instanceof BaseActivity) {
-            ((BaseActivity) activity).showLoading();
+        if (activity != null) {
+            activity.showLoading();
         }
     }
 
     final void hideLoading() {
         BaseActivity activity = getHostActivity();
-        if (activity != null && activity instanceof BaseActivity) {
-            ((BaseActivity) activity).hideLoading();
+        if (activity != null) {
+            activity.hideLoading();
         }
     }
 }

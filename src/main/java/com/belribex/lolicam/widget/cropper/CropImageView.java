@@ -204,12 +204,10 @@ public class CropImageView extends ImageView {
         availableHeight = screenHeight - DensityUtil.dpToPx(context, bottomOffsetDp);
 
         TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.CropImageView, 0, 0);
-        // Indices are positions in R.styleable.CropImageView: 0 and 1 are the ratio parts, 2
-        // the fixed flag, 3 the guideline mode.
-        guidelinesMode = ta.getInteger(3, 1);
-        fixedAspectRatio = ta.getBoolean(2, false);
-        aspectRatioX = ta.getInteger(0, 1);
-        aspectRatioY = ta.getInteger(1, 1);
+        guidelinesMode = ta.getInteger(R.styleable.CropImageView_cropGuidelines, 1);
+        fixedAspectRatio = ta.getBoolean(R.styleable.CropImageView_cropFixAspectRatio, false);
+        aspectRatioX = ta.getInteger(R.styleable.CropImageView_cropAspectRatioX, 1);
+        aspectRatioY = ta.getInteger(R.styleable.CropImageView_cropAspectRatioY, 1);
         ta.recycle();
 
         Resources res = context.getResources();
