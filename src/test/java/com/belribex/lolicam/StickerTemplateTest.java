@@ -60,7 +60,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Templates and stickers in the editor (E5-E7), with the server stand-in running. */
+/** Templates and stickers in the editor, with the server stand-in running. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StickerTemplateTest {
@@ -155,10 +155,10 @@ public class StickerTemplateTest {
         event.recycle();
     }
 
-    // ---- jobs ----
+    // ---- tests ----
 
     @Test
-    public void e6LocalStickerFromTheStripIsAddedToThePhoto() throws Exception {
+    public void localStickerFromTheStripIsAddedToThePhoto() throws Exception {
         CutpasteActivity activity = openEditor();
         BaseListAdapter strip = openStrip(activity, R.id.kj);
         assertNull("position 0 is the add entry", strip.getItem(0));
@@ -174,7 +174,7 @@ public class StickerTemplateTest {
     }
 
     @Test
-    public void e5LocalTemplatesAreAppliedAndTheOriginalPhotoClearsThem() throws Exception {
+    public void localTemplatesAreAppliedAndTheOriginalPhotoClearsThem() throws Exception {
         CutpasteActivity activity = openEditor();
         CutpasteEditFragment editor = activity.editorFragment;
         BaseListAdapter strip = openStrip(activity, R.id.km);
@@ -202,7 +202,7 @@ public class StickerTemplateTest {
     }
 
     @Test
-    public void e7StickerIsSelectedMovedScaledRotatedFlippedFadedDuplicatedAndDeleted() throws Exception {
+    public void stickerIsSelectedMovedScaledRotatedFlippedFadedDuplicatedAndDeleted() throws Exception {
         CutpasteActivity activity = openEditor();
         CutpasteEditFragment editor = activity.editorFragment;
         BaseListAdapter strip = openStrip(activity, R.id.kj);
@@ -277,7 +277,7 @@ public class StickerTemplateTest {
     }
 
     @Test
-    public void e6StickerStoreForAProUserDownloadsAddsAndKeepsHistory() throws Exception {
+    public void stickerStoreForAProUserDownloadsAddsAndKeepsHistory() throws Exception {
         pro();
         CutpasteActivity activity = openEditor();
         openStrip(activity, R.id.kj);
@@ -310,7 +310,7 @@ public class StickerTemplateTest {
     }
 
     @Test
-    public void e5TemplateStoreForAProUserShowsTheAuthorCardThenDownloadsAndAppliesTheZip() throws Exception {
+    public void templateStoreForAProUserShowsTheAuthorCardThenDownloadsAndAppliesTheZip() throws Exception {
         pro();
         CutpasteActivity activity = openEditor();
         CutpasteEditFragment editor = activity.editorFragment;
