@@ -27,7 +27,7 @@ import java.util.Locale;
  * (path starting with "http") is gated on pro status.
  */
 public class StickerFragment extends BaseFragment {
-    StickerAdapter2 adapter;
+    StickerStripAdapter adapter;
     boolean isProUser;
     private RecyclerView recyclerView;
     StickerPickerFragment stickerStoreFragment;
@@ -50,7 +50,7 @@ public class StickerFragment extends BaseFragment {
         if (!LoliCamApplication.app.getResources().getBoolean(R.bool.o)) {
             return inflate;
         }
-        this.adapter = new StickerAdapter2(getActivity());
+        this.adapter = new StickerStripAdapter(getActivity());
         this.recyclerView.setAdapter(this.adapter);
         // Both integer resources are dp values converted to pixels for the item spacing.
         int px = DensityUtil.dpToPx(getActivity(), getActivity().getResources().getInteger(R.integer.av));
@@ -59,7 +59,7 @@ public class StickerFragment extends BaseFragment {
         // The listener assigned below is in place before any item can be clicked. onPostExecute
         // runs on the main thread only after this method has returned.
         new StickerLoadTask().execute(new Object[0]);
-        this.adapter.listener = new StickerAdapter2.Callback() {
+        this.adapter.listener = new StickerStripAdapter.Callback() {
             @Override
             public final void onItemClicked(int i) {
                 if (StickerFragment.this.getActivity() != null && StickerFragment.this.adapter != null) {

@@ -15,7 +15,7 @@ import com.belribex.lolicam.entity.BelribexSticker;
  * store (with a mark while new stickers are announced); the others are local stickers and server
  * stickers, the latter marked as locked for users who are not pro.
  */
-public class StickerAdapter2 extends BaseListAdapter {
+public class StickerStripAdapter extends BaseListAdapter {
 
     /** Receives taps on the strip. */
     public interface Callback {
@@ -27,7 +27,7 @@ public class StickerAdapter2 extends BaseListAdapter {
     public Callback listener;
     boolean isPro;
 
-    public StickerAdapter2(Context context) {
+    public StickerStripAdapter(Context context) {
         super(context);
         onItemSelectListener = new OnItemSelectListener() {
             @Override
