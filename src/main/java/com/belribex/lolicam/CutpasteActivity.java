@@ -1535,9 +1535,9 @@ public class CutpasteActivity extends BaseActivity implements ConfigChecker.ProS
             }
             StickerPickerFragment picker = (StickerPickerFragment) findFragment(StickerPickerFragment.class.getName());
             if (picker != null) {
-                picker.historyEnabled = ConfigChecker.check(picker.getContext(), picker.getResources().getBoolean(R.bool.h),
+                picker.isPro = ConfigChecker.check(picker.getContext(), picker.getResources().getBoolean(R.bool.h),
                         picker.getResources().getString(R.string.am), picker.getResources().getString(R.string.ao));
-                if (picker.getActivity().getResources().getBoolean(R.bool.n) && picker.historyEnabled) {
+                if (picker.getActivity().getResources().getBoolean(R.bool.n) && picker.isPro) {
                     // 已购买时在最前面加入“历史”分类
                     StickerConfig.ListBean bean = new StickerConfig.ListBean();
                     bean.setName(picker.getActivity().getResources().getString(R.string.ee));

@@ -35,7 +35,7 @@ public class StickerPickerFragment extends BaseFragment implements View.OnClickL
      * This is recomputed on create, resume and hidden change. It decides whether tapping a sticker
      * places it or opens the payment page, and whether the history category is added.
      */
-    boolean historyEnabled;
+    boolean isPro;
     StickerCategoryAdapter categoryAdapter;
 
     private RecyclerView categoryList;
@@ -106,7 +106,7 @@ public class StickerPickerFragment extends BaseFragment implements View.OnClickL
 
 
         loadStickerConfig();
-        refreshHistoryEnabled();
+        refreshProState();
 
         return view;
     }
@@ -115,21 +115,21 @@ public class StickerPickerFragment extends BaseFragment implements View.OnClickL
     @Override
     public void onResume() {
         super.onResume();
-        refreshHistoryEnabled();
+        refreshProState();
     }
 
     @Override
     public void onHiddenChanged(boolean hidden) {
         super.onHiddenChanged(hidden);
-        refreshHistoryEnabled();
+        refreshProState();
     }
 
 
     /**
      * 刷新是否可以直接使用在线贴纸
      */
-    private void refreshHistoryEnabled() {
-        historyEnabled = ConfigChecker.check(getActivity(),
+    private void refreshProState() {
+        isPro = ConfigChecker.check(getActivity(),
             getResources().getBoolean(R.bool.h),
             getResources().getString(R.string.am),
             getResources().getString(R.string.ao));
@@ -152,10 +152,10 @@ public class StickerPickerFragment extends BaseFragment implements View.OnClickL
                 @Override
                 public final void onItemSelected(int position) {
                     // 判断pro
-                    if (historyEnabled) {
+                    if (isPro) {
                         final StickerInfo.Sticker st = (StickerInfo.Sticker) adapter.getItem(position);
-                        boolean historyEnableds1 = getContext().getResources().getBoolean(R.bool.n);
-                        if (historyEnableds1) {
+                        boolean recordHistory = getContext().getResources().getBoolean(R.bool.n);
+                        if (recordHistory) {
                             StickerDbHelper.load(getContext());
                             String s_id = st.getId();
                             String s_thumb = st.getThumb();
@@ -207,11 +207,11 @@ public class StickerPickerFragment extends BaseFragment implements View.OnClickL
                                 StickerDbHelper.db.close();
                             }
                         }
-                        boolean historyEnableds = getContext().getResources().getBoolean(R.bool.n);
+                        boolean historyEnabled = getContext().getResources().getBoolean(R.bool.n);
                         // In the history category, the server is asked whether the sticker is
                         // still enabled before it is placed. Without a network connection only a
                         // toast is shown and nothing is added.
-                        if (historyEnableds && "resourceHistory".equals(lscId)) {
+                        if (historyEnabled && "resourceHistory".equals(lscId)) {
                             if (!LoliCamApplication.isLoggedIn()) {
                                 Toast.makeText(getContext(), getContext().getResources().getString(R.string.d2),
                                     Toast.LENGTH_SHORT).show();
@@ -313,7 +313,7 @@ public class StickerPickerFragment extends BaseFragment implements View.OnClickL
                             }
                         }
                     } else {
-                        // Without historyEnabled, tapping any sticker opens the payment page
+                        // For a user who is not pro, tapping any sticker opens the payment page
                         // instead of placing it. The checked variant only changes the stats event
                         // and the source label.
                         if (ProChecker.isProLong(getActivity())) {
@@ -455,7 +455,7 @@ public class StickerPickerFragment extends BaseFragment implements View.OnClickL
                     // The history entry goes in at index 0 of both items and the config list. This
                     // keeps adapter positions and list indices the same for the selection below.
                     if (getContext().getResources().getBoolean(R.bool.n)) {
-                        if (historyEnabled) {
+                        if (isPro) {
                             final StickerConfig.ListBean listBean = new StickerConfig.ListBean();
                             listBean.setName(getContext().getResources().getString(R.string.ee));
                             listBean.setLscId("resourceHistory");
@@ -472,7 +472,7 @@ public class StickerPickerFragment extends BaseFragment implements View.OnClickL
                                 // For example, history plus 3 categories gives size 4 and selects
                                 // index 1. With history alone (size 1), the else branch selects
                                 // the history entry itself.
-                                if (historyEnabled && stickerConfig.getData().getList().size() > 1) {
+                                if (isPro && stickerConfig.getData().getList().size() > 1) {
                                     categoryAdapter.setSelectedPosition(1);
                                     loadStickers(stickerConfig.getData().getList().get(1).getLscId());
                                 } else {
