@@ -89,15 +89,15 @@ public class StickerPickerFragment extends BaseFragment implements View.OnClickL
         stickerList.addItemDecoration(new SpaceItemDecoration(px, px, px, px));
 
         // 按钮背景样式
-        final View localPickerView = view.findViewById(R.id.b2);
+        final View closeView = view.findViewById(R.id.b2);
         final int radius = (int) getActivity().getResources().getDimension(R.dimen.ec);
         ShapeFactory.Builder shapeBuilder = ShapeFactory
             .create()
             .solidColor(getResources().getColor(R.color.h1));
         shapeBuilder.cornerRadius = radius;
-        shapeBuilder.into(localPickerView);
+        shapeBuilder.into(closeView);
 
-        localPickerView.setOnClickListener(this);
+        closeView.setOnClickListener(this);
 
 
         // This must exist before loadStickerConfig, because that callback reaches loadStickers,

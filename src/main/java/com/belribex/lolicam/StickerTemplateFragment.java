@@ -221,12 +221,12 @@ public class StickerTemplateFragment extends BaseFragment implements View.OnClic
             }
         };
         templateRecycler.setAdapter(templateAdapter);
-        View vipView = root.findViewById(R.id.b2);
+        View closeView = root.findViewById(R.id.b2);
         int radius = (int) getActivity().getResources().getDimension(R.dimen.ec);
         ShapeFactory.Builder builder = ShapeFactory.create().solidColor(getResources().getColor(R.color.ds));
         builder.cornerRadius = radius;
-        builder.into(vipView);
-        vipView.setOnClickListener(this);
+        builder.into(closeView);
+        closeView.setOnClickListener(this);
         templateCache = new HashMap<>();
         loadStickerTabs();
         // The tab response reads isPro to decide whether to add the history tab, so isPro is set
