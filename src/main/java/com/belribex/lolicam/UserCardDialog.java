@@ -76,9 +76,9 @@ public final class UserCardDialog extends Dialog implements View.OnClickListener
         nick.setOnClickListener(this);
 
         // R.id.az is the view given the gradient background above, now handled as the button.
-        Button favorBtn = (Button) findViewById(R.id.az);
-        favorBtn.setPadding(0, 0, 0, 0);
-        favorBtn.setOnClickListener(this);
+        Button useButton = findViewById(R.id.az);
+        useButton.setPadding(0, 0, 0, 0);
+        useButton.setOnClickListener(this);
 
         findViewById(R.id.bd).setOnClickListener(this);
     }
