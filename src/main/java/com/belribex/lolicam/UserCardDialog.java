@@ -14,7 +14,6 @@ import android.widget.TextView;
 import com.cameras.faceycam.R;
 import com.facebook.drawee.backends.pipeline.Fresco;
 import com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder;
-import com.facebook.drawee.controller.AbstractDraweeControllerBuilder;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.facebook.imagepipeline.common.ResizeOptions;
 import com.facebook.imagepipeline.request.ImageRequest;
@@ -43,7 +42,7 @@ public final class UserCardDialog extends Dialog implements View.OnClickListener
                 .cornerRadius(getContext(), dimenToFloat(getContext(), R.dimen.co))
                 .into(findViewById(R.id.gw));
         ShapeFactory.Builder closeShape = ShapeFactory.create();
-        closeShape.shape = 1;
+        closeShape.shape = GradientDrawable.OVAL;
         closeShape.solidColor(getContext().getResources().getColor(R.color.ch))
                 .into(findViewById(R.id.bd));
         ShapeFactory.create().gradient(GradientDrawable.Orientation.TL_BR,
@@ -54,7 +53,7 @@ public final class UserCardDialog extends Dialog implements View.OnClickListener
                 .cornerRadius(getContext(), dimenToFloat(getContext(), R.dimen.cp))
                 .into(findViewById(R.id.az));
 
-        SimpleDraweeView simpleDraweeView = (SimpleDraweeView) findViewById(R.id.h3);
+        SimpleDraweeView simpleDraweeView = findViewById(R.id.h3);
         // The image is decoded at 185 dp high and 185*scale wide. At density 2 with scale 0.75
         // that is 370 high and (int) 277.5 = 277 wide.
         int size = DensityUtil.dpToPx(getContext(), 185);
@@ -63,13 +62,13 @@ public final class UserCardDialog extends Dialog implements View.OnClickListener
         ImageRequest imageRequest = requestBuilder.build();
         // Passing the current controller lets the view reuse it instead of building a new one each
         // time the dialog is created.
-        AbstractDraweeControllerBuilder controllerBuilder = (PipelineDraweeControllerBuilder) ((PipelineDraweeControllerBuilder) Fresco.newDraweeControllerBuilder()
-                .setImageRequest(imageRequest))
+        PipelineDraweeControllerBuilder controllerBuilder = Fresco.newDraweeControllerBuilder()
+                .setImageRequest(imageRequest)
                 .setOldController(simpleDraweeView.getController());
         controllerBuilder.setRetainImageOnFailure(true);
-        simpleDraweeView.setController(((PipelineDraweeControllerBuilder) controllerBuilder).build());
+        simpleDraweeView.setController(controllerBuilder.build());
 
-        TextView nick = ((TextView) findViewById(R.id.g6));
+        TextView nick = findViewById(R.id.g6);
         // The nickname is the click target for opening the user's page, so it carries a trailing "
         // >".
         nick.setText(template.getUNickname() + " >");
