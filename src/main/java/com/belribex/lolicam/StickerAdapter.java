@@ -1,6 +1,7 @@
 package com.belribex.lolicam;
 
 import android.content.Context;
+import android.graphics.drawable.GradientDrawable;
 import android.support.v7.widget.GridLayoutManager;
 import android.view.View;
 import android.view.WindowManager;
@@ -8,7 +9,6 @@ import android.view.WindowManager;
 import com.cameras.faceycam.R;
 import com.facebook.drawee.backends.pipeline.Fresco;
 import com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder;
-import com.facebook.drawee.controller.AbstractDraweeControllerBuilder;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.belribex.lolicam.entity.StickerInfo;
 
@@ -26,7 +26,7 @@ public final class StickerAdapter extends BaseListAdapter {
         params.width = this.itemWidth - (this.padding * 2);
         params.height = params.width;
         convertView.setLayoutParams(params);
-        SimpleDraweeView simpleDraweeView = (SimpleDraweeView) ViewHolder.find(convertView, R.id.el);
+        SimpleDraweeView simpleDraweeView = ViewHolder.find(convertView, R.id.el);
         View ivGifMark = convertView.findViewWithTag("ivGifMarkTag");
         String fileType = info.getFileType();
         // INVISIBLE rather than GONE keeps the layout the same for GIF and non-GIF stickers.
@@ -40,11 +40,11 @@ public final class StickerAdapter extends BaseListAdapter {
         }
         PipelineDraweeControllerBuilder controllerBuilder = Fresco.newDraweeControllerBuilder().setUri(info.getThumb());
         controllerBuilder.setAutoPlayAnimations(true);
-        simpleDraweeView.setController(((AbstractDraweeControllerBuilder) controllerBuilder).build());
+        simpleDraweeView.setController(controllerBuilder.build());
         if (simpleDraweeView.getBackground() == null) {
             ShapeFactory.Builder builder = ShapeFactory.create();
-            builder.shape = 0;
-            builder.solidColor(convertView.getContext().getResources().getColor(R.color.h2)).cornerRadius(simpleDraweeView.getContext(), (float) simpleDraweeView.getContext().getResources().getInteger(R.integer.aw)).into(convertView);
+            builder.shape = GradientDrawable.RECTANGLE;
+            builder.solidColor(convertView.getContext().getResources().getColor(R.color.h2)).cornerRadius(simpleDraweeView.getContext(), simpleDraweeView.getContext().getResources().getInteger(R.integer.aw)).into(convertView);
         }
     }
 
@@ -55,7 +55,7 @@ public final class StickerAdapter extends BaseListAdapter {
      */
     public StickerAdapter(Context context) {
         super(context);
-        WindowManager wm = (WindowManager) context.getSystemService("window");
+        WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
         this.padding = DensityUtil.dpToPx(context, 6.0f);
         this.itemWidth = (wm.getDefaultDisplay().getWidth() - (this.padding * 2)) / 4;
     }
