@@ -39,13 +39,13 @@ public class StickerTemplateFragment extends BaseFragment implements View.OnClic
     @Override
     public final View onCreateView(LayoutInflater inflater, ViewGroup container) {
         View root = inflater.inflate(R.layout.bb, container, false);
-        tabRecycler = (RecyclerView) root.findViewById(R.id.ib);
+        tabRecycler = root.findViewById(R.id.ib);
         // Horizontal orientation, not reversed.
-        LinearLayoutManager manager = new LinearLayoutManager(getContext(), 0, false);
+        LinearLayoutManager manager = new LinearLayoutManager(getContext(), LinearLayoutManager.HORIZONTAL, false);
         tabRecycler.setLayoutManager(manager);
         tabRecycler.setHasFixedSize(true);
         // With no item animator, selection and data changes appear without animation.
-        tabRecycler.setItemAnimator((RecyclerView.ItemAnimator) null);
+        tabRecycler.setItemAnimator(null);
         tabAdapter = new StickerCategoryAdapter(getContext());
         tabAdapter.onItemSelectListener = new BaseListAdapter.OnItemSelectListener() {
             @Override
@@ -63,7 +63,7 @@ public class StickerTemplateFragment extends BaseFragment implements View.OnClic
                 TemplateConfig.ListBean item = (TemplateConfig.ListBean) StickerTemplateFragment.this.tabAdapter.getItem(position);
                 // The cache is keyed by lszcId. A miss fetches the category, and loadTemplates
                 // fills the list when the response arrives.
-                TemplateInfo info = (TemplateInfo) StickerTemplateFragment.this.templateCache.get(item.getLszcId());
+                TemplateInfo info = StickerTemplateFragment.this.templateCache.get(item.getLszcId());
                 if (info == null) {
                     StickerTemplateFragment.this.loadTemplates(item.getLszcId());
                     return;
@@ -73,12 +73,12 @@ public class StickerTemplateFragment extends BaseFragment implements View.OnClic
             }
         };
         tabRecycler.setAdapter(tabAdapter);
-        templateRecycler = (RecyclerView) root.findViewById(R.id.ic);
+        templateRecycler = root.findViewById(R.id.ic);
         // Two columns, vertical orientation.
-        StaggeredGridLayoutManager gridLayoutManager = new StaggeredGridLayoutManager(2, 1);
+        StaggeredGridLayoutManager gridLayoutManager = new StaggeredGridLayoutManager(2, StaggeredGridLayoutManager.VERTICAL);
         templateRecycler.setLayoutManager(gridLayoutManager);
         templateRecycler.setHasFixedSize(true);
-        templateRecycler.setItemAnimator((RecyclerView.ItemAnimator) null);
+        templateRecycler.setItemAnimator(null);
         // The integer resource is in dp and is converted to pixels, then used on all four sides of
         // each item.
         int space = DensityUtil.dpToPx(getContext(), getContext().getResources().getInteger(R.integer.b1));
@@ -93,7 +93,7 @@ public class StickerTemplateFragment extends BaseFragment implements View.OnClic
                         // Opening a history template needs a network connection. Without one, a toast
                         // is shown and nothing is requested.
                         if (!LoliCamApplication.isLoggedIn()) {
-                            Toast.makeText(StickerTemplateFragment.this.getContext(), StickerTemplateFragment.this.getContext().getResources().getString(R.string.d2), 0).show();
+                            Toast.makeText(StickerTemplateFragment.this.getContext(), StickerTemplateFragment.this.getContext().getResources().getString(R.string.d2), Toast.LENGTH_SHORT).show();
                             return;
                         }
                         String zipUrl = template.getZipurl();
@@ -119,7 +119,7 @@ public class StickerTemplateFragment extends BaseFragment implements View.OnClic
                                 String json = (String) data;
                                 ResourceInfo resourceInfo;
                                 try {
-                                    resourceInfo = (ResourceInfo) JsonParser2.parse(json, ResourceInfo.class);
+                                    resourceInfo = JsonParser2.parse(json, ResourceInfo.class);
                                 } catch (Exception e2) {
                                     // An unreadable response is dropped like a network error,
                                     // which reaches the empty onFailure, so the user sees no
@@ -163,7 +163,7 @@ public class StickerTemplateFragment extends BaseFragment implements View.OnClic
                                     StickerDbHelper.load(StickerTemplateFragment.this.getContext());
                                     adapter.setItems(StickerDbHelper.getTemplates(), true);
                                 }
-                                Toast.makeText(StickerTemplateFragment.this.getContext(), StickerTemplateFragment.this.getContext().getResources().getString(R.string.ef), 0).show();
+                                Toast.makeText(StickerTemplateFragment.this.getContext(), StickerTemplateFragment.this.getContext().getResources().getString(R.string.ef), Toast.LENGTH_SHORT).show();
                             }
 
                             @Override
@@ -281,7 +281,7 @@ public class StickerTemplateFragment extends BaseFragment implements View.OnClic
                 String json = (String) data;
                 TemplateConfig templateConfig;
                 try {
-                    templateConfig = (TemplateConfig) JsonParser2.parse(json, TemplateConfig.class);
+                    templateConfig = JsonParser2.parse(json, TemplateConfig.class);
                 } catch (Exception e2) {
                     throw new IllegalArgumentException("Illegal JSON: " + json);
                 }
@@ -342,7 +342,7 @@ public class StickerTemplateFragment extends BaseFragment implements View.OnClic
         ApiConfig.post(url, params, new HttpCallback() {
             @Override
             public final void onSuccess(Object data) {
-                TemplateInfo templateInfo = (TemplateInfo) JsonParser2.parse((String) data, TemplateInfo.class);
+                TemplateInfo templateInfo = JsonParser2.parse((String) data, TemplateInfo.class);
                 // Cached results stay until onCreateView builds a new map, so returning to a tab
                 // does not fetch it again. The list shows them only while their tab is selected.
                 StickerTemplateFragment.this.templateCache.put(lszcId, templateInfo);
