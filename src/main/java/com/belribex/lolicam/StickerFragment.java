@@ -34,11 +34,10 @@ public class StickerFragment extends BaseFragment {
 
     @Override
     public final View onCreateView(LayoutInflater inflater, ViewGroup viewGroup) {
-        View inflate = inflater.inflate(R.layout.bg, viewGroup, false);
-        this.recyclerView = (RecyclerView) inflate.findViewById(R.id.hi);
+        View view = inflater.inflate(R.layout.bg, viewGroup, false);
+        this.recyclerView = view.findViewById(R.id.hi);
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getActivity());
-        // Orientation 0 is LinearLayoutManager.HORIZONTAL.
-        linearLayoutManager.setOrientation(0);
+        linearLayoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
         this.recyclerView.setLayoutManager(linearLayoutManager);
         // There are no item animations, so the whole-list refreshes after network inserts redraw
         // without animating.
@@ -48,14 +47,14 @@ public class StickerFragment extends BaseFragment {
         // When this flag is off, no adapter is created and adapter stays null. onLocaleChanged and the
         // click callbacks check for null because of this.
         if (!LoliCamApplication.app.getResources().getBoolean(R.bool.o)) {
-            return inflate;
+            return view;
         }
         this.adapter = new StickerStripAdapter(getActivity());
         this.recyclerView.setAdapter(this.adapter);
         // Both integer resources are dp values converted to pixels for the item spacing.
-        int px = DensityUtil.dpToPx(getActivity(), getActivity().getResources().getInteger(R.integer.av));
-        int px2 = DensityUtil.dpToPx(getActivity(), getActivity().getResources().getInteger(R.integer.au));
-        this.recyclerView.addItemDecoration(new SpaceItemDecoration(px2, 0, px2, 0, px, px));
+        int endSpacing = DensityUtil.dpToPx(getActivity(), getActivity().getResources().getInteger(R.integer.av));
+        int itemSpacing = DensityUtil.dpToPx(getActivity(), getActivity().getResources().getInteger(R.integer.au));
+        this.recyclerView.addItemDecoration(new SpaceItemDecoration(itemSpacing, 0, itemSpacing, 0, endSpacing, endSpacing));
         // The listener assigned below is in place before any item can be clicked. onPostExecute
         // runs on the main thread only after this method has returned.
         new StickerLoadTask().execute(new Object[0]);
@@ -65,17 +64,17 @@ public class StickerFragment extends BaseFragment {
                 if (StickerFragment.this.getActivity() != null && StickerFragment.this.adapter != null) {
                     BelribexPhoto belribexPhoto = (BelribexPhoto) StickerFragment.this.adapter.getItem(i);
                     String photoPath = belribexPhoto.getPhotoPath();
-                    String toLowerCase = photoPath.toLowerCase();
+                    String lowerPath = photoPath.toLowerCase();
                     // Remote (realtime) stickers are not supported below API 18
-                    if (toLowerCase.contains("http") && Build.VERSION.SDK_INT < 18) {
+                    if (lowerPath.contains("http") && Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
                         Toast.makeText(StickerFragment.this.getActivity(), StickerFragment.this.getString(R.string.b1), Toast.LENGTH_LONG).show();
                         return;
                     }
                     // Re-checked on every click so a status change made after the view was created
                     // applies without recreating the fragment.
-                    boolean check = ConfigChecker.check(StickerFragment.this.getActivity(), StickerFragment.this.getActivity().getResources().getBoolean(R.bool.h), StickerFragment.this.getActivity().getResources().getString(R.string.am), StickerFragment.this.getActivity().getResources().getString(R.string.ao));
-                    if (StickerFragment.this.isProUser != check) {
-                        StickerFragment.this.isProUser = check;
+                    boolean isPro = ConfigChecker.check(StickerFragment.this.getActivity(), StickerFragment.this.getActivity().getResources().getBoolean(R.bool.h), StickerFragment.this.getActivity().getResources().getString(R.string.am), StickerFragment.this.getActivity().getResources().getString(R.string.ao));
+                    if (StickerFragment.this.isProUser != isPro) {
+                        StickerFragment.this.isProUser = isPro;
                     }
                     // This match is case-sensitive, unlike the API-level check above, which
                     // lowercases the path and matches "http" anywhere.
@@ -101,9 +100,9 @@ public class StickerFragment extends BaseFragment {
                         } else {
                             // Only a BelribexSticker carries a file type; any other BelribexPhoto
                             // broadcasts null.
-                            String obj = null;
+                            String fileType = null;
                             if (belribexPhoto instanceof BelribexSticker) {
-                                obj = ((BelribexSticker) belribexPhoto).getFileType();
+                                fileType = ((BelribexSticker) belribexPhoto).getFileType();
                             }
                             if (ProChecker.isPro(StickerFragment.this.getContext())) {
                                 // A single "use" record with the sticker id is uploaded.
@@ -119,7 +118,7 @@ public class StickerFragment extends BaseFragment {
                             } else {
                                 SafeStatsSender.reportQuietly(StickerFragment.this.getContext(), "edit_click_local_realtime_sticker", "2_to_use_" + belribexPhoto.getPhotoId());
                             }
-                            StickerUtils.addSticker(StickerFragment.this.getActivity(), belribexPhoto.getPhotoId(), belribexPhoto.getPhotoPath(), obj);
+                            StickerUtils.addSticker(StickerFragment.this.getActivity(), belribexPhoto.getPhotoId(), belribexPhoto.getPhotoPath(), fileType);
                         }
                     } else {
                         // The stat carries the adapter position, e.g. "L-3" for the fourth item.
@@ -164,7 +163,7 @@ public class StickerFragment extends BaseFragment {
                 }
             }
         };
-        return inflate;
+        return view;
     }
 
     @Override
@@ -248,7 +247,7 @@ public class StickerFragment extends BaseFragment {
                                 String str = (String) obj;
                                 StickerInfo.StickerList data;
                                 try {
-                                    data = ((StickerInfo) JsonParser2.parse(str, StickerInfo.class)).getData();
+                                    data = JsonParser2.parse(str, StickerInfo.class).getData();
                                 } catch (Exception e) {
                                     // An unparseable body is rethrown with the raw response text
                                     // in the message.
@@ -292,7 +291,7 @@ public class StickerFragment extends BaseFragment {
                             String str = (String) obj;
                             StickerSphotoInfo stickerSphotoInfo;
                             try {
-                                stickerSphotoInfo = (StickerSphotoInfo) JsonParser2.parse(str, StickerSphotoInfo.class);
+                                stickerSphotoInfo = JsonParser2.parse(str, StickerSphotoInfo.class);
                             } catch (Exception e) {
                                 throw new IllegalArgumentException("Illegal JSON: " + str);
                             }
@@ -332,7 +331,7 @@ public class StickerFragment extends BaseFragment {
                             String str = (String) obj;
                             StickerSphotoInfo stickerSphotoInfo;
                             try {
-                                stickerSphotoInfo = (StickerSphotoInfo) JsonParser2.parse(str, StickerSphotoInfo.class);
+                                stickerSphotoInfo = JsonParser2.parse(str, StickerSphotoInfo.class);
                             } catch (Exception e) {
                                 throw new IllegalArgumentException("Illegal JSON: " + str);
                             }
