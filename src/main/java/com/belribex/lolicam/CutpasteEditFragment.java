@@ -2103,7 +2103,7 @@ public class CutpasteEditFragment extends BaseFragment implements StickerView.St
 			} catch (Exception e) {
 			}
 			if (fromZip) {
-				templateDir = StickerUtils.unzipSticker(muban.getZipPath());
+				templateDir = StickerUtils.unzipTemplate(muban.getZipPath());
 			}
 			if(muban != null && !fromZip) {
 				templateDir = muban.getZipFolder();

@@ -193,7 +193,7 @@ public final class StickerUtils {
      * Unzips a template zip into the folder of its name without ".zip" and returns that folder, or
      * null when the zip cannot be read.
      */
-    public static String unzipSticker(String zipPath) {
+    public static String unzipTemplate(String zipPath) {
         String dir = zipPath.endsWith(".zip") ? zipPath.substring(0, zipPath.length() - 4) : zipPath + "_dir";
         try {
             new File(dir).mkdirs();

@@ -574,7 +574,7 @@ public class StickerTemplateTest {
             out.write(new byte[]{1, 2, 3});
             out.closeEntry();
         }
-        String dir = StickerUtils.unzipSticker(zip.getPath());
+        String dir = StickerUtils.unzipTemplate(zip.getPath());
         assertEquals(3, new File(dir, "fonts/a.ttf").length());
     }
 
