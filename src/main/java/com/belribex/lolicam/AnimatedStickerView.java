@@ -109,7 +109,7 @@ public final class AnimatedStickerView extends RelativeLayout {
     /**
      * Alpha is given as a percentage, so 50 becomes 0.5. Any error while setting it is ignored.
      */
-    public final void setSimVAlph(float alpha) {
+    public final void setContentAlpha(float alpha) {
         try {
             this.contentView.setAlpha(alpha / 100.0f);
         } catch (NoSuchMethodError e) {

@@ -671,10 +671,10 @@ public class CutpasteEditFragment extends BaseFragment implements StickerView.St
 	 */
 	private void setSelectedAlpha(int alpha) {
 		try {
-			activeSticker.setViewAlpht(alpha);
+			activeSticker.setViewAlpha(alpha);
 			AnimatedStickerView wrapper = findStickerWrapper(activeSticker);
 			if (wrapper != null) {
-				wrapper.setSimVAlph(alpha);
+				wrapper.setContentAlpha(alpha);
 			}
 		} catch (Exception e) {
 		}
@@ -1820,7 +1820,7 @@ public class CutpasteEditFragment extends BaseFragment implements StickerView.St
 							frameHeight * factor2,
 							stAlpha,
 							isMirrored);
-					stickerView.setViewAlpht(stAlpha);
+					stickerView.setViewAlpha(stAlpha);
 				} else {
 					stickerView = null;
 				}
@@ -2221,7 +2221,7 @@ public class CutpasteEditFragment extends BaseFragment implements StickerView.St
 				}else {
 					wrapper.contentView.setRotation(wrapper.angle);
 				}
-				wrapper.setSimVAlph(wrapper.alpha);
+				wrapper.setContentAlpha(wrapper.alpha);
 				RelativeLayout.LayoutParams iconParams = new RelativeLayout.LayoutParams((int)wrapper.viewWidth, (int)wrapper.viewHeight);
 				iconParams.topMargin = (int)wrapper.centerY - (int)wrapper.viewHeight / 2;
 				iconParams.leftMargin = (int)wrapper.centerX - (int)wrapper.viewWidth / 2;

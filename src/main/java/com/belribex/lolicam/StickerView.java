@@ -152,7 +152,7 @@ public class StickerView extends RelativeLayout {
         addView(topRightControl);
         addView(bottomLeftControl);
         addView(sideControl);
-        setViewAlpht(alphaPercent);
+        setViewAlpha(alphaPercent);
         gestureDetector = new GestureDetector(context, new GestureDetector.SimpleOnGestureListener() {
             @Override
             public void onLongPress(MotionEvent e) {
@@ -177,7 +177,7 @@ public class StickerView extends RelativeLayout {
     /**
      * Opacity in percent.
      */
-    public void setViewAlpht(int alpha) {
+    public void setViewAlpha(int alpha) {
         alphaPercent = alpha;
         view.setAlpha(alpha / 100.0f);
     }
