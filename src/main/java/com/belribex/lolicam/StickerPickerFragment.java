@@ -177,7 +177,6 @@ public class StickerPickerFragment extends BaseFragment implements View.OnClickL
                                             values.put("s_fileType", s_fileType);
                                             values.put("s_date", System.currentTimeMillis());
                                             StickerDbHelper.db.insert("t_sticker", null, values);
-                                            new StringBuilder("插入了").append(s_id).append("行");
                                         }
                                     } else {
                                         // 在历史记录中，更新记录

@@ -379,7 +379,6 @@ public class TextOverlayRenderer {
     private static void drawLines(HdTextInfo info, String text, Canvas canvas,float scale){
         float textHeight = textPaint.getTextSize();
         float line_space = info.getLine_space() * scale; //行距，单位屏幕像素
-        info.getLabel_space();
         // Baselines start one font size below the box top, one line gap apart; at 20px with a 5px
         // gap they fall at +20, +45, +70.
         String[] lines = text.split("\\n");
@@ -436,8 +435,7 @@ public class TextOverlayRenderer {
                 Date date = new Date();
                 try {
                     SimpleDateFormat sdf = new SimpleDateFormat(text, Locale.ENGLISH);
-                    java.text.DateFormat dateFormat = sdf;
-                    text = dateFormat.format(date);
+                    text = sdf.format(date);
                 }catch (Exception e){
                     e.printStackTrace();
                 }

@@ -15,7 +15,6 @@ public final class ZipExtractor {
      */
     public static void unzip(String zipFile, String targetDir) throws Exception {
         ZipInputStream inputStream = new ZipInputStream(new FileInputStream(zipFile));
-        new File(zipFile);
         ZipEntry zipEntry;
         while ((zipEntry = inputStream.getNextEntry()) != null) {
             String entryName = zipEntry.getName();
