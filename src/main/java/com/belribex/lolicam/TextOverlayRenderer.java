@@ -171,9 +171,9 @@ public class TextOverlayRenderer {
                         if (shadow_color != null) {
                             float shadow_opacity = info.getShadow_opacity();
                             // Opacity 0..1 becomes an alpha of 0..255; for example, 0.5 gives 127.
-                            int shadowColor = (int) (255 * shadow_opacity);
+                            int shadowAlpha = (int) (255 * shadow_opacity);
                             int color = Color.parseColor(shadow_color);
-                            int mShadowColor = Color.argb(shadowColor, Color.red(color),
+                            int shadowColor = Color.argb(shadowAlpha, Color.red(color),
                                     Color.green(color), Color.blue(color));
 
                             //阴影模糊半径
@@ -188,7 +188,7 @@ public class TextOverlayRenderer {
                             }
                             float dx = info.getShadow_dx();
                             float dy = info.getShadow_dy();
-                            shadowPaint.setShadowLayer(radius, dx, dy, mShadowColor);
+                            shadowPaint.setShadowLayer(radius, dx, dy, shadowColor);
                         }
                     }
                     //背景色
