@@ -69,12 +69,11 @@ public final class AnimatedStickerView extends RelativeLayout {
             }
         } else if (layoutType.equals("3")) {
             RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(screenWidth, (screenWidth * 3) / 4);
-            // 15 is RelativeLayout.CENTER_VERTICAL.
-            layoutParams.addRule(15);
+            layoutParams.addRule(RelativeLayout.CENTER_VERTICAL);
             setLayoutParams(layoutParams);
         } else {
             RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(screenWidth, (screenHeight - dpToPx(this.context, 100)));
-            layoutParams.addRule(15);
+            layoutParams.addRule(RelativeLayout.CENTER_VERTICAL);
             setLayoutParams(layoutParams);
         }
 
