@@ -15,8 +15,8 @@ final class StickerDownloadCallback extends HttpUtil.Callback {
     final CutpasteEditFragment fragment;
     final String stickerId;
 
-    StickerDownloadCallback(CutpasteEditFragment fragment, String url, String stickerId) {
-        super(url);
+    StickerDownloadCallback(CutpasteEditFragment fragment, String path, String stickerId) {
+        super(path);
         this.fragment = fragment;
         this.stickerId = stickerId;
     }

@@ -15,8 +15,8 @@ final class TemplateDownloadCallback extends HttpUtil.Callback {
     final CutpasteEditFragment fragment;
     final boolean apply;
 
-    TemplateDownloadCallback(CutpasteEditFragment fragment, String url, boolean apply) {
-        super(url);
+    TemplateDownloadCallback(CutpasteEditFragment fragment, String path, boolean apply) {
+        super(path);
         this.fragment = fragment;
         this.apply = apply;
     }
