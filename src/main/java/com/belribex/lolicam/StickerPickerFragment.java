@@ -48,7 +48,7 @@ public class StickerPickerFragment extends BaseFragment implements View.OnClickL
         View view = inflater.inflate(R.layout.bb, container, false);
 
         // 贴纸分类列表
-        categoryList = (RecyclerView) view.findViewById(R.id.ib);
+        categoryList = view.findViewById(R.id.ib);
         final LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getContext(),
             LinearLayoutManager.HORIZONTAL,
             false);
@@ -73,7 +73,7 @@ public class StickerPickerFragment extends BaseFragment implements View.OnClickL
         categoryList.setAdapter(categoryAdapter);
 
         // 贴纸列表
-        stickerList = (RecyclerView) view.findViewById(R.id.ic);
+        stickerList = view.findViewById(R.id.ic);
         final GridLayoutManager gridLayoutManager = new GridLayoutManager(getContext(), 4, GridLayoutManager.VERTICAL, false);
         stickerList.setLayoutManager(gridLayoutManager);
         stickerList.setHasFixedSize(true);

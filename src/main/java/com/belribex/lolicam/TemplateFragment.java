@@ -48,7 +48,7 @@ public class TemplateFragment extends BaseFragment {
     @Override
     public final View onCreateView(LayoutInflater inflater, ViewGroup container) {
         View view = inflater.inflate(R.layout.bh, container, false);
-        recyclerView = (RecyclerView) view.findViewById(R.id.hj);
+        recyclerView = view.findViewById(R.id.hj);
 
         LinearLayoutManager layoutManager = new LinearLayoutManager(getHostActivity());
         layoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
