@@ -234,9 +234,9 @@ public class StickerPickerFragment extends BaseFragment implements View.OnClickL
                                     @Override
                                     public void onSuccess(Object result) {
                                         final String json = (String) result;
-                                        final ResourceInfo resourceInfoInfo;
+                                        final ResourceInfo resourceInfo;
                                         try {
-                                            resourceInfoInfo = JsonParser2.parse(json, ResourceInfo.class);
+                                            resourceInfo = JsonParser2.parse(json, ResourceInfo.class);
                                         } catch (Exception e) {
                                             // Dropped like a network error (empty onFailure); the
                                             // history keeps the sticker.
@@ -245,8 +245,8 @@ public class StickerPickerFragment extends BaseFragment implements View.OnClickL
                                         // Only an enabled value of "1" places the sticker. A null
                                         // response, null data or any other value removes it from
                                         // history and shows a toast instead.
-                                        if (null != resourceInfoInfo && resourceInfoInfo.getData() != null
-                                                && "1".equals(resourceInfoInfo.getData().getEnabled())) {
+                                        if (null != resourceInfo && resourceInfo.getData() != null
+                                                && "1".equals(resourceInfo.getData().getEnabled())) {
                                             if (ProChecker.isPro(getContext())) {
                                                 List<ResStat> list = new ArrayList<>();
                                                 ResStat stat = new ResStat();
