@@ -386,8 +386,8 @@ public class TextOverlayRenderer {
             int lineLen = line.length();
             //计算起始位置
             float startPos = 0f;
-            float lineSpacing = info.getLabel_space() * scale; //间距，单位屏幕像素
-            float lineSpacingLen = (lineLen - 1) * lineSpacing;
+            float letterSpacing = info.getLabel_space() * scale; //间距，单位屏幕像素
+            float letterSpacingLen = (lineLen - 1) * letterSpacing;
             String alignment = info.getAlignment();
             // A missing alignment, or any value other than center or right, starts the line at the
             // box's left edge.
@@ -399,10 +399,10 @@ public class TextOverlayRenderer {
                     startPos = 0;
                     break;
                 case "center":
-                    startPos = (boxWidth - (textPaint.measureText(line) + lineSpacingLen)) / 2;
+                    startPos = (boxWidth - (textPaint.measureText(line) + letterSpacingLen)) / 2;
                     break;
                 case "right":
-                    startPos = boxWidth - (textPaint.measureText(line) + lineSpacingLen);
+                    startPos = boxWidth - (textPaint.measureText(line) + letterSpacingLen);
             }
             float hSpace = 0;
             for (int i = 0;i < lineLen;i = line.offsetByCodePoints(i, 1)){
@@ -417,7 +417,7 @@ public class TextOverlayRenderer {
                 if (charString.equals(" ")) {
                     hSpace += textPaint.measureText(charString);
                 }else{
-                    hSpace = hSpace + textPaint.measureText(charString) + lineSpacing;
+                    hSpace = hSpace + textPaint.measureText(charString) + letterSpacing;
                 }
             }
             textHeight = textPaint.getTextSize() + textHeight + line_space;
