@@ -233,11 +233,11 @@ public class StickerFragment extends BaseFragment {
                 // above.
                 if (LoliCamApplication.app.getPackageName().equals("com.belribex.vapor")) {
                     if (LoliCamApplication.app.stickers == null || LoliCamApplication.app.stickers.size() <= 0) {
-                        String str = ApiConfig.baseUrl + "vaporcam/getDynamicSticker.php";
+                        String url = ApiConfig.baseUrl + "vaporcam/getDynamicSticker.php";
                         String now = TimeUtil.currentTimestamp();
                         // The request is signed with md5(appId + ts + appSecret). The same ts is
                         // sent in the query so the server can recompute the signature.
-                        ApiConfig.request(str + "?appId=" + ApiConfig.appId + "&sign=" + Md5Utils.md5(ApiConfig.appId + now + ApiConfig.appSecret) + "&ts=" + now + "&appversion=" + LoliCamApplication.getAppVersion() + "&osid=2", new HttpCallback() {
+                        ApiConfig.request(url + "?appId=" + ApiConfig.appId + "&sign=" + Md5Utils.md5(ApiConfig.appId + now + ApiConfig.appSecret) + "&ts=" + now + "&appversion=" + LoliCamApplication.getAppVersion() + "&osid=2", new HttpCallback() {
                             @Override
                             public final void onFailure(Exception exception) {
                             }
@@ -279,9 +279,9 @@ public class StickerFragment extends BaseFragment {
                 // This package always fetches its local-sticker list. Any other package fetches
                 // only when ProChecker.isPro is true.
                 if (LoliCamApplication.app.getPackageName().equals("com.cameras.sphoto")) {
-                    String str2 = ApiConfig.baseUrl + "sphoto/getLocalSticker.php";
-                    String now2 = TimeUtil.currentTimestamp();
-                    ApiConfig.request(str2 + "?appId=" + ApiConfig.appId + "&sign=" + Md5Utils.md5(ApiConfig.appId + now2 + ApiConfig.appSecret) + "&ts=" + now2 + "&appversion=" + LoliCamApplication.getAppVersion() + "&osid=2", new HttpCallback() {
+                    String url = ApiConfig.baseUrl + "sphoto/getLocalSticker.php";
+                    String now = TimeUtil.currentTimestamp();
+                    ApiConfig.request(url + "?appId=" + ApiConfig.appId + "&sign=" + Md5Utils.md5(ApiConfig.appId + now + ApiConfig.appSecret) + "&ts=" + now + "&appversion=" + LoliCamApplication.getAppVersion() + "&osid=2", new HttpCallback() {
                         @Override
                         public final void onFailure(Exception exception) {
                         }
@@ -319,9 +319,9 @@ public class StickerFragment extends BaseFragment {
                         }
                     });
                 } else if (ProChecker.isPro(StickerFragment.this.getContext())) {
-                    String str3 = ApiConfig.baseUrl + "lolicam/getLocalSticker.php";
-                    String now3 = TimeUtil.currentTimestamp();
-                    ApiConfig.request(str3 + "?appId=" + ApiConfig.appId + "&sign=" + Md5Utils.md5(ApiConfig.appId + now3 + ApiConfig.appSecret) + "&ts=" + now3 + "&appversion=" + LoliCamApplication.getAppVersion() + "&osid=2", new HttpCallback() {
+                    String url = ApiConfig.baseUrl + "lolicam/getLocalSticker.php";
+                    String now = TimeUtil.currentTimestamp();
+                    ApiConfig.request(url + "?appId=" + ApiConfig.appId + "&sign=" + Md5Utils.md5(ApiConfig.appId + now + ApiConfig.appSecret) + "&ts=" + now + "&appversion=" + LoliCamApplication.getAppVersion() + "&osid=2", new HttpCallback() {
                         @Override
                         public final void onFailure(Exception exception) {
                         }
