@@ -207,10 +207,10 @@ public class StickerFragment extends BaseFragment {
                 // Order is: optional null placeholder, cached remote stickers, then local
                 // stickers. With the placeholder, 2 cached and 3 local, this gives 6 items: index
                 // 0 null, 1–2 remote, 3–5 local.
-                List arrayList = new ArrayList();
+                List items = new ArrayList();
                 // Placeholder entry for the leading "add" item
                 if (LoliCamApplication.app.getResources().getBoolean(R.bool.i)) {
-                    arrayList.add(null);
+                    items.add(null);
                 }
                 List list2 = LoliCamApplication.app.stickers;
                 if (list2 != null && list2.size() > 0) {
@@ -221,13 +221,13 @@ public class StickerFragment extends BaseFragment {
                         belribexSticker.setThumb(sticker.getThumb());
                         belribexSticker.setPhotoPath(sticker.getImage());
                         belribexSticker.setFileType(sticker.getFileType());
-                        arrayList.add(belribexSticker);
+                        items.add(belribexSticker);
                     }
                 }
                 for (int i = 0; i < list.size(); i++) {
-                    arrayList.add(list.get(i));
+                    items.add(list.get(i));
                 }
-                StickerFragment.this.adapter.setItems(arrayList, true);
+                StickerFragment.this.adapter.setItems(items, true);
                 // This package fetches dynamic stickers only when none are cached. A successful
                 // fetch stores them in app.stickers, so later loads build them from the cache
                 // above.
