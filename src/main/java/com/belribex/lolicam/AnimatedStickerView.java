@@ -69,12 +69,11 @@ public final class AnimatedStickerView extends RelativeLayout {
             }
         } else if (layoutType.equals("3")) {
             RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(screenWidth, (screenWidth * 3) / 4);
-            // 15 is RelativeLayout.CENTER_VERTICAL.
-            layoutParams.addRule(15);
+            layoutParams.addRule(RelativeLayout.CENTER_VERTICAL);
             setLayoutParams(layoutParams);
         } else {
             RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(screenWidth, (screenHeight - dpToPx(this.context, 100)));
-            layoutParams.addRule(15);
+            layoutParams.addRule(RelativeLayout.CENTER_VERTICAL);
             setLayoutParams(layoutParams);
         }
 
@@ -109,7 +108,7 @@ public final class AnimatedStickerView extends RelativeLayout {
     /**
      * Alpha is given as a percentage, so 50 becomes 0.5. Any error while setting it is ignored.
      */
-    public final void setSimVAlph(float alpha) {
+    public final void setContentAlpha(float alpha) {
         try {
             this.contentView.setAlpha(alpha / 100.0f);
         } catch (NoSuchMethodError e) {

@@ -670,10 +670,10 @@ public class CutpasteEditFragment extends BaseFragment implements StickerView.St
 	 */
 	private void setSelectedAlpha(int alpha) {
 		try {
-			activeSticker.setViewAlpht(alpha);
+			activeSticker.setViewAlpha(alpha);
 			AnimatedStickerView wrapper = findStickerWrapper(activeSticker);
 			if (wrapper != null) {
-				wrapper.setSimVAlph(alpha);
+				wrapper.setContentAlpha(alpha);
 			}
 		} catch (Exception e) {
 		}
@@ -1819,7 +1819,7 @@ public class CutpasteEditFragment extends BaseFragment implements StickerView.St
 							frameHeight * factor2,
 							stAlpha,
 							isMirrored);
-					stickerView.setViewAlpht(stAlpha);
+					stickerView.setViewAlpha(stAlpha);
 				} else {
 					stickerView = null;
 				}
@@ -2102,7 +2102,7 @@ public class CutpasteEditFragment extends BaseFragment implements StickerView.St
 			} catch (Exception e) {
 			}
 			if (fromZip) {
-				templateDir = StickerUtils.unzipSticker(muban.getZipPath());
+				templateDir = StickerUtils.unzipTemplate(muban.getZipPath());
 			}
 			if(muban != null && !fromZip) {
 				templateDir = muban.getZipFolder();
@@ -2220,7 +2220,7 @@ public class CutpasteEditFragment extends BaseFragment implements StickerView.St
 				}else {
 					wrapper.contentView.setRotation(wrapper.angle);
 				}
-				wrapper.setSimVAlph(wrapper.alpha);
+				wrapper.setContentAlpha(wrapper.alpha);
 				RelativeLayout.LayoutParams iconParams = new RelativeLayout.LayoutParams((int)wrapper.viewWidth, (int)wrapper.viewHeight);
 				iconParams.topMargin = (int)wrapper.centerY - (int)wrapper.viewHeight / 2;
 				iconParams.leftMargin = (int)wrapper.centerX - (int)wrapper.viewWidth / 2;

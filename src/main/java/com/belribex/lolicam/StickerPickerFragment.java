@@ -35,7 +35,7 @@ public class StickerPickerFragment extends BaseFragment implements View.OnClickL
      * This is recomputed on create, resume and hidden change. It decides whether tapping a sticker
      * places it or opens the payment page, and whether the history category is added.
      */
-    boolean historyEnabled;
+    boolean isPro;
     StickerCategoryAdapter categoryAdapter;
 
     private RecyclerView categoryList;
@@ -48,7 +48,7 @@ public class StickerPickerFragment extends BaseFragment implements View.OnClickL
         View view = inflater.inflate(R.layout.bb, container, false);
 
         // 贴纸分类列表
-        categoryList = (RecyclerView) view.findViewById(R.id.ib);
+        categoryList = view.findViewById(R.id.ib);
         final LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getContext(),
             LinearLayoutManager.HORIZONTAL,
             false);
@@ -73,7 +73,7 @@ public class StickerPickerFragment extends BaseFragment implements View.OnClickL
         categoryList.setAdapter(categoryAdapter);
 
         // 贴纸列表
-        stickerList = (RecyclerView) view.findViewById(R.id.ic);
+        stickerList = view.findViewById(R.id.ic);
         final GridLayoutManager gridLayoutManager = new GridLayoutManager(getContext(), 4, GridLayoutManager.VERTICAL, false);
         stickerList.setLayoutManager(gridLayoutManager);
         stickerList.setHasFixedSize(true);
@@ -89,15 +89,15 @@ public class StickerPickerFragment extends BaseFragment implements View.OnClickL
         stickerList.addItemDecoration(new SpaceItemDecoration(px, px, px, px));
 
         // 按钮背景样式
-        final View localPickerView = view.findViewById(R.id.b2);
+        final View closeView = view.findViewById(R.id.b2);
         final int radius = (int) getActivity().getResources().getDimension(R.dimen.ec);
         ShapeFactory.Builder shapeBuilder = ShapeFactory
             .create()
             .solidColor(getResources().getColor(R.color.h1));
         shapeBuilder.cornerRadius = radius;
-        shapeBuilder.into(localPickerView);
+        shapeBuilder.into(closeView);
 
-        localPickerView.setOnClickListener(this);
+        closeView.setOnClickListener(this);
 
 
         // This must exist before loadStickerConfig, because that callback reaches loadStickers,
@@ -106,7 +106,7 @@ public class StickerPickerFragment extends BaseFragment implements View.OnClickL
 
 
         loadStickerConfig();
-        refreshHistoryEnabled();
+        refreshProState();
 
         return view;
     }
@@ -115,21 +115,21 @@ public class StickerPickerFragment extends BaseFragment implements View.OnClickL
     @Override
     public void onResume() {
         super.onResume();
-        refreshHistoryEnabled();
+        refreshProState();
     }
 
     @Override
     public void onHiddenChanged(boolean hidden) {
         super.onHiddenChanged(hidden);
-        refreshHistoryEnabled();
+        refreshProState();
     }
 
 
     /**
      * 刷新是否可以直接使用在线贴纸
      */
-    private void refreshHistoryEnabled() {
-        historyEnabled = ConfigChecker.check(getActivity(),
+    private void refreshProState() {
+        isPro = ConfigChecker.check(getActivity(),
             getResources().getBoolean(R.bool.h),
             getResources().getString(R.string.am),
             getResources().getString(R.string.ao));
@@ -152,10 +152,10 @@ public class StickerPickerFragment extends BaseFragment implements View.OnClickL
                 @Override
                 public final void onItemSelected(int position) {
                     // 判断pro
-                    if (historyEnabled) {
+                    if (isPro) {
                         final StickerInfo.Sticker st = (StickerInfo.Sticker) adapter.getItem(position);
-                        boolean historyEnableds1 = getContext().getResources().getBoolean(R.bool.n);
-                        if (historyEnableds1) {
+                        boolean recordHistory = getContext().getResources().getBoolean(R.bool.n);
+                        if (recordHistory) {
                             StickerDbHelper.load(getContext());
                             String s_id = st.getId();
                             String s_thumb = st.getThumb();
@@ -177,7 +177,6 @@ public class StickerPickerFragment extends BaseFragment implements View.OnClickL
                                             values.put("s_fileType", s_fileType);
                                             values.put("s_date", System.currentTimeMillis());
                                             StickerDbHelper.db.insert("t_sticker", null, values);
-                                            new StringBuilder("插入了").append(s_id).append("行");
                                         }
                                     } else {
                                         // 在历史记录中，更新记录
@@ -207,11 +206,11 @@ public class StickerPickerFragment extends BaseFragment implements View.OnClickL
                                 StickerDbHelper.db.close();
                             }
                         }
-                        boolean historyEnableds = getContext().getResources().getBoolean(R.bool.n);
+                        boolean historyEnabled = getContext().getResources().getBoolean(R.bool.n);
                         // In the history category, the server is asked whether the sticker is
                         // still enabled before it is placed. Without a network connection only a
                         // toast is shown and nothing is added.
-                        if (historyEnableds && "resourceHistory".equals(lscId)) {
+                        if (historyEnabled && "resourceHistory".equals(lscId)) {
                             if (!LoliCamApplication.isNetworkConnected()) {
                                 Toast.makeText(getContext(), getContext().getResources().getString(R.string.d2),
                                     Toast.LENGTH_SHORT).show();
@@ -235,9 +234,9 @@ public class StickerPickerFragment extends BaseFragment implements View.OnClickL
                                     @Override
                                     public void onSuccess(Object result) {
                                         final String json = (String) result;
-                                        final ResourceInfo resourceInfoInfo;
+                                        final ResourceInfo resourceInfo;
                                         try {
-                                            resourceInfoInfo = JsonParser2.parse(json, ResourceInfo.class);
+                                            resourceInfo = JsonParser2.parse(json, ResourceInfo.class);
                                         } catch (Exception e) {
                                             // Dropped like a network error (empty onFailure); the
                                             // history keeps the sticker.
@@ -246,8 +245,8 @@ public class StickerPickerFragment extends BaseFragment implements View.OnClickL
                                         // Only an enabled value of "1" places the sticker. A null
                                         // response, null data or any other value removes it from
                                         // history and shows a toast instead.
-                                        if (null != resourceInfoInfo && resourceInfoInfo.getData() != null
-                                                && "1".equals(resourceInfoInfo.getData().getEnabled())) {
+                                        if (null != resourceInfo && resourceInfo.getData() != null
+                                                && "1".equals(resourceInfo.getData().getEnabled())) {
                                             if (ProChecker.isPro(getContext())) {
                                                 List<ResStat> list = new ArrayList<>();
                                                 ResStat stat = new ResStat();
@@ -313,7 +312,7 @@ public class StickerPickerFragment extends BaseFragment implements View.OnClickL
                             }
                         }
                     } else {
-                        // Without historyEnabled, tapping any sticker opens the payment page
+                        // For a user who is not pro, tapping any sticker opens the payment page
                         // instead of placing it. The checked variant only changes the stats event
                         // and the source label.
                         if (ProChecker.isProLong(getActivity())) {
@@ -455,7 +454,7 @@ public class StickerPickerFragment extends BaseFragment implements View.OnClickL
                     // The history entry goes in at index 0 of both items and the config list. This
                     // keeps adapter positions and list indices the same for the selection below.
                     if (getContext().getResources().getBoolean(R.bool.n)) {
-                        if (historyEnabled) {
+                        if (isPro) {
                             final StickerConfig.ListBean listBean = new StickerConfig.ListBean();
                             listBean.setName(getContext().getResources().getString(R.string.ee));
                             listBean.setLscId("resourceHistory");
@@ -472,7 +471,7 @@ public class StickerPickerFragment extends BaseFragment implements View.OnClickL
                                 // For example, history plus 3 categories gives size 4 and selects
                                 // index 1. With history alone (size 1), the else branch selects
                                 // the history entry itself.
-                                if (historyEnabled && stickerConfig.getData().getList().size() > 1) {
+                                if (isPro && stickerConfig.getData().getList().size() > 1) {
                                     categoryAdapter.setSelectedPosition(1);
                                     loadStickers(stickerConfig.getData().getList().get(1).getLscId());
                                 } else {

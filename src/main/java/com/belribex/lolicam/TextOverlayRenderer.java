@@ -171,9 +171,9 @@ public class TextOverlayRenderer {
                         if (shadow_color != null) {
                             float shadow_opacity = info.getShadow_opacity();
                             // Opacity 0..1 becomes an alpha of 0..255; for example, 0.5 gives 127.
-                            int shadowColor = (int) (255 * shadow_opacity);
+                            int shadowAlpha = (int) (255 * shadow_opacity);
                             int color = Color.parseColor(shadow_color);
-                            int mShadowColor = Color.argb(shadowColor, Color.red(color),
+                            int shadowColor = Color.argb(shadowAlpha, Color.red(color),
                                     Color.green(color), Color.blue(color));
 
                             //阴影模糊半径
@@ -188,7 +188,7 @@ public class TextOverlayRenderer {
                             }
                             float dx = info.getShadow_dx();
                             float dy = info.getShadow_dy();
-                            shadowPaint.setShadowLayer(radius, dx, dy, mShadowColor);
+                            shadowPaint.setShadowLayer(radius, dx, dy, shadowColor);
                         }
                     }
                     //背景色
@@ -379,7 +379,6 @@ public class TextOverlayRenderer {
     private static void drawLines(HdTextInfo info, String text, Canvas canvas,float scale){
         float textHeight = textPaint.getTextSize();
         float line_space = info.getLine_space() * scale; //行距，单位屏幕像素
-        info.getLabel_space();
         // Baselines start one font size below the box top, one line gap apart; at 20px with a 5px
         // gap they fall at +20, +45, +70.
         String[] lines = text.split("\\n");
@@ -387,8 +386,8 @@ public class TextOverlayRenderer {
             int lineLen = line.length();
             //计算起始位置
             float startPos = 0f;
-            float lineSpacing = info.getLabel_space() * scale; //间距，单位屏幕像素
-            float lineSpacingLen = (lineLen - 1) * lineSpacing;
+            float letterSpacing = info.getLabel_space() * scale; //间距，单位屏幕像素
+            float letterSpacingLen = (lineLen - 1) * letterSpacing;
             String alignment = info.getAlignment();
             // A missing alignment, or any value other than center or right, starts the line at the
             // box's left edge.
@@ -400,10 +399,10 @@ public class TextOverlayRenderer {
                     startPos = 0;
                     break;
                 case "center":
-                    startPos = (boxWidth - (textPaint.measureText(line) + lineSpacingLen)) / 2;
+                    startPos = (boxWidth - (textPaint.measureText(line) + letterSpacingLen)) / 2;
                     break;
                 case "right":
-                    startPos = boxWidth - (textPaint.measureText(line) + lineSpacingLen);
+                    startPos = boxWidth - (textPaint.measureText(line) + letterSpacingLen);
             }
             float hSpace = 0;
             for (int i = 0;i < lineLen;i = line.offsetByCodePoints(i, 1)){
@@ -418,7 +417,7 @@ public class TextOverlayRenderer {
                 if (charString.equals(" ")) {
                     hSpace += textPaint.measureText(charString);
                 }else{
-                    hSpace = hSpace + textPaint.measureText(charString) + lineSpacing;
+                    hSpace = hSpace + textPaint.measureText(charString) + letterSpacing;
                 }
             }
             textHeight = textPaint.getTextSize() + textHeight + line_space;
@@ -436,8 +435,7 @@ public class TextOverlayRenderer {
                 Date date = new Date();
                 try {
                     SimpleDateFormat sdf = new SimpleDateFormat(text, Locale.ENGLISH);
-                    java.text.DateFormat dateFormat = sdf;
-                    text = dateFormat.format(date);
+                    text = sdf.format(date);
                 }catch (Exception e){
                     e.printStackTrace();
                 }
