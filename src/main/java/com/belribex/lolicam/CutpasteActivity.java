@@ -2444,15 +2444,15 @@ public class CutpasteActivity extends BaseActivity implements ConfigChecker.ProS
             CutpasteActivity activity = this.activity;
             ScrawlViewFragment scrawlFragment = activity.editorFragment.scrawlFragment;
             ScrawlView scrawlView = scrawlFragment.scrawlView;
-            // redoList holds the visible paths and undoStack holds the undone ones (see
+            // drawnPaths holds the visible paths and undonePaths holds the undone ones (see
             // onUndoClicked). The index moves to the last visible path, e.g. 5 paths give 4.
-            if (scrawlView.redoList != null) {
-                scrawlView.historyIndex = scrawlView.redoList.size() - 1;
+            if (scrawlView.drawnPaths != null) {
+                scrawlView.historyIndex = scrawlView.drawnPaths.size() - 1;
             }
 
-            if (scrawlView.undoStack != null) {
+            if (scrawlView.undonePaths != null) {
                 // Discarding the undone paths means nothing can be redone after this point.
-                scrawlView.undoStack.clear();
+                scrawlView.undonePaths.clear();
                 scrawlView.hasRedo();
             }
 
@@ -2470,12 +2470,12 @@ public class CutpasteActivity extends BaseActivity implements ConfigChecker.ProS
             // -1 means no history entry. Both canvases are wiped with clearPaint after the lists are
             // emptied.
             scrawlView.historyIndex = -1;
-            if (scrawlView.redoList != null) {
-                scrawlView.redoList.clear();
+            if (scrawlView.drawnPaths != null) {
+                scrawlView.drawnPaths.clear();
             }
 
-            if (scrawlView.undoStack != null) {
-                scrawlView.undoStack.clear();
+            if (scrawlView.undonePaths != null) {
+                scrawlView.undonePaths.clear();
             }
 
             if (scrawlView.cacheCanvas != null) {
@@ -2496,16 +2496,16 @@ public class CutpasteActivity extends BaseActivity implements ConfigChecker.ProS
             Object obj;
             ScrawlView scrawlView = this.activity.editorFragment.scrawlFragment.scrawlView;
             if (scrawlView.hasUndo()) {
-                // Undo moves the newest visible path onto undoStack. If undoStack is null, the path is
+                // Undo moves the newest visible path onto undonePaths. If undonePaths is null, the path is
                 // still removed and cannot be redone.
-                if (scrawlView.redoList != null && scrawlView.redoList.size() > 0) {
-                    if (scrawlView.undoStack != null) {
-                        scrawlStack = scrawlView.undoStack;
-                        obj = scrawlView.redoList.get(scrawlView.redoList.size() - 1);
+                if (scrawlView.drawnPaths != null && scrawlView.drawnPaths.size() > 0) {
+                    if (scrawlView.undonePaths != null) {
+                        scrawlStack = scrawlView.undonePaths;
+                        obj = scrawlView.drawnPaths.get(scrawlView.drawnPaths.size() - 1);
                         scrawlStack.items.add(obj);
                     }
 
-                    scrawlView.redoList.remove(scrawlView.redoList.size() - 1);
+                    scrawlView.drawnPaths.remove(scrawlView.drawnPaths.size() - 1);
                 }
 
                 scrawlView.hasUndo();
@@ -2520,12 +2520,12 @@ public class CutpasteActivity extends BaseActivity implements ConfigChecker.ProS
             ScrawlStack scrawlStack;
             ScrawlView scrawlView = this.activity.editorFragment.scrawlFragment.scrawlView;
             if (scrawlView.hasRedo()) {
-                // Redo copies the top of undoStack to the end of redoList first and then pops it. If
-                // redoList is null, the entry is popped and lost.
-                if (!(scrawlView.undoStack == null || scrawlView.undoStack.isEmpty())) {
-                    if (scrawlView.redoList != null) {
-                        List paths = scrawlView.redoList;
-                        scrawlStack = scrawlView.undoStack;
+                // Redo copies the top of undonePaths to the end of drawnPaths first and then pops it. If
+                // drawnPaths is null, the entry is popped and lost.
+                if (!(scrawlView.undonePaths == null || scrawlView.undonePaths.isEmpty())) {
+                    if (scrawlView.drawnPaths != null) {
+                        List paths = scrawlView.drawnPaths;
+                        scrawlStack = scrawlView.undonePaths;
 
                         if (scrawlStack.isEmpty()) {
                             throw new EmptyStackException();
@@ -2534,7 +2534,7 @@ public class CutpasteActivity extends BaseActivity implements ConfigChecker.ProS
                         paths.add(scrawlStack.items.get(scrawlStack.items.size() - 1));
                     }
 
-                    scrawlStack = scrawlView.undoStack;
+                    scrawlStack = scrawlView.undonePaths;
 
                     if (scrawlStack.isEmpty()) {
                         throw new EmptyStackException();

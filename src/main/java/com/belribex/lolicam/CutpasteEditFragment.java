@@ -1464,13 +1464,13 @@ public class CutpasteEditFragment extends BaseFragment implements StickerView.St
 	 */
 	public final void undoScrawl() {
 		ScrawlView scrawlView = scrawlFragment.scrawlView;
-		if (scrawlView.redoList.size() > scrawlView.historyIndex) {
-			for(int j = scrawlView.redoList.size() - 1; j > scrawlView.historyIndex; --j) {
-				scrawlView.redoList.remove(j);
+		if (scrawlView.drawnPaths.size() > scrawlView.historyIndex) {
+			for(int j = scrawlView.drawnPaths.size() - 1; j > scrawlView.historyIndex; --j) {
+				scrawlView.drawnPaths.remove(j);
 			}
 		}
-		if(scrawlView.undoStack != null) {
-			scrawlView.undoStack.clear();
+		if(scrawlView.undonePaths != null) {
+			scrawlView.undonePaths.clear();
 			scrawlView.hasRedo();
 		}
 		scrawlView.dirty = true;

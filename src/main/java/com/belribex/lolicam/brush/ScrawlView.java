@@ -25,7 +25,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Drawing layer of the brush tab. redoList holds the visible strokes in drawing order, undoStack
+ * Drawing layer of the brush tab. drawnPaths holds the visible strokes in drawing order, undonePaths
  * the undone ones; historyIndex is the last stroke kept by the last "done" (-1 for none). The
  * brush settings are the public lists, one entry per size; setWidthPosition picks the size.
  */
@@ -62,8 +62,8 @@ public class ScrawlView extends View {
 
     public Context context;
     public boolean scrawlEnabled = false;
-    public List<DrawPath> redoList = new ArrayList<>();
-    public ScrawlStack undoStack = new ScrawlStack();
+    public List<DrawPath> drawnPaths = new ArrayList<>();
+    public ScrawlStack undonePaths = new ScrawlStack();
     public int historyIndex = -1;
     public DrawPath currentPath;
     public boolean dirty = false;
@@ -144,7 +144,7 @@ public class ScrawlView extends View {
      * Number of visible strokes.
      */
     public int getDrawPensSize() {
-        return redoList.size();
+        return drawnPaths.size();
     }
 
     /**
@@ -152,7 +152,7 @@ public class ScrawlView extends View {
      */
     public List<String> getDrawPensType() {
         List<String> names = new ArrayList<>();
-        for (DrawPath drawPath : redoList) {
+        for (DrawPath drawPath : drawnPaths) {
             if (drawPath.brushName != null && !names.contains(drawPath.brushName)) {
                 names.add(drawPath.brushName);
             }
@@ -165,7 +165,7 @@ public class ScrawlView extends View {
      */
     public boolean hasUndo() {
         notifyState();
-        return redoList != null && !redoList.isEmpty();
+        return drawnPaths != null && !drawnPaths.isEmpty();
     }
 
     /**
@@ -173,13 +173,13 @@ public class ScrawlView extends View {
      */
     public boolean hasRedo() {
         notifyState();
-        return undoStack != null && !undoStack.isEmpty();
+        return undonePaths != null && !undonePaths.isEmpty();
     }
 
     private void notifyState() {
         if (callback != null) {
-            callback.onUndoStateChanged(redoList != null && !redoList.isEmpty());
-            callback.onRedoStateChanged(undoStack != null && !undoStack.isEmpty());
+            callback.onUndoStateChanged(drawnPaths != null && !drawnPaths.isEmpty());
+            callback.onRedoStateChanged(undonePaths != null && !undonePaths.isEmpty());
         }
     }
 
@@ -221,8 +221,8 @@ public class ScrawlView extends View {
                 if (currentPath != null) {
                     // A tap still leaves a dot.
                     currentPath.path.lineTo(x + 0.5f, y + 0.5f);
-                    redoList.add(currentPath);
-                    undoStack.clear();
+                    drawnPaths.add(currentPath);
+                    undonePaths.clear();
                     if (cacheCanvas != null && !dirty) {
                         drawPath(cacheCanvas, currentPath);
                     }
@@ -249,7 +249,7 @@ public class ScrawlView extends View {
         }
         if (dirty) {
             cacheCanvas.drawPaint(clearPaint);
-            for (DrawPath drawPath : redoList) {
+            for (DrawPath drawPath : drawnPaths) {
                 drawPath(cacheCanvas, drawPath);
             }
             dirty = false;
