@@ -17,7 +17,7 @@ import java.util.List;
 import com.google.gson.Gson;
 
 /**
- * Panel with pen, eraser, four brush sizes, undo, redo, clear and a horizontal list of scrawl
+ * Panel with Cancel, Done, four brush sizes, undo, redo, clear and a horizontal list of scrawl
  * files. Every choice goes to the public listener field. Each call checks that field for null, so
  * with no listener set a click only changes the panel itself.
  */
@@ -31,10 +31,10 @@ public class BrushPanelFragment extends BaseFragment implements View.OnClickList
     private RecyclerView fileList;
 
     public interface ScrawlPanelListener {
-        void onPenSelected();
+        void onCancelClicked();
         void onSizeSelected(int brushLevel);
         void onFileSelected(ScrawlFile scrawlFile);
-        void onEraserSelected();
+        void onDoneClicked();
         void onClearConfirmed();
         void onUndoClicked();
         void onRedoClicked();
@@ -52,8 +52,8 @@ public class BrushPanelFragment extends BaseFragment implements View.OnClickList
     private ImageView sizeThreeIcon;
     private ImageView sizeFourIcon;
 
-    private ConstraintLayout brushLayout;
-    private ConstraintLayout eraserLayout;
+    private ConstraintLayout cancelLayout;
+    private ConstraintLayout doneLayout;
 
     private ConstraintLayout sizeOneLayout;
     private ConstraintLayout sizeTwoLayout;
@@ -80,8 +80,8 @@ public class BrushPanelFragment extends BaseFragment implements View.OnClickList
         sizeFourIcon = (ImageView) view.findViewById(R.id.f1);
 
         clearLayout = (ConstraintLayout) view.findViewById(R.id.bo);
-        brushLayout = (ConstraintLayout) view.findViewById(R.id.bn);
-        eraserLayout = (ConstraintLayout) view.findViewById(R.id.bv);
+        cancelLayout = (ConstraintLayout) view.findViewById(R.id.bn);
+        doneLayout = (ConstraintLayout) view.findViewById(R.id.bv);
 
         sizeOneLayout = (ConstraintLayout) view.findViewById(R.id.bu);
         sizeTwoLayout = (ConstraintLayout) view.findViewById(R.id.bt);
@@ -192,8 +192,8 @@ public class BrushPanelFragment extends BaseFragment implements View.OnClickList
             List<ScrawlFile> templates = parser.fromJson(json, new ScrawlFileListToken().type);
             adapter.setItems(templates, true);
 
-            brushLayout.setOnClickListener(this);
-            eraserLayout.setOnClickListener(this);
+            cancelLayout.setOnClickListener(this);
+            doneLayout.setOnClickListener(this);
             undoLayout.setOnClickListener(this);
             redoLayout.setOnClickListener(this);
             sizeOneLayout.setOnClickListener(this);
@@ -314,17 +314,17 @@ public class BrushPanelFragment extends BaseFragment implements View.OnClickList
                 clearDialog.show();
                 break;
             case R.id.bv:
-                // Choosing the eraser or the pen closes the panel before notifying the listener.
+                // Done and Cancel close the panel before notifying the listener.
                 // The size, undo and redo buttons leave the panel open.
                 hideFragment(this);
                 if (listener != null) {
-                    listener.onEraserSelected();
+                    listener.onDoneClicked();
                 }
                 break;
             case R.id.bn:
                 hideFragment(this);
                 if (listener != null) {
-                    listener.onPenSelected();
+                    listener.onCancelClicked();
                 }
                 break;
             case R.id.bq:

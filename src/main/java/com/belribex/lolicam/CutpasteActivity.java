@@ -2433,14 +2433,14 @@ public class CutpasteActivity extends BaseActivity implements ConfigChecker.ProS
         }
 
         @Override
-        public final void onPenSelected() {
+        public final void onCancelClicked() {
             this.activity.editorFragment.undoScrawl();
             this.activity.editorFragment.setScrawlEnabled(false);
             this.activity.openTab(this.activity.selectedTab);
         }
 
         @Override
-        public final void onEraserSelected() {
+        public final void onDoneClicked() {
             CutpasteActivity activity = this.activity;
             ScrawlViewFragment scrawlFragment = activity.editorFragment.scrawlFragment;
             ScrawlView scrawlView = scrawlFragment.scrawlView;
