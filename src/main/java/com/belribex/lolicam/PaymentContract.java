@@ -29,7 +29,7 @@ public class PaymentContract extends Fragment implements PaymentManager.PaymentL
     /** What the presenter tells the payment page. */
     public interface PaymentLogicListener {
         /** The payment was cancelled: nothing more is pending. */
-        void onLoading();
+        void onCancelled();
 
         void showProEdition(ProEdition.ProEditionData data);
 
@@ -127,7 +127,7 @@ public class PaymentContract extends Fragment implements PaymentManager.PaymentL
             Toast.makeText(activity, activity.getString(resultCode == 2 ? R.string.pay_cancelled : R.string.pay_failed)
                     + " " + resultMsg, Toast.LENGTH_SHORT).show();
             if (resultCode == 2 && listener != null) {
-                listener.onLoading();
+                listener.onCancelled();
                 return;
             }
         }

@@ -53,7 +53,7 @@ public class PaymentFragment extends BaseFragment implements PaymentContract.Pay
             }
 
             @Override
-            public final void onLoading() {
+            public final void onCancelled() {
                 PaymentFragment.this.dismissLoading();
             }
         };

@@ -66,7 +66,7 @@ public class PaymentFragment extends BaseFragment implements PaymentContract.Pay
             }
 
             @Override
-            public void onLoading() {
+            public void onCancelled() {
                 hideLoading();
             }
 

@@ -243,7 +243,7 @@ public class PaymentSubUIFragment extends BaseFragment
 
     // **************************** PaymentLogicListener *********************************************
     @Override
-    public final void onLoading() {
+    public final void onCancelled() {
     }
 
     @Override

@@ -310,7 +310,7 @@ public class PaymentUIFragment extends BaseFragment
 
     // **************************** PaymentLogicListener *********************************************
     @Override
-    public final void onLoading() {
+    public final void onCancelled() {
     }
 
     /**
