@@ -561,7 +561,7 @@ public class CutpasteActivity extends BaseActivity implements ConfigChecker.ProS
         }
     }
 
-    public final void updateAdVisibility() {
+    public final void updateNewDots() {
         if (UserInfoPrefs.stickerNewShow == 1){
             stickerNewDot.setVisibility(View.VISIBLE);
         }else{
@@ -687,7 +687,7 @@ public class CutpasteActivity extends BaseActivity implements ConfigChecker.ProS
                 .cornerRadius(this, 60)
                 .into(stickerNewDot);
 
-        updateAdVisibility();
+        updateNewDots();
 
         // Dialogs restored by the fragment manager have no listener until it is set here.
         FragmentManager fm = getSupportFragmentManager();

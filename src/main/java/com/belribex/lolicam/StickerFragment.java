@@ -138,7 +138,7 @@ public class StickerFragment extends BaseFragment {
                             UserInfoPrefs.saveLong(StickerFragment.this.getActivity(), UserInfoPrefs.stickerNewShowKey, 0L);
                             StickerFragment.this.adapter.select(0);
                         }
-                        ((CutpasteActivity) StickerFragment.this.getActivity()).updateAdVisibility();
+                        ((CutpasteActivity) StickerFragment.this.getActivity()).updateNewDots();
                         // The store fragment is looked up by its class-name tag first, so an
                         // instance already in the fragment manager is reused (shown) rather than
                         // added twice.

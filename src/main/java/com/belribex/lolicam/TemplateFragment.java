@@ -103,7 +103,7 @@ public class TemplateFragment extends BaseFragment {
                                 templateAdapter.refreshItem(0);
                             }
 
-                            ((CutpasteActivity) getHostActivity()).updateAdVisibility();
+                            ((CutpasteActivity) getHostActivity()).updateNewDots();
                         }
 
                         // The browser fragment is reused. It is first looked up by its class-name
