@@ -908,10 +908,10 @@ public class CutpasteEditFragment extends BaseFragment implements StickerView.St
 			stickerCanvas.setCanvasPaddings(new Rect(0, 0, 0, 0));
 			// Centres the image in the rotation box. A rotateWidth of 300 with a real width of 200
 			// gives an inset of 50.
-			float imgWidth = (sticker.rotateWidth - sticker.getReallyViewWith()) / 2.0f;
-			float imgHeight = (sticker.rotateHeight - sticker.getReallyViewHight()) / 2.0f;
+			float imgWidth = (sticker.rotateWidth - sticker.getRealViewWidth()) / 2.0f;
+			float imgHeight = (sticker.rotateHeight - sticker.getRealViewHeight()) / 2.0f;
 			stickerCanvas.setImageLTRB(new RectF(imgWidth, imgHeight,
-					sticker.getReallyViewWith() + imgWidth, sticker.getReallyViewHight() + imgHeight));
+					sticker.getRealViewWidth() + imgWidth, sticker.getRealViewHeight() + imgHeight));
 			stickerCanvas.setRotationPoint(new PointF(sticker.rotateWidth / 2, sticker.rotateHeight / 2));
 			stickerCanvas.setImageAngle(sticker.angle);
 			// Percent to fraction; 60 gives 0.6.
@@ -925,8 +925,8 @@ public class CutpasteEditFragment extends BaseFragment implements StickerView.St
 					.append(stickerCanvas.getImageLTRB().toString()).append("\nangle:")
 					.append(sticker.angle).append(",alpha:")
 					.append(sticker.alphaPercent / 100.0f)
-					.append(",realWid:").append(sticker.getReallyViewWith())
-					.append(",realHig:").append(sticker.getReallyViewHight())
+					.append(",realWid:").append(sticker.getRealViewWidth())
+					.append(",realHig:").append(sticker.getRealViewHeight())
 					.append(",rotateW:").append(sticker.rotateWidth)
 					.append(",rotateH:").append(sticker.rotateHeight)
 					.append(",stickerPadding:").append(stickerPadding)
@@ -2200,8 +2200,8 @@ public class CutpasteEditFragment extends BaseFragment implements StickerView.St
 				float top = new Float(stickerView.getTop() + stickerView.topLeftControl.getHeight() / 2);
 				float left = new Float(stickerView.getLeft() + stickerView.topLeftControl.getWidth() / 2);
 				float angle = stickerView.angle;
-				float realW = stickerView.getReallyViewWith();
-				float realH = stickerView.getReallyViewHight();
+				float realW = stickerView.getRealViewWidth();
+				float realH = stickerView.getRealViewHeight();
 				float alpha = stickerView.alphaPercent;
 				float rX = stickerView.centerPoint.x;
 				float rY = stickerView.centerPoint.y;

@@ -182,11 +182,11 @@ public class StickerView extends RelativeLayout {
         view.setAlpha(alpha / 100.0f);
     }
 
-    public int getReallyViewWith() {
+    public int getRealViewWidth() {
         return (int) realWidth;
     }
 
-    public int getReallyViewHight() {
+    public int getRealViewHeight() {
         return (int) realHeight;
     }
 

@@ -225,14 +225,14 @@ public class StickerTemplateTest {
         assertEquals(startX + 30, sticker.centerPoint.x, 1f);
         assertEquals(startY + 20, sticker.centerPoint.y, 1f);
         // scale and rotate by the corner control
-        int width = sticker.getReallyViewWith();
+        int width = sticker.getRealViewWidth();
         float sx = sticker.sideControl.getLeft() + sticker.sideControl.getWidth() / 2f;
         float sy = sticker.sideControl.getTop() + sticker.sideControl.getHeight() / 2f;
         down = SystemClock.uptimeMillis();
         touch(sticker, MotionEvent.ACTION_DOWN, sx, sy, down);
         touch(sticker, MotionEvent.ACTION_MOVE, sx + 60, sy - 10, down);
         touch(sticker, MotionEvent.ACTION_UP, sx + 60, sy - 10, down);
-        assertTrue("scaled up", sticker.getReallyViewWith() > width);
+        assertTrue("scaled up", sticker.getRealViewWidth() > width);
         assertTrue("rotated", sticker.angle < 0);
         assertEquals(sticker.angle, sticker.view.getRotation(), 0.01f);
         // flip
