@@ -1138,12 +1138,12 @@ public class CutpasteEditFragment extends BaseFragment implements StickerView.St
 				if (belribexPhotos != null && !belribexPhotos.isEmpty()) {
 					int targetIndex = -1;
 					for (int k = 0; k < belribexPhotos.size(); ++k) {
-						if (belribexPhotos.get(k).gethSuperImageView().equals(message.obj)) {
+						if (belribexPhotos.get(k).getStickerView().equals(message.obj)) {
 							targetIndex = k;
 						}
 					}
 					if(targetIndex != -1) {
-						contentLayout.removeView(belribexPhotos.get(targetIndex).gethSuperImageView());
+						contentLayout.removeView(belribexPhotos.get(targetIndex).getStickerView());
 						belribexPhotos.remove(targetIndex);
 					}
 				}
@@ -1832,18 +1832,18 @@ public class CutpasteEditFragment extends BaseFragment implements StickerView.St
 					wp.setPhotoId("-1");
 					wp.setPhotoName("fromMuban");
 					wp.setPhotoPath(stickerFile);
-					wp.sethSuperImageView(stickerView);
+					wp.setStickerView(stickerView);
 					belribexPhotos.add(wp);
 					// Only the most recently added template sticker is flagged onTop; all others
 					// are cleared.
 					if (belribexPhotos != null && belribexPhotos.size() > 0) {
 						for (int k = 0; k < belribexPhotos.size(); ++k) {
 							if(k == belribexPhotos.size() - 1) {
-								belribexPhotos.get(k).gethSuperImageView().onTop = true;
-								belribexPhotos.get(k).gethSuperImageView().postInvalidate();
+								belribexPhotos.get(k).getStickerView().onTop = true;
+								belribexPhotos.get(k).getStickerView().postInvalidate();
 							} else {
-								belribexPhotos.get(k).gethSuperImageView().onTop = false;
-								belribexPhotos.get(k).gethSuperImageView().postInvalidate();
+								belribexPhotos.get(k).getStickerView().onTop = false;
+								belribexPhotos.get(k).getStickerView().postInvalidate();
 							}
 						}
 					}
@@ -2172,7 +2172,7 @@ public class CutpasteEditFragment extends BaseFragment implements StickerView.St
 		templateId = "";
 		if(belribexPhotos != null && !belribexPhotos.isEmpty()) {
 			for (int j = 0; j < belribexPhotos.size(); j++) {
-				contentLayout.removeView(belribexPhotos.get(j).gethSuperImageView());
+				contentLayout.removeView(belribexPhotos.get(j).getStickerView());
 			}
 		}
 		if(bgFrame != null) {

@@ -4,13 +4,13 @@ import com.belribex.lolicam.StickerView;
 
 /**
  * A sticker entry: a sticker strip item (photoPath is an asset path, a file or an image URL) or a
- * template sticker placed on the editor canvas (then hSuperImageView is its view).
+ * template sticker placed on the editor canvas (then stickerView is its view).
  */
 public class BelribexPhoto {
     private String photoId;
     private String photoName;
     private String photoPath;
-    private transient StickerView hSuperImageView;
+    private transient StickerView stickerView;
 
     public String getPhotoId() {
         return photoId;
@@ -32,11 +32,11 @@ public class BelribexPhoto {
         this.photoPath = photoPath;
     }
 
-    public StickerView gethSuperImageView() {
-        return hSuperImageView;
+    public StickerView getStickerView() {
+        return stickerView;
     }
 
-    public void sethSuperImageView(StickerView hSuperImageView) {
-        this.hSuperImageView = hSuperImageView;
+    public void setStickerView(StickerView stickerView) {
+        this.stickerView = stickerView;
     }
 }
