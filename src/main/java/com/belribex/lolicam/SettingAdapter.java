@@ -511,12 +511,12 @@ public final class SettingAdapter extends BaseListAdapter<Object> {
                 ((RelativeLayout) ViewHolder.find(convertView, R.id.ht)).setBackgroundDrawable(this.adCardBackground);
                 ((TextView) ViewHolder.find(convertView, R.id.m7)).setText(info.getName());
                 ((TextView) ViewHolder.find(convertView, R.id.lv)).setText(info.getDescription());
-                TextView mTvDowndload = (TextView) ViewHolder.find(convertView, R.id.lz);
+                TextView mTvDownload = (TextView) ViewHolder.find(convertView, R.id.lz);
                 // The colour field must be hex digits without the leading "#", which is added
                 // here.
-                ShapeFactory.create().solidColor("#" + info.getColor()).cornerRadius(this.context, 4.8f).into(mTvDowndload);
-                mTvDowndload.setText(this.context.getResources().getString(R.string.es));
-                mTvDowndload.setOnClickListener(new View.OnClickListener() {
+                ShapeFactory.create().solidColor("#" + info.getColor()).cornerRadius(this.context, 4.8f).into(mTvDownload);
+                mTvDownload.setText(this.context.getResources().getString(R.string.es));
+                mTvDownload.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public final void onClick(View v) {
                         String type = info.getLinkType();
