@@ -95,7 +95,7 @@ public class CutpasteActivity extends BaseActivity implements ConfigChecker.ProS
     public AdjustmentPanel adjustmentPanel;
     public AdjustmentPanel.AdjustmentListener adjustmentListener;
     CutpasteEditFragment editorFragment;
-    private CutphotoTabFragment adjustFragment;
+    private CutphotoTabFragment cutphotoTabFragment;
     private StickerFragment stickerFragment;
     private TemplateFragment templateFragment;
     BrushPanelFragment brushFragment;
@@ -1778,23 +1778,23 @@ public class CutpasteActivity extends BaseActivity implements ConfigChecker.ProS
 
     private void initAdjustFragment() {
 
-        String adjustKey = CutphotoTabFragment.class.getName();
-        adjustFragment = (CutphotoTabFragment) findFragment(adjustKey);
-        if (adjustFragment == null) {
-            adjustFragment = new CutphotoTabFragment();
-            addFragment(adjustFragment, R.id.d9, 0, 0, adjustKey, false);
+        String cutphotoTabKey = CutphotoTabFragment.class.getName();
+        cutphotoTabFragment = (CutphotoTabFragment) findFragment(cutphotoTabKey);
+        if (cutphotoTabFragment == null) {
+            cutphotoTabFragment = new CutphotoTabFragment();
+            addFragment(cutphotoTabFragment, R.id.d9, 0, 0, cutphotoTabKey, false);
         }
         adjustFragmentListener = new TabListenerImpl(this);
-        adjustFragment.listener = adjustFragmentListener;
+        cutphotoTabFragment.listener = adjustFragmentListener;
 
     }
 
     private void showAdjustFragment(boolean animated) {
 
-        if (adjustFragment == null) {
+        if (cutphotoTabFragment == null) {
             initAdjustFragment();
         } else {
-            showFragment(adjustFragment, 0, 0, animated);
+            showFragment(cutphotoTabFragment, 0, 0, animated);
         }
 
         // The editor's top bar follows the flag, so it shows only while the adjust panel is
