@@ -1179,17 +1179,17 @@ public class CutpasteEditFragment extends BaseFragment implements StickerView.St
 				if (!layersHandle.animated) {
 					String bitmapPath = layersHandle.imagePath;
 					if (bitmapPath != null && !bitmapPath.equals("")) {
-						boolean enabledFlag;
+						boolean isLocalPath;
 						if (!(bitmapPath.startsWith("file://"))) {
 							if (!(bitmapPath.startsWith("/"))) {
-								enabledFlag = false;
+								isLocalPath = false;
 							} else {
-								enabledFlag = true;
+								isLocalPath = true;
 							}
 						} else {
-							enabledFlag = true;
+							isLocalPath = true;
 						}
-						if (enabledFlag && (!new File(bitmapPath).exists() || new File(bitmapPath).length() == 0L)) {
+						if (isLocalPath && (!new File(bitmapPath).exists() || new File(bitmapPath).length() == 0L)) {
 							break;
 						}
 						List<Object> prepared = StickerUtils.prepareStickerImage(getHostActivity(), bitmapPath,
@@ -1483,15 +1483,15 @@ public class CutpasteEditFragment extends BaseFragment implements StickerView.St
 	 * TuleEdtData with a scale, and screen must be numeric.
 	 */
 	@SuppressLint("NewApi") private void applyTemplate(String metaJson, String templateDir) {
-		boolean enabledFlag;
+		boolean isLocalPath;
 		if (!(templateDir.startsWith("file://"))) {
 			if (!(templateDir.startsWith("/"))) {
-				enabledFlag = false;
+				isLocalPath = false;
 			} else {
-				enabledFlag = true;
+				isLocalPath = true;
 			}
 		} else {
-			enabledFlag = true;
+			isLocalPath = true;
 		}
 		TuleEdtData edtData = new Gson().fromJson(metaJson, TuleEdtData.class);
 		int containerHeight = getScreenHeight();
@@ -1511,7 +1511,7 @@ public class CutpasteEditFragment extends BaseFragment implements StickerView.St
 
 		currentScale = scaleVal;
 		bgImagePath = templateDir + "/bgImage.jpg";
-		if(enabledFlag && new File(bgImagePath).exists() && bgFrame != null) {
+		if(isLocalPath && new File(bgImagePath).exists() && bgFrame != null) {
 			SimpleDraweeView bgFrameView = new SimpleDraweeView(getHostActivity());
 			int bgWidth = screenWidth;
 			int bgHeight = availableHeight;
@@ -1692,7 +1692,7 @@ public class CutpasteEditFragment extends BaseFragment implements StickerView.St
 				String[] tempSplit = ((TuleEdtStickers) edtData.getStickers().get(stIndex)).getFile().split("/");
 				String stickerFile = templateDir + "/" + tempSplit[tempSplit.length - 1];
 				boolean isMirrored = ((TuleEdtStickers) edtData.getStickers().get(stIndex)).isEnable();
-				if (enabledFlag && !(new File(stickerFile).isFile() && new File(stickerFile).length() > 0L)) {
+				if (isLocalPath && !(new File(stickerFile).isFile() && new File(stickerFile).length() > 0L)) {
 					continue;
 				}
 				String[] splitParts = ((TuleEdtStickers) edtData.getStickers().get(stIndex)).getFrame().
@@ -2069,18 +2069,18 @@ public class CutpasteEditFragment extends BaseFragment implements StickerView.St
 			if(activity == null) {
 				return;
 			}
-			boolean enabledFlag;
+			boolean isLocalPath;
 			if (templateDir == null || !(templateDir.startsWith("file://"))) {
 				if (templateDir == null || !(templateDir.startsWith("/"))) {
-					enabledFlag = false;
+					isLocalPath = false;
 				} else {
-					enabledFlag = true;
+					isLocalPath = true;
 				}
 			} else {
-				enabledFlag = true;
+				isLocalPath = true;
 			}
 			if(templateDir == null || (String)metaJson == null || "".equals(metaJson) ||
-					(enabledFlag && !new File(templateDir).isDirectory())) {
+					(isLocalPath && !new File(templateDir).isDirectory())) {
 				Toast.makeText(activity, getHostResources().getString(R.string.bn), Toast.LENGTH_SHORT).show();
 			} else if (metaJson != null && !((String)metaJson).isEmpty()) {
 				skipRefresh = false;
@@ -2108,18 +2108,18 @@ public class CutpasteEditFragment extends BaseFragment implements StickerView.St
 				templateDir = muban.getZipFolder();
 			}
 			String metaJsonPath = templateDir + "/meta.json";
-			boolean enabledFlag;
+			boolean isLocalPath;
 			if (!(metaJsonPath.startsWith("file://"))) {
 				if (!(metaJsonPath.startsWith("/"))) {
-					enabledFlag = false;
+					isLocalPath = false;
 				} else {
-					enabledFlag = true;
+					isLocalPath = true;
 				}
 			} else {
-				enabledFlag = true;
+				isLocalPath = true;
 			}
 			String metaJson = null;
-			if(enabledFlag) {
+			if(isLocalPath) {
 				if(new File(metaJsonPath).exists()) {
 					metaJson = ApkInstaller.readFile(getHostActivity(), metaJsonPath);
 				}else {
