@@ -1173,11 +1173,11 @@ public class CutpasteEditFragment extends BaseFragment implements StickerView.St
 				}
 				break;
 			case 21:
-				StickerView layersHandle = (StickerView)message.obj;
+				StickerView source = (StickerView)message.obj;
 				// Duplicates a non-animated sticker by re-preparing its image and adding a new
 				// sticker with the same stickerId. A missing or empty absolute file does nothing.
-				if (!layersHandle.animated) {
-					String bitmapPath = layersHandle.imagePath;
+				if (!source.animated) {
+					String bitmapPath = source.imagePath;
 					if (bitmapPath != null && !bitmapPath.equals("")) {
 						boolean isLocalPath;
 						if (!(bitmapPath.startsWith("file://"))) {
@@ -1201,7 +1201,7 @@ public class CutpasteEditFragment extends BaseFragment implements StickerView.St
 							} else {
 								preparedPath = bitmapPath;
 							}
-							addSticker(layersHandle.stickerId, preparedPath, (Bitmap) prepared.get(1));
+							addSticker(source.stickerId, preparedPath, (Bitmap) prepared.get(1));
 						}
 					}
 				}
